@@ -43,8 +43,7 @@ public class GradientStateListDrawable extends StateListDrawable {
         }
         if (isStateDisableInArray && disableColor != 0) {
             setBorderColor(disableColor);
-        }
-        if (isStateRequiredInArray && requiredColor != 0) {
+        } else if (isStateRequiredInArray && requiredColor != 0) {
             setBorderColor(requiredColor);
         } else {
             setBorderColor(normalColor);
