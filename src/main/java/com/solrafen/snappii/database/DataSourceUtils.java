@@ -1097,7 +1097,7 @@ public final class DataSourceUtils {
      */
     public static Iterable<DataSource> getLocalDataSourcesNeededToSync(final List<Long> alreadySynchronized) {
         Config config = SnappiiApplication.getConfig();
-        return config == null ? Collections.<DataSource>emptyList() : FluentIterable.of(config.getDataSources()).filter(new Predicate<DataSource>() {
+        return config == null ? Collections.<DataSource>emptyList() : FluentIterable.from(config.getDataSources()).filter(new Predicate<DataSource>() {
             @Override
             public boolean apply(DataSource dataSource) {
                 return dataSource != null &&

@@ -90,6 +90,11 @@ public class Error
 
 // -------------------------- OTHER METHODS --------------------------
 
+	public String getCode()
+	{
+		return code;
+	}
+
 	public String getError()
 	{
 		return error;

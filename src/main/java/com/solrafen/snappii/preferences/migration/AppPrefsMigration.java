@@ -71,7 +71,7 @@ public class AppPrefsMigration implements PreferencesMigration<AppPrefs> {
                 // One row is enough to tell whether the data source already holds data.
                 query.setPageSize(1);
 
-                Iterable<DataSource> dsToSync = FluentIterable.of(config.getDataSources())
+                Iterable<DataSource> dsToSync = FluentIterable.from(config.getDataSources())
                         .filter(new Predicate<DataSource>() {
                             @Override
                             public boolean apply(DataSource dataSource) {

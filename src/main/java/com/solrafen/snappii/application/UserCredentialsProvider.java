@@ -1,0 +1,20 @@
+package com.solrafen.snappii.application;
+
+import com.solrafen.snappii.config.UserLoginInfo;
+
+/**
+ * Keeps the user logged in to the loaded app.
+ */
+public interface UserCredentialsProvider {
+    /**
+     * Null when nobody is logged in.
+     */
+    UserLoginInfo getUserInfo();
+
+    void storeUserInfo(UserLoginInfo userInfo);
+
+    /**
+     * Forgets the user.
+     */
+    void clear();
+}

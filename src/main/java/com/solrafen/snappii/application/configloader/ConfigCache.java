@@ -1,0 +1,7 @@
+package com.solrafen.snappii.application.configloader;
+
+/**
+ * Keeps the loaded app's config on the device for loads without the server.
+ */
+public interface ConfigCache {
+}

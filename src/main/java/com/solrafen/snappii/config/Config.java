@@ -1,0 +1,131 @@
+package com.solrafen.snappii.config;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.annotations.SerializedName;
+import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.themes.AppTheme;
+import com.solrafen.snappii.database.DataSource;
+import com.solrafen.snappii.json.adapters.ControlTypeAdapterFactory;
+import com.solrafen.snappii.payments.paypal.PaypalSettings;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One app's config as its server sends it: the app's ids and name, its theme, its tabs (each a
+ * control holding the controls of its pages) and its data sources.
+ */
+public class Config {
+    @SerializedName("appId")
+    private long appId;
+    @SerializedName("appDbId")
+    private Integer appDbId;
+    @SerializedName("name")
+    private String name;
+    @SerializedName("theme")
+    private AppTheme appTheme;
+    @SerializedName("paypalSettings")
+    private PaypalSettings paypalSettings;
+    @SerializedName("tabs")
+    private List<Control> tabs = new ArrayList<>();
+    @SerializedName("dataSources")
+    private DataSource[] dataSources = new DataSource[0];
+    @SerializedName("registrationTypes")
+    private String[] registrationTypes;
+
+    private transient Map<String, Control> controlsById;
+
+    /**
+     * Reads a config as the server sends it: each control as the class its type names, PayPal
+     * settings through PaypalSettings.parseJson.
+     */
+    public static Config fromJson(String json) {
+        return createGson().fromJson(json, Config.class);
+    }
+
+    public static Gson createGson() {
+        return new GsonBuilder()
+                .registerTypeAdapterFactory(new ControlTypeAdapterFactory())
+                .registerTypeAdapter(PaypalSettings.class, new JsonDeserializer<PaypalSettings>() {
+                    @Override
+                    public PaypalSettings deserialize(JsonElement json, Type type, JsonDeserializationContext context) {
+                        return PaypalSettings.parseJson(json.getAsJsonObject());
+                    }
+                })
+                .create();
+    }
+
+    public long getAppId() {
+        return appId;
+    }
+
+    public Integer getAppDbId() {
+        return appDbId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public AppTheme getAppTheme() {
+        return appTheme;
+    }
+
+    public PaypalSettings getPaypalSettings() {
+        return paypalSettings;
+    }
+
+    public List<Control> getTabs() {
+        return tabs;
+    }
+
+    public DataSource[] getDataSources() {
+        return dataSources;
+    }
+
+    /**
+     * Null for an unknown id.
+     */
+    public DataSource getDataSourceById(int dataSourceId) {
+        for (DataSource dataSource : dataSources) {
+            if (dataSource.getId() == dataSourceId) {
+                return dataSource;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * How users may sign up ("general" for email and password); null when the app has no sign-up.
+     */
+    public String[] getRegistrationTypes() {
+        return registrationTypes;
+    }
+
+    /**
+     * Any control of the app, a tab or one inside a tab, by its id; null for an unknown id.
+     */
+    public synchronized Control getControlById(String controlId) {
+        if (controlsById == null) {
+            controlsById = new HashMap<>();
+            index(tabs);
+        }
+        return controlsById.get(controlId);
+    }
+
+    private void index(List<Control> controls) {
+        if (controls != null) {
+            for (Control control : controls) {
+                controlsById.put(control.getControlId(), control);
+                index(control.getControls());
+            }
+        }
+    }
+}

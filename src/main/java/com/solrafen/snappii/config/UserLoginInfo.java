@@ -1,0 +1,101 @@
+package com.solrafen.snappii.config;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * The user logged in to the app. EMPTY_USER, id 0, stands for nobody.
+ */
+public class UserLoginInfo {
+    public static final UserLoginInfo EMPTY_USER = new UserLoginInfo();
+
+    @SerializedName("id")
+    private int id;
+    @SerializedName("name")
+    private String name = "";
+    @SerializedName("email")
+    private String email = "";
+    @SerializedName("memberId")
+    private String memberId = "";
+    @SerializedName("userGuid")
+    private String userGuid = "";
+    @SerializedName("userType")
+    private String userType = "";
+    @SerializedName("companyId")
+    private String companyId = "";
+    @SerializedName("company")
+    private String company = "";
+    @SerializedName("externalSystemUser")
+    private boolean externalSystemUser;
+
+    public int getID() {
+        return id;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getMemberId() {
+        return memberId;
+    }
+
+    public void setMemberId(String memberId) {
+        this.memberId = memberId;
+    }
+
+    public String getUserGuid() {
+        return userGuid;
+    }
+
+    public void setUserGuid(String userGuid) {
+        this.userGuid = userGuid;
+    }
+
+    public String getUserType() {
+        return userType;
+    }
+
+    public void setUserType(String userType) {
+        this.userType = userType;
+    }
+
+    public String getCompanyId() {
+        return companyId;
+    }
+
+    public void setCompanyId(String companyId) {
+        this.companyId = companyId;
+    }
+
+    public String getCompany() {
+        return company;
+    }
+
+    public void setCompany(String company) {
+        this.company = company;
+    }
+
+    public void setExternalSystemUser(boolean externalSystemUser) {
+        this.externalSystemUser = externalSystemUser;
+    }
+}

@@ -1,0 +1,29 @@
+package com.solrafen.snappii.config.controls;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A place of the app's data: its coordinates.
+ */
+public class Address {
+    @SerializedName("latitude")
+    private double latitude;
+    @SerializedName("longitude")
+    private double longitude;
+
+    public Address() {
+    }
+
+    public Address(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+}

@@ -1,0 +1,15 @@
+package com.solrafen.snappii.config.controls;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A control that shows the rows of a data source.
+ */
+public class AdvancedControl extends Control {
+    @SerializedName("dataSourceId")
+    private int dataSourceId;
+
+    public int getDataSourceId() {
+        return dataSourceId;
+    }
+}

@@ -1,0 +1,39 @@
+package com.solrafen.snappii.config.controls;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.List;
+
+/**
+ * A control of the app's config. The config names each control's kind in "type"; the subclasses
+ * add what their kind has.
+ */
+public class Control {
+    @SerializedName("id")
+    private String controlId;
+    @SerializedName("type")
+    private String type;
+    @SerializedName("frame")
+    private SnappiiFrame frame;
+    /**
+     * The controls inside this one (a tab's or a form's); null for a control that holds none.
+     */
+    @SerializedName("controls")
+    private List<Control> controls;
+
+    public String getControlId() {
+        return controlId;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public SnappiiFrame getFrame() {
+        return frame;
+    }
+
+    public List<Control> getControls() {
+        return controls;
+    }
+}

@@ -1,0 +1,22 @@
+package com.solrafen.snappii.config.themes;
+
+import com.google.gson.annotations.SerializedName;
+import com.solrafen.snappii.config.themes.common.Color;
+
+/**
+ * The app's theme as the config gives it.
+ */
+public class AppTheme {
+    @SerializedName("backgroundColor")
+    private Color backgroundColor;
+    @SerializedName("foregroundColor")
+    private Color foregroundColor;
+
+    public int getBackgroundColor() {
+        return backgroundColor != null ? backgroundColor.getValue() : android.graphics.Color.WHITE;
+    }
+
+    public int getForegroundColor() {
+        return foregroundColor != null ? foregroundColor.getValue() : android.graphics.Color.BLACK;
+    }
+}

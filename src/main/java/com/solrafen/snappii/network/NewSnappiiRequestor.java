@@ -1,0 +1,115 @@
+package com.solrafen.snappii.network;
+
+import android.os.AsyncTask;
+
+import com.google.gson.Gson;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.interfaces.AsyncHandler;
+import com.solrafen.snappii.network.commands.GetAppInfoCommand;
+import com.solrafen.snappii.network.commands.ILogoutCommand;
+import com.solrafen.snappii.network.exceptions.NetworkException;
+import com.solrafen.snappii.network.exceptions.SnappiiApiException;
+import com.solrafen.snappii.network.exceptions.SnappiiClientException;
+import com.solrafen.snappii.network.responses.AppInfoResponse;
+import com.solrafen.snappii.network.responses.ResultResponse;
+import com.solrafen.snappii.network.transferobjects.StartOAuthResponse;
+import com.solrafen.snappii.utils.Utils;
+
+import java.io.IOException;
+import java.util.UUID;
+import java.util.concurrent.ExecutionException;
+
+import okhttp3.OkHttpClient;
+
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
+
+/**
+ * The app's calls to its server: typed commands go through SnappiiApiClient, plain requests
+ * through PostRequest.
+ */
+public class NewSnappiiRequestor {
+    private static final NewSnappiiRequestor SHARED_INSTANCE = new NewSnappiiRequestor(HttpClientFactory.createHttpClient());
+
+    private final OkHttpClient client;
+    private final Gson gson = new Gson();
+
+    public NewSnappiiRequestor(OkHttpClient client) {
+        this.client = client;
+    }
+
+    public static NewSnappiiRequestor getSharedInstance() {
+        return SHARED_INSTANCE;
+    }
+
+    /**
+     * The server's answer, {"info": {...}, "isActive": bool}, as JSON. Blocks on the network.
+     */
+    public String getAppInfo(GetAppInfoCommand command) throws SnappiiApiException, IOException, NetworkException {
+        try {
+            AppInfoResponse response = SnappiiApiClient.getInstance().executeSync(command);
+            return gson.toJson(response);
+        } catch (SnappiiApiException | NetworkException e) {
+            throw e;
+        } catch (SnappiiClientException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * Asks the server where the user signs in with the data source's OAuth provider. Blocks on
+     * the network.
+     */
+    public StartOAuthResponse startOAuth(Integer dataSourceId, Integer consumerId) throws IOException {
+        RequestParams params = new RequestParams()
+                .put("command", "startOAuth")
+                .put("dataSourceId", dataSourceId)
+                .put("consumerId", consumerId)
+                .put("userId", SnappiiApplication.getInstance().getUserInfo().getID())
+                .put("deviceId", Utils.getDeviceId());
+        return gson.fromJson(postSync(params), StartOAuthResponse.class);
+    }
+
+    /**
+     * Sends the logout in the background; the handler, if any, gets the server's answer.
+     */
+    public void doLogout(ILogoutCommand command, final AsyncHandler<String> handler) throws IOException {
+        SnappiiApiClient.getInstance().execute(command)
+                .subscribeOn(Schedulers.io())
+                .subscribe(new Action1<ResultResponse>() {
+                    @Override
+                    public void call(ResultResponse response) {
+                        if (handler != null) {
+                            handler.onSuccess(response.getData());
+                        }
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        if (handler != null) {
+                            handler.onError(throwable instanceof Exception
+                                    ? (Exception) throwable : new RuntimeException(throwable));
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Posts plain form fields to the server address and returns its answer; an error answer is
+     * thrown as IOException caused by the server's exception.
+     */
+    private String postSync(RequestParams params) throws IOException {
+        PostRequest request = new PostRequest(client, UUID.randomUUID().toString(),
+                SnappiiApplication.getInstance().getProcessorUrl(), params, ApiResponseHandler.bypass(), null);
+        SyncCallResult result;
+        try {
+            result = request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IOException(e);
+        }
+        if (result.hasError()) {
+            throw new IOException(result.errorMessage, result.exception);
+        }
+        return result.validResponse;
+    }
+}

@@ -1,0 +1,23 @@
+package com.solrafen.snappii.network.exceptions;
+
+/**
+ * The server refused a call and said why: its error code and message, with the HTTP status.
+ */
+public class SnappiiApiException extends SnappiiClientException {
+    private final int snappiiCode;
+    private final int httpStatusCode;
+
+    public SnappiiApiException(String message, int snappiiCode, int httpStatusCode) {
+        super(message);
+        this.snappiiCode = snappiiCode;
+        this.httpStatusCode = httpStatusCode;
+    }
+
+    public int getSnappiiCode() {
+        return snappiiCode;
+    }
+
+    public int getHttpStatusCode() {
+        return httpStatusCode;
+    }
+}

@@ -1,0 +1,22 @@
+package com.solrafen.snappii.storage;
+
+import java.io.File;
+
+/**
+ * The folders of one storage root, by the kind of file they hold.
+ */
+public class AppStorage {
+    private final File root;
+
+    AppStorage(File root) {
+        this.root = root;
+    }
+
+    public StorageDirectory root() {
+        return new StorageDirectory(root);
+    }
+
+    public StorageDirectory downloads() {
+        return new StorageDirectory(new File(root, "downloads"));
+    }
+}

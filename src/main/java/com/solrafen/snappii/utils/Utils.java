@@ -1,0 +1,58 @@
+package com.solrafen.snappii.utils;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.application.LocalizationProvider;
+
+import java.util.UUID;
+
+public final class Utils {
+    private Utils() {
+    }
+
+    /**
+     * Whether the device has a network connection now.
+     */
+    public static boolean isConnected() {
+        ConnectivityManager manager = (ConnectivityManager) SnappiiApplication.getContext()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+
+    /**
+     * The app's text for the key in the device's language; the key itself when the app has none.
+     */
+    public static String getLocalString(String key) {
+        return getLocalString(key, key);
+    }
+
+    public static String getLocalString(String key, String defaultValue) {
+        LocalizationProvider localizationProvider = SnappiiApplication.getInstance().getLocalizationProvider();
+        String value = localizationProvider != null ? localizationProvider.getString(key) : null;
+        return value != null ? value : defaultValue;
+    }
+
+    /**
+     * The device's Android id; a device without one gets a random id, kept from then on.
+     */
+    public static synchronized String getDeviceId() {
+        Context context = SnappiiApplication.getContext();
+        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        if (androidId != null && !androidId.isEmpty()) {
+            return androidId;
+        }
+        SharedPreferences preferences = context.getSharedPreferences("device", Context.MODE_PRIVATE);
+        String deviceId = preferences.getString("deviceId", null);
+        if (deviceId == null) {
+            deviceId = UUID.randomUUID().toString();
+            preferences.edit().putString("deviceId", deviceId).apply();
+        }
+        return deviceId;
+    }
+}

@@ -1,0 +1,47 @@
+package com.solrafen.snappii.values;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A place: latitude, longitude and an optional description.
+ */
+public class SLocationValue extends SValue {
+    @SerializedName("latitude")
+    private double latitude;
+    @SerializedName("longitude")
+    private double longitude;
+    @SerializedName("description")
+    private String description;
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    /**
+     * The coordinates as "latitude,longitude", the form that LocationUtils.parseLocation reads.
+     */
+    @Override
+    public String toString() {
+        return latitude + "," + longitude;
+    }
+}

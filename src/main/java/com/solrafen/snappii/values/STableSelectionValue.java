@@ -1,0 +1,42 @@
+package com.solrafen.snappii.values;
+
+import com.solrafen.snappii.config.controls.TableSelectionDataMapping;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What a table selection holds: either the rows that the user picked, or, with a condition, the
+ * where clause (a JSON array of where items) that picks them on the server. The fields say which
+ * columns fill which inputs of the form.
+ */
+public class STableSelectionValue extends SValue {
+    private List<SFormValue> rows = new ArrayList<>();
+    private List<TableSelectionDataMapping> fields = new ArrayList<>();
+    private boolean condition;
+    private String whereClouse;
+
+    public List<SFormValue> getRows() {
+        return rows;
+    }
+
+    public List<TableSelectionDataMapping> getFields() {
+        return fields;
+    }
+
+    public boolean hasCondition() {
+        return condition;
+    }
+
+    public String getWhereClouse() {
+        return whereClouse;
+    }
+
+    /**
+     * Selects the rows by this where clause instead of listing them.
+     */
+    public void setWhereClouse(String whereClouse) {
+        this.whereClouse = whereClouse;
+        this.condition = true;
+    }
+}

@@ -1,0 +1,157 @@
+package com.solrafen.snappii.config.themes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.snappii.project_database.R;
+import com.solrafen.snappii.config.controls.TableSelectionDataMapping;
+import com.solrafen.snappii.json.adapters.themes.NavigationThemeTypeAdapter;
+import com.solrafen.snappii.json.adapters.values.STableSelectionValueSerializer;
+import com.solrafen.snappii.json.jackson.SnappiiObjectMapper;
+import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SLocationValue;
+import com.solrafen.snappii.values.STableSelectionValue;
+import com.solrafen.snappii.values.SValue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.StringWriter;
+
+import com.google.gson.stream.JsonWriter;
+
+@RunWith(RobolectricTestRunner.class)
+public class ThemesAndJsonTest {
+
+    private static int strokeOf(StateListDrawable drawable, int... states) {
+        drawable.setState(states);
+        return shadowOf((GradientDrawable) drawable.getCurrent()).getStrokeColor();
+    }
+
+    @Test
+    public void inputThemeColoursFollowTheInputState() {
+        int normal = RuntimeEnvironment.getApplication().getColor(R.color.normal_input_border_color);
+        int required = RuntimeEnvironment.getApplication().getColor(R.color.required_input_border_color);
+        int disabled = RuntimeEnvironment.getApplication().getColor(R.color.disabled_input_border_color);
+        InputTheme theme = InputTheme.getDefaultInputTheme();
+        StateListDrawable background = (StateListDrawable) theme.getBackgroundDrawable(2.0);
+
+        assertEquals(normal, strokeOf(background, android.R.attr.state_enabled, R.attr.state_view_enabled));
+        assertEquals(required, strokeOf(background, android.R.attr.state_enabled, R.attr.state_view_enabled, R.attr.state_required));
+        assertEquals(normal, strokeOf(background, android.R.attr.state_enabled, R.attr.state_view_enabled,
+                android.R.attr.state_focused, R.attr.state_required));
+        assertEquals(disabled, strokeOf(background, -android.R.attr.state_enabled, R.attr.state_view_enabled, R.attr.state_required));
+        assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.disabled_input_text_color), theme.getDisabledFontColor());
+        assertEquals(13, theme.getFont().getSize());
+    }
+
+    @Test
+    public void backgroundLabelThemeBuildsItsDrawable() {
+        Gson gson = new Gson();
+        BackgroundLabelTheme bordered = gson.fromJson("{color:{r:255,g:0,b:0},border:{width:1.5,radius:3,color:{r:0,g:0,b:255}},"
+                + "padding:{top:2,left:4}}", BackgroundLabelTheme.class);
+        Drawable drawable = bordered.getDrawable(2.0);
+        assertEquals(Color.RED, ((GradientDrawable) drawable).getColor().getDefaultColor());
+        assertEquals(6, ((GradientDrawable) drawable).getCornerRadius(), 0);
+        assertEquals(4, bordered.getPadding().getLeft());
+
+        BackgroundLabelTheme plain = gson.fromJson("{color:{r:0,g:255,b:0,a:128}}", BackgroundLabelTheme.class);
+        assertEquals(Color.argb(128, 0, 255, 0), ((ColorDrawable) plain.getDrawable(1)).getColor());
+    }
+
+    @Test
+    public void navigationThemeJson() {
+        Gson gson = new GsonBuilder().registerTypeAdapter(NavigationTheme.class,
+                new NavigationThemeTypeAdapter(new Gson())).create();
+        NavigationTheme theme = gson.fromJson("{navMenuBgColor:{r:0,g:0,b:0},selItemFgColor:{r:255,g:255,b:255},"
+                + "unknown:[1,2],dividerColor:{r:1,g:2,b:3}}", NavigationTheme.class);
+        assertEquals(Color.BLACK, theme.getBackgroundColor());
+        assertEquals(Color.WHITE, theme.getSelectForegroundColor());
+        assertEquals(Color.rgb(1, 2, 3), theme.getDividerColor());
+        // untouched colours keep their defaults
+        assertEquals(new NavigationTheme().getForegroundColor(), theme.getForegroundColor());
+        assertNull(gson.fromJson("null", NavigationTheme.class));
+        // nothing is written
+        assertEquals("", gson.toJson(theme));
+    }
+
+    static class Flags {
+        Boolean fromText;
+        boolean fromNumber;
+        Boolean blank;
+        boolean plain;
+    }
+
+    @Test
+    public void objectMapperReadsBooleansWrittenAnyWay() throws Exception {
+        Flags flags = SnappiiObjectMapper.getInstance().readValue(
+                "{\"fromText\":\"yes\",\"fromNumber\":1,\"blank\":\"\",\"plain\":true,\"other\":5}", Flags.class);
+        assertTrue(flags.fromText);
+        assertTrue(flags.fromNumber);
+        assertNull(flags.blank);
+        assertTrue(flags.plain);
+        assertFalse(SnappiiObjectMapper.getInstance().readValue("{\"fromText\":\"False\"}", Flags.class).fromText);
+        // null fields are left out
+        assertEquals("{\"fromNumber\":false,\"plain\":false}", SnappiiObjectMapper.getInstance().writeValueAsString(new Flags()));
+    }
+
+    private static String write(STableSelectionValue value) throws Exception {
+        StringWriter out = new StringWriter();
+        new STableSelectionValueSerializer(null, new Gson()).write(new JsonWriter(out), value);
+        return out.toString();
+    }
+
+    private static SValue text(String id, String text) {
+        SValue value = new SValue();
+        value.setControlId(id);
+        value.setTextValue(text);
+        value.setEmpty(false);
+        return value;
+    }
+
+    @Test
+    public void tableSelectionValueJson() throws Exception {
+        STableSelectionValue value = new STableSelectionValue();
+        value.setControlId("table1");
+        value.getFields().add(new TableSelectionDataMapping("name", "in_name", true));
+        SFormValue row = new SFormValue();
+        row.getValues().add(text("name", "Tea"));
+        SLocationValue place = new SLocationValue();
+        place.setControlId("store");
+        place.setLatitude(1.5);
+        place.setLongitude(2.0);
+        place.setEmpty(false);
+        row.getValues().add(place);
+        value.getRows().add(row);
+
+        assertEquals("{\"id\":\"table1\",\"value\":[{\"row\":[{\"id\":\"in_name\",\"value\":\"Tea\"},{\"id\":\"name\",\"value\":\"Tea\"},"
+                + "{\"latitude\":1.5,\"longitude\":2.0,\"id\":\"store\"}]}]}", write(value));
+
+        STableSelectionValue conditioned = new STableSelectionValue();
+        conditioned.setControlId("table1");
+        conditioned.setWhereClouse("[{\"field\":\"name\",\"value\":\"Tea\"}]");
+        assertEquals("{\"id\":\"table1\",\"whereClause\":{\"where\":[{\"field\":\"name\",\"value\":\"Tea\"}]}}", write(conditioned));
+        conditioned.setWhereClouse(" ");
+        assertEquals("", write(conditioned));
+        conditioned.setWhereClouse("not json");
+        try {
+            write(conditioned);
+            throw new AssertionError("a malformed where clause is an error");
+        } catch (java.io.IOException expected) {
+            // the clause must be a JSON array
+        }
+    }
+}

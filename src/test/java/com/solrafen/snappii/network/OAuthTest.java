@@ -1,0 +1,101 @@
+package com.solrafen.snappii.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.webkit.WebView;
+
+import com.snappii.project_database.R;
+import com.solrafen.snappii.ServerRule;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.network.transferobjects.QRCodeCoupon;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import okhttp3.Request;
+import okhttp3.Response;
+
+@RunWith(RobolectricTestRunner.class)
+public class OAuthTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    static class Answer extends PlainRequestsTest.Answer {
+    }
+
+    @Test
+    public void signingInWithTheProviderCompletesTheRegistration() throws Exception {
+        ServerRule.publishExampleModule();
+        UserLoginInfo ann = new UserLoginInfo();
+        ann.setId(7);
+        SnappiiApplication.getInstance().setUserInfo(ann);
+        assertTrue(OAuthHelper.checkOAuthStatus(3));
+        assertEquals(Integer.valueOf(3), OAuthHelper.getOAuthDatasourceId(SnappiiApplication.getConfig().getControlById("tab_crm").getControls().get(0)));
+        assertNull(OAuthHelper.getOAuthDatasourceId(SnappiiApplication.getConfig().getControlById("tab_products").getControls().get(0)));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Answer answer = new Answer();
+        OAuthHelper.startOAuth(NewSnappiiRequestor.getSharedInstance(), 3, null, activity, answer);
+        for (int i = 0; i < 250 && !(ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.oauth_web_view) != null); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        WebView webView = dialog.findViewById(R.id.oauth_web_view);
+        String authenticationUrl = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(authenticationUrl, authenticationUrl.startsWith(server.server().getUrl() + "/oauth/authorize?token="));
+
+        // the user signs in on the provider's page, which ends on the success page
+        Response page = HttpClientFactory.createHttpClient().newCall(new Request.Builder().url(authenticationUrl).build()).execute();
+        String endUrl = page.request().url().toString();
+        page.close();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, endUrl);
+
+        assertEquals(endUrl, answer.result);
+        assertFalse(dialog.isShowing());
+        assertFalse(OAuthHelper.checkOAuthStatus(3));
+    }
+
+    @Test
+    public void aFailedSignInIsAnError() throws Exception {
+        ServerRule.publishExampleModule();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Answer answer = new Answer();
+        OAuthHelper.startOAuth(NewSnappiiRequestor.getSharedInstance(), 3, null, activity, answer);
+        for (int i = 0; i < 250 && !(ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.oauth_web_view) != null); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        WebView webView = ShadowDialog.getLatestDialog().findViewById(R.id.oauth_web_view);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, server.server().getUrl() + "/oauth/OAuthFailure");
+        assertEquals("Unknown error", answer.error.getMessage());
+    }
+
+    @Test
+    public void qrCodeCouponIsReadFromItsJson() {
+        QRCodeCoupon coupon = QRCodeCoupon.getCouponFromString("{\"qrCode\":{\"content\":\"ABC\",\"decodedContent\":\"10% off\","
+                + "\"redeemed\":\"no\",\"scanCount\":\"2\",\"scansToUnlock\":\"x\",\"tag\":\"spring\"}}");
+        assertEquals("ABC", coupon.getContent());
+        assertEquals("10% off", coupon.getDecodedContent());
+        assertEquals("no", coupon.getRedeemed());
+        assertEquals(2, coupon.getScanCount());
+        assertEquals(0, coupon.getScansToUnlock());
+        assertEquals("spring", coupon.getTag());
+        assertNull(QRCodeCoupon.getCouponFromString("{\"other\":1}"));
+        assertNull(QRCodeCoupon.getCouponFromString("not json"));
+    }
+}

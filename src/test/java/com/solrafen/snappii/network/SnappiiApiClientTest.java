@@ -1,0 +1,81 @@
+package com.solrafen.snappii.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.solrafen.snappii.ServerRule;
+import com.solrafen.snappii.network.commands.GetAppInfoCommand;
+import com.solrafen.snappii.network.commands.SendSubscriptionInfoCommand;
+import com.solrafen.snappii.network.commands.VerifyOAuthCommand;
+import com.solrafen.snappii.network.exceptions.NetworkException;
+import com.solrafen.snappii.network.exceptions.SnappiiApiException;
+import com.solrafen.snappii.network.responses.AppInfoResponse;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class SnappiiApiClientTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    @Test
+    public void typedCommandsRoundTripPlainAndEncrypted() throws Exception {
+        SnappiiApiClient client = SnappiiApiClient.getInstance();
+        AppInfoResponse plain = client.executeSync(new GetAppInfoCommand.Builder(42).setEncrypted(false).build());
+        assertEquals(3, plain.getData().get("version").getAsInt());
+        AppInfoResponse encrypted = client.execute(new GetAppInfoCommand.Builder(42).setUserId(7).build()).toBlocking().value();
+        assertEquals("1.0", encrypted.getData().get("iTunesVersion").getAsString());
+
+        // encrypted, with a compressed answer
+        String kept = client.executeSync(new SendSubscriptionInfoCommand.SendSubscriptionInfoCommandBuilder("42", "7")
+                .setSnappiiProductId("monthly").setDeviceType(2).setDeviceId("device-1").build()).getData();
+        assertEquals("Subscription monthly of app 42 kept", kept);
+        Map<String, String> received = server.server().received("sendSubscriptionInfo").get(0);
+        assertEquals("1", received.get("compression"));
+        assertEquals("2", received.get("deviceType"));
+        assertEquals("device-1", received.get("deviceId"));
+
+        VerifyOAuthCommand verify = new VerifyOAuthCommand.Builder(server.server().getProcessorUrl())
+                .setDataSourceId(3).setUserId(7).setDeviceId("device-1").build();
+        assertTrue(client.executeSync(verify).getData());
+    }
+
+    @Test
+    public void refusalsAndAClosedPortBecomeExceptions() {
+        try {
+            SnappiiApiClient.getInstance().executeSync(new GetAppInfoCommand.Builder(99).build());
+            fail();
+        } catch (SnappiiApiException e) {
+            assertEquals(2, e.getSnappiiCode());
+            assertEquals(404, e.getHttpStatusCode());
+            assertEquals("Unknown app 99", e.getMessage());
+        } catch (Exception e) {
+            fail(String.valueOf(e));
+        }
+        try {
+            SnappiiApiClient.getInstance().executeSync(new GetAppInfoCommand.Builder(42).setUserId(5).build());
+            fail();
+        } catch (SnappiiApiException e) {
+            assertEquals(3, e.getSnappiiCode());
+        } catch (Exception e) {
+            fail(String.valueOf(e));
+        }
+
+        String processorUrl = server.server().getProcessorUrl();
+        server.server().stop();
+        try {
+            SnappiiApiClient.getInstance().executeSync(new VerifyOAuthCommand.Builder(processorUrl).setDataSourceId(3).build());
+            fail();
+        } catch (NetworkException e) {
+            assertEquals(0, e.getCode());
+        } catch (Exception e) {
+            fail(String.valueOf(e));
+        }
+    }
+}
