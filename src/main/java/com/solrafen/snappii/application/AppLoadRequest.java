@@ -1,16 +1,50 @@
 package com.solrafen.snappii.application;
 
+import android.content.Intent;
+
+import java.io.Serializable;
+
 /**
- * Which app to load.
+ * Which app to load, and which branch of it (0 is the published app); it travels in the intent
+ * that starts AppLoaderService.
  */
-public class AppLoadRequest {
+public class AppLoadRequest implements Serializable {
+    private static final String EXTRA = "appLoadRequest";
+
     private final long appId;
+    private final int branch;
 
     public AppLoadRequest(long appId) {
+        this(appId, 0);
+    }
+
+    public AppLoadRequest(long appId, int branch) {
         this.appId = appId;
+        this.branch = branch;
     }
 
     public long getAppId() {
         return appId;
+    }
+
+    public int getBranch() {
+        return branch;
+    }
+
+    public static void putExtra(Intent intent, AppLoadRequest request) {
+        intent.putExtra(EXTRA, request);
+    }
+
+    public static boolean hasResult(Intent intent) {
+        return intent.hasExtra(EXTRA);
+    }
+
+    public static AppLoadRequest extractResult(Intent intent) {
+        return (AppLoadRequest) intent.getSerializableExtra(EXTRA);
+    }
+
+    @Override
+    public String toString() {
+        return "app " + appId + ", branch " + branch;
     }
 }

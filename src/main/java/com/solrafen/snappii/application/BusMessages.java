@@ -35,4 +35,30 @@ public final class BusMessages {
             this.userInfo = userInfo;
         }
     }
+
+    /**
+     * The app loaded: its module is published on SnappiiApplication.
+     */
+    public static class AppLoadedMessage {
+        public final SnappiiAppModule appModule;
+
+        public AppLoadedMessage(SnappiiAppModule appModule) {
+            this.appModule = appModule;
+        }
+    }
+
+    /**
+     * Loading the app failed.
+     */
+    public static class AppLoadError {
+        public final SnappiiAppModule appModule;
+        public final AppLoadRequest request;
+        public final Exception error;
+
+        public AppLoadError(SnappiiAppModule appModule, AppLoadRequest request, Exception error) {
+            this.appModule = appModule;
+            this.request = request;
+            this.error = error;
+        }
+    }
 }

@@ -10,6 +10,7 @@ import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.themes.AppTheme;
 import com.solrafen.snappii.database.DataSource;
 import com.solrafen.snappii.json.adapters.ControlTypeAdapterFactory;
+import com.solrafen.snappii.network.amazon.AmazonConfiguration;
 import com.solrafen.snappii.payments.paypal.PaypalSettings;
 
 import java.lang.reflect.Type;
@@ -37,6 +38,10 @@ public class Config {
     private List<Control> tabs = new ArrayList<>();
     @SerializedName("dataSources")
     private DataSource[] dataSources = new DataSource[0];
+    @SerializedName("fonts")
+    private List<String> fonts = new ArrayList<>();
+    @SerializedName("amazonConfiguration")
+    private AmazonConfiguration amazonConfiguration;
     @SerializedName("registrationTypes")
     private String[] registrationTypes;
 
@@ -80,6 +85,20 @@ public class Config {
 
     public PaypalSettings getPaypalSettings() {
         return paypalSettings;
+    }
+
+    /**
+     * The names of the fonts that the app's controls use.
+     */
+    public List<String> getFonts() {
+        return fonts;
+    }
+
+    /**
+     * Null when the app keeps no files in Amazon's storage.
+     */
+    public AmazonConfiguration getAmazonConfiguration() {
+        return amazonConfiguration;
     }
 
     public List<Control> getTabs() {

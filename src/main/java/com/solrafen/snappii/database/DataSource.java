@@ -20,6 +20,8 @@ public class DataSource {
     private CommonSettings commonSettings = new CommonSettings();
     @SerializedName("webSettings")
     private WebSettings webSettings;
+    @SerializedName("fields")
+    private DataField[] fields = new DataField[0];
 
     /**
      * The kinds of data source: a table of the app's own, a web service of another system, the
@@ -40,6 +42,22 @@ public class DataSource {
 
     public String getName() {
         return name;
+    }
+
+    public DataField[] getFields() {
+        return fields;
+    }
+
+    /**
+     * Null for a field the data source doesn't have.
+     */
+    public DataField getFieldById(String fieldId) {
+        for (DataField field : fields) {
+            if (field.getId().equals(fieldId)) {
+                return field;
+            }
+        }
+        return null;
     }
 
     public Type getType() {

@@ -1,22 +1,344 @@
 package com.solrafen.snappii.database;
 
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonParser;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.AdvancedSearchCondition;
+import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.WhereItem;
+import com.solrafen.snappii.database.query.AddDataQuery;
+import com.solrafen.snappii.database.query.DataSourceAddResult;
+import com.solrafen.snappii.database.query.DataSourceOperationResult;
+import com.solrafen.snappii.database.query.DataSourceRemoveResult;
 import com.solrafen.snappii.database.query.DataSourceSelectResult;
+import com.solrafen.snappii.database.query.RemoveDataQuery;
 import com.solrafen.snappii.database.query.SelectDataQuery;
+import com.solrafen.snappii.interfaces.AsyncHandler;
+import com.solrafen.snappii.network.NewSnappiiRequestor;
+import com.solrafen.snappii.network.RequestParams;
+import com.solrafen.snappii.network.exceptions.NetworkException;
+import com.solrafen.snappii.network.exceptions.SnappiiClientException;
+import com.solrafen.snappii.utils.Utils;
+
+import java.sql.SQLException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import timber.log.Timber;
 
 /**
- * Runs the app's queries on its data sources.
+ * Runs the app's queries on its data sources: on the app's server for a GLOBAL query, on the
+ * device for a LOCAL one. A data source that isn't remote is queried on the device unless asked
+ * otherwise. A row that is removed stays, flagged deleted. The last answer of each server select
+ * is kept in memory and given when the server can't be reached.
  */
 public class DataSourceManager {
+    /** Child rows name the primary key of their parent row in this field. */
+    static final String PARENT_KEY = "snappii_parent_key";
+
     private static final DataSourceManager INSTANCE = new DataSourceManager();
+
+    private final Gson gson = new Gson();
+    private final Map<String, JsonObject> memoryCache = new ConcurrentHashMap<>();
+    private LocalDataStore localStore;
+    private Context localStoreContext;
 
     public static DataSourceManager getInstance() {
         return INSTANCE;
     }
 
     public DataSourceSelectResult selectSync(SelectDataQuery query) {
-        throw new UnsupportedOperationException();
+        DataSource dataSource = dataSource(query.getDataSourceId());
+        return selectSync(query, dataSource != null && !dataSource.isRemote() ? DataSourceType.LOCAL : DataSourceType.GLOBAL);
+    }
+
+    /**
+     * Blocks on the server or the device's database.
+     */
+    public DataSourceSelectResult selectSync(SelectDataQuery query, DataSourceType type) {
+        DataSourceSelectResult result = new DataSourceSelectResult();
+        DataSource dataSource = dataSource(query.getDataSourceId());
+        if (dataSource == null) {
+            result.setError(DataSourceUtils.ERROR_DATASOURCE, "No data source " + query.getDataSourceId());
+            return result;
+        }
+        JsonObject answer;
+        try {
+            answer = type == DataSourceType.GLOBAL ? selectOnServer(query) : selectOnDevice(query);
+        } catch (SnappiiClientException | SQLException e) {
+            Timber.e(e);
+            result.setError(DataSourceUtils.ERROR_RESPONSE_ERROR, e.getMessage());
+            return result;
+        }
+        try {
+            result.setTotal(answer.get("total").getAsInt());
+            for (JsonElement row : answer.getAsJsonArray("items")) {
+                DatasourceItem item = new DatasourceItem();
+                item.setDataSourceId(dataSource.getId());
+                for (Map.Entry<String, JsonElement> field : row.getAsJsonObject().entrySet()) {
+                    DataSourceUtils.fillDataSourceItem(dataSource, item, field.getKey(), text(field.getValue()));
+                }
+                result.getItems().add(item);
+            }
+            if (query.getAggregates() != null && answer.has("aggregates")) {
+                DatasourceItem aggregates = new DatasourceItem();
+                aggregates.setDataSourceId(dataSource.getId());
+                for (Map.Entry<String, JsonElement> value : answer.getAsJsonObject("aggregates").entrySet()) {
+                    DataSourceUtils.fillAggregateDataSourceItem(dataSource, aggregates, query.getAggregates(),
+                            value.getKey(), text(value.getValue()));
+                }
+                result.setAggregates(aggregates);
+            }
+            result.setSuccess(true);
+        } catch (RuntimeException e) {
+            Timber.e(e);
+            result = new DataSourceSelectResult();
+            result.setError(DataSourceUtils.ERROR_RESPONSE_PARSING_ERROR, e.getMessage());
+        }
+        return result;
+    }
+
+    /**
+     * Adds a row; the server, or the device, gives it its system fields.
+     */
+    public DataSourceAddResult add(AddDataQuery query) {
+        DataSourceAddResult result = new DataSourceAddResult();
+        DataSource dataSource = dataSource(query.getDataSourceId());
+        if (dataSource == null) {
+            result.setError(DataSourceUtils.ERROR_DATASOURCE, "No data source " + query.getDataSourceId());
+            return result;
+        }
+        try {
+            if (dataSource.isRemote()) {
+                RequestParams params = params("addData", dataSource.getId()).put("values", gson.toJson(query.getValues()));
+                result.setPrimaryKey(JsonParser.parseString(requestor().execute(params)).getAsJsonObject().get("result").getAsString());
+            } else {
+                Map<String, String> row = new HashMap<>(query.getValues());
+                row.put(DataField.PRIMARY_KEY, Utils.guid());
+                row.put(DataField.USER_ID, String.valueOf(SnappiiApplication.getInstance().getUserInfo().getID()));
+                row.put(DataField.IS_DELETED, "false");
+                row.put(DataField.LAST_UPDATE, now());
+                localStore().add(appId(), dataSource.getId(), row);
+                result.setPrimaryKey(row.get(DataField.PRIMARY_KEY));
+            }
+            memoryCache.clear();
+            result.setSuccess(true);
+        } catch (SnappiiClientException | SQLException | RuntimeException e) {
+            Timber.e(e);
+            result.setError(DataSourceUtils.ERROR_RESPONSE_ERROR, e.getMessage());
+        }
+        return result;
+    }
+
+    /**
+     * Changes the values of the row with this primary key; fails when there is no such row.
+     */
+    public DataSourceAddResult update(int dataSourceId, String primaryKey, Map<String, String> values) {
+        DataSourceAddResult result = new DataSourceAddResult();
+        DataField keyField = new DataField();
+        keyField.setId(DataField.PRIMARY_KEY);
+        List<WhereItem> where = Collections.singletonList(
+                new WhereItem(keyField, AdvancedSearchCondition.EQUALS, primaryKey, "AND"));
+        int count = change(result, dataSourceId, where, values);
+        if (result.getErrorMessage() == null) {
+            if (count > 0) {
+                result.setPrimaryKey(primaryKey);
+                result.setSuccess(true);
+            } else {
+                result.setError(DataSourceUtils.ERROR_RESPONSE_ERROR, "No row " + primaryKey);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Flags the rows that the query matches as deleted; the handler, if any, is told the result.
+     */
+    public DataSourceRemoveResult remove(RemoveDataQuery query, AsyncHandler<DataSourceRemoveResult> handler) {
+        DataSourceRemoveResult result = new DataSourceRemoveResult();
+        Map<String, String> deleted = new HashMap<>();
+        deleted.put(DataField.IS_DELETED, "true");
+        SelectDataQuery select = query.getQuery();
+        int count = change(result, select.getDataSourceId(), select.getWhereItems(), deleted);
+        if (result.getErrorMessage() == null) {
+            result.setCount(count);
+            result.setSuccess(true);
+        }
+        if (handler != null) {
+            handler.onSuccess(result);
+        }
+        return result;
+    }
+
+    /**
+     * Forgets the answers kept from the server.
+     */
+    public void clearCache() {
+        memoryCache.clear();
     }
 
     public void clearMemoryCache() {
+        memoryCache.clear();
+    }
+
+    /**
+     * Sets the values on the rows that the where items match; the number of rows changed, or an
+     * error set on the result.
+     */
+    private int change(DataSourceOperationResult result, int dataSourceId, List<WhereItem> where, Map<String, String> values) {
+        DataSource dataSource = dataSource(dataSourceId);
+        if (dataSource == null) {
+            result.setError(DataSourceUtils.ERROR_DATASOURCE, "No data source " + dataSourceId);
+            return 0;
+        }
+        try {
+            int count;
+            if (dataSource.isRemote()) {
+                RequestParams params = params("updateData", dataSourceId)
+                        .put("where", whereJson(where).toString())
+                        .put("values", gson.toJson(values));
+                count = JsonParser.parseString(requestor().execute(params)).getAsJsonObject().get("result").getAsInt();
+            } else {
+                List<Map<String, String>> changed = new ArrayList<>();
+                for (Map<String, String> row : localStore().rows(appId(), dataSourceId)) {
+                    if (RowQuery.matches(where, row)) {
+                        row.putAll(values);
+                        row.put(DataField.LAST_UPDATE, now());
+                        changed.add(row);
+                    }
+                }
+                localStore().update(appId(), dataSourceId, changed);
+                count = changed.size();
+            }
+            memoryCache.clear();
+            return count;
+        } catch (SnappiiClientException | SQLException | RuntimeException e) {
+            Timber.e(e);
+            result.setError(DataSourceUtils.ERROR_RESPONSE_ERROR, e.getMessage());
+            return 0;
+        }
+    }
+
+    private JsonObject selectOnServer(SelectDataQuery query) throws SnappiiClientException {
+        RequestParams params = params("selectData", query.getDataSourceId())
+                .put("where", whereJson(query.getWhereItems()).toString())
+                .put("sort", gson.toJson(query.getSortOptions()))
+                .put("start", query.getStart())
+                .put("pageSize", query.getPageSize());
+        if (query.getAggregates() != null) {
+            params.put("aggregates", gson.toJson(query.getAggregates().getAggregateFunctions()));
+        }
+        if (query.getParentDataSourceItem() != null) {
+            params.put("parentKey", query.getParentDataSourceItem().getPrimaryKey());
+        }
+        String key = params.toString();
+        try {
+            JsonObject answer = JsonParser.parseString(requestor().execute(params)).getAsJsonObject();
+            memoryCache.put(key, answer);
+            return answer;
+        } catch (NetworkException e) {
+            JsonObject kept = memoryCache.get(key);
+            if (kept != null && e.getCode() == 0) {
+                return kept;
+            }
+            throw e;
+        }
+    }
+
+    private JsonObject selectOnDevice(SelectDataQuery query) throws SQLException {
+        List<Map<String, String>> rows = new ArrayList<>();
+        String parentKey = query.getParentDataSourceItem() != null ? query.getParentDataSourceItem().getPrimaryKey() : null;
+        for (Map<String, String> row : localStore().rows(appId(), query.getDataSourceId())) {
+            if (RowQuery.matches(query.getWhereItems(), row) && (parentKey == null || parentKey.equals(row.get(PARENT_KEY)))) {
+                rows.add(row);
+            }
+        }
+        RowQuery.sort(rows, query.getSortOptions());
+        JsonObject answer = new JsonObject();
+        answer.addProperty("total", rows.size());
+        if (query.getAggregates() != null) {
+            answer.add("aggregates", gson.toJsonTree(RowQuery.aggregate(query.getAggregates(), rows)));
+        }
+        JsonArray items = new JsonArray();
+        Iterator<Map<String, String>> page = rows.listIterator(Math.min(query.getStart(), rows.size()));
+        for (int i = 0; i < query.getPageSize() && page.hasNext(); i++) {
+            items.add(gson.toJsonTree(page.next()));
+        }
+        answer.add("items", items);
+        return answer;
+    }
+
+    /**
+     * The where items as the server reads them: [{"field", "condition", "from", "to", "operator"}].
+     */
+    private static JsonArray whereJson(List<WhereItem> where) {
+        JsonArray items = new JsonArray();
+        for (WhereItem whereItem : where) {
+            JsonObject item = new JsonObject();
+            if (whereItem.getField() != null) {
+                item.addProperty("field", whereItem.getField().getId());
+            }
+            item.addProperty("condition", whereItem.getCondition().name());
+            item.addProperty("from", whereItem.getQueryVars().get("from"));
+            item.addProperty("to", whereItem.getQueryVars().get("to"));
+            item.addProperty("operator", whereItem.getOperator());
+            items.add(item);
+        }
+        return items;
+    }
+
+    private RequestParams params(String command, int dataSourceId) {
+        return new RequestParams()
+                .put("command", command)
+                .put("appId", appId())
+                .put("dataSourceId", dataSourceId)
+                .put("userId", SnappiiApplication.getInstance().getUserInfo().getID())
+                .put("deviceId", Utils.getDeviceId());
+    }
+
+    private static DataSource dataSource(int dataSourceId) {
+        Config config = SnappiiApplication.getConfig();
+        return config != null ? config.getDataSourceById(dataSourceId) : null;
+    }
+
+    private static long appId() {
+        return SnappiiApplication.getConfig().getAppId();
+    }
+
+    private static NewSnappiiRequestor requestor() {
+        return NewSnappiiRequestor.getSharedInstance();
+    }
+
+    /**
+     * The device's store of the running application.
+     */
+    private synchronized LocalDataStore localStore() {
+        if (localStore == null || localStoreContext != SnappiiApplication.getContext()) {
+            localStoreContext = SnappiiApplication.getContext();
+            localStore = new LocalDataStore(localStoreContext);
+        }
+        return localStore;
+    }
+
+    private static String text(JsonElement value) {
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US).format(new Date());
     }
 }

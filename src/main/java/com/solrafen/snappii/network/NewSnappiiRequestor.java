@@ -67,7 +67,11 @@ public class NewSnappiiRequestor {
                 .put("consumerId", consumerId)
                 .put("userId", SnappiiApplication.getInstance().getUserInfo().getID())
                 .put("deviceId", Utils.getDeviceId());
-        return gson.fromJson(postSync(params), StartOAuthResponse.class);
+        try {
+            return gson.fromJson(execute(params), StartOAuthResponse.class);
+        } catch (SnappiiClientException e) {
+            throw new IOException(e.getMessage(), e);
+        }
     }
 
     /**
@@ -95,20 +99,19 @@ public class NewSnappiiRequestor {
     }
 
     /**
-     * Posts plain form fields to the server address and returns its answer; an error answer is
-     * thrown as IOException caused by the server's exception.
+     * Posts plain form fields to the server address and returns its answer. Blocks on the network.
      */
-    private String postSync(RequestParams params) throws IOException {
+    public String execute(RequestParams params) throws SnappiiClientException {
         PostRequest request = new PostRequest(client, UUID.randomUUID().toString(),
                 SnappiiApplication.getInstance().getProcessorUrl(), params, ApiResponseHandler.bypass(), null);
         SyncCallResult result;
         try {
             result = request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
         } catch (InterruptedException | ExecutionException e) {
-            throw new IOException(e);
+            throw new NetworkException("Request interrupted", e, 0);
         }
         if (result.hasError()) {
-            throw new IOException(result.errorMessage, result.exception);
+            throw (SnappiiClientException) result.exception;
         }
         return result.validResponse;
     }

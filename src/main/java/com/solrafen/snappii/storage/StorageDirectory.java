@@ -21,7 +21,11 @@ public class StorageDirectory {
         this.directory = directory;
     }
 
+    /**
+     * The folder, created if it isn't there yet.
+     */
     public File getDirectory() {
+        directory.mkdirs();
         return directory;
     }
 

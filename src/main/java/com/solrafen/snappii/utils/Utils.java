@@ -1,5 +1,6 @@
 package com.solrafen.snappii.utils;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -54,5 +55,19 @@ public final class Utils {
             preferences.edit().putString("deviceId", deviceId).apply();
         }
         return deviceId;
+    }
+
+    /**
+     * A new random id.
+     */
+    public static String guid() {
+        return UUID.randomUUID().toString();
+    }
+
+    public static void cancelNotification(Context context, int notificationId) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (manager != null) {
+            manager.cancel(notificationId);
+        }
     }
 }

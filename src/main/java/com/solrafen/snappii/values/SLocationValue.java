@@ -12,6 +12,12 @@ public class SLocationValue extends SValue {
     private double longitude;
     @SerializedName("description")
     private String description;
+    @SerializedName("path")
+    private String path;
+
+    public static SLocationValue createEmpty() {
+        return new SLocationValue();
+    }
 
     public double getLatitude() {
         return latitude;
@@ -27,6 +33,17 @@ public class SLocationValue extends SValue {
 
     public void setLongitude(double longitude) {
         this.longitude = longitude;
+    }
+
+    /**
+     * Where the place's map image is.
+     */
+    public String getPath() {
+        return path;
+    }
+
+    public void setPath(String path) {
+        this.path = path;
     }
 
     public String getDescription() {

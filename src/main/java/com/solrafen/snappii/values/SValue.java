@@ -62,4 +62,12 @@ public class SValue implements Cloneable {
         target.textValue = textValue;
         target.empty = empty;
     }
+
+    /**
+     * The value as the text that a data source field keeps; "" when there is none.
+     */
+    @Override
+    public String toString() {
+        return textValue != null ? textValue : "";
+    }
 }

@@ -3,7 +3,6 @@ package com.solrafen.snappii.application.live;
 import android.content.Context;
 
 import com.solrafen.snappii.application.AbstractAppModule;
-import com.solrafen.snappii.application.AppInfo;
 import com.solrafen.snappii.application.AppLoadRequest;
 import com.solrafen.snappii.application.DefaultProcessorUrlProvider;
 import com.solrafen.snappii.application.UserCredentialsProvider;
@@ -12,7 +11,7 @@ import com.solrafen.snappii.network.NewSnappiiRequestor;
 /**
  * An app loaded from its server.
  */
-public class LiveAppModule extends AbstractAppModule<AppInfo> {
+public class LiveAppModule extends AbstractAppModule<LiveAppInfo> {
 
     public LiveAppModule(Context applicationContext, NewSnappiiRequestor requestor, AppLoadRequest loadRequest) {
         super(applicationContext, requestor, loadRequest);

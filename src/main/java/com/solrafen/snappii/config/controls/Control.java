@@ -13,6 +13,8 @@ public class Control {
     private String controlId;
     @SerializedName("type")
     private String type;
+    @SerializedName("name")
+    private String name;
     @SerializedName("frame")
     private SnappiiFrame frame;
     /**
@@ -27,6 +29,13 @@ public class Control {
 
     public String getType() {
         return type;
+    }
+
+    /**
+     * The name that custom commands know the control's value by.
+     */
+    public String getName() {
+        return name;
     }
 
     public SnappiiFrame getFrame() {

@@ -13,6 +13,8 @@ public class TableSelectionDataMapping {
     private String inputFieldId;
     @SerializedName("submit")
     private boolean submit;
+    @SerializedName("submitFieldId")
+    private String submitFieldId;
 
     public TableSelectionDataMapping() {
     }
@@ -29,6 +31,14 @@ public class TableSelectionDataMapping {
 
     public String getInputFieldId() {
         return inputFieldId;
+    }
+
+    /**
+     * The field of the submitted row that the input's value goes to; the column's own field unless
+     * the mapping names another.
+     */
+    public String getSubmitFieldId() {
+        return submitFieldId != null ? submitFieldId : fieldId;
     }
 
     public boolean isSubmit() {

@@ -1,11 +1,26 @@
 package com.solrafen.snappii.database.query;
 
+import com.solrafen.snappii.config.WhereItem;
+import com.solrafen.snappii.database.DatasourceItem;
+import com.solrafen.snappii.database.SortOption;
+import com.solrafen.snappii.utils.Aggregates;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * Which rows of a data source to read.
+ * Which rows of a data source to read: those the where items match (the children of a parent row,
+ * when one is given), in the order the sort options give, one page of them, and the aggregates
+ * computed over all that match.
  */
 public class SelectDataQuery {
     private int dataSourceId;
+    private int start;
     private int pageSize = 20;
+    private List<WhereItem> whereItems = new ArrayList<>();
+    private List<SortOption> sortOptions = new ArrayList<>();
+    private Aggregates aggregates;
+    private DatasourceItem parentDataSourceItem;
 
     public int getDataSourceId() {
         return dataSourceId;
@@ -15,11 +30,51 @@ public class SelectDataQuery {
         this.dataSourceId = dataSourceId;
     }
 
+    public int getStart() {
+        return start;
+    }
+
+    public void setStart(int start) {
+        this.start = start;
+    }
+
     public int getPageSize() {
         return pageSize;
     }
 
     public void setPageSize(int pageSize) {
         this.pageSize = pageSize;
+    }
+
+    public List<WhereItem> getWhereItems() {
+        return whereItems;
+    }
+
+    public void setWhereItems(List<WhereItem> whereItems) {
+        this.whereItems = whereItems;
+    }
+
+    public List<SortOption> getSortOptions() {
+        return sortOptions;
+    }
+
+    public void setSortOptions(List<SortOption> sortOptions) {
+        this.sortOptions = sortOptions;
+    }
+
+    public Aggregates getAggregates() {
+        return aggregates;
+    }
+
+    public void setAggregates(Aggregates aggregates) {
+        this.aggregates = aggregates;
+    }
+
+    public DatasourceItem getParentDataSourceItem() {
+        return parentDataSourceItem;
+    }
+
+    public void setParentDataSourceItem(DatasourceItem parentDataSourceItem) {
+        this.parentDataSourceItem = parentDataSourceItem;
     }
 }

@@ -34,6 +34,14 @@ public class AwsWrapper {
     }
 
     /**
+     * Takes the loaded app's configuration, and keeps it for the next start.
+     */
+    public static void init(AmazonConfigurationProvider provider) {
+        configuration = provider.getConfiguration();
+        provider.keep();
+    }
+
+    /**
      * Null until a configuration was kept or given.
      */
     public static AmazonConfiguration getConfiguration() {

@@ -1,0 +1,22 @@
+package com.solrafen.snappii.config.controls;
+
+import com.google.gson.annotations.SerializedName;
+import com.solrafen.snappii.config.FieldId;
+
+/**
+ * A QR or bar code that the user scans: the code's image and its text go to two fields.
+ */
+public class CodeInput extends Control {
+    @SerializedName("codeImageFieldId")
+    private FieldId codeImageFieldId = new FieldId();
+    @SerializedName("codeDataFieldId")
+    private FieldId codeDataFieldId = new FieldId();
+
+    public FieldId getCodeImageFieldId() {
+        return codeImageFieldId;
+    }
+
+    public FieldId getCodeDataFieldId() {
+        return codeDataFieldId;
+    }
+}

@@ -1,0 +1,7 @@
+package com.solrafen.snappii.config.controls;
+
+/**
+ * A date, time or date and time input.
+ */
+public class DatetimeInput extends FieldControl {
+}

@@ -1,0 +1,17 @@
+package com.solrafen.snappii.config.controls;
+
+import com.google.gson.annotations.SerializedName;
+import com.solrafen.snappii.config.FieldId;
+
+/**
+ * A control whose value is kept in the data source field that "fieldId" names.
+ */
+public class FieldControl extends Control implements HasFieldId {
+    @SerializedName("fieldId")
+    private FieldId fieldId = new FieldId();
+
+    @Override
+    public FieldId getFieldId() {
+        return fieldId;
+    }
+}

@@ -1,0 +1,15 @@
+package com.solrafen.snappii.config.controls;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A text on a page; it may show a data source field, but its value is never written back.
+ */
+public class Label extends FieldControl {
+    @SerializedName("text")
+    private String text;
+
+    public String getText() {
+        return text;
+    }
+}

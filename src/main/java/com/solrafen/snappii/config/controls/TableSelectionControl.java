@@ -1,0 +1,19 @@
+package com.solrafen.snappii.config.controls;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A table of data source rows from which the user picks; the mappings say which columns fill
+ * which inputs.
+ */
+public class TableSelectionControl extends Control {
+    @SerializedName("fields")
+    private List<TableSelectionDataMapping> fields = new ArrayList<>();
+
+    public List<TableSelectionDataMapping> getFields() {
+        return fields;
+    }
+}

@@ -1,0 +1,16 @@
+package com.solrafen.snappii.config.controls;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * A video recorded or picked by the user; the video goes to fieldId, its image to the thumbnail
+ * field.
+ */
+public class VideoInput extends FieldControl {
+    @SerializedName("thumbnailFieldId")
+    private String thumbnailFieldId;
+
+    public String getThumbnailFieldId() {
+        return thumbnailFieldId;
+    }
+}

@@ -1,0 +1,7 @@
+package com.solrafen.snappii.values;
+
+/**
+ * An audio recording.
+ */
+public class SAudioValue extends SFileValue {
+}

@@ -1,0 +1,38 @@
+package com.solrafen.snappii.values;
+
+import com.solrafen.snappii.config.controls.DataType;
+import com.solrafen.snappii.utils.DateTimeUtils;
+
+import java.util.Calendar;
+
+/**
+ * A date, a time or both, as the format says.
+ */
+public class SCalendarValue extends SValue {
+    private DataType format = DataType.DATETIME;
+    private Calendar calendar;
+
+    public DataType getFormat() {
+        return format;
+    }
+
+    public void setFormat(DataType format) {
+        this.format = format;
+    }
+
+    public Calendar getCalendar() {
+        return calendar;
+    }
+
+    public void setCalendar(Calendar calendar) {
+        this.calendar = calendar;
+    }
+
+    /**
+     * As a data source keeps it: UTC, in the server's date format; "" without a date.
+     */
+    @Override
+    public String toString() {
+        return calendar != null ? DateTimeUtils.formatLocalDateTimeToUTC(format, calendar.getTime()) : "";
+    }
+}

@@ -1,0 +1,7 @@
+package com.solrafen.snappii.values;
+
+/**
+ * A scanned QR or bar code: its text, and the image of the code as the path.
+ */
+public class SCodeValue extends SFileValue {
+}

@@ -1,0 +1,7 @@
+package com.solrafen.snappii.values;
+
+/**
+ * An image file.
+ */
+public class SImageValue extends SFileValue {
+}

@@ -1,0 +1,7 @@
+package com.solrafen.snappii.values;
+
+/**
+ * A number, kept as the text that was entered or read.
+ */
+public class SNumericValue extends SValue {
+}

@@ -1,0 +1,112 @@
+package com.solrafen.snappii;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+import com.solrafen.snappii.application.BusMessages;
+import com.solrafen.snappii.application.DefaultProcessorUrlProvider;
+import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.database.DataSource;
+import com.solrafen.snappii.ui.activities.BaseSplashScreen;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import stubserver.StubServer;
+
+/**
+ * The start command's host, no test: the server replacement with an app file (-Dapp, else the
+ * README's example), then the app as Android starts it: the manifest's launcher activity and the
+ * service it starts. Prints what the screen shows and what was loaded.
+ * Run: mvn -q test -Dtest=StartApp [-Dapp=path/to/app.json]
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+    /**
+     * Starts the launcher activity that the manifest names, runs the load service it starts, and
+     * waits for the load to end.
+     */
+    public static ActivityController<? extends Activity> launch() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(application.getPackageName());
+        ResolveInfo launcher = application.getPackageManager().resolveActivity(main, 0);
+        Class<? extends Activity> activityClass = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
+        main.setComponent(new ComponentName(application, activityClass));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, main).setup();
+
+        Intent load = shadowOf(application).getNextStartedService();
+        Class<? extends Service> serviceClass = Class.forName(load.getComponent().getClassName()).asSubclass(Service.class);
+        Robolectric.buildService(serviceClass, load).create().startCommand(0, 1);
+        for (int i = 0; i < 1500 && EventBus.getDefault().getStickyEvent(BusMessages.AppLoadedMessage.class) == null
+                && EventBus.getDefault().getStickyEvent(BusMessages.AppLoadError.class) == null; i++) {
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    @Test
+    public void start() throws Exception {
+        File appFile = new File(System.getProperty("app", "examples/demo-app.json"));
+        String appId = JsonParser.parseString(new String(Files.readAllBytes(appFile.toPath()), StandardCharsets.UTF_8))
+                .getAsJsonObject().get("appId").getAsString();
+        StubServer server = StubServer.start(0);
+        server.addApp(appFile);
+        RuntimeEnvironment.getApplication().getSharedPreferences(DefaultProcessorUrlProvider.SETTINGS, Context.MODE_PRIVATE).edit()
+                .putString(DefaultProcessorUrlProvider.PROCESSOR_URL, server.getProcessorUrl())
+                .putString(BaseSplashScreen.APP_ID, appId)
+                .commit();
+        try {
+            Activity activity = launch().get();
+            System.out.println("On screen:");
+            print(activity.getWindow().getDecorView(), "  ");
+            Config config = SnappiiApplication.getConfig();
+            if (config != null) {
+                System.out.println("Loaded app " + config.getAppId() + ": " + config.getName());
+                for (Control tab : config.getTabs()) {
+                    System.out.println("  tab " + tab.getControlId() + " (" + tab.getControls().size() + " controls)");
+                }
+                for (DataSource dataSource : config.getDataSources()) {
+                    System.out.println("  data source " + dataSource.getId() + " " + dataSource.getName()
+                            + (dataSource.isRemote() ? " (server)" : " (device)"));
+                }
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            System.out.println(indent + ((TextView) view).getText().toString().replace("\n", "\n" + indent));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+}

@@ -1,0 +1,129 @@
+package com.solrafen.snappii.application;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.crashlytics.android.Crashlytics;
+import com.google.gson.JsonObject;
+import com.solrafen.snappii.ServerRule;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.StartApp;
+import com.solrafen.snappii.application.exceptions.CustomizableAppBlockedException;
+import com.solrafen.snappii.application.live.LiveAppLoader;
+import com.solrafen.snappii.application.live.LiveAppModule;
+import com.solrafen.snappii.application.location.LocationProvider;
+import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.controls.Label;
+import com.solrafen.snappii.network.NewSnappiiRequestor;
+import com.solrafen.snappii.network.amazon.AwsWrapper;
+import com.solrafen.snappii.network.exceptions.NetworkException;
+import com.solrafen.snappii.preferences.PreferenceManager;
+import com.solrafen.snappii.service.LocalDataSourceSynchronizeService;
+import com.solrafen.snappii.ui.activities.BaseSplashScreen;
+import com.solrafen.snappii.utils.Utils;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppLoadTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private final Application application = RuntimeEnvironment.getApplication();
+
+    /**
+     * Starts the launcher as Android would, runs the service it starts, and waits for the load.
+     */
+    @SuppressWarnings("unchecked")
+    public static ActivityController<BaseSplashScreen> launch() throws Exception {
+        return (ActivityController<BaseSplashScreen>) StartApp.launch();
+    }
+
+    private static String screen(ActivityController<BaseSplashScreen> launcher) {
+        ViewGroup content = launcher.get().findViewById(android.R.id.content);
+        return ((TextView) content.getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void theLauncherLoadsTheAppFromTheServer() throws Exception {
+        ActivityController<BaseSplashScreen> launcher = launch();
+        BusMessages.AppLoadedMessage loaded = EventBus.getDefault().getStickyEvent(BusMessages.AppLoadedMessage.class);
+        Config config = loaded.appModule.getConfig();
+        assertSame(config, SnappiiApplication.getConfig());
+        assertEquals("Field Notes", config.getName());
+        assertEquals(3, config.getTabs().size());
+        assertEquals("Welcome to Field Notes", ((Label) config.getControlById("lbl_welcome")).getText());
+        assertEquals(3, config.getDataSources().length);
+        assertEquals(Color.rgb(33, 33, 33), SnappiiApplication.getAppTheme().getForegroundColor());
+        assertEquals("Field Notes\ntab_home, tab_products, tab_crm", screen(launcher));
+
+        // texts, fonts, crash report data, storage and location come with the load
+        assertEquals("OK", Utils.getLocalString("okButton"));
+        assertTrue(new File(application.getFilesDir(), "42/fonts/Verdana").length() > 0);
+        assertEquals(42L, Crashlytics.get("AppId"));
+        assertNotNull(LocationProvider.getStrategy());
+        assertEquals(3L, ((LiveAppModule) loaded.appModule).getAppInfo().getVersion());
+        assertNull(AwsWrapper.getConfiguration());
+
+        Intent sync = shadowOf(application).getNextStartedService();
+        assertEquals(LocalDataSourceSynchronizeService.class.getName(), sync.getComponent().getClassName());
+    }
+
+    @Test
+    public void aBlockedAppAndAnUnreachableServerAreLoadErrors() throws Exception {
+        JsonObject blocked = ServerRule.exampleApp();
+        blocked.addProperty("appId", 43);
+        blocked.getAsJsonObject("info").addProperty("isActive", false);
+        server.server().addApp(blocked.toString(), ServerRule.EXAMPLE_APP.getParentFile());
+        application.getSharedPreferences(DefaultProcessorUrlProvider.SETTINGS, Context.MODE_PRIVATE).edit()
+                .putString(BaseSplashScreen.APP_ID, "43").commit();
+        ActivityController<BaseSplashScreen> launcher = launch();
+        BusMessages.AppLoadError error = EventBus.getDefault().getStickyEvent(BusMessages.AppLoadError.class);
+        assertTrue(error.error instanceof CustomizableAppBlockedException);
+        assertEquals(43, error.request.getAppId());
+        assertEquals("App is blocked", screen(launcher));
+        assertNull(SnappiiApplication.getConfig());
+
+        // app 42 has no info kept from before, so nothing stands in for the server
+        application.getSharedPreferences(DefaultProcessorUrlProvider.SETTINGS, Context.MODE_PRIVATE).edit()
+                .putString(BaseSplashScreen.APP_ID, "42").commit();
+        server.server().stop();
+        launch();
+        error = EventBus.getDefault().getStickyEvent(BusMessages.AppLoadError.class);
+        assertTrue(String.valueOf(error.error), error.error instanceof NetworkException);
+        assertEquals(0, ((NetworkException) error.error).getCode());
+    }
+
+    @Test
+    public void theConfigIsKeptByAppAndUserAndReadBackWithoutTheServer() throws Exception {
+        launch();
+        assertTrue(PreferenceManager.getConfigStoragePreferences("42_0").getString("config", "").contains("Field Notes"));
+
+        server.server().stop();
+        LiveAppLoader offline = new LiveAppLoader(new LiveAppModule(application, NewSnappiiRequestor.getSharedInstance(),
+                new AppLoadRequest(42)));
+        offline.init();
+        offline.load(false);
+        assertEquals("Field Notes", SnappiiApplication.getConfig().getName());
+        assertSame(offline.getAppModule(), SnappiiApplication.getInstance().getAppModule());
+    }
+}
