@@ -64,7 +64,11 @@ public class StartApp {
                 && EventBus.getDefault().getStickyEvent(BusMessages.AppLoadError.class) == null; i++) {
             Thread.sleep(20);
         }
-        ShadowLooper.idleMainLooper();
+        // the event reaches the main thread's queue just after it is kept
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
         return controller;
     }
 
