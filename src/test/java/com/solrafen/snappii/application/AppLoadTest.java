@@ -122,6 +122,9 @@ public class AppLoadTest {
         LiveAppLoader offline = new LiveAppLoader(new LiveAppModule(application, NewSnappiiRequestor.getSharedInstance(),
                 new AppLoadRequest(42)));
         offline.init();
+        // the app's info comes from what was kept
+        offline.prepareLoading();
+        assertEquals(3L, offline.getAppModule().getAppInfo().getVersion());
         offline.load(false);
         assertEquals("Field Notes", SnappiiApplication.getConfig().getName());
         assertSame(offline.getAppModule(), SnappiiApplication.getInstance().getAppModule());

@@ -35,6 +35,20 @@ public class OAuthTest {
     static class Answer extends PlainRequestsTest.Answer {
     }
 
+    /**
+     * Starts OAuth for the web service data source from an activity, and waits for its dialog.
+     */
+    private static Dialog startOAuth(Answer answer) throws InterruptedException {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        OAuthHelper.startOAuth(NewSnappiiRequestor.getSharedInstance(), 3, null, activity, answer);
+        for (int i = 0; i < 250 && !(ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.oauth_web_view) != null); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void signingInWithTheProviderCompletesTheRegistration() throws Exception {
         ServerRule.publishExampleModule();
@@ -45,15 +59,8 @@ public class OAuthTest {
         assertEquals(Integer.valueOf(3), OAuthHelper.getOAuthDatasourceId(SnappiiApplication.getConfig().getControlById("tab_crm").getControls().get(0)));
         assertNull(OAuthHelper.getOAuthDatasourceId(SnappiiApplication.getConfig().getControlById("tab_products").getControls().get(0)));
 
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Answer answer = new Answer();
-        OAuthHelper.startOAuth(NewSnappiiRequestor.getSharedInstance(), 3, null, activity, answer);
-        for (int i = 0; i < 250 && !(ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.oauth_web_view) != null); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = startOAuth(answer);
         WebView webView = dialog.findViewById(R.id.oauth_web_view);
         String authenticationUrl = shadowOf(webView).getLastLoadedUrl();
         assertTrue(authenticationUrl, authenticationUrl.startsWith(server.server().getUrl() + "/oauth/authorize?token="));
@@ -72,15 +79,8 @@ public class OAuthTest {
     @Test
     public void aFailedSignInIsAnError() throws Exception {
         ServerRule.publishExampleModule();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Answer answer = new Answer();
-        OAuthHelper.startOAuth(NewSnappiiRequestor.getSharedInstance(), 3, null, activity, answer);
-        for (int i = 0; i < 250 && !(ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.oauth_web_view) != null); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        WebView webView = ShadowDialog.getLatestDialog().findViewById(R.id.oauth_web_view);
+        WebView webView = startOAuth(answer).findViewById(R.id.oauth_web_view);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, server.server().getUrl() + "/oauth/OAuthFailure");
         assertEquals("Unknown error", answer.error.getMessage());
     }
