@@ -29,6 +29,8 @@ class AppData {
     final Map<String, File> fonts = new LinkedHashMap<>();
     final Map<String, File> files = new LinkedHashMap<>();
     final Map<Integer, List<JsonObject>> rows = new LinkedHashMap<>();
+    /** The products subscribed to, by the user id that sent them. */
+    final Map<String, List<String>> subscriptions = new java.util.concurrent.ConcurrentHashMap<>();
 
     AppData(JsonObject app, File baseDir) {
         appId = app.get("appId").getAsLong();

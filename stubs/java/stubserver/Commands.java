@@ -4,19 +4,19 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Part of the server replacement: the answers to the app's commands, from what the server keeps.
  */
 class Commands {
     private final StubServer server;
-    /** OAuth sign-ins begun, by token: "dataSourceId:userId". */
-    private final Map<String, String> pendingOAuth = new ConcurrentHashMap<>();
-    /** OAuth registrations made: "dataSourceId:userId". */
-    private final Set<String> registrations = ConcurrentHashMap.newKeySet();
+    /** OAuth sign-ins begun, by token: "dataSourceId:userId" and the consumer id ("" for none). */
+    private final Map<String, String[]> pendingOAuth = new ConcurrentHashMap<>();
+    /** OAuth registrations made, "dataSourceId:userId", with the consumer id that began them. */
+    private final Map<String, String> registrations = new ConcurrentHashMap<>();
     private final DataCommands data;
 
     Commands(StubServer server) {
@@ -39,8 +39,7 @@ class Commands {
                 server.app(number(params, "appId"));
                 return result("ok");
             case "logoutOAuth":
-                registrations.remove(webServiceDataSource(params) + ":" + user(null, params));
-                return result("ok");
+                return logoutOAuth(params);
             default:
                 return data.run(command, params);
         }
@@ -50,12 +49,30 @@ class Commands {
      * Completes the sign-in begun with this token; false for a token the server never gave.
      */
     boolean completeOAuth(String token) {
-        String key = token != null ? pendingOAuth.remove(token) : null;
-        if (key == null) {
+        String[] registration = token != null ? pendingOAuth.remove(token) : null;
+        if (registration == null) {
             return false;
         }
-        registrations.add(key);
+        registrations.put(registration[0], registration[1]);
         return true;
+    }
+
+    /**
+     * Ends the user's registration with the data source named, or all those begun for the consumer
+     * named.
+     */
+    private JsonElement logoutOAuth(Map<String, String> params) {
+        int userId = user(null, params);
+        String consumerId = params.get("consumerId");
+        if (params.get("dataSourceId") != null) {
+            registrations.remove(webServiceDataSource(params).get("id").getAsInt() + ":" + userId);
+        } else if (consumerId != null) {
+            registrations.entrySet().removeIf(registration -> consumerId.equals(registration.getValue())
+                    && registration.getKey().endsWith(":" + userId));
+        } else {
+            throw new ApiError(400, ApiError.BAD_PARAMETER, "No dataSourceId or consumerId");
+        }
+        return result("ok");
     }
 
     private JsonElement getAppInfo(Map<String, String> params) {
@@ -72,15 +89,16 @@ class Commands {
         if (productId == null) {
             throw new ApiError(400, ApiError.BAD_PARAMETER, "No product");
         }
+        app.subscriptions.computeIfAbsent(String.valueOf(params.get("userId")), user -> new CopyOnWriteArrayList<>()).add(productId);
         return result("Subscription " + productId + " of app " + app.appId + " kept");
     }
 
     private JsonElement verifyOAuth(Map<String, String> params) {
         JsonObject dataSource = webServiceDataSource(params);
         int userId = user(null, params);
-        String mode = dataSource.has("webSettings")
-                ? dataSource.getAsJsonObject("webSettings").get("oAuthMode").getAsString() : "none";
-        boolean needed = !"none".equals(mode) && !registrations.contains(dataSource.get("id").getAsInt() + ":" + userId);
+        JsonObject webSettings = dataSource.getAsJsonObject("webSettings");
+        String mode = webSettings != null && webSettings.has("oAuthMode") ? webSettings.get("oAuthMode").getAsString() : "none";
+        boolean needed = !"none".equals(mode) && !registrations.containsKey(dataSource.get("id").getAsInt() + ":" + userId);
         JsonObject value = new JsonObject();
         value.addProperty("value", needed);
         JsonObject answer = new JsonObject();
@@ -92,7 +110,8 @@ class Commands {
         JsonObject dataSource = webServiceDataSource(params);
         int userId = user(null, params);
         String token = UUID.randomUUID().toString();
-        pendingOAuth.put(token, dataSource.get("id").getAsInt() + ":" + userId);
+        String consumerId = params.get("consumerId");
+        pendingOAuth.put(token, new String[]{dataSource.get("id").getAsInt() + ":" + userId, consumerId != null ? consumerId : ""});
         JsonObject answer = new JsonObject();
         answer.addProperty("authenticationUrl", server.getUrl() + "/oauth/authorize?token=" + token);
         return answer;

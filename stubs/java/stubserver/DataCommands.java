@@ -49,11 +49,6 @@ class DataCommands {
                 return add(params);
             case "updateData":
                 return Commands.result(String.valueOf(update(params, JsonParser.parseString(params.get("values")).getAsJsonObject())));
-            case "removeData": {
-                JsonObject deleted = new JsonObject();
-                deleted.addProperty("snappii_is_deleted", "true");
-                return Commands.result(String.valueOf(update(params, deleted)));
-            }
             default:
                 throw new ApiError(400, ApiError.UNKNOWN_COMMAND, "Unknown command " + command);
         }

@@ -7,7 +7,7 @@ import com.solrafen.snappii.config.UserLoginInfo;
  */
 public interface UserCredentialsProvider {
     /**
-     * Null when nobody is logged in.
+     * UserLoginInfo.EMPTY_USER when nobody is logged in.
      */
     UserLoginInfo getUserInfo();
 

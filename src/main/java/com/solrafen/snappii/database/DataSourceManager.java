@@ -61,29 +61,22 @@ public class DataSourceManager {
         return INSTANCE;
     }
 
-    public DataSourceSelectResult selectSync(SelectDataQuery query) {
+    public DataSourceSelectResult selectSync(SelectDataQuery query) throws SnappiiClientException, SQLException {
         DataSource dataSource = dataSource(query.getDataSourceId());
         return selectSync(query, dataSource != null && !dataSource.isRemote() ? DataSourceType.LOCAL : DataSourceType.GLOBAL);
     }
 
     /**
-     * Blocks on the server or the device's database.
+     * Blocks on the server or the device's database, and throws when either fails.
      */
-    public DataSourceSelectResult selectSync(SelectDataQuery query, DataSourceType type) {
+    public DataSourceSelectResult selectSync(SelectDataQuery query, DataSourceType type) throws SnappiiClientException, SQLException {
         DataSourceSelectResult result = new DataSourceSelectResult();
         DataSource dataSource = dataSource(query.getDataSourceId());
         if (dataSource == null) {
             result.setError(DataSourceUtils.ERROR_DATASOURCE, "No data source " + query.getDataSourceId());
             return result;
         }
-        JsonObject answer;
-        try {
-            answer = type == DataSourceType.GLOBAL ? selectOnServer(query) : selectOnDevice(query);
-        } catch (SnappiiClientException | SQLException e) {
-            Timber.e(e);
-            result.setError(DataSourceUtils.ERROR_RESPONSE_ERROR, e.getMessage());
-            return result;
-        }
+        JsonObject answer = type == DataSourceType.GLOBAL ? selectOnServer(query) : selectOnDevice(query);
         try {
             result.setTotal(answer.get("total").getAsInt());
             for (JsonElement row : answer.getAsJsonArray("items")) {
@@ -178,8 +171,10 @@ public class DataSourceManager {
             result.setCount(count);
             result.setSuccess(true);
         }
-        if (handler != null) {
+        if (handler != null && result.isSuccess()) {
             handler.onSuccess(result);
+        } else if (handler != null) {
+            handler.onError(new RuntimeException(result.getErrorMessage()));
         }
         return result;
     }

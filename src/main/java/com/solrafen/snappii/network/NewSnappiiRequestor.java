@@ -43,7 +43,7 @@ public class NewSnappiiRequestor {
     }
 
     /**
-     * The server's answer, {"info": {...}, "isActive": bool}, as JSON. Blocks on the network.
+     * The server's answer, {"info": {..., "isActive": bool}}, as JSON. Blocks on the network.
      */
     public String getAppInfo(GetAppInfoCommand command) throws SnappiiApiException, IOException, NetworkException {
         try {

@@ -1,18 +1,16 @@
 package com.solrafen.snappii.storage;
 
 /**
- * The app's files in its external storage, under the root that the last init was given.
+ * The app's files in its external storage. Nothing in the program keeps files there yet, so init
+ * keeps nothing.
  */
 public class ExternalStorageProvider {
     private static final ExternalStorageProvider INSTANCE = new ExternalStorageProvider();
-
-    private volatile StorageConfiguration configuration;
 
     public static ExternalStorageProvider getInstance() {
         return INSTANCE;
     }
 
     public void init(StorageConfiguration configuration) {
-        this.configuration = configuration;
     }
 }

@@ -28,6 +28,13 @@ public class SCalendarValue extends SValue {
         this.calendar = calendar;
     }
 
+    @Override
+    public SCalendarValue clone(String controlId) {
+        SCalendarValue copy = (SCalendarValue) super.clone(controlId);
+        copy.calendar = calendar != null ? (Calendar) calendar.clone() : null;
+        return copy;
+    }
+
     /**
      * As a data source keeps it: UTC, in the server's date format; "" without a date.
      */

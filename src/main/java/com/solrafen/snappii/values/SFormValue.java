@@ -15,4 +15,17 @@ public class SFormValue extends SValue {
     public List<SValue> getValues() {
         return values;
     }
+
+    /**
+     * A copy whose values are copies too.
+     */
+    @Override
+    public SFormValue clone(String controlId) {
+        SFormValue copy = (SFormValue) super.clone(controlId);
+        copy.values = new ArrayList<>();
+        for (SValue value : values) {
+            copy.values.add(value != null ? value.clone(value.getControlId()) : null);
+        }
+        return copy;
+    }
 }

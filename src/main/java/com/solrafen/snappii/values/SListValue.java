@@ -15,6 +15,13 @@ public class SListValue extends SValue {
         return data;
     }
 
+    @Override
+    public SListValue clone(String controlId) {
+        SListValue copy = (SListValue) super.clone(controlId);
+        copy.data = new ArrayList<>(data);
+        return copy;
+    }
+
     /**
      * The choices joined with commas, as a data source keeps them.
      */

@@ -3,6 +3,7 @@ package com.solrafen.snappii.values;
 import com.solrafen.snappii.ui.view.PDFForms.PdfField;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -17,5 +18,21 @@ public class SPdfFormValue extends SDocumentValue {
 
     public List<PdfField> getPdfFormFields() {
         return pdfFormFields;
+    }
+
+    @Override
+    public SPdfFormValue clone(String controlId) {
+        SPdfFormValue copy = (SPdfFormValue) super.clone(controlId);
+        copy.pdfFormFields = new ArrayList<>();
+        for (PdfField field : pdfFormFields) {
+            PdfField fieldCopy = new PdfField();
+            fieldCopy.name = field.name;
+            fieldCopy.itemType = field.itemType;
+            fieldCopy.value = field.value;
+            fieldCopy.enableValue = field.enableValue;
+            fieldCopy.additionalValues = field.additionalValues != null ? new HashMap<>(field.additionalValues) : null;
+            copy.pdfFormFields.add(fieldCopy);
+        }
+        return copy;
     }
 }

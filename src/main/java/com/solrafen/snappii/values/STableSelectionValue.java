@@ -24,6 +24,17 @@ public class STableSelectionValue extends SValue {
         return fields;
     }
 
+    @Override
+    public STableSelectionValue clone(String controlId) {
+        STableSelectionValue copy = (STableSelectionValue) super.clone(controlId);
+        copy.rows = new ArrayList<>();
+        for (SFormValue row : rows) {
+            copy.rows.add(row.clone(row.getControlId()));
+        }
+        copy.fields = new ArrayList<>(fields);
+        return copy;
+    }
+
     public boolean hasCondition() {
         return condition;
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StartApp;
@@ -26,7 +28,6 @@ import com.solrafen.snappii.application.location.LocationProvider;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.Label;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
-import com.solrafen.snappii.network.amazon.AwsWrapper;
 import com.solrafen.snappii.network.exceptions.NetworkException;
 import com.solrafen.snappii.preferences.PreferenceManager;
 import com.solrafen.snappii.service.LocalDataSourceSynchronizeService;
@@ -82,7 +83,6 @@ public class AppLoadTest {
         assertEquals(42L, Crashlytics.get("AppId"));
         assertNotNull(LocationProvider.getStrategy());
         assertEquals(3L, ((LiveAppModule) loaded.appModule).getAppInfo().getVersion());
-        assertNull(AwsWrapper.getConfiguration());
 
         Intent sync = shadowOf(application).getNextStartedService();
         assertEquals(LocalDataSourceSynchronizeService.class.getName(), sync.getComponent().getClassName());
@@ -92,7 +92,7 @@ public class AppLoadTest {
     public void aBlockedAppAndAnUnreachableServerAreLoadErrors() throws Exception {
         JsonObject blocked = ServerRule.exampleApp();
         blocked.addProperty("appId", 43);
-        blocked.getAsJsonObject("info").addProperty("isActive", false);
+        blocked.getAsJsonObject("info").remove("isActive");
         server.server().addApp(blocked.toString(), ServerRule.EXAMPLE_APP.getParentFile());
         application.getSharedPreferences(DefaultProcessorUrlProvider.SETTINGS, Context.MODE_PRIVATE).edit()
                 .putString(BaseSplashScreen.APP_ID, "43").commit();
@@ -117,6 +117,20 @@ public class AppLoadTest {
     public void theConfigIsKeptByAppAndUserAndReadBackWithoutTheServer() throws Exception {
         launch();
         assertTrue(PreferenceManager.getConfigStoragePreferences("42_0").getString("config", "").contains("Field Notes"));
+
+        // a config answer that doesn't parse leaves the kept one
+        JsonObject broken = ServerRule.exampleApp();
+        broken.getAsJsonObject("config").add("name", new JsonObject());
+        server.server().addApp(broken.toString(), ServerRule.EXAMPLE_APP.getParentFile());
+        LiveAppLoader reload = new LiveAppLoader(new LiveAppModule(application, NewSnappiiRequestor.getSharedInstance(),
+                new AppLoadRequest(42)));
+        reload.init();
+        try {
+            reload.load(true);
+            fail();
+        } catch (JsonSyntaxException expected) {
+            assertEquals("Field Notes", Config.fromJson(PreferenceManager.getConfigStoragePreferences("42_0").getString("config", "")).getName());
+        }
 
         server.server().stop();
         LiveAppLoader offline = new LiveAppLoader(new LiveAppModule(application, NewSnappiiRequestor.getSharedInstance(),

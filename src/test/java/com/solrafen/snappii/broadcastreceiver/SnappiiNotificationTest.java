@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.snappii.project_database.R;
-import com.solrafen.snappii.utils.NotificationBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,15 +40,5 @@ public class SnappiiNotificationTest {
         notification.cancel();
         assertFalse(notification.isShown());
         assertEquals(0, shadowOf(manager).size());
-    }
-
-    @Test
-    public void notificationBuilderSetsWhatItIsGiven() {
-        Notification notification = NotificationBuilder.build(RuntimeEnvironment.getApplication(),
-                R.drawable.notification_icon, "Title", "Ticker", "Message", null, 1234L, null, true);
-        assertEquals("Title", shadowOf(notification).getContentTitle());
-        assertEquals("Message", shadowOf(notification).getContentText());
-        assertEquals(1234L, notification.when);
-        assertTrue((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
     }
 }

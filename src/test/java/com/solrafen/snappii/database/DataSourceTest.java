@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -15,13 +16,17 @@ import com.solrafen.snappii.config.WhereItem;
 import com.solrafen.snappii.config.controls.DataMapping;
 import com.solrafen.snappii.database.query.AddDataQuery;
 import com.solrafen.snappii.database.query.DataSourceAddResult;
+import com.solrafen.snappii.database.query.DataSourceRemoveResult;
 import com.solrafen.snappii.database.query.DataSourceSelectResult;
 import com.solrafen.snappii.database.query.RemoveDataQuery;
 import com.solrafen.snappii.database.query.SelectDataQuery;
+import com.solrafen.snappii.interfaces.AsyncHandler;
+import com.solrafen.snappii.network.exceptions.NetworkException;
 import com.solrafen.snappii.utils.AggregateFunction;
 import com.solrafen.snappii.utils.Aggregates;
 import com.solrafen.snappii.values.SBooleanValue;
 import com.solrafen.snappii.values.SCalendarValue;
+import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SImageValue;
 import com.solrafen.snappii.values.SListValue;
 import com.solrafen.snappii.values.SLocationValue;
@@ -111,6 +116,18 @@ public class DataSourceTest {
         }
         assertEquals(Collections.singletonList("green"), ((SListValue) found.get("in_colors")).getData());
         assertEquals("Green tea", found.get("in_name").getTextValue());
+
+        // a change to a copy of the row's values leaves the row as it was
+        SListValue picked = new SListValue();
+        picked.getData().add("green");
+        values.put("picked", picked);
+        ((SListValue) DataSourceUtils.getValueFromDSByFiledId(tea, "picked")).getData().add("red");
+        ((SCalendarValue) DataSourceUtils.getValueFromDSByFiledId(tea, "added")).getCalendar().add(Calendar.YEAR, 1);
+        SFormValue form = new SFormValue();
+        form.getValues().add(picked);
+        ((SListValue) form.clone("copy").getValues().get(0)).getData().add("blue");
+        assertEquals(Collections.singletonList("green"), picked.getData());
+        assertEquals(2024, added.get(Calendar.YEAR));
     }
 
     @Test
@@ -134,6 +151,21 @@ public class DataSourceTest {
                 AdvancedSearchCondition.EQUALS, added.getPrimaryKey(), "AND")));
         assertEquals(1, DataSourceManager.getInstance().remove(remove, null).getCount());
         assertEquals("true", mate.get(DataField.IS_DELETED).getAsString());
+
+        // a change that fails is an error to the handler
+        final Exception[] error = new Exception[1];
+        DataSourceManager.getInstance().remove(new RemoveDataQuery(new SelectDataQuery()), new AsyncHandler<DataSourceRemoveResult>() {
+            @Override
+            public void onSuccess(DataSourceRemoveResult result) {
+                fail();
+            }
+
+            @Override
+            public void onError(Exception e) {
+                error[0] = e;
+            }
+        });
+        assertEquals("No data source 0", error[0].getMessage());
     }
 
     @Test
@@ -150,9 +182,12 @@ public class DataSourceTest {
         server.server().stop();
         DataSourceSelectResult kept = DataSourceManager.getInstance().selectSync(products());
         assertEquals(before.getTotal(), kept.getTotal());
-        DataSourceSelectResult failed = DataSourceManager.getInstance().selectSync(products(
-                new WhereItem(field("name"), AdvancedSearchCondition.EQUALS, "Cocoa", "AND")));
-        assertEquals(DataSourceUtils.ERROR_RESPONSE_ERROR, failed.getErrorCode());
-        assertNull(failed.getAggregates());
+        try {
+            DataSourceManager.getInstance().selectSync(products(
+                    new WhereItem(field("name"), AdvancedSearchCondition.EQUALS, "Cocoa", "AND")));
+            fail();
+        } catch (NetworkException e) {
+            assertEquals(0, e.getCode());
+        }
     }
 }

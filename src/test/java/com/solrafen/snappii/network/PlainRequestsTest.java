@@ -83,6 +83,10 @@ public class PlainRequestsTest {
                 new RequestParams().put("file", photo).put("note", "front"), ApiResponseHandler.bypass(), uploaded).execute());
         String url = JsonParser.parseString(uploaded.result).getAsJsonObject().get("result").getAsString();
         assertEquals(server.server().getUrl() + "/files/photo.txt", url);
+        // a file sent with a command keeps its name among the command's fields
+        finish(new PostRequest(client, "r4", server.server().getProcessorUrl(), new RequestParams().put("command", "getAppInfo")
+                .put("appId", 42).put("file", photo), ApiResponseHandler.bypass(), new Answer()).execute());
+        assertEquals("photo.txt", server.server().received("getAppInfo").get(0).get("file"));
 
         File downloaded = new File(RuntimeEnvironment.getApplication().getCacheDir(), "again.txt");
         FileDownloader.download(url, downloaded);

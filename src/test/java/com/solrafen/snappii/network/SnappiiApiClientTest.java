@@ -12,11 +12,16 @@ import com.solrafen.snappii.network.exceptions.NetworkException;
 import com.solrafen.snappii.network.exceptions.SnappiiApiException;
 import com.solrafen.snappii.network.responses.AppInfoResponse;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,12 +30,12 @@ public class SnappiiApiClientTest {
     public ServerRule server = new ServerRule();
 
     @Test
-    public void typedCommandsRoundTripPlainAndEncrypted() throws Exception {
+    public void typedCommandsRoundTripEncrypted() throws Exception {
         SnappiiApiClient client = SnappiiApiClient.getInstance();
-        AppInfoResponse plain = client.executeSync(new GetAppInfoCommand.Builder(42).setEncrypted(false).build());
-        assertEquals(3, plain.getData().get("version").getAsInt());
-        AppInfoResponse encrypted = client.execute(new GetAppInfoCommand.Builder(42).setUserId(7).build()).toBlocking().value();
-        assertEquals("1.0", encrypted.getData().get("iTunesVersion").getAsString());
+        AppInfoResponse sync = client.executeSync(new GetAppInfoCommand.Builder(42).build());
+        assertEquals(3, sync.getData().get("version").getAsInt());
+        AppInfoResponse single = client.execute(new GetAppInfoCommand.Builder(42).setUserId(7).build()).toBlocking().value();
+        assertEquals("1.0", single.getData().get("iTunesVersion").getAsString());
 
         // encrypted, with a compressed answer
         String kept = client.executeSync(new SendSubscriptionInfoCommand.SendSubscriptionInfoCommandBuilder("42", "7")
@@ -40,6 +45,7 @@ public class SnappiiApiClientTest {
         assertEquals("1", received.get("compression"));
         assertEquals("2", received.get("deviceType"));
         assertEquals("device-1", received.get("deviceId"));
+        assertEquals(Collections.singletonList("monthly"), server.server().subscriptions(42, "7"));
 
         VerifyOAuthCommand verify = new VerifyOAuthCommand.Builder(server.server().getProcessorUrl())
                 .setDataSourceId(3).setUserId(7).setDeviceId("device-1").build();
@@ -47,7 +53,7 @@ public class SnappiiApiClientTest {
     }
 
     @Test
-    public void refusalsAndAClosedPortBecomeExceptions() {
+    public void refusalsAndAClosedPortBecomeExceptions() throws Exception {
         try {
             SnappiiApiClient.getInstance().executeSync(new GetAppInfoCommand.Builder(99).build());
             fail();
@@ -65,6 +71,26 @@ public class SnappiiApiClientTest {
             assertEquals(3, e.getSnappiiCode());
         } catch (Exception e) {
             fail(String.valueOf(e));
+        }
+
+        // a proxy's page is no error answer of the server
+        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        proxy.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(502, 0);
+            exchange.getResponseBody().write("<html><body>Bad gateway</body></html>".getBytes());
+            exchange.close();
+        });
+        proxy.start();
+        try {
+            SnappiiApiClient.getInstance().executeSync(new VerifyOAuthCommand.Builder(
+                    "http://127.0.0.1:" + proxy.getAddress().getPort() + "/processor").setDataSourceId(3).build());
+            fail();
+        } catch (NetworkException e) {
+            assertEquals(502, e.getCode());
+        } catch (Exception e) {
+            fail(String.valueOf(e));
+        } finally {
+            proxy.stop(0);
         }
 
         String processorUrl = server.server().getProcessorUrl();

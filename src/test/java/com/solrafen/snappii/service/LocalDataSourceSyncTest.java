@@ -34,7 +34,7 @@ public class LocalDataSourceSyncTest {
     @Rule
     public ServerRule server = new ServerRule();
 
-    private static DataSourceSelectResult notes() {
+    private static DataSourceSelectResult notes() throws Exception {
         SelectDataQuery query = new SelectDataQuery();
         query.setDataSourceId(2);
         return DataSourceManager.getInstance().selectSync(query);
@@ -63,6 +63,15 @@ public class LocalDataSourceSyncTest {
 
         runSync();
         assertEquals(1, notes().getTotal());
+    }
+
+    @Test
+    public void aSourceThatCouldNotBeReadIsLeftForTheNextRun() throws Exception {
+        AppLoadTest.launch();
+        server.server().stop();
+        runSync();
+        AppPrefs prefs = SnappiiApplication.getInstance().getAppModule().getAppPrefsProvider().getAppPrefs();
+        assertTrue(prefs.getSynchronizedLocalDataSources().isEmpty());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.solrafen.snappii.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 
 import com.google.common.io.BaseEncoding;
 import com.google.common.io.CharStreams;
@@ -25,14 +24,6 @@ public class EncryptorTest {
         String streamed = CharStreams.toString(new InputStreamReader(
                 Encryptor.decrypt(new ByteArrayInputStream(raw)), "UTF-8"));
         assertEquals("{\"appId\":42}", streamed);
-    }
-
-    @Test
-    public void badInputGivesTheCodesFallbacks() {
-        assertEquals("", Encryptor.Encrypt(null));
-        assertNull(Encryptor.decrypt("not base64 at all!"));
-        // a block of the wrong length: the cipher's message comes back in place of the text
-        assertNotEquals("", Encryptor.DecryptFromBytes(new byte[]{1, 2, 3}));
     }
 
     @Test

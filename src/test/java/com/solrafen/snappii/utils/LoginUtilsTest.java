@@ -15,7 +15,11 @@ import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.BusMessages;
 import com.solrafen.snappii.application.live.LiveAppModule;
 import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.database.DataSourceUtils;
 import com.solrafen.snappii.interfaces.LogoutListener;
+import com.solrafen.snappii.network.HttpClientFactory;
+import com.solrafen.snappii.network.NewSnappiiRequestor;
+import com.solrafen.snappii.network.OAuthHelper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Request;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,18 +89,40 @@ public class LoginUtilsTest {
         assertEquals("6f1c2a34-7d1e-4c1b-9a53-2f7c1b0e9d11", logout.get("userId"));
     }
 
+    /**
+     * Ann signs in with the OAuth provider of the web service data source.
+     */
+    private static void registerWithOAuth(Integer consumerId) throws Exception {
+        String url = NewSnappiiRequestor.getSharedInstance().startOAuth(3, consumerId).getAuthenticationUrl();
+        HttpClientFactory.createHttpClient().newCall(new Request.Builder().url(url).build()).execute().close();
+        assertFalse(OAuthHelper.checkOAuthStatus(3));
+    }
+
+    private static boolean awaitOAuthNeeded() throws Exception {
+        for (int i = 0; i < 250 && !OAuthHelper.checkOAuthStatus(3); i++) {
+            Thread.sleep(20);
+        }
+        return OAuthHelper.checkOAuthStatus(3);
+    }
+
     @Test
     public void oauthLogoutEndsTheRegistration() throws Exception {
         ServerRule.publishExampleModule();
         LoginUtils.loginUser(ann(), null);
+        registerWithOAuth(3);
         LoginUtils.LogoutParams params = new LoginUtils.LogoutParams();
         params.mode = "OAuth";
         params.consumerId = 3;
         LoginUtils.logout(params);
-        Map<String, String> logout = awaitReceived(server.server(), "logoutOAuth").get(0);
-        assertEquals("7", logout.get("userId"));
-        assertEquals("3", logout.get("consumerId"));
+        assertEquals("3", awaitReceived(server.server(), "logoutOAuth").get(0).get("consumerId"));
         assertSame(UserLoginInfo.EMPTY_USER, SnappiiApplication.getInstance().getUserInfo());
+        LoginUtils.loginUser(ann(), null);
+        assertTrue(awaitOAuthNeeded());
+
+        // the logout from every OAuth data source ends it too
+        registerWithOAuth(null);
+        DataSourceUtils.logoutFromOAuthDataSources();
+        assertTrue(awaitOAuthNeeded());
     }
 
     @Test

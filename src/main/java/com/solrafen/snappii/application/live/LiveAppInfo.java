@@ -8,7 +8,7 @@ import com.solrafen.snappii.application.AppInfo;
  */
 public class LiveAppInfo extends AppInfo {
     @SerializedName("isActive")
-    private boolean active = true;
+    private boolean active;
 
     public boolean isActive() {
         return active;

@@ -53,7 +53,6 @@ public class LiveAppLoader extends AppLoader<LiveAppModule> {
                     .put("userId", getAppModule().getUserCredentialsProvider().getUserInfo().getID())
                     .put("branch", getAppLoadRequest().getBranch());
             json = getRequestor().execute(params);
-            configCache.store(json);
         } else {
             json = configCache.load();
             if (json == null) {
@@ -61,6 +60,9 @@ public class LiveAppLoader extends AppLoader<LiveAppModule> {
             }
         }
         Config config = Config.fromJson(json);
+        if (useRemoteProviders) {
+            configCache.store(json);
+        }
         getAppModule().setConfig(config);
         return config;
     }

@@ -30,7 +30,6 @@ public class GetAppInfoCommand extends BaseApiRequest<AppInfoResponse> {
         private final long appId;
         private int userId;
         private String deviceId;
-        private boolean encrypted = true;
 
         public Builder(long appId) {
             this.appId = appId;
@@ -46,16 +45,9 @@ public class GetAppInfoCommand extends BaseApiRequest<AppInfoResponse> {
             return this;
         }
 
-        public Builder setEncrypted(boolean encrypted) {
-            this.encrypted = encrypted;
-            return this;
-        }
-
         @Override
         protected GetAppInfoCommand createNewCommand() {
-            GetAppInfoCommand command = new GetAppInfoCommand();
-            command.setEncrypted(encrypted);
-            return command;
+            return new GetAppInfoCommand();
         }
 
         @Override
