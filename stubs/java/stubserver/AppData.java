@@ -29,6 +29,10 @@ class AppData {
     final Map<String, File> fonts = new LinkedHashMap<>();
     final Map<String, File> files = new LinkedHashMap<>();
     final Map<Integer, List<JsonObject>> rows = new LinkedHashMap<>();
+    /** The push tokens that devices registered, by "deviceId/channel". */
+    final Map<String, String> pushTokens = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The user actions that the app sent, in order. */
+    final List<String> userActions = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** The products subscribed to, by the user id that sent them. */
     final Map<String, List<String>> subscriptions = new java.util.concurrent.ConcurrentHashMap<>();
 

@@ -25,10 +25,25 @@ class Commands {
     }
 
     JsonElement run(Map<String, String> params) {
-        String command = String.valueOf(params.get("command"));
+        // the push registration names its command "cmd"
+        String command = String.valueOf(params.containsKey("command") ? params.get("command") : params.get("cmd"));
         switch (command) {
+            case "registerForNotification": {
+                AppData app = server.app(number(params, "appGUID"));
+                if (params.get("deviceToken") == null) {
+                    throw new ApiError(400, ApiError.BAD_PARAMETER, "No deviceToken");
+                }
+                app.pushTokens.put(params.get("deviceId") + "/" + params.get("deviceTokenType"), params.get("deviceToken"));
+                return result("ok");
+            }
             case "getAppInfo":
                 return getAppInfo(params);
+            case "postActions": {
+                AppData app = server.app(number(params, "appId"));
+                user(app, params);
+                app.userActions.addAll(java.util.Arrays.asList(String.valueOf(params.get("actions")).split(",")));
+                return result("ok");
+            }
             case "sendSubscriptionInfo":
                 return sendSubscriptionInfo(params);
             case "verifyOAuth":

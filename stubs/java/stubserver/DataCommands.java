@@ -33,7 +33,12 @@ class DataCommands {
             case "getAppConfig": {
                 AppData app = server.app(Commands.number(params, "appId"));
                 Commands.userIdOf(server, app, params);
-                return app.config;
+                JsonObject config = app.config.deepCopy();
+                // the app registers for pushes with the server that gave it its config
+                if (!config.has("requestProcessorUrl")) {
+                    config.addProperty("requestProcessorUrl", server.getProcessorUrl());
+                }
+                return config;
             }
             case "getLocalizations": {
                 AppData app = server.app(Commands.number(params, "appId"));

@@ -55,7 +55,17 @@ public class StartApp {
         ResolveInfo launcher = application.getPackageManager().resolveActivity(main, 0);
         Class<? extends Activity> activityClass = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
         main.setComponent(new ComponentName(application, activityClass));
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, main).setup();
+        return launch(main);
+    }
+
+    /**
+     * Starts the activity that the intent names, as Android would, and runs the load that it starts.
+     */
+    public static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        shadowOf(application).clearStartedServices();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
 
         Intent load = shadowOf(application).getNextStartedService();
         Class<? extends Service> serviceClass = Class.forName(load.getComponent().getClassName()).asSubclass(Service.class);

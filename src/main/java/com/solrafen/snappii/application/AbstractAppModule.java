@@ -116,6 +116,11 @@ public abstract class AbstractAppModule<T extends AppInfo> implements SnappiiApp
         return loadRequest;
     }
 
+    @Override
+    public AppRestarter getAppRestarter() {
+        return new AppRestarter();
+    }
+
     public void setAppInfo(T appInfo) {
         this.appInfo = appInfo;
     }

@@ -13,6 +13,9 @@ public class AppLoadRequest implements Serializable {
 
     private final long appId;
     private final int branch;
+    private int updateState;
+    private boolean branchSelected;
+    private boolean notCheckUpdate;
 
     public AppLoadRequest(long appId) {
         this(appId, 0);
@@ -29,6 +32,21 @@ public class AppLoadRequest implements Serializable {
 
     public int getBranch() {
         return branch;
+    }
+
+    /**
+     * 1 when the load takes a newer version of an app that was loaded before, else 0.
+     */
+    public void setUpdateState(int updateState) {
+        this.updateState = updateState;
+    }
+
+    public void setBranchSelected(boolean branchSelected) {
+        this.branchSelected = branchSelected;
+    }
+
+    public void setNotCheckUpdate(boolean notCheckUpdate) {
+        this.notCheckUpdate = notCheckUpdate;
     }
 
     public static void putExtra(Intent intent, AppLoadRequest request) {

@@ -3,6 +3,7 @@ package com.solrafen.snappii.application;
 import android.location.Address;
 import android.location.Location;
 
+import com.solrafen.snappii.application.configloader.ConfigVersion;
 import com.solrafen.snappii.config.UserLoginInfo;
 
 /**
@@ -44,6 +45,23 @@ public final class BusMessages {
 
         public AppLoadedMessage(SnappiiAppModule appModule) {
             this.appModule = appModule;
+        }
+    }
+
+    /**
+     * The app's config changed on its server: a newer version of the app can be loaded.
+     */
+    public static class RefreshAppRequestEvent {
+        public final long appId;
+        public final int appBranch;
+        public final ConfigVersion version;
+        public final String appName;
+
+        public RefreshAppRequestEvent(long appId, int appBranch, ConfigVersion version, String appName) {
+            this.appId = appId;
+            this.appBranch = appBranch;
+            this.version = version;
+            this.appName = appName;
         }
     }
 

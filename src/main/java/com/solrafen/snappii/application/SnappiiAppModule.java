@@ -41,5 +41,9 @@ public interface SnappiiAppModule<T extends AppInfo> {
 
     AppLoadRequest getAppLoadRequest();
 
+    NotificationSupport getNotificationSupport();
+
+    AppRestarter getAppRestarter();
+
     T getAppInfo();
 }

@@ -44,6 +44,10 @@ public class Config {
     private AmazonConfiguration amazonConfiguration;
     @SerializedName("registrationTypes")
     private String[] registrationTypes;
+    @SerializedName("userId")
+    private String userId;
+    @SerializedName("requestProcessorUrl")
+    private String requestProcessorUrl;
 
     private transient Map<String, Control> controlsById;
 
@@ -77,6 +81,20 @@ public class Config {
 
     public String getName() {
         return name;
+    }
+
+    /**
+     * The id of the user who owns the app.
+     */
+    public String getUserId() {
+        return userId;
+    }
+
+    /**
+     * Where the app registers for push notifications.
+     */
+    public String getRequestProcessorUrl() {
+        return requestProcessorUrl;
     }
 
     public AppTheme getAppTheme() {

@@ -75,6 +75,23 @@ public class NewSnappiiRequestor {
     }
 
     /**
+     * Sends the user's actions, joined with commas, to the server. Blocks on the network.
+     */
+    public void postActions(String actions, int userId) throws IOException {
+        RequestParams params = new RequestParams()
+                .put("command", "postActions")
+                .put("appId", SnappiiApplication.getInstance().getAppModule().getAppId())
+                .put("userId", userId)
+                .put("deviceId", Utils.getDeviceId())
+                .put("actions", actions);
+        try {
+            execute(params);
+        } catch (SnappiiClientException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    /**
      * Sends the logout in the background; the handler, if any, gets the server's answer.
      */
     public void doLogout(ILogoutCommand command, final AsyncHandler<String> handler) throws IOException {

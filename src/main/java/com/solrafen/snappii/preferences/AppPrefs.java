@@ -199,14 +199,12 @@ public class AppPrefs extends VersionedPrefs {
     }
 
     /**
-     * A fresh property is built on each call. Nothing in this class writes "colorTheme", so it
-     * only reads what is already stored.
+     * The colours that the window saved ("background" and "foreground" in the "colortheme"
+     * preferences, TabBottomAppActivity.saveColorSetting); null before it saved any.
      */
     public AppThemeLite getColorTheme() {
-        ObjectProperty<AppThemeLite> property = new ObjectProperty<>(this, getGson(), "colorTheme",
-                new TypeToken<AppThemeLite>() {
-                });
-        return property.get();
+        SharedPreferences colors = applicationContext.getSharedPreferences("colortheme", Context.MODE_PRIVATE);
+        return colors.contains("background") ? new AppThemeLite(colors.getInt("background", 0), colors.getInt("foreground", 0)) : null;
     }
 
     public String getKey() {

@@ -3,6 +3,7 @@ package com.solrafen.snappii.utils;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -37,6 +38,26 @@ public final class Utils {
         LocalizationProvider localizationProvider = SnappiiApplication.getInstance().getLocalizationProvider();
         String value = localizationProvider != null ? localizationProvider.getString(key) : null;
         return value != null ? value : defaultValue;
+    }
+
+    /**
+     * The app's text for the key, else the resource's, with the arguments put in.
+     */
+    public static String getLocalString(Context context, String key, int resId, Object... args) {
+        String text = getLocalString(key, context.getString(resId));
+        return args.length > 0 ? String.format(text, args) : text;
+    }
+
+    /**
+     * The label of the installed package; the package name when it has none.
+     */
+    public static String getApplicationName(Context context, String packageName) {
+        PackageManager manager = context.getPackageManager();
+        try {
+            return manager.getApplicationLabel(manager.getApplicationInfo(packageName, 0)).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            return packageName;
+        }
     }
 
     /**

@@ -60,7 +60,7 @@ public class AppPrefsTest {
     }
 
     @Test
-    public void defaultsAndTheThemeLiteStoredBeforehand() {
+    public void defaultsAndTheColoursThatTheWindowSaved() {
         AppPrefs prefs = new AppPrefs(context, "42");
         assertTrue(prefs.getUseCurrentLocation());
         assertEquals("Kilometers", prefs.getDistanceUnit());
@@ -69,8 +69,9 @@ public class AppPrefsTest {
         assertFalse(prefs.isCommunityTabFirstOpened());
         assertNull(prefs.getColorTheme());
 
-        context.getSharedPreferences("appInfo42", Context.MODE_PRIVATE).edit()
-                .putString("colorTheme", "{\"backgroundColor\":-16777216,\"foregroundColor\":-1}").commit();
+        // as TabBottomAppActivity.saveColorSetting keeps them
+        context.getSharedPreferences("colortheme", Context.MODE_PRIVATE).edit()
+                .putInt("background", -16777216).putInt("foreground", -1).commit();
         assertEquals(-16777216, prefs.getColorTheme().getBackgroundColor());
         assertEquals(-1, prefs.getColorTheme().getForegroundColor());
     }

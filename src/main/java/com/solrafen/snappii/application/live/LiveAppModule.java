@@ -5,6 +5,7 @@ import android.content.Context;
 import com.solrafen.snappii.application.AbstractAppModule;
 import com.solrafen.snappii.application.AppLoadRequest;
 import com.solrafen.snappii.application.DefaultProcessorUrlProvider;
+import com.solrafen.snappii.application.NotificationSupport;
 import com.solrafen.snappii.application.UserCredentialsProvider;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 
@@ -25,6 +26,11 @@ public class LiveAppModule extends AbstractAppModule<LiveAppInfo> {
     @Override
     public DefaultProcessorUrlProvider getProcessorUrlProvider() {
         return DefaultProcessorUrlProvider.getInstance();
+    }
+
+    @Override
+    public NotificationSupport getNotificationSupport() {
+        return new LiveNotificationSupport();
     }
 
     @Override

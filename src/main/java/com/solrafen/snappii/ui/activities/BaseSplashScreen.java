@@ -43,7 +43,8 @@ public class BaseSplashScreen extends Activity {
             // an earlier load's result is not this one's
             EventBus.getDefault().removeStickyEvent(BusMessages.AppLoadedMessage.class);
             EventBus.getDefault().removeStickyEvent(BusMessages.AppLoadError.class);
-            AppLoaderService.startService(this, new AppLoadRequest(getAppId()));
+            AppLoaderService.startService(this, AppLoadRequest.hasResult(getIntent())
+                    ? AppLoadRequest.extractResult(getIntent()) : new AppLoadRequest(getAppId()));
         }
     }
 
