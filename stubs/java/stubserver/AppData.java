@@ -17,8 +17,8 @@ import java.util.Map;
 /**
  * Part of the server replacement: one app as the file it was given describes it. The file holds
  * {"appId", "info", "config", "localizations": {language: {key: text}}, "users": [...],
- * "dataSources": {id: [rows]}, "fonts": {name: path}, "files": {name: path}}; paths are relative
- * to the file's folder.
+ * "dataSources": {id: [rows]}, "fonts": {name: path}, "files": {name: path}, "bundles": {name:
+ * {page path: html}}}; paths are relative to the file's folder.
  */
 class AppData {
     final long appId;
@@ -29,6 +29,8 @@ class AppData {
     final Map<String, File> fonts = new LinkedHashMap<>();
     final Map<String, File> files = new LinkedHashMap<>();
     final Map<Integer, List<JsonObject>> rows = new LinkedHashMap<>();
+    /** The HTML bundles: each one's pages by their paths in it. */
+    final Map<String, Map<String, String>> bundles = new LinkedHashMap<>();
     /** The push tokens that devices registered, by "deviceId/channel". */
     final Map<String, String> pushTokens = new java.util.concurrent.ConcurrentHashMap<>();
     /** The user actions that the app sent, in order. */
@@ -48,6 +50,13 @@ class AppData {
         }
         paths(object(app, "fonts"), baseDir, fonts);
         paths(object(app, "files"), baseDir, files);
+        for (Map.Entry<String, JsonElement> bundle : object(app, "bundles").entrySet()) {
+            Map<String, String> pages = new LinkedHashMap<>();
+            for (Map.Entry<String, JsonElement> page : bundle.getValue().getAsJsonObject().entrySet()) {
+                pages.put(page.getKey(), page.getValue().getAsString());
+            }
+            bundles.put(bundle.getKey(), pages);
+        }
         JsonObject dataSources = object(app, "dataSources");
         for (Map.Entry<String, JsonElement> entry : dataSources.entrySet()) {
             List<JsonObject> list = new ArrayList<>();

@@ -51,4 +51,15 @@ public class StorageDirectory {
     public File newCachedFile(String url) {
         return newFile(Md5.md5(url));
     }
+
+    public File newCachedFile(String url, int access) {
+        return newFile(Md5.md5(url), access);
+    }
+
+    /**
+     * The file kept for a url, with this extension (none when it is empty).
+     */
+    public File newCachedFile(String url, String extension) {
+        return newFile(Md5.md5(url) + (extension == null || extension.isEmpty() ? "" : "." + extension));
+    }
 }

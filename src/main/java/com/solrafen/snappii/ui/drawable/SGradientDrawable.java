@@ -14,4 +14,12 @@ public class SGradientDrawable extends GradientDrawable {
     public void setStroke(float width, int color) {
         setStroke((int) Math.ceil(width), color);
     }
+
+    /**
+     * Round sides: the corners take the largest radius that fits, half the shorter side, so the
+     * ends are half circles at any size.
+     */
+    public void setRoundSides(boolean roundSides) {
+        setCornerRadius(roundSides ? Float.MAX_VALUE : 0);
+    }
 }

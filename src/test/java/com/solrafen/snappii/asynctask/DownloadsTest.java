@@ -1,0 +1,128 @@
+package com.solrafen.snappii.asynctask;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.support.v4.content.FileProvider;
+
+import com.google.common.io.ByteStreams;
+import com.google.common.io.Files;
+import com.solrafen.snappii.ServerRule;
+import com.solrafen.snappii.application.AppLoadTest;
+import com.solrafen.snappii.pdfviewer.PdfViewerIntent;
+import com.solrafen.snappii.ui.view.SWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.zip.ZipFile;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    /**
+     * FileProvider keeps the roots it read once per process, while each test has its own data
+     * folder: before and after this class's tests it reads them again.
+     */
+    @Before
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    private static File finish(FileDownloadTask task) throws Exception {
+        File file = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+        ShadowLooper.idleMainLooper();
+        return file;
+    }
+
+    @Test
+    public void aPdfReportOpensInAViewerAndWithoutOneTheUserIsTold() throws Exception {
+        AppLoadTest.launch();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String url = server.server().getUrl() + "/reports/42/1.pdf";
+        File pdf = finish(new PDFDownloadTask(activity, url, false, true));
+        assertTrue(pdf.getName().endsWith(".pdf"));
+        String text = Files.asCharSource(pdf, StandardCharsets.ISO_8859_1).read();
+        assertTrue(text.startsWith("%PDF") && text.contains("Green tea"));
+        assertEquals("No PDF viewers found on device", ShadowToast.getTextOfLatestToast());
+
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "com.example.viewer";
+        viewer.activityInfo.name = "View";
+        Intent opened = new Intent(Intent.ACTION_VIEW).setDataAndType(
+                PdfViewerIntent.create(activity, pdf.getPath(),
+                        "com.snappii.project_database.fileprovider").getData(), "application/pdf");
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(opened, viewer);
+        finish(new PDFDownloadTask(activity, url, false, true));
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/pdf", started.getType());
+        assertEquals("content", started.getData().getScheme());
+    }
+
+    @Test
+    public void anExportTakesItsExtensionFromTheServersTypeAndAFailureIsFlagged() throws Exception {
+        AppLoadTest.launch();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        XLSXDownloadTask export = new XLSXDownloadTask(activity, server.server().getUrl() + "/reports/42/1?format=xlsx", false);
+        File xlsx = finish(export);
+        assertTrue(xlsx.getName(), xlsx.getName().endsWith(".xlsx"));
+        assertFalse(export.isHasErrors());
+        try (ZipFile zip = new ZipFile(xlsx)) {
+            String sheet = new String(ByteStreams.toByteArray(
+                    zip.getInputStream(zip.getEntry("xl/worksheets/sheet1.xml"))), StandardCharsets.UTF_8);
+            assertTrue(sheet.contains("Green tea"));
+        }
+
+        FileDownloadTask missing = new FileDownloadTask(activity, server.server().getUrl() + "/files/missing.txt", false);
+        finish(missing);
+        assertTrue(missing.isHasErrors());
+    }
+
+    private static SWebView showBundle(String url) throws InterruptedException {
+        SWebView view = new SWebView(Robolectric.buildActivity(Activity.class).setup().get(), url);
+        view.loadHtmlBundle();
+        for (int i = 0; i < 250 && shadowOf(view).getLastLoadedUrl() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        return view;
+    }
+
+    @Test
+    public void anHtmlBundleIsUnpackedOnceAndShown() throws Exception {
+        AppLoadTest.launch();
+        String url = server.server().getUrl() + "/bundles/guide.zip";
+        String page = shadowOf(showBundle(url)).getLastLoadedUrl();
+        assertTrue(page, page.startsWith("file:") && page.endsWith("/index.html"));
+        assertTrue(new File(new File(Uri.parse(page).getPath()).getParentFile(), "seasons.html").isFile());
+
+        // the second open uses what was unpacked
+        server.server().stop();
+        assertEquals(page, shadowOf(showBundle(url)).getLastLoadedUrl());
+    }
+}
