@@ -33,6 +33,9 @@ class AppData {
     final Map<String, Map<String, String>> bundles = new LinkedHashMap<>();
     /** The push tokens that devices registered, by "deviceId/channel". */
     final Map<String, String> pushTokens = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The community's questions, each with its responses, and the reviews of businesses. */
+    final List<JsonObject> questions = new ArrayList<>();
+    final List<JsonObject> reviews = new ArrayList<>();
     /** The user actions that the app sent, in order. */
     final List<String> userActions = new java.util.concurrent.CopyOnWriteArrayList<>();
     /** The products subscribed to, by the user id that sent them. */

@@ -44,6 +44,10 @@ class Commands {
                 app.userActions.addAll(java.util.Arrays.asList(String.valueOf(params.get("actions")).split(",")));
                 return result("ok");
             }
+            case "addQuestion":
+            case "addResponse":
+            case "addReview":
+                return community(command, params);
             case "sendSubscriptionInfo":
                 return sendSubscriptionInfo(params);
             case "verifyOAuth":
@@ -106,6 +110,43 @@ class Commands {
         }
         app.subscriptions.computeIfAbsent(String.valueOf(params.get("userId")), user -> new CopyOnWriteArrayList<>()).add(productId);
         return result("Subscription " + productId + " of app " + app.appId + " kept");
+    }
+
+    /**
+     * Keeps a question, a response under its question, or a review, and answers with what it kept.
+     */
+    private JsonElement community(String command, Map<String, String> params) {
+        AppData app = server.app(number(params, "appId"));
+        JsonObject kept = new JsonObject();
+        kept.addProperty("userId", user(app, params));
+        kept.addProperty("text", params.get("text"));
+        JsonObject answer = new JsonObject();
+        synchronized (app) {
+            if ("addQuestion".equals(command)) {
+                kept.addProperty("id", app.questions.size() + 1);
+                kept.add("responses", new com.google.gson.JsonArray());
+                app.questions.add(kept);
+                answer.add("question", kept);
+            } else if ("addResponse".equals(command)) {
+                int questionId = (int) number(params, "questionId");
+                if (questionId < 1 || questionId > app.questions.size()) {
+                    throw new ApiError(404, ApiError.BAD_PARAMETER, "No question " + questionId);
+                }
+                JsonObject question = app.questions.get(questionId - 1);
+                kept.addProperty("id", question.getAsJsonArray("responses").size() + 1);
+                kept.addProperty("questionId", questionId);
+                question.getAsJsonArray("responses").add(kept);
+                answer.add("response", kept);
+            } else {
+                kept.addProperty("rating", Float.parseFloat(params.get("rating")));
+                kept.addProperty("businessName", params.get("businessName"));
+                kept.addProperty("latitude", Double.parseDouble(params.get("latitude")));
+                kept.addProperty("longitude", Double.parseDouble(params.get("longitude")));
+                app.reviews.add(kept);
+                answer.add("review", kept);
+            }
+        }
+        return answer;
     }
 
     private JsonElement verifyOAuth(Map<String, String> params) {

@@ -3,6 +3,7 @@ package com.solrafen.snappii.network;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.network.commands.GetAppInfoCommand;
@@ -12,15 +13,20 @@ import com.solrafen.snappii.network.exceptions.SnappiiApiException;
 import com.solrafen.snappii.network.exceptions.SnappiiClientException;
 import com.solrafen.snappii.network.responses.AppInfoResponse;
 import com.solrafen.snappii.network.responses.ResultResponse;
+import com.solrafen.snappii.network.transferobjects.CommunityQuestion;
+import com.solrafen.snappii.network.transferobjects.CommunityResponse;
 import com.solrafen.snappii.network.transferobjects.StartOAuthResponse;
 import com.solrafen.snappii.utils.Utils;
 
 import java.io.IOException;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 
 import okhttp3.OkHttpClient;
 
+import rx.Single;
+import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
@@ -89,6 +95,66 @@ public class NewSnappiiRequestor {
         } catch (SnappiiClientException e) {
             throw new IOException(e.getMessage(), e);
         }
+    }
+
+    /**
+     * Posts a question to the app's community in the background; the handler gets the kept question
+     * on the main thread.
+     */
+    public void addQuestion(String text, AsyncHandler<CommunityQuestion> handler) {
+        RequestParams params = communityParams("addQuestion").put("text", text);
+        inBackground(params, "question", CommunityQuestion.class, handler);
+    }
+
+    /**
+     * Posts a response to a question in the background; the handler gets the kept response on the
+     * main thread.
+     */
+    public void addResponse(int questionId, String text, AsyncHandler<CommunityResponse> handler) {
+        RequestParams params = communityParams("addResponse").put("questionId", questionId).put("text", text);
+        inBackground(params, "response", CommunityResponse.class, handler);
+    }
+
+    /**
+     * Posts a review of a business, and returns the server's answer. Blocks on the network.
+     */
+    public String addReview(int userId, float rating, String text, String businessName, double latitude, double longitude)
+            throws SnappiiClientException {
+        return execute(communityParams("addReview").put("userId", userId).put("rating", rating).put("text", text)
+                .put("businessName", businessName).put("latitude", latitude).put("longitude", longitude));
+    }
+
+    private RequestParams communityParams(String command) {
+        return new RequestParams()
+                .put("command", command)
+                .put("appId", SnappiiApplication.getInstance().getAppModule().getAppId())
+                .put("userId", SnappiiApplication.getInstance().getUserInfo().getID())
+                .put("deviceId", Utils.getDeviceId());
+    }
+
+    /**
+     * Runs the request on an io thread; the handler gets the answer's member of this name, read as
+     * the type, or the failure, on the main thread.
+     */
+    private <T> void inBackground(final RequestParams params, final String member, final Class<T> type, final AsyncHandler<T> handler) {
+        Single.fromCallable(new Callable<T>() {
+            @Override
+            public T call() throws Exception {
+                return gson.fromJson(JsonParser.parseString(execute(params)).getAsJsonObject().get(member), type);
+            }
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<T>() {
+                    @Override
+                    public void call(T result) {
+                        handler.onSuccess(result);
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        handler.onError(throwable instanceof Exception ? (Exception) throwable : new RuntimeException(throwable));
+                    }
+                });
     }
 
     /**

@@ -19,4 +19,11 @@ public class AppStorage {
     public StorageDirectory downloads() {
         return new StorageDirectory(new File(root, "downloads"));
     }
+
+    /**
+     * Small images made on the device, such as a map's snapshot.
+     */
+    public StorageDirectory thumbnails() {
+        return new StorageDirectory(new File(root, "thumbnails"));
+    }
 }

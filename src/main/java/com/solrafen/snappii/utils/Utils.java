@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.LocalizationProvider;
@@ -46,6 +48,16 @@ public final class Utils {
     public static String getLocalString(Context context, String key, int resId, Object... args) {
         String text = getLocalString(key, context.getString(resId));
         return args.length > 0 ? String.format(text, args) : text;
+    }
+
+    /**
+     * Hides the soft keyboard that types into the view, if it shows.
+     */
+    public static void hideKeyboard(Context context, View view) {
+        InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (manager != null && view != null) {
+            manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
     }
 
     /**

@@ -307,7 +307,7 @@ public class LocationInActivity extends BaseActivity implements OnMapReadyCallba
         final String satellite = Utils.getLocalString("satelliteType", "Satellite");
         final String hybrid = Utils.getLocalString("hybridType", "Hybrid");
 
-        final ImmutableList<String> list = FluentIterable.of(new String[]{standard, satellite, hybrid}).toList();
+        final ImmutableList<String> list = FluentIterable.from(new String[]{standard, satellite, hybrid}).toList();
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(getSupportActionBar().getThemedContext(), com.solrafen.draw.R.layout.support_simple_spinner_dropdown_item, list);
         spinner.setAdapter(adapter);
