@@ -18,7 +18,7 @@ import java.util.Map;
  * Part of the server replacement: one app as the file it was given describes it. The file holds
  * {"appId", "info", "config", "localizations": {language: {key: text}}, "users": [...],
  * "dataSources": {id: [rows]}, "fonts": {name: path}, "files": {name: path}, "bundles": {name:
- * {page path: html}}}; paths are relative to the file's folder.
+ * {page path: html}}, "taxAndShipping": [...]}; paths are relative to the file's folder.
  */
 class AppData {
     final long appId;
@@ -29,6 +29,8 @@ class AppData {
     final Map<String, File> fonts = new LinkedHashMap<>();
     final Map<String, File> files = new LinkedHashMap<>();
     final Map<Integer, List<JsonObject>> rows = new LinkedHashMap<>();
+    /** Where the app ships to, and the tax there. */
+    final com.google.gson.JsonArray taxAndShipping;
     /** The HTML bundles: each one's pages by their paths in it. */
     final Map<String, Map<String, String>> bundles = new LinkedHashMap<>();
     /** The push tokens that devices registered, by "deviceId/channel". */
@@ -46,6 +48,7 @@ class AppData {
         info = object(app, "info");
         config = object(app, "config");
         localizations = object(app, "localizations");
+        taxAndShipping = app.has("taxAndShipping") ? app.getAsJsonArray("taxAndShipping") : new com.google.gson.JsonArray();
         if (app.has("users")) {
             for (JsonElement user : app.getAsJsonArray("users")) {
                 users.add(user.getAsJsonObject());

@@ -48,6 +48,8 @@ class Commands {
             case "addResponse":
             case "addReview":
                 return community(command, params);
+            case "getTaxAndShipping":
+                return taxAndShipping(params);
             case "sendSubscriptionInfo":
                 return sendSubscriptionInfo(params);
             case "verifyOAuth":
@@ -147,6 +149,30 @@ class Commands {
             }
         }
         return answer;
+    }
+
+    /**
+     * Shipping and tax of an amount sent to the country and state named, from the app file's
+     * "taxAndShipping" entries ({"country", "state" (none for the whole country), "shippingAmount",
+     * "taxRate"}); a place that no entry names is a wrong address.
+     */
+    private JsonElement taxAndShipping(Map<String, String> params) {
+        AppData app = server.app(number(params, "appId"));
+        java.math.BigDecimal amount = new java.math.BigDecimal(params.get("amount"));
+        for (JsonElement element : app.taxAndShipping) {
+            JsonObject entry = element.getAsJsonObject();
+            if (entry.get("country").getAsString().equals(params.get("countryName"))
+                    && (!entry.has("state") || entry.get("state").getAsString().equals(params.get("stateName")))) {
+                JsonObject amounts = new JsonObject();
+                amounts.addProperty("shippingAmount", entry.get("shippingAmount").getAsBigDecimal());
+                amounts.addProperty("taxAmount", amount.multiply(entry.get("taxRate").getAsBigDecimal())
+                        .setScale(2, java.math.RoundingMode.HALF_UP));
+                JsonObject answer = new JsonObject();
+                answer.add("result", amounts);
+                return answer;
+            }
+        }
+        throw new ApiError(400, ApiError.BAD_PARAMETER, "No shipping to " + params.get("stateName") + ", " + params.get("countryName"));
     }
 
     private JsonElement verifyOAuth(Map<String, String> params) {

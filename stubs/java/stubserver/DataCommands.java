@@ -148,8 +148,10 @@ class DataCommands {
             for (JsonObject row : rows) {
                 if (!row.has("snappii_primary_key")) {
                     row.addProperty("snappii_primary_key", UUID.randomUUID().toString());
-                    row.addProperty("snappii_userid", "0");
                     row.addProperty("snappii_last_update", now());
+                }
+                if (!row.has("snappii_userid")) {
+                    row.addProperty("snappii_userid", "0");
                 }
                 if (!row.has("snappii_is_deleted")) {
                     row.addProperty("snappii_is_deleted", "false");

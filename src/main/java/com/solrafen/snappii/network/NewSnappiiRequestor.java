@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.network.commands.GetAppInfoCommand;
+import com.solrafen.snappii.network.commands.GetTaxAndShippingCommand;
 import com.solrafen.snappii.network.commands.ILogoutCommand;
 import com.solrafen.snappii.network.exceptions.NetworkException;
 import com.solrafen.snappii.network.exceptions.SnappiiApiException;
@@ -19,6 +20,7 @@ import com.solrafen.snappii.network.transferobjects.StartOAuthResponse;
 import com.solrafen.snappii.utils.Utils;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -94,6 +96,26 @@ public class NewSnappiiRequestor {
             execute(params);
         } catch (SnappiiClientException e) {
             throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The server's tax and shipping for a payment, or why it has none. Blocks on the network.
+     */
+    public SyncCallResult getTaxAndShippingAmount(GetTaxAndShippingCommand command) {
+        RequestParams params = new RequestParams();
+        for (Map.Entry<String, Object> param : command.getParams().entrySet()) {
+            params.put(param.getKey(), param.getValue());
+        }
+        PostRequest request = new PostRequest(client, UUID.randomUUID().toString(),
+                SnappiiApplication.getInstance().getProcessorUrl(), params, ApiResponseHandler.bypass(), null);
+        try {
+            return request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+        } catch (InterruptedException | ExecutionException e) {
+            SyncCallResult result = new SyncCallResult();
+            result.errorMessage = e.getMessage();
+            result.exception = new NetworkException("Request interrupted", e, 0);
+            return result;
         }
     }
 

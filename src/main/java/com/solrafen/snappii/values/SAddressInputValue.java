@@ -1,0 +1,41 @@
+package com.solrafen.snappii.values;
+
+import com.google.gson.annotations.SerializedName;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * A postal address that the user typed.
+ */
+public class SAddressInputValue extends SValue {
+    /**
+     * The address's parts.
+     */
+    public static class Address {
+        @SerializedName("street")
+        private String street;
+        @SerializedName("city")
+        private String city;
+        @SerializedName("state")
+        private String state;
+        @SerializedName("zip")
+        private String zip;
+        @SerializedName("country")
+        private String country;
+
+        public String getCountry() {
+            return country;
+        }
+
+        public String getState() {
+            return state;
+        }
+
+        /**
+         * True when no part is filled in.
+         */
+        public boolean isEmpty() {
+            return StringUtils.isAllBlank(street, city, state, zip, country);
+        }
+    }
+}

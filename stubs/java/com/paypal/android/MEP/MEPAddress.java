@@ -1,0 +1,25 @@
+package com.paypal.android.MEP;
+
+/**
+ * Stand-in for the buyer's shipping address that PayPal hands to a payment adjuster.
+ */
+public class MEPAddress {
+    private String countrycode;
+    private String state;
+
+    public String getCountrycode() {
+        return countrycode;
+    }
+
+    public void setCountrycode(String countrycode) {
+        this.countrycode = countrycode;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+}
