@@ -47,6 +47,11 @@ import timber.log.Timber;
  * is kept in memory and given when the server can't be reached.
  */
 public class DataSourceManager {
+    /**
+     * The device's data source of the shared reports that were downloaded.
+     */
+    public static final int SHARED_REPORTS = -1;
+
     /** Child rows name the primary key of their parent row in this field. */
     static final String PARENT_KEY = "snappii_parent_key";
 
@@ -103,6 +108,16 @@ public class DataSourceManager {
             result.setError(DataSourceUtils.ERROR_RESPONSE_PARSING_ERROR, e.getMessage());
         }
         return result;
+    }
+
+    /**
+     * Adds a row of these values.
+     */
+    public DataSourceAddResult add(int dataSourceId, Map<String, String> values) {
+        AddDataQuery query = new AddDataQuery();
+        query.setDataSourceId(dataSourceId);
+        query.setValues(values);
+        return add(query);
     }
 
     /**
@@ -305,8 +320,15 @@ public class DataSourceManager {
                 .put("deviceId", Utils.getDeviceId());
     }
 
+    /**
+     * The config's data source, or the device's list of shared reports (SHARED_REPORTS), which no
+     * config names.
+     */
     private static DataSource dataSource(int dataSourceId) {
         Config config = SnappiiApplication.getConfig();
+        if (dataSourceId == SHARED_REPORTS) {
+            return new Gson().fromJson("{id: " + SHARED_REPORTS + ", name: 'Shared reports', remote: false}", DataSource.class);
+        }
         return config != null ? config.getDataSourceById(dataSourceId) : null;
     }
 

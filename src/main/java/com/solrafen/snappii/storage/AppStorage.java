@@ -21,6 +21,13 @@ public class AppStorage {
     }
 
     /**
+     * Reports downloaded to share or view.
+     */
+    public StorageDirectory reports() {
+        return new StorageDirectory(new File(root, "reports"));
+    }
+
+    /**
      * Small images made on the device, such as a map's snapshot.
      */
     public StorageDirectory thumbnails() {

@@ -6,19 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Parcelable;
 import android.support.v4.content.FileProvider;
 
+import com.google.common.collect.Sets;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
+import com.google.gson.Gson;
+import com.snappii.project_database.R;
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.application.AppLoadTest;
+import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.pdfviewer.PdfViewerIntent;
+import com.solrafen.snappii.ui.activities.BaseSplashScreen;
 import com.solrafen.snappii.ui.view.SWebView;
+import com.solrafen.snappii.ui.view.SharedReport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.EnumSet;
 import java.util.Map;
 import java.util.zip.ZipFile;
 
@@ -101,6 +112,42 @@ public class DownloadsTest {
         FileDownloadTask missing = new FileDownloadTask(activity, server.server().getUrl() + "/files/missing.txt", false);
         finish(missing);
         assertTrue(missing.isHasErrors());
+    }
+
+    private static void viewer(Activity activity, String packageName, String activityName) throws Exception {
+        ComponentName viewer = new ComponentName(packageName, activityName);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addDataType("application/pdf");
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
+    @Test
+    public void aSharedReportIsRecordedAndOfferedToTheOtherAppsThatShowIt() throws Exception {
+        AppLoadTest.launch();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        viewer(activity, "com.example.viewer", "com.example.viewer.View");
+        viewer(activity, "com.example.reader", "com.example.reader.Read");
+        viewer(activity, activity.getPackageName(), BaseSplashScreen.class.getName());
+        SharedReport report = new Gson().fromJson("{url: '" + server.server().getUrl() + "/reports/42/1.pdf', "
+                + "name: 'Products TIMESTAMP.pdf', formId: 'tab_products', type: 'pdf', reportId: 5}", SharedReport.class);
+        File file = finish(new SharedReportDownloadTask(activity, report, EnumSet.of(SharedReport.Action.SAVE, SharedReport.Action.VIEW), false));
+        assertTrue(file.getName(), file.getName().matches("Products \\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d\\.pdf"));
+
+        SelectDataQuery reports = new SelectDataQuery();
+        reports.setDataSourceId(DataSourceManager.SHARED_REPORTS);
+        Map<String, String> record = DataSourceManager.getInstance().selectSync(reports).getItems().get(0).getRawValues();
+        assertEquals(file.getName(), record.get("reportName"));
+        assertEquals("Products", record.get("formName"));
+        assertEquals("drawable://" + R.drawable.document_pdf, record.get("icon"));
+
+        // one intent for each other app that shows PDFs
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent first = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Parcelable[] others = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(1, others.length);
+        assertEquals(Sets.newHashSet("com.example.viewer", "com.example.reader"),
+                Sets.newHashSet(first.getPackage(), ((Intent) others[0]).getPackage()));
     }
 
     private static SWebView showBundle(String url) throws InterruptedException {

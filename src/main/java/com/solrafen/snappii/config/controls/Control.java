@@ -15,6 +15,8 @@ public class Control {
     private String type;
     @SerializedName("name")
     private String name;
+    @SerializedName("title")
+    private String title;
     @SerializedName("frame")
     private SnappiiFrame frame;
     /**
@@ -36,6 +38,13 @@ public class Control {
      */
     public String getName() {
         return name;
+    }
+
+    /**
+     * What the control is called on screen, as a tab's or a form's heading.
+     */
+    public String getTitle() {
+        return title;
     }
 
     public SnappiiFrame getFrame() {
