@@ -1,11 +1,13 @@
 package snappii.store2phone.com.permissiondispatcher;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
 import com.google.android.gms.location.LocationSettingsResult;
@@ -28,6 +30,13 @@ public class RxPermissionDispatcher {
 
     public RxPermissionDispatcher(RxPermissionDispatcherActivity activity) {
         this.activity = activity;
+    }
+
+    /**
+     * Whether Android asks to explain the permission before it is asked for again.
+     */
+    public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
+        return ActivityCompat.shouldShowRequestPermissionRationale(activity, permission);
     }
 
     /**

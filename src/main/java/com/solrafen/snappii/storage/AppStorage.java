@@ -21,6 +21,13 @@ public class AppStorage {
     }
 
     /**
+     * Images of scanned codes.
+     */
+    public StorageDirectory codes() {
+        return new StorageDirectory(new File(root, "codes"));
+    }
+
+    /**
      * Reports downloaded to share or view.
      */
     public StorageDirectory reports() {

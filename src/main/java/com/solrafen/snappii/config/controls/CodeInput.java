@@ -11,6 +11,10 @@ public class CodeInput extends Control {
     private FieldId codeImageFieldId = new FieldId();
     @SerializedName("codeDataFieldId")
     private FieldId codeDataFieldId = new FieldId();
+    @SerializedName("useFrontCamera")
+    private boolean useFrontCamera;
+    @SerializedName("qrCode")
+    private boolean qrCode = true;
 
     public FieldId getCodeImageFieldId() {
         return codeImageFieldId;
@@ -18,5 +22,16 @@ public class CodeInput extends Control {
 
     public FieldId getCodeDataFieldId() {
         return codeDataFieldId;
+    }
+
+    public boolean isUseFrontCamera() {
+        return useFrontCamera;
+    }
+
+    /**
+     * Whether the code is a QR code; else a bar code.
+     */
+    public boolean isQRCode() {
+        return qrCode;
     }
 }
