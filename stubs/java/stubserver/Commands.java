@@ -48,6 +48,8 @@ class Commands {
             case "addResponse":
             case "addReview":
                 return community(command, params);
+            case "login":
+                return login(params);
             case "getTaxAndShipping":
                 return taxAndShipping(params);
             case "sendSubscriptionInfo":
@@ -149,6 +151,24 @@ class Commands {
             }
         }
         return answer;
+    }
+
+    /**
+     * The app's user with this e-mail and password, without the password.
+     */
+    private JsonElement login(Map<String, String> params) {
+        AppData app = server.app(number(params, "appId"));
+        for (JsonObject user : app.users) {
+            if (user.has("email") && user.get("email").getAsString().equalsIgnoreCase(String.valueOf(params.get("email")))
+                    && user.has("password") && user.get("password").getAsString().equals(params.get("password"))) {
+                JsonObject known = user.deepCopy();
+                known.remove("password");
+                JsonObject answer = new JsonObject();
+                answer.add("user", known);
+                return answer;
+            }
+        }
+        throw new ApiError(403, ApiError.UNKNOWN_USER, "Wrong e-mail or password");
     }
 
     /**

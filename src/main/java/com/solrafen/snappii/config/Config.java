@@ -48,6 +48,10 @@ public class Config {
     private String userId;
     @SerializedName("requestProcessorUrl")
     private String requestProcessorUrl;
+    @SerializedName("memberType")
+    private String memberType;
+    @SerializedName("purchaseItemIds")
+    private List<String> purchaseItemIds = new ArrayList<>();
 
     private transient Map<String, Control> controlsById;
 
@@ -88,6 +92,20 @@ public class Config {
      */
     public String getUserId() {
         return userId;
+    }
+
+    /**
+     * How users become members: "autoAssigned" makes a buyer of a listed item one.
+     */
+    public String getMemberType() {
+        return memberType;
+    }
+
+    /**
+     * Whether buying this item is a purchase that the app lists.
+     */
+    public boolean IsItemIdInPurchase(String itemId) {
+        return purchaseItemIds.contains(itemId);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.network.commands.GetAppInfoCommand;
 import com.solrafen.snappii.network.commands.GetTaxAndShippingCommand;
@@ -117,6 +118,20 @@ public class NewSnappiiRequestor {
             result.exception = new NetworkException("Request interrupted", e, 0);
             return result;
         }
+    }
+
+    /**
+     * Checks a user's e-mail and password with the server in the background; the handler gets the
+     * user on the main thread.
+     */
+    public void login(String email, String password, AsyncHandler<UserLoginInfo> handler) {
+        RequestParams params = new RequestParams()
+                .put("command", "login")
+                .put("appId", SnappiiApplication.getInstance().getAppModule().getAppId())
+                .put("email", email)
+                .put("password", password)
+                .put("deviceId", Utils.getDeviceId());
+        inBackground(params, "user", UserLoginInfo.class, handler);
     }
 
     /**
