@@ -50,6 +50,20 @@ class DataCommands {
             }
             case "selectData":
                 return select(params);
+            case "packedSelect": {
+                // several selects in one request, answered in their order
+                JsonArray results = new JsonArray();
+                for (JsonElement query : JsonParser.parseString(params.get("queries")).getAsJsonArray()) {
+                    Map<String, String> one = new java.util.HashMap<>(params);
+                    for (Map.Entry<String, JsonElement> field : query.getAsJsonObject().entrySet()) {
+                        one.put(field.getKey(), field.getValue().getAsString());
+                    }
+                    results.add(select(one));
+                }
+                JsonObject answer = new JsonObject();
+                answer.add("results", results);
+                return answer;
+            }
             case "addData":
                 return add(params);
             case "updateData":

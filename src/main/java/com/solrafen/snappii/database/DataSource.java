@@ -49,7 +49,7 @@ public class DataSource {
     }
 
     /**
-     * Null for a field the data source doesn't have.
+     * Null for a field the data source doesn't have; every data source has the system fields.
      */
     public DataField getFieldById(String fieldId) {
         for (DataField field : fields) {
@@ -57,7 +57,16 @@ public class DataSource {
                 return field;
             }
         }
+        if (DataField.getSystemFields().contains(fieldId)) {
+            DataField systemField = new DataField();
+            systemField.setId(fieldId);
+            return systemField;
+        }
         return null;
+    }
+
+    public DataField getPrimaryKeyField() {
+        return getFieldById(DataField.PRIMARY_KEY);
     }
 
     public Type getType() {

@@ -15,8 +15,10 @@ import com.solrafen.snappii.config.WhereItem;
 import com.solrafen.snappii.database.query.AddDataQuery;
 import com.solrafen.snappii.database.query.DataSourceAddResult;
 import com.solrafen.snappii.database.query.DataSourceOperationResult;
+import com.solrafen.snappii.database.query.DataSourcePackedRequestResult;
 import com.solrafen.snappii.database.query.DataSourceRemoveResult;
 import com.solrafen.snappii.database.query.DataSourceSelectResult;
+import com.solrafen.snappii.database.query.PackedDataQuery;
 import com.solrafen.snappii.database.query.RemoveDataQuery;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.interfaces.AsyncHandler;
@@ -33,10 +35,17 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+
+import rx.Single;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 
 import timber.log.Timber;
 
@@ -81,7 +90,65 @@ public class DataSourceManager {
             result.setError(DataSourceUtils.ERROR_DATASOURCE, "No data source " + query.getDataSourceId());
             return result;
         }
-        JsonObject answer = type == DataSourceType.GLOBAL ? selectOnServer(query) : selectOnDevice(query);
+        return toResult(query, dataSource, type == DataSourceType.GLOBAL ? selectOnServer(query) : selectOnDevice(query));
+    }
+
+    /**
+     * Selects in the background; the handler gets the result, or the failure, on the main thread.
+     */
+    public void select(final SelectDataQuery query, final AsyncHandler<DataSourceSelectResult> handler) {
+        Single.fromCallable(new Callable<DataSourceSelectResult>() {
+            @Override
+            public DataSourceSelectResult call() throws Exception {
+                return selectSync(query);
+            }
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<DataSourceSelectResult>() {
+                    @Override
+                    public void call(DataSourceSelectResult result) {
+                        handler.onSuccess(result);
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        handler.onError(throwable instanceof Exception ? (Exception) throwable : new RuntimeException(throwable));
+                    }
+                });
+    }
+
+    /**
+     * Sends the pack's selects of server data sources in one request; each answer is under its
+     * query's position. Blocks on the network, and throws when the request fails.
+     */
+    public DataSourcePackedRequestResult packedRequest(PackedDataQuery query) throws SnappiiClientException {
+        JsonArray queries = new JsonArray();
+        for (SelectDataQuery select : query.getQueries()) {
+            queries.add(gson.toJsonTree(selectFields(select)));
+        }
+        RequestParams params = params("packedSelect", 0).put("queries", queries.toString());
+        JsonArray answers = JsonParser.parseString(requestor().execute(params)).getAsJsonObject().getAsJsonArray("results");
+        DataSourcePackedRequestResult result = new DataSourcePackedRequestResult();
+        for (int i = 0; i < query.getQueries().size(); i++) {
+            SelectDataQuery select = query.getQueries().get(i);
+            DataSource dataSource = dataSource(select.getDataSourceId());
+            DataSourceSelectResult answer = new DataSourceSelectResult();
+            if (dataSource == null) {
+                answer.setError(DataSourceUtils.ERROR_DATASOURCE, "No data source " + select.getDataSourceId());
+            } else {
+                answer = toResult(select, dataSource, answers.get(i).getAsJsonObject());
+            }
+            result.getResultsMap().put(i, answer);
+        }
+        result.setSuccess(true);
+        return result;
+    }
+
+    /**
+     * The items, total and aggregates of an answer, typed by the data source's fields.
+     */
+    private DataSourceSelectResult toResult(SelectDataQuery query, DataSource dataSource, JsonObject answer) {
+        DataSourceSelectResult result = new DataSourceSelectResult();
         try {
             result.setTotal(answer.get("total").getAsInt());
             for (JsonElement row : answer.getAsJsonArray("items")) {
@@ -243,17 +310,29 @@ public class DataSourceManager {
         }
     }
 
-    private JsonObject selectOnServer(SelectDataQuery query) throws SnappiiClientException {
-        RequestParams params = params("selectData", query.getDataSourceId())
-                .put("where", whereJson(query.getWhereItems()).toString())
-                .put("sort", gson.toJson(query.getSortOptions()))
-                .put("start", query.getStart())
-                .put("pageSize", query.getPageSize());
+    /**
+     * A select's fields as the server reads them.
+     */
+    private Map<String, String> selectFields(SelectDataQuery query) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        fields.put("dataSourceId", String.valueOf(query.getDataSourceId()));
+        fields.put("where", whereJson(query.getWhereItems()).toString());
+        fields.put("sort", gson.toJson(query.getSortOptions()));
+        fields.put("start", String.valueOf(query.getStart()));
+        fields.put("pageSize", String.valueOf(query.getPageSize()));
         if (query.getAggregates() != null) {
-            params.put("aggregates", gson.toJson(query.getAggregates().getAggregateFunctions()));
+            fields.put("aggregates", gson.toJson(query.getAggregates().getAggregateFunctions()));
         }
         if (query.getParentDataSourceItem() != null) {
-            params.put("parentKey", query.getParentDataSourceItem().getPrimaryKey());
+            fields.put("parentKey", query.getParentDataSourceItem().getPrimaryKey());
+        }
+        return fields;
+    }
+
+    private JsonObject selectOnServer(SelectDataQuery query) throws SnappiiClientException {
+        RequestParams params = params("selectData", query.getDataSourceId());
+        for (Map.Entry<String, String> field : selectFields(query).entrySet()) {
+            params.put(field.getKey(), field.getValue());
         }
         String key = params.toString();
         try {

@@ -58,4 +58,28 @@ public class DatasourceItem {
     public void setSnappiiIsDeleted(boolean snappiiIsDeleted) {
         this.snappiiIsDeleted = snappiiIsDeleted;
     }
+
+    /**
+     * A copy whose values are copies too.
+     */
+    public DatasourceItem copy() {
+        DatasourceItem copy = new DatasourceItem();
+        copy.dataSourceId = dataSourceId;
+        for (Map.Entry<String, SValue> value : values.entrySet()) {
+            copy.values.put(value.getKey(), value.getValue() != null ? value.getValue().clone(value.getValue().getControlId()) : null);
+        }
+        copy.rawValues.putAll(rawValues);
+        copy.snappiiUserId = snappiiUserId;
+        copy.snappiiPrimaryKey = snappiiPrimaryKey;
+        copy.snappiiLastUpdate = snappiiLastUpdate;
+        copy.snappiiIsDeleted = snappiiIsDeleted;
+        return copy;
+    }
+
+    /**
+     * Whether the item is a stored row: it has a primary key.
+     */
+    public static boolean isItemValid(DatasourceItem item) {
+        return item != null && item.snappiiPrimaryKey != null && !item.snappiiPrimaryKey.isEmpty();
+    }
 }

@@ -73,7 +73,7 @@ public class AppLoadTest {
         assertEquals("Field Notes", config.getName());
         assertEquals(3, config.getTabs().size());
         assertEquals("Welcome to Field Notes", ((Label) config.getControlById("lbl_welcome")).getText());
-        assertEquals(4, config.getDataSources().length);
+        assertEquals(5, config.getDataSources().length);
         assertEquals(Color.rgb(33, 33, 33), SnappiiApplication.getAppTheme().getForegroundColor());
         assertEquals("Field Notes\ntab_home, tab_products, tab_crm", screen(launcher));
 

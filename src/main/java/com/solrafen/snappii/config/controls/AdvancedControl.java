@@ -8,8 +8,17 @@ import com.google.gson.annotations.SerializedName;
 public class AdvancedControl extends Control {
     @SerializedName("dataSourceId")
     private int dataSourceId;
+    @SerializedName("detailViewControlId")
+    private String detailViewControlId;
 
     public int getDataSourceId() {
         return dataSourceId;
+    }
+
+    /**
+     * The form that shows one of the rows.
+     */
+    public String getDetailViewControlId() {
+        return detailViewControlId;
     }
 }
