@@ -16,10 +16,6 @@ public class PaymentItem {
         this.price = price;
     }
 
-    public String getProductId() {
-        return productId;
-    }
-
     public BigDecimal getPrice() {
         return price;
     }

@@ -10,12 +10,4 @@ public class CommunityQuestion {
     private int id;
     @SerializedName("text")
     private String text;
-
-    public int getId() {
-        return id;
-    }
-
-    public String getText() {
-        return text;
-    }
 }

@@ -12,16 +12,4 @@ public class CommunityResponse {
     private int questionId;
     @SerializedName("text")
     private String text;
-
-    public int getId() {
-        return id;
-    }
-
-    public int getQuestionId() {
-        return questionId;
-    }
-
-    public String getText() {
-        return text;
-    }
 }
