@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,9 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -39,10 +44,12 @@ import stubserver.StubServer;
 /**
  * The start command's host, no test: the server replacement with an app file (-Dapp, else the
  * README's example), then the app as Android starts it: the manifest's launcher activity and the
- * service it starts. Prints what the screen shows and what was loaded.
+ * service it starts. Prints what the screen shows and what was loaded, and draws the screen into
+ * target/screenshot.png (with Robolectric's native graphics, for this class only).
  * Run: mvn -q test -Dtest=StartApp [-Dapp=path/to/app.json]
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     /**
@@ -108,6 +115,14 @@ public class StartApp {
                             + (dataSource.isRemote() ? " (server)" : " (device)"));
                 }
             }
+            View window = activity.getWindow().getDecorView();
+            Bitmap screenshot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(screenshot));
+            File file = new File("target/screenshot.png");
+            try (OutputStream out = new FileOutputStream(file)) {
+                screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("Screenshot: " + file.getAbsolutePath());
         } finally {
             server.stop();
         }
