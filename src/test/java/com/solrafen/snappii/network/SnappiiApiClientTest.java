@@ -1,9 +1,12 @@
 package com.solrafen.snappii.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.network.commands.GetAppInfoCommand;
 import com.solrafen.snappii.network.commands.SendSubscriptionInfoCommand;
@@ -50,6 +53,14 @@ public class SnappiiApiClientTest {
         VerifyOAuthCommand verify = new VerifyOAuthCommand.Builder(server.server().getProcessorUrl())
                 .setDataSourceId(3).setUserId(7).setDeviceId("device-1").build();
         assertTrue(client.executeSync(verify).getData());
+        // a web service whose settings name no OAuth mode needs no registration
+        JsonObject other = ServerRule.exampleApp();
+        other.addProperty("appId", 43);
+        other.getAsJsonObject("config").getAsJsonArray("dataSources")
+                .add(JsonParser.parseString("{id: 9, name: 'Plain', type: 'webService', webSettings: {}}"));
+        server.server().addApp(other.toString(), ServerRule.EXAMPLE_APP.getParentFile());
+        assertFalse(client.executeSync(new VerifyOAuthCommand.Builder(server.server().getProcessorUrl())
+                .setDataSourceId(9).setUserId(7).setDeviceId("device-1").build()).getData());
     }
 
     @Test
