@@ -11,6 +11,7 @@ import com.google.gson.JsonParser;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.AdvancedSearchCondition;
 import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.common.Background;
 import com.solrafen.snappii.config.WhereItem;
 import com.solrafen.snappii.database.query.AddDataQuery;
 import com.solrafen.snappii.database.query.DataSourceAddResult;
@@ -41,11 +42,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
-
-import rx.Single;
-import rx.android.schedulers.AndroidSchedulers;
-import rx.functions.Action1;
-import rx.schedulers.Schedulers;
 
 import timber.log.Timber;
 
@@ -96,25 +92,13 @@ public class DataSourceManager {
     /**
      * Selects in the background; the handler gets the result, or the failure, on the main thread.
      */
-    public void select(final SelectDataQuery query, final AsyncHandler<DataSourceSelectResult> handler) {
-        Single.fromCallable(new Callable<DataSourceSelectResult>() {
+    public void select(final SelectDataQuery query, AsyncHandler<DataSourceSelectResult> handler) {
+        Background.run(new Callable<DataSourceSelectResult>() {
             @Override
             public DataSourceSelectResult call() throws Exception {
                 return selectSync(query);
             }
-        }).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<DataSourceSelectResult>() {
-                    @Override
-                    public void call(DataSourceSelectResult result) {
-                        handler.onSuccess(result);
-                    }
-                }, new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        handler.onError(throwable instanceof Exception ? (Exception) throwable : new RuntimeException(throwable));
-                    }
-                });
+        }, handler);
     }
 
     /**

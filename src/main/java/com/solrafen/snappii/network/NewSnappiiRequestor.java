@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.common.Background;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.network.commands.GetAppInfoCommand;
@@ -28,8 +29,6 @@ import java.util.concurrent.ExecutionException;
 
 import okhttp3.OkHttpClient;
 
-import rx.Single;
-import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
@@ -108,16 +107,7 @@ public class NewSnappiiRequestor {
         for (Map.Entry<String, Object> param : command.getParams().entrySet()) {
             params.put(param.getKey(), param.getValue());
         }
-        PostRequest request = new PostRequest(client, UUID.randomUUID().toString(),
-                SnappiiApplication.getInstance().getProcessorUrl(), params, ApiResponseHandler.bypass(), null);
-        try {
-            return request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
-        } catch (InterruptedException | ExecutionException e) {
-            SyncCallResult result = new SyncCallResult();
-            result.errorMessage = e.getMessage();
-            result.exception = new NetworkException("Request interrupted", e, 0);
-            return result;
-        }
+        return post(params);
     }
 
     /**
@@ -173,25 +163,13 @@ public class NewSnappiiRequestor {
      * Runs the request on an io thread; the handler gets the answer's member of this name, read as
      * the type, or the failure, on the main thread.
      */
-    private <T> void inBackground(final RequestParams params, final String member, final Class<T> type, final AsyncHandler<T> handler) {
-        Single.fromCallable(new Callable<T>() {
+    private <T> void inBackground(final RequestParams params, final String member, final Class<T> type, AsyncHandler<T> handler) {
+        Background.run(new Callable<T>() {
             @Override
             public T call() throws Exception {
                 return gson.fromJson(JsonParser.parseString(execute(params)).getAsJsonObject().get(member), type);
             }
-        }).subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<T>() {
-                    @Override
-                    public void call(T result) {
-                        handler.onSuccess(result);
-                    }
-                }, new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        handler.onError(throwable instanceof Exception ? (Exception) throwable : new RuntimeException(throwable));
-                    }
-                });
+        }, handler);
     }
 
     /**
@@ -222,17 +200,27 @@ public class NewSnappiiRequestor {
      * Posts plain form fields to the server address and returns its answer. Blocks on the network.
      */
     public String execute(RequestParams params) throws SnappiiClientException {
-        PostRequest request = new PostRequest(client, UUID.randomUUID().toString(),
-                SnappiiApplication.getInstance().getProcessorUrl(), params, ApiResponseHandler.bypass(), null);
-        SyncCallResult result;
-        try {
-            result = request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
-        } catch (InterruptedException | ExecutionException e) {
-            throw new NetworkException("Request interrupted", e, 0);
-        }
+        SyncCallResult result = post(params);
         if (result.hasError()) {
             throw (SnappiiClientException) result.exception;
         }
         return result.validResponse;
+    }
+
+    /**
+     * Posts plain form fields to the server address; the answer, or why there is none. Blocks on
+     * the network.
+     */
+    private SyncCallResult post(RequestParams params) {
+        PostRequest request = new PostRequest(client, UUID.randomUUID().toString(),
+                SnappiiApplication.getInstance().getProcessorUrl(), params, ApiResponseHandler.bypass(), null);
+        try {
+            return request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+        } catch (InterruptedException | ExecutionException e) {
+            SyncCallResult result = new SyncCallResult();
+            result.errorMessage = e.getMessage();
+            result.exception = new NetworkException("Request interrupted", e, 0);
+            return result;
+        }
     }
 }
