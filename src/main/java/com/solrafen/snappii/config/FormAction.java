@@ -15,6 +15,10 @@ public class FormAction {
         return "dataSource".equals(type);
     }
 
+    public boolean isEmailAction() {
+        return "email".equals(type);
+    }
+
     public int getDataSourceId() {
         return dataSourceId;
     }

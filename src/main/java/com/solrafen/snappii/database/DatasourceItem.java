@@ -2,6 +2,7 @@ package com.solrafen.snappii.database;
 
 import com.solrafen.snappii.values.SValue;
 
+import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -10,7 +11,7 @@ import java.util.Map;
  * A row of a data source: its values typed by field, the text of every field as read (system
  * fields too), and the system fields themselves.
  */
-public class DatasourceItem {
+public class DatasourceItem implements Serializable {
     private int dataSourceId;
     private final Map<String, SValue> values = new HashMap<>();
     private final Map<String, String> rawValues = new HashMap<>();

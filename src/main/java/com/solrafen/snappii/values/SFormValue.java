@@ -1,6 +1,7 @@
 package com.solrafen.snappii.values;
 
 import com.google.gson.annotations.SerializedName;
+import com.solrafen.snappii.database.DatasourceItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,9 +12,108 @@ import java.util.List;
 public class SFormValue extends SValue {
     @SerializedName("values")
     private List<SValue> values = new ArrayList<>();
+    private DatasourceItem datasourceItem;
+    private int mode = 1;
+    private SFormValue parentValue;
+
+    public SFormValue() {
+    }
+
+    /**
+     * The values of the form whose control id is given; none yet.
+     */
+    public SFormValue(String controlId) {
+        setControlId(controlId);
+    }
 
     public List<SValue> getValues() {
         return values;
+    }
+
+    public SValue getValueByControlId(String controlId) {
+        return getValueByControlId(controlId, false);
+    }
+
+    /**
+     * The value of a control of this form; with nested, also of a control inside one of its values
+     * that holds a form's or a row's values. Null when there is none.
+     */
+    public SValue getValueByControlId(String controlId, boolean nested) {
+        for (SValue value : values) {
+            if (value != null && controlId.equals(value.getControlId())) {
+                return value;
+            }
+        }
+        if (nested) {
+            for (SValue value : values) {
+                if (value instanceof SFormValue) {
+                    SValue found = ((SFormValue) value).getValueByControlId(controlId, true);
+                    if (found != null) {
+                        return found;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Puts the value in place of the one that its control has, or adds it.
+     */
+    public void addControlValue(SValue value) {
+        for (int i = 0; i < values.size(); i++) {
+            if (values.get(i) != null && value.getControlId() != null && value.getControlId().equals(values.get(i).getControlId())) {
+                values.set(i, value);
+                return;
+            }
+        }
+        values.add(value);
+    }
+
+    public void addControlValues(List<SValue> controlValues) {
+        for (SValue value : controlValues) {
+            addControlValue(value);
+        }
+    }
+
+    /**
+     * The data source row that the form shows and its submit updates; null for a new one.
+     */
+    public DatasourceItem getDatasourceItem() {
+        return datasourceItem;
+    }
+
+    public void setDatasourceItem(DatasourceItem datasourceItem) {
+        this.datasourceItem = datasourceItem;
+    }
+
+    /**
+     * 1 for a form that is filled anew, 2 for one that edits its row.
+     */
+    public int getMode() {
+        return mode;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    /**
+     * The key that the form's remembered inputs are kept under: its form's id.
+     */
+    public String getKey() {
+        return getControlId();
+    }
+
+    /**
+     * The values of the form that this one was opened from; null for a tab's form.
+     */
+    public SFormValue getParentValue() {
+        return parentValue;
+    }
+
+    public void setParentValue(SFormValue parentValue) {
+        this.parentValue = parentValue;
     }
 
     /**

@@ -2,11 +2,13 @@ package com.solrafen.snappii.values;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * The value of one control, or of one field of a data source row, as text. A new value is empty
  * until it is marked otherwise.
  */
-public class SValue implements Cloneable {
+public class SValue implements Cloneable, Serializable {
     @SerializedName("id")
     private String controlId;
     @SerializedName("value")

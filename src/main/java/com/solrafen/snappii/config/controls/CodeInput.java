@@ -6,7 +6,7 @@ import com.solrafen.snappii.config.FieldId;
 /**
  * A QR or bar code that the user scans: the code's image and its text go to two fields.
  */
-public class CodeInput extends Control {
+public class CodeInput extends ControlImpl {
     @SerializedName("codeImageFieldId")
     private FieldId codeImageFieldId = new FieldId();
     @SerializedName("codeDataFieldId")

@@ -1,57 +1,97 @@
 package com.solrafen.snappii.config.controls;
 
-import com.google.gson.annotations.SerializedName;
+import com.solrafen.snappii.config.UserTypeSettings;
+import com.solrafen.snappii.config.themes.ButtonTheme;
 
 import java.util.List;
 
 /**
- * A control of the app's config. The config names each control's kind in "type"; the subclasses
- * add what their kind has.
+ * A control of the app: one that the config gives (ControlImpl and its subclasses, by the kind that
+ * its "type" names) or one that the app builds at runtime.
  */
-public class Control {
-    @SerializedName("id")
-    private String controlId;
-    @SerializedName("type")
-    private String type;
-    @SerializedName("name")
-    private String name;
-    @SerializedName("title")
-    private String title;
-    @SerializedName("frame")
-    private SnappiiFrame frame;
+public interface Control {
+
     /**
-     * The controls inside this one (a tab's or a form's); null for a control that holds none.
+     * How a form opens: as a tab, from a button, or as a row's detail view.
      */
-    @SerializedName("controls")
-    private List<Control> controls;
-
-    public String getControlId() {
-        return controlId;
+    enum ControlView {
+        TAB, BUTTON, DETAIL_VIEW
     }
 
-    public String getType() {
-        return type;
-    }
+    String getControlId();
 
     /**
      * The name that custom commands know the control's value by.
      */
-    public String getName() {
-        return name;
-    }
+    String getName();
 
     /**
      * What the control is called on screen, as a tab's or a form's heading.
      */
-    public String getTitle() {
-        return title;
-    }
+    String getTitle();
 
-    public SnappiiFrame getFrame() {
-        return frame;
-    }
+    /**
+     * The caption that a control shows beside its value.
+     */
+    String getLabel();
 
-    public List<Control> getControls() {
-        return controls;
-    }
+    String getImageUrl();
+
+    String getCustomFontName();
+
+    String getCustomFontStyle();
+
+    SnappiiFrame getFrame();
+
+    /**
+     * The controls inside this one (a tab's or a form's); null for a control that holds none.
+     */
+    List<Control> getControls();
+
+    /**
+     * The pages of a form or a container; null for a control that holds none.
+     */
+    List<SnappiiPage> getPages();
+
+    Control getControlByControlId(String controlId);
+
+    /**
+     * Whether the control holds pages of other controls on its own form.
+     */
+    boolean isControlContainer();
+
+    /**
+     * The control that this one shows in its place; null for most.
+     */
+    Control getWrappedControl();
+
+    String getLinkedControlId();
+
+    ControlType getControlType();
+
+    String getControlTypeConfig();
+
+    /**
+     * 0 opens as a tab, 1 from a button, 2 as a row's detail view.
+     */
+    int getControlViewType();
+
+    @Deprecated
+    ControlView getControlView();
+
+    UserTypeSettings getAllowedUserTypes();
+
+    AdSettings getAdSettings();
+
+    Formula getEnablingFormula();
+
+    Formula getViewingFormula();
+
+    String getTableInputId();
+
+    boolean isSharingEnabled();
+
+    boolean isAutoMoveIfHidden();
+
+    ButtonTheme getTheme();
 }

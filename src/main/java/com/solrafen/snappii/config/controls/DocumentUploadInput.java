@@ -6,7 +6,7 @@ import com.solrafen.snappii.config.FieldId;
 /**
  * A document that the user uploads: where it is and an image of it go to two fields.
  */
-public class DocumentUploadInput extends Control {
+public class DocumentUploadInput extends ControlImpl {
     @SerializedName("urlFieldId")
     private FieldId urlFieldId = new FieldId();
     @SerializedName("imageFieldId")

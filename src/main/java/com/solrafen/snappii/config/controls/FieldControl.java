@@ -6,7 +6,7 @@ import com.solrafen.snappii.config.FieldId;
 /**
  * A control whose value is kept in the data source field that "fieldId" names.
  */
-public class FieldControl extends Control implements HasFieldId {
+public class FieldControl extends ControlImpl implements HasFieldId {
     @SerializedName("fieldId")
     private FieldId fieldId = new FieldId();
 

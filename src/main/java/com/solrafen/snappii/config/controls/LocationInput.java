@@ -6,7 +6,7 @@ import com.solrafen.snappii.config.FieldId;
 /**
  * A place that the user picks: its coordinates, address and map image go to three fields.
  */
-public class LocationInput extends Control {
+public class LocationInput extends ControlImpl {
     @SerializedName("locationFieldId")
     private FieldId locationFieldId = new FieldId();
     @SerializedName("addressFieldId")

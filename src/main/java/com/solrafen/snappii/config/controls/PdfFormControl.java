@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * A PDF form that the user fills; submitting it writes its fields to a data source.
  */
-public class PdfFormControl extends Control {
+public class PdfFormControl extends ControlImpl {
     @SerializedName("pdfFormDataMappings")
     private Map<String, PdfFormDataMapping> pdfFormDataMappings;
     @SerializedName("dataSourceAction")

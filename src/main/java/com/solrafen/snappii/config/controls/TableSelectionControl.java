@@ -9,7 +9,7 @@ import java.util.List;
  * A table of data source rows from which the user picks; the mappings say which columns fill
  * which inputs.
  */
-public class TableSelectionControl extends Control {
+public class TableSelectionControl extends ControlImpl {
     @SerializedName("fields")
     private List<TableSelectionDataMapping> fields = new ArrayList<>();
 

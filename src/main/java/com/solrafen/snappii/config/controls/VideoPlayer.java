@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Plays the video of a data source row: the fields of the video and of its image.
  */
-public class VideoPlayer extends Control {
+public class VideoPlayer extends ControlImpl {
     @SerializedName("mediaFieldId")
     private String mediaFieldId;
     @SerializedName("thumbnailFieldId")

@@ -9,20 +9,22 @@ import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.ControlImpl;
 
 import java.io.IOException;
 
 /**
  * Reads each control of the config as the class that its "type" names in the controls package
- * ("Label" is a {@link com.solrafen.snappii.config.controls.Label}); a type the app doesn't know
- * reads as a plain {@link Control}.
+ * ("Label" is a {@link com.solrafen.snappii.config.controls.Label}; where the type names an
+ * interface, its Impl class: "UniversalForm" is a UniversalFormImpl); a type the app doesn't know
+ * reads as a plain {@link ControlImpl}.
  */
 public class ControlTypeAdapterFactory implements TypeAdapterFactory {
 
     @Override
     @SuppressWarnings("unchecked")
     public <T> TypeAdapter<T> create(final Gson gson, TypeToken<T> type) {
-        if (type.getRawType() != Control.class) {
+        if (!type.getRawType().isInterface() || !Control.class.isAssignableFrom(type.getRawType())) {
             return null;
         }
         final TypeAdapter<JsonElement> elements = gson.getAdapter(JsonElement.class);
@@ -56,11 +58,15 @@ public class ControlTypeAdapterFactory implements TypeAdapterFactory {
         JsonElement type = control.get("type");
         if (type != null && type.isJsonPrimitive()) {
             try {
-                return Class.forName(Control.class.getPackage().getName() + "." + type.getAsString()).asSubclass(Control.class);
+                Class<?> named = Class.forName(Control.class.getPackage().getName() + "." + type.getAsString());
+                if (named.isInterface()) {
+                    named = Class.forName(named.getName() + "Impl");
+                }
+                return named.asSubclass(Control.class);
             } catch (ClassNotFoundException | ClassCastException e) {
                 // a kind of control this app has no class for
             }
         }
-        return Control.class;
+        return ControlImpl.class;
     }
 }

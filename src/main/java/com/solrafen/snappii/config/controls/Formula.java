@@ -1,0 +1,7 @@
+package com.solrafen.snappii.config.controls;
+
+/**
+ * A formula of the config: what a control's value, enabling or showing is computed from.
+ */
+public class Formula {
+}

@@ -1,0 +1,7 @@
+package com.solrafen.snappii.config.themes;
+
+/**
+ * How a button looks.
+ */
+public class ButtonTheme {
+}
