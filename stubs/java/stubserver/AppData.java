@@ -40,6 +40,12 @@ class AppData {
     final List<JsonObject> reviews = new ArrayList<>();
     /** The user actions that the app sent, in order. */
     final List<String> userActions = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The custom operations run on data sources' lists, in order, each with its parameters. */
+    final List<JsonObject> customOperations = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The places of devices' tracking sessions that the app sent, in order. */
+    final List<JsonObject> locations = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** How many reports the server has made of the app's forms. */
+    int reports;
     /** The products subscribed to, by the user id that sent them. */
     final Map<String, List<String>> subscriptions = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -87,6 +93,31 @@ class AppData {
         for (JsonElement dataSource : dataSources) {
             if (dataSource.getAsJsonObject().get("id").getAsInt() == id) {
                 return dataSource.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The config's control of this id, inside the tabs at any depth, or null.
+     */
+    JsonObject control(String id) {
+        return control(config.has("tabs") ? config.getAsJsonArray("tabs") : new JsonArray(), id);
+    }
+
+    private static JsonObject control(JsonArray controls, String id) {
+        for (JsonElement element : controls) {
+            JsonObject control = element.getAsJsonObject();
+            if (control.has("id") && control.get("id").getAsString().equals(id)) {
+                return control;
+            }
+            for (String inner : new String[]{"controls", "pages"}) {
+                if (control.has(inner)) {
+                    JsonObject found = control(control.getAsJsonArray(inner), id);
+                    if (found != null) {
+                        return found;
+                    }
+                }
             }
         }
         return null;

@@ -2,6 +2,7 @@ package stubserver;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.Map;
 import java.util.UUID;
@@ -63,9 +64,72 @@ class Commands {
                 return result("ok");
             case "logoutOAuth":
                 return logoutOAuth(params);
+            case "customListOperation":
+                return customListOperation(params);
+            case "shareReport":
+                return shareReport(params);
+            case "addLocations": {
+                AppData app = server.app(number(params, "appId"));
+                int userId = user(app, params);
+                for (JsonElement element : JsonParser.parseString(params.get("locations")).getAsJsonArray()) {
+                    JsonObject location = element.getAsJsonObject();
+                    location.addProperty("deviceId", params.get("deviceId"));
+                    location.addProperty("userId", userId);
+                    app.locations.add(location);
+                }
+                return result("ok");
+            }
             default:
                 return data.run(command, params);
         }
+    }
+
+    /**
+     * Keeps a custom operation on a data source's list (the app's by its appDbId), with its set
+     * and input clauses.
+     */
+    private JsonElement customListOperation(Map<String, String> params) {
+        AppData app = server.app(number(params, "appDbId"));
+        JsonObject operation = new JsonObject();
+        operation.addProperty("operationName", params.get("operationName"));
+        operation.addProperty("dataSourceId", (int) number(params, "dataSourceId"));
+        operation.addProperty("userId", user(app, params));
+        operation.add("set", JsonParser.parseString(String.valueOf(params.get("setClause"))));
+        operation.add("input", JsonParser.parseString(String.valueOf(params.get("inputClause"))));
+        app.customOperations.add(operation);
+        return result("ok");
+    }
+
+    /**
+     * Makes a PDF report of a submitted form, titled as the form, from its values; the answer
+     * names where it is, under a name whose "TIMESTAMP" the app fills in.
+     */
+    private JsonElement shareReport(Map<String, String> params) {
+        AppData app = server.app(number(params, "appId"));
+        user(app, params);
+        String formId = params.get("formId");
+        JsonObject form = app.control(formId);
+        if (form == null) {
+            throw new ApiError(404, ApiError.BAD_PARAMETER, "No form " + formId);
+        }
+        String title = form.has("title") ? form.get("title").getAsString() : formId;
+        JsonObject values = JsonParser.parseString(params.get("values")).getAsJsonObject();
+        int reportId;
+        synchronized (app) {
+            reportId = ++app.reports;
+        }
+        String url = server.keepFile("report-" + app.appId + "-" + reportId + ".pdf",
+                Reports.pdf(title, java.util.Collections.singletonList(values)));
+        JsonObject report = new JsonObject();
+        report.addProperty("url", url);
+        report.addProperty("name", title + " TIMESTAMP.pdf");
+        report.addProperty("formId", formId);
+        report.addProperty("type", "pdf");
+        report.addProperty("isComplete", true);
+        report.addProperty("reportId", reportId);
+        JsonObject answer = new JsonObject();
+        answer.add("report", report);
+        return answer;
     }
 
     /**

@@ -39,6 +39,7 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        StartApp.closeStartedActivities();
         server.stop();
     }
 

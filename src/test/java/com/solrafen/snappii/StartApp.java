@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
@@ -38,6 +39,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -51,6 +54,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     /**
      * Starts the launcher activity that the manifest names, runs the load service it starts, and
@@ -89,6 +93,32 @@ public class StartApp {
         return controller;
     }
 
+    /**
+     * Creates the activity that was last asked to start, as Android would, and lets it show; it
+     * closes with closeStartedActivities.
+     */
+    public static ActivityController<? extends Activity> startNextActivity() throws Exception {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Class<? extends Activity> activityClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, next).setup();
+        started.add(controller);
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    /**
+     * Closes the activities that startNextActivity started, so that they stop listening to the
+     * app's events (which outlive a test).
+     */
+    public static void closeStartedActivities() {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        started.clear();
+    }
+
     @Test
     public void start() throws Exception {
         File appFile = new File(System.getProperty("app", "examples/demo-app.json"));
@@ -102,6 +132,10 @@ public class StartApp {
                 .commit();
         try {
             Activity activity = launch().get();
+            if (activity.isFinishing()) {
+                // the launcher opened the main window
+                activity = startNextActivity().get();
+            }
             System.out.println("On screen:");
             print(activity.getWindow().getDecorView(), "  ");
             Config config = SnappiiApplication.getConfig();
@@ -129,7 +163,12 @@ public class StartApp {
     }
 
     private static void print(View view, String indent) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof EditText) {
+            System.out.println(indent + "[" + ((EditText) view).getText() + "]");
+        } else if (view instanceof TextView) {
             System.out.println(indent + ((TextView) view).getText().toString().replace("\n", "\n" + indent));
         }
         if (view instanceof ViewGroup) {

@@ -20,6 +20,7 @@ import java.util.List;
 import rx.Observable;
 import rx.Subscriber;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Func1;
 
 /**
  * Replacement for the permission dispatcher library (not served): asks Android, through the
@@ -74,6 +75,18 @@ public class RxPermissionDispatcher {
                         });
             }
         }).subscribeOn(AndroidSchedulers.mainThread());
+    }
+
+    /**
+     * Emits once whether Android granted the permission, asking the user when it isn't granted yet.
+     */
+    public Observable<Boolean> request(String permission) {
+        return requestReport(permission).map(new Func1<PermissionsReport, Boolean>() {
+            @Override
+            public Boolean call(PermissionsReport report) {
+                return report.isAllPermissionsGranted();
+            }
+        });
     }
 
     /**

@@ -2,7 +2,7 @@ package snappii.store2phone.com.permissiondispatcher;
 
 import android.content.Intent;
 import android.support.annotation.NonNull;
-import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
 
 /**
@@ -10,7 +10,7 @@ import android.util.SparseArray;
  * that ask Android for permissions and for location settings, and hand the answers back to the
  * {@link RxPermissionDispatcher} that asked.
  */
-public class RxPermissionDispatcherActivity extends FragmentActivity {
+public class RxPermissionDispatcherActivity extends AppCompatActivity {
 
     interface PermissionsCallback {
         void onResult(String[] permissions, int[] grantResults);

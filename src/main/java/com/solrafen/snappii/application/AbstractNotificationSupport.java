@@ -24,6 +24,11 @@ public abstract class AbstractNotificationSupport implements NotificationSupport
     }
 
     @Override
+    public void register(Context context, String senderId, long appId) {
+        register(context, senderId, String.valueOf(appId));
+    }
+
+    @Override
     public void unregister(Context context, String senderId) {
         RegistrationIntentService.unregister(context, senderId);
     }

@@ -11,8 +11,8 @@ import java.io.Serializable;
 public class AppLoadRequest implements Serializable {
     private static final String EXTRA = "appLoadRequest";
 
-    private final long appId;
-    private final int branch;
+    private long appId;
+    private int branch;
     private int updateState;
     private boolean branchSelected;
     private boolean notCheckUpdate;
@@ -32,6 +32,14 @@ public class AppLoadRequest implements Serializable {
 
     public int getBranch() {
         return branch;
+    }
+
+    public void setAppId(long appId) {
+        this.appId = appId;
+    }
+
+    public void setBranch(int branch) {
+        this.branch = branch;
     }
 
     /**

@@ -18,4 +18,11 @@ public class AppRestarter {
         AppLoadRequest.putExtra(intent, request);
         return intent;
     }
+
+    /**
+     * The launcher's intent that loads the module's app again, as forceStart does.
+     */
+    public Intent getRestartIntent(SnappiiAppModule appModule) {
+        return forceStart(appModule.getApplicationContext(), appModule.getAppLoadRequest());
+    }
 }

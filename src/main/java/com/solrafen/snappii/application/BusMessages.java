@@ -6,6 +6,8 @@ import android.location.Location;
 import com.solrafen.snappii.application.configloader.ConfigVersion;
 import com.solrafen.snappii.config.UserLoginInfo;
 
+import java.util.List;
+
 /**
  * The events that the app posts on the default EventBus.
  */
@@ -30,10 +32,10 @@ public final class BusMessages {
      * A user logged in, or EMPTY_USER when the user logged out.
      */
     public static class UserInfoChanged {
-        public final UserLoginInfo userInfo;
+        public final UserLoginInfo loginInfo;
 
-        public UserInfoChanged(UserLoginInfo userInfo) {
-            this.userInfo = userInfo;
+        public UserInfoChanged(UserLoginInfo loginInfo) {
+            this.loginInfo = loginInfo;
         }
     }
 
@@ -77,6 +79,106 @@ public final class BusMessages {
             this.appModule = appModule;
             this.request = request;
             this.error = error;
+        }
+    }
+
+    /**
+     * The window is asked to show this tab.
+     */
+    public static class ChangeTab {
+        public final String tabId;
+
+        public ChangeTab(String tabId) {
+            this.tabId = tabId;
+        }
+    }
+
+    /**
+     * The window is asked to close the app at once.
+     */
+    public static class ExitFromApplication {
+    }
+
+    /**
+     * A form was opened or closed in the window.
+     */
+    public static class FormStackChanged {
+    }
+
+    /**
+     * The user is to be logged out.
+     */
+    public static class LogoutUser {
+    }
+
+    /**
+     * The control needs a subscription that the user buys in the app.
+     */
+    public static class NeedIapSubscription {
+        public final String callerControlId;
+
+        public NeedIapSubscription(String callerControlId) {
+            this.callerControlId = callerControlId;
+        }
+    }
+
+    /**
+     * The control needs the app's own subscription, which its owner holds.
+     */
+    public static class NeedSnappiiSubscription {
+    }
+
+    /**
+     * A form's submit that ran with no screen of its own ended: whether every action succeeded,
+     * and the texts that its actions have for the user.
+     */
+    public static class FormSubmitResults {
+        public final boolean success;
+        public final List<String> messages;
+
+        public FormSubmitResults(boolean success, List<String> messages) {
+            this.success = success;
+            this.messages = messages;
+        }
+    }
+
+    /**
+     * A queued submit waits for the user to sign in to the data source's OAuth provider.
+     */
+    public static class OAuthRegistrationEvent {
+        public final Integer datasourceId;
+        public final long submitTaskRecordId;
+
+        public OAuthRegistrationEvent(Integer datasourceId, long submitTaskRecordId) {
+            this.datasourceId = datasourceId;
+            this.submitTaskRecordId = submitTaskRecordId;
+        }
+    }
+
+    /**
+     * The app is to be started again from its launcher.
+     */
+    public static class RefreshApplication {
+    }
+
+    /**
+     * The app is to be loaded again from its launcher.
+     */
+    public static class ReloadApplication {
+    }
+
+    /**
+     * The user chose to buy an item ("inapp") or a subscription ("subs") for a control.
+     */
+    public static class StartPurchaseEvent {
+        public final String productId;
+        public final String purchaseItemType;
+        public final String callerControlId;
+
+        public StartPurchaseEvent(String productId, String purchaseItemType, String callerControlId) {
+            this.productId = productId;
+            this.purchaseItemType = purchaseItemType;
+            this.callerControlId = callerControlId;
         }
     }
 }

@@ -10,5 +10,10 @@ public interface NotificationSupport {
 
     void register(Context context, String senderId, String appGUID);
 
+    /**
+     * Registers the app of this id, as register(Context, String, String) does its id's text.
+     */
+    void register(Context context, String senderId, long appId);
+
     void unregister(Context context, String senderId);
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.solrafen.snappii.application.configloader.ConfigCache;
 import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 
 /**
@@ -44,6 +45,19 @@ public interface SnappiiAppModule<T extends AppInfo> {
     NotificationSupport getNotificationSupport();
 
     AppRestarter getAppRestarter();
+
+    /**
+     * How the window's toolbar looks and what its menu holds.
+     */
+    ActionBarPresenter getActionBarPresenter();
+
+    ExitAppBehaviour getExitBehaviour();
+
+    /**
+     * Whether the app must be loaded again now that this user (EMPTY_USER after a logout) is logged
+     * in, rather than shown again with the config it has.
+     */
+    boolean shouldReloadAfterLoginChange(UserLoginInfo loginInfo);
 
     T getAppInfo();
 }

@@ -9,6 +9,8 @@ import com.google.gson.annotations.SerializedName;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.themes.AppTheme;
 import com.solrafen.snappii.database.DataSource;
+import com.solrafen.snappii.iap.InterstitialAdSettings;
+import com.solrafen.snappii.iap.PurchaseConfig;
 import com.solrafen.snappii.json.adapters.ControlTypeAdapterFactory;
 import com.solrafen.snappii.network.amazon.AmazonConfiguration;
 import com.solrafen.snappii.payments.paypal.PaypalSettings;
@@ -34,6 +36,8 @@ public class Config {
     private AppTheme appTheme;
     @SerializedName("paypalSettings")
     private PaypalSettings paypalSettings;
+    @SerializedName("paymentSettings")
+    private PaymentSettings paymentSettings;
     @SerializedName("tabs")
     private List<Control> tabs = new ArrayList<>();
     @SerializedName("dataSources")
@@ -52,6 +56,31 @@ public class Config {
     private String memberType;
     @SerializedName("purchaseItemIds")
     private List<String> purchaseItemIds = new ArrayList<>();
+    /**
+     * The size of the screen that the app's pages were designed on, in the points of the controls'
+     * frames.
+     */
+    @SerializedName("screenWidth")
+    private int screenWidth = 320;
+    @SerializedName("screenHeight")
+    private int screenHeight = 480;
+
+    @SerializedName("ownerInfo")
+    private OwnerInfo ownerInfo;
+    @SerializedName("purchaseConfig")
+    private PurchaseConfig purchaseConfig;
+    @SerializedName("subscriptionControlIds")
+    private List<String> subscriptionControlIds = new ArrayList<>();
+    @SerializedName("interstitialAdSettings")
+    private InterstitialAdSettings interstitialAdSettings;
+    @SerializedName("popupMessageSettings")
+    private PopupMessageSettings popupMessageSettings;
+    @SerializedName("canvasSettings")
+    private CanvasSettings canvasSettings = new CanvasSettings();
+    @SerializedName("backButtonFunction")
+    private String backButtonFunction = "Close the app";
+    @SerializedName("autoUpdateFormId")
+    private String autoUpdateFormId;
 
     private transient Map<String, Control> controlsById;
 
@@ -115,8 +144,77 @@ public class Config {
         return requestProcessorUrl;
     }
 
+    public int getScreenWidth() {
+        return screenWidth;
+    }
+
+    public int getScreenHeight() {
+        return screenHeight;
+    }
+
+    /**
+     * Whom the app's users contact about subscriptions; null when the config names no one.
+     */
+    public OwnerInfo getOwnerInfo() {
+        return ownerInfo;
+    }
+
+    /**
+     * The items and subscriptions sold in the app; null when it sells none.
+     */
+    public PurchaseConfig getPurchaseConfig() {
+        return purchaseConfig;
+    }
+
+    /**
+     * Whether the control opens only for a user who owns one of the app's subscriptions.
+     */
+    public boolean isSubscriptionRequired(String controlId) {
+        return subscriptionControlIds.contains(controlId);
+    }
+
+    /**
+     * Null when the app shows no full-screen ads.
+     */
+    public InterstitialAdSettings getInterstitialAdSettings() {
+        return interstitialAdSettings;
+    }
+
+    /**
+     * Null when the app shows no popup message.
+     */
+    public PopupMessageSettings getPopupMessageSettings() {
+        return popupMessageSettings;
+    }
+
+    public CanvasSettings getCanvasSettings() {
+        return canvasSettings;
+    }
+
+    /**
+     * What the back key does on a tab's own form: "Close the app" (the default) or "None".
+     */
+    public String getBackButtonFunction() {
+        return backButtonFunction;
+    }
+
+    /**
+     * The form that is submitted again in the background when the app comes back to the
+     * foreground; null when there is none.
+     */
+    public String getAutoUpdateFormId() {
+        return autoUpdateFormId;
+    }
+
     public AppTheme getAppTheme() {
         return appTheme;
+    }
+
+    /**
+     * The currency and mode of the app's payment forms.
+     */
+    public PaymentSettings getPaymentSettings() {
+        return paymentSettings;
     }
 
     public PaypalSettings getPaypalSettings() {
@@ -182,5 +280,15 @@ public class Config {
                 index(control.getControls());
             }
         }
+    }
+
+    /**
+     * The phone and e-mail of the app's owner.
+     */
+    public static class OwnerInfo {
+        @SerializedName("phone")
+        public String phone;
+        @SerializedName("email")
+        public String email;
     }
 }

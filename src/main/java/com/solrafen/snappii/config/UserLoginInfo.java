@@ -8,6 +8,12 @@ import com.google.gson.annotations.SerializedName;
 public class UserLoginInfo {
     public static final UserLoginInfo EMPTY_USER = new UserLoginInfo();
 
+    /**
+     * The tags by which formulas name the logged-in user's values, in this order: name, e-mail,
+     * id, user type and company.
+     */
+    public static final String[] USER_VALUES = {"<username>", "<useremail>", "<userid>", "<usertype>", "<usercompany>"};
+
     @SerializedName("id")
     private int id;
     @SerializedName("name")

@@ -18,6 +18,8 @@ public class DataField {
     private String id;
     @SerializedName("fieldType")
     private String fieldType = "text";
+    @SerializedName("hidden")
+    private boolean hidden;
 
     /**
      * The fields that every row has, which the app's server and the device keep by themselves.
@@ -36,5 +38,12 @@ public class DataField {
 
     public String getFieldType() {
         return fieldType;
+    }
+
+    /**
+     * Whether the field is kept out of the app's forms and lists.
+     */
+    public boolean isHidden() {
+        return hidden;
     }
 }

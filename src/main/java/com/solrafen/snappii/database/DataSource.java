@@ -1,6 +1,10 @@
 package com.solrafen.snappii.database;
 
 import com.google.gson.annotations.SerializedName;
+import com.solrafen.snappii.database.relationship.Relationship;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * A data source of the app: a table of rows that the app reads and writes. A remote one lives on
@@ -22,6 +26,8 @@ public class DataSource {
     private WebSettings webSettings;
     @SerializedName("fields")
     private DataField[] fields = new DataField[0];
+    @SerializedName("relationships")
+    private List<Relationship> relationships = new ArrayList<>();
 
     /**
      * The kinds of data source: a table of the app's own, a web service of another system, the
@@ -38,6 +44,13 @@ public class DataSource {
 
     public int getId() {
         return id;
+    }
+
+    /**
+     * The relationships that the data source takes part in, as parent or as child.
+     */
+    public List<Relationship> getRelationships() {
+        return relationships;
     }
 
     public String getName() {

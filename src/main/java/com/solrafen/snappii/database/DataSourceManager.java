@@ -90,6 +90,22 @@ public class DataSourceManager {
     }
 
     /**
+     * How many rows the data source has; 0 when it can't be read.
+     */
+    public int getDatasourceTotalCount(int dataSourceId) {
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(dataSourceId);
+        query.setPageSize(0);
+        try {
+            DataSourceSelectResult result = selectSync(query);
+            return result.isSuccess() ? result.getTotal() : 0;
+        } catch (SnappiiClientException | SQLException e) {
+            Timber.e(e);
+            return 0;
+        }
+    }
+
+    /**
      * Selects in the background; the handler gets the result, or the failure, on the main thread.
      */
     public void select(final SelectDataQuery query, AsyncHandler<DataSourceSelectResult> handler) {
@@ -184,7 +200,9 @@ public class DataSourceManager {
         try {
             if (dataSource.isRemote()) {
                 RequestParams params = params("addData", dataSource.getId()).put("values", gson.toJson(query.getValues()));
-                result.setPrimaryKey(JsonParser.parseString(requestor().execute(params)).getAsJsonObject().get("result").getAsString());
+                if (!keptPending(params)) {
+                    result.setPrimaryKey(JsonParser.parseString(requestor().execute(params)).getAsJsonObject().get("result").getAsString());
+                }
             } else {
                 Map<String, String> row = new HashMap<>(query.getValues());
                 row.put(DataField.PRIMARY_KEY, Utils.guid());
@@ -246,6 +264,30 @@ public class DataSourceManager {
     }
 
     /**
+     * Removes the data source's rows whose field holds the value.
+     */
+    public DataSourceRemoveResult removeAll(int dataSourceId, String fieldId, String value) {
+        return remove(RemoveDataQuery.createForValues(dataSourceId, fieldId, Collections.singletonList(value)), null);
+    }
+
+    /**
+     * While the device is offline, a write to the server waits on the device as a pending query,
+     * which DatasourceSynchronizer sends later; true when it was kept so.
+     */
+    private boolean keptPending(RequestParams params) throws SQLException {
+        if (Utils.isConnected()) {
+            return false;
+        }
+        PendingQueries pending = new PendingQueries(SnappiiApplication.getContext());
+        try {
+            pending.keep(appId(), params);
+        } finally {
+            pending.close();
+        }
+        return true;
+    }
+
+    /**
      * Forgets the answers kept from the server.
      */
     public void clearCache() {
@@ -272,7 +314,7 @@ public class DataSourceManager {
                 RequestParams params = params("updateData", dataSourceId)
                         .put("where", whereJson(where).toString())
                         .put("values", gson.toJson(values));
-                count = JsonParser.parseString(requestor().execute(params)).getAsJsonObject().get("result").getAsInt();
+                count = keptPending(params) ? 1 : JsonParser.parseString(requestor().execute(params)).getAsJsonObject().get("result").getAsInt();
             } else {
                 List<Map<String, String>> changed = new ArrayList<>();
                 for (Map<String, String> row : localStore().rows(appId(), dataSourceId)) {

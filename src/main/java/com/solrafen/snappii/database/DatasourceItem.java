@@ -12,15 +12,43 @@ import java.util.Map;
  * fields too), and the system fields themselves.
  */
 public class DatasourceItem implements Serializable {
-    private int dataSourceId;
+    /**
+     * Null for a row of no data source.
+     */
+    private Integer dataSourceId;
     private final Map<String, SValue> values = new HashMap<>();
     private final Map<String, String> rawValues = new HashMap<>();
     private String snappiiUserId;
     private String snappiiPrimaryKey;
     private Date snappiiLastUpdate;
     private boolean snappiiIsDeleted;
+    private DatasourceItem parentItem;
 
-    public int getDataSourceId() {
+    /**
+     * A row not yet written: no data source, no values.
+     */
+    public static DatasourceItem createEmpty() {
+        return new DatasourceItem();
+    }
+
+    /**
+     * A row not yet written of the data source, under the parent row.
+     */
+    public static DatasourceItem createEmptyChild(DatasourceItem parent, int dataSourceId) {
+        DatasourceItem item = new DatasourceItem();
+        item.dataSourceId = dataSourceId;
+        item.parentItem = parent;
+        return item;
+    }
+
+    /**
+     * Whether the row has no values: one not yet written.
+     */
+    public boolean isEmpty() {
+        return rawValues.isEmpty() && values.isEmpty();
+    }
+
+    public Integer getDataSourceId() {
         return dataSourceId;
     }
 
@@ -61,6 +89,17 @@ public class DatasourceItem implements Serializable {
     }
 
     /**
+     * The row of the parent data source that this row belongs to; null for a row of its own.
+     */
+    public DatasourceItem getParentItem() {
+        return parentItem;
+    }
+
+    public void setParentItem(DatasourceItem parentItem) {
+        this.parentItem = parentItem;
+    }
+
+    /**
      * A copy whose values are copies too.
      */
     public DatasourceItem copy() {
@@ -74,6 +113,7 @@ public class DatasourceItem implements Serializable {
         copy.snappiiPrimaryKey = snappiiPrimaryKey;
         copy.snappiiLastUpdate = snappiiLastUpdate;
         copy.snappiiIsDeleted = snappiiIsDeleted;
+        copy.parentItem = parentItem;
         return copy;
     }
 

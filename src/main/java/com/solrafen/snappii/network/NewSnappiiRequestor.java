@@ -7,7 +7,10 @@ import com.google.gson.JsonParser;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.common.Background;
 import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.database.DataSourceCustomCommandResult;
 import com.solrafen.snappii.interfaces.AsyncHandler;
+import com.solrafen.snappii.interfaces.UploadProgressListener;
+import com.solrafen.snappii.network.commands.CustomListOperationCommand;
 import com.solrafen.snappii.network.commands.GetAppInfoCommand;
 import com.solrafen.snappii.network.commands.GetTaxAndShippingCommand;
 import com.solrafen.snappii.network.commands.ILogoutCommand;
@@ -19,15 +22,31 @@ import com.solrafen.snappii.network.responses.ResultResponse;
 import com.solrafen.snappii.network.transferobjects.CommunityQuestion;
 import com.solrafen.snappii.network.transferobjects.CommunityResponse;
 import com.solrafen.snappii.network.transferobjects.StartOAuthResponse;
+import com.solrafen.snappii.ui.view.SharedReport;
 import com.solrafen.snappii.utils.Utils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -44,6 +63,21 @@ public class NewSnappiiRequestor {
 
     public NewSnappiiRequestor(OkHttpClient client) {
         this.client = client;
+    }
+
+    /**
+     * A requestor with a client of its own, for a screen that ends its calls with destroy().
+     */
+    public NewSnappiiRequestor() {
+        this(HttpClientFactory.createHttpClient());
+    }
+
+    /**
+     * Cancels this requestor's calls in progress and closes its idle connections.
+     */
+    public void destroy() {
+        client.dispatcher().cancelAll();
+        client.connectionPool().evictAll();
     }
 
     public static NewSnappiiRequestor getSharedInstance() {
@@ -170,6 +204,105 @@ public class NewSnappiiRequestor {
                 return gson.fromJson(JsonParser.parseString(execute(params)).getAsJsonObject().get(member), type);
             }
         }, handler);
+    }
+
+    /**
+     * The user as the server's commands take it: id, name, e-mail, type and company.
+     */
+    public static JSONObject getUserInfo(UserLoginInfo userInfo) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("id", userInfo.getID());
+            json.put("name", userInfo.getName());
+            json.put("email", userInfo.getEmail());
+            json.put("userType", userInfo.getUserType());
+            json.put("company", userInfo.getCompany());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return json;
+    }
+
+    /**
+     * Runs a custom operation on a data source's list; a refusal of the server is the result's
+     * error, a failure to reach it an IOException. Blocks on the network.
+     */
+    public DataSourceCustomCommandResult executeCustomListOperation(CustomListOperationCommand command) throws IOException {
+        DataSourceCustomCommandResult result = new DataSourceCustomCommandResult();
+        try {
+            SnappiiApiClient.getInstance().executeSync(command);
+            result.setSuccess(true);
+        } catch (SnappiiApiException e) {
+            result.setError(e.getSnappiiCode(), e.getMessage());
+        } catch (SnappiiClientException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        return result;
+    }
+
+    /**
+     * Uploads a file to the server's upload address (beside the server address) and returns where
+     * the server keeps it. The listener, if any, is told the bytes sent. Blocks on the network.
+     */
+    public String uploadFile(File file, final UploadProgressListener listener) throws IOException {
+        String mimeType = PostRequest.getMimeType(file.getName());
+        final RequestBody content = RequestBody.create(MediaType.parse(mimeType != null ? mimeType : "application/octet-stream"), file);
+        RequestBody counted = new RequestBody() {
+            @Override
+            public MediaType contentType() {
+                return content.contentType();
+            }
+
+            @Override
+            public long contentLength() throws IOException {
+                return content.contentLength();
+            }
+
+            @Override
+            public void writeTo(BufferedSink sink) throws IOException {
+                final long total = contentLength();
+                BufferedSink countingSink = Okio.buffer(new ForwardingSink(sink) {
+                    private long sent;
+
+                    @Override
+                    public void write(Buffer source, long byteCount) throws IOException {
+                        super.write(source, byteCount);
+                        sent += byteCount;
+                        if (listener != null) {
+                            listener.uploadProgressChanged(sent, total);
+                        }
+                    }
+                });
+                content.writeTo(countingSink);
+                countingSink.flush();
+            }
+        };
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("file", file.getName(), counted)
+                .build();
+        HttpUrl url = HttpUrl.get(SnappiiApplication.getInstance().getProcessorUrl()).resolve("upload");
+        Request request = new Request.Builder().url(url).post(body).build();
+        try (Response response = client.newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                throw new IOException("Upload of " + file.getName() + " refused: " + response.code());
+            }
+            return JsonParser.parseString(response.body().string()).getAsJsonObject().get("result").getAsString();
+        }
+    }
+
+    /**
+     * Asks the server for a report of a submitted form, made from its values by control id.
+     * Blocks on the network.
+     */
+    public SharedReport shareReport(String formId, Map<String, String> values) throws SnappiiClientException {
+        RequestParams params = new RequestParams()
+                .put("command", "shareReport")
+                .put("appId", SnappiiApplication.getInstance().getAppModule().getAppId())
+                .put("userId", SnappiiApplication.getInstance().getUserInfo().getID())
+                .put("deviceId", Utils.getDeviceId())
+                .put("formId", formId)
+                .put("values", gson.toJson(values));
+        return gson.fromJson(JsonParser.parseString(execute(params)).getAsJsonObject().get("report"), SharedReport.class);
     }
 
     /**

@@ -1,7 +1,9 @@
 package com.solrafen.snappii.utils;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -12,10 +14,22 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.LocalizationProvider;
+import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.iap.PurchaseConfig;
+import com.solrafen.snappii.iap.PurchasesInfo;
+import com.solrafen.snappii.ui.activities.BaseSplashScreen;
 
+import java.util.Set;
 import java.util.UUID;
 
 public final class Utils {
+    /**
+     * The tags by which formulas name the device's values, in this order: the device's id, today's
+     * date and the date and time now.
+     */
+    public static final String[] DEVICE_VALUES = {"<deviceid>", "<today>", "<now>"};
+
     private Utils() {
     }
 
@@ -95,6 +109,50 @@ public final class Utils {
      */
     public static String guid() {
         return UUID.randomUUID().toString();
+    }
+
+    /**
+     * The kind of device that the server is told of: 2, Android, as logins and push registrations
+     * give their platform.
+     */
+    public static int getDeviceType() {
+        return 2;
+    }
+
+    /**
+     * When the app's config is gone, as when Android restarted the process under a restored screen,
+     * starts the launcher anew, which loads the app again, and finishes the activity; true then.
+     */
+    public static boolean checkConfigAndGoodbye(Activity activity) {
+        if (SnappiiApplication.getConfig() != null) {
+            return false;
+        }
+        activity.startActivity(new Intent(activity, BaseSplashScreen.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        activity.finish();
+        return true;
+    }
+
+    /**
+     * Whether the control stays closed to the user: it asks for a subscription, and the user owns
+     * none of the subscriptions that the app sells.
+     */
+    public static boolean needSubscription(Control control) {
+        Config config = SnappiiApplication.getConfig();
+        if (!config.isSubscriptionRequired(control.getControlId())) {
+            return false;
+        }
+        PurchaseConfig purchaseConfig = config.getPurchaseConfig();
+        Set<String> subscriptionIds = purchaseConfig != null ? purchaseConfig.getAllSubscriptionIds() : null;
+        PurchasesInfo purchasesInfo = SnappiiApplication.getInstance().getPurchasesInfo();
+        if (subscriptionIds != null && purchasesInfo != null) {
+            for (String ownedId : purchasesInfo.getOwnedIds()) {
+                if (subscriptionIds.contains(ownedId)) {
+                    return false;
+                }
+            }
+        }
+        return true;
     }
 
     public static void cancelNotification(Context context, int notificationId) {

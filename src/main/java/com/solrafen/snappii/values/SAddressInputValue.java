@@ -38,4 +38,14 @@ public class SAddressInputValue extends SValue {
             return StringUtils.isAllBlank(street, city, state, zip, country);
         }
     }
+
+    @SerializedName("address")
+    private Address address;
+
+    /**
+     * The address typed; null before the user typed one.
+     */
+    public Address getAddress() {
+        return address;
+    }
 }

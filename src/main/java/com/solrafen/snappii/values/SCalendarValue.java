@@ -12,6 +12,13 @@ public class SCalendarValue extends SValue {
     private DataType format = DataType.DATETIME;
     private Calendar calendar;
 
+    public SCalendarValue() {
+    }
+
+    public SCalendarValue(String controlId) {
+        super(controlId);
+    }
+
     public DataType getFormat() {
         return format;
     }

@@ -1,5 +1,6 @@
 package com.solrafen.snappii.values;
 
+import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.ui.view.PDFForms.PdfField;
 
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.List;
  */
 public class SPdfFormValue extends SDocumentValue {
     private List<PdfField> pdfFormFields = new ArrayList<>();
+    private DatasourceItem dataSourceItem;
 
     public static SPdfFormValue createEmpty() {
         return new SPdfFormValue();
@@ -18,6 +20,14 @@ public class SPdfFormValue extends SDocumentValue {
 
     public List<PdfField> getPdfFormFields() {
         return pdfFormFields;
+    }
+
+    /**
+     * The data source row that the filled form was opened from, which its submit updates; null
+     * for a new one.
+     */
+    public DatasourceItem getDataSourceItem() {
+        return dataSourceItem;
     }
 
     @Override

@@ -10,15 +10,10 @@ import java.util.List;
  * where clause (a JSON array of where items) that picks them on the server. The fields say which
  * columns fill which inputs of the form.
  */
-public class STableSelectionValue extends SValue {
-    private List<SFormValue> rows = new ArrayList<>();
+public class STableSelectionValue extends STableValueBase {
     private List<TableSelectionDataMapping> fields = new ArrayList<>();
     private boolean condition;
     private String whereClouse;
-
-    public List<SFormValue> getRows() {
-        return rows;
-    }
 
     public List<TableSelectionDataMapping> getFields() {
         return fields;
@@ -27,10 +22,6 @@ public class STableSelectionValue extends SValue {
     @Override
     public STableSelectionValue clone(String controlId) {
         STableSelectionValue copy = (STableSelectionValue) super.clone(controlId);
-        copy.rows = new ArrayList<>();
-        for (SFormValue row : rows) {
-            copy.rows.add(row.clone(row.getControlId()));
-        }
         copy.fields = new ArrayList<>(fields);
         return copy;
     }

@@ -15,6 +15,16 @@ public class SValue implements Cloneable, Serializable {
     private String textValue;
     private transient boolean empty = true;
 
+    public SValue() {
+    }
+
+    /**
+     * An empty value of the control.
+     */
+    public SValue(String controlId) {
+        this.controlId = controlId;
+    }
+
     public static SValue createEmpty() {
         return new SValue();
     }

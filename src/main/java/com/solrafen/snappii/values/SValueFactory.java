@@ -1,6 +1,18 @@
 package com.solrafen.snappii.values;
 
+import com.solrafen.snappii.config.controls.AbstractTableInput;
+import com.solrafen.snappii.config.controls.BooleanInput;
+import com.solrafen.snappii.config.controls.CalculatedField;
+import com.solrafen.snappii.config.controls.CodeInput;
 import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.DataType;
+import com.solrafen.snappii.config.controls.DatetimeInput;
+import com.solrafen.snappii.config.controls.DocumentUploadInput;
+import com.solrafen.snappii.config.controls.LocationInput;
+import com.solrafen.snappii.config.controls.MultipleChoiceList;
+import com.solrafen.snappii.config.controls.VideoInput;
+import com.solrafen.snappii.database.DataSourceUtils;
+import com.solrafen.snappii.database.DatasourceItem;
 
 /**
  * Makes the value that a control holds.
@@ -16,5 +28,58 @@ public final class SValueFactory {
         SListValue value = new SListValue();
         value.setControlId(control != null ? control.getControlId() : null);
         return value;
+    }
+
+    /**
+     * The control's value: its field's value in the row, or an empty value of the control's kind
+     * when the row has none.
+     */
+    public static SValue createControlValue(Control control, DatasourceItem item) {
+        SValue value = item != null ? DataSourceUtils.getValueFromDatasourceItem(item, control) : null;
+        if (value == null) {
+            value = createEmptyValue(control);
+        }
+        value.setControlId(control.getControlId());
+        return value;
+    }
+
+    private static SValue createEmptyValue(Control control) {
+        if (control instanceof DatetimeInput) {
+            SCalendarValue value = new SCalendarValue();
+            value.setFormat(((DatetimeInput) control).getFormat());
+            return value;
+        }
+        if (control instanceof CalculatedField && isDateType(((CalculatedField) control).getFieldType())) {
+            SCalendarValue value = new SCalendarValue();
+            value.setFormat(((CalculatedField) control).getFieldType());
+            return value;
+        }
+        if (control instanceof LocationInput) {
+            return SLocationValue.createEmpty();
+        }
+        if (control instanceof BooleanInput) {
+            return new SBooleanValue();
+        }
+        if (control instanceof MultipleChoiceList) {
+            return new SListValue();
+        }
+        if (control instanceof CodeInput) {
+            return new SCodeValue();
+        }
+        if (control instanceof VideoInput) {
+            return new SVideoValue();
+        }
+        if (control instanceof DocumentUploadInput) {
+            return new SDocumentValue();
+        }
+        if (control instanceof AbstractTableInput) {
+            return new STableInputValue();
+        }
+        return new SValue();
+    }
+
+    private static boolean isDateType(DataType type) {
+        return DataType.DATETIME.equals(type) || DataType.DATE.equals(type) || DataType.TIME.equals(type)
+                || DataType.FULL_TIME.equals(type);
     }
 }

@@ -62,7 +62,7 @@ public class LoginUtilsTest {
         ServerRule.publishExampleModule();
         LoginUtils.loginUser(ann(), "secret123");
         assertEquals(7, SnappiiApplication.getInstance().getUserInfo().getID());
-        assertEquals(7, EventBus.getDefault().getStickyEvent(BusMessages.UserInfoChanged.class).userInfo.getID());
+        assertEquals(7, EventBus.getDefault().getStickyEvent(BusMessages.UserInfoChanged.class).loginInfo.getID());
         // a new module of the app reads the user back
         LiveAppModule again = ServerRule.publishExampleModule();
         assertEquals("ann@example.com", again.getUserCredentialsProvider().getUserInfo().getEmail());
@@ -82,7 +82,7 @@ public class LoginUtilsTest {
         assertTrue(toldListener[0]);
         assertFalse(dialog.isShowing());
         assertSame(UserLoginInfo.EMPTY_USER, SnappiiApplication.getInstance().getUserInfo());
-        assertSame(UserLoginInfo.EMPTY_USER, EventBus.getDefault().getStickyEvent(BusMessages.UserInfoChanged.class).userInfo);
+        assertSame(UserLoginInfo.EMPTY_USER, EventBus.getDefault().getStickyEvent(BusMessages.UserInfoChanged.class).loginInfo);
         Map<String, String> logout = awaitReceived(server.server(), "logout").get(0);
         assertEquals("42", logout.get("appId"));
         assertEquals("2", logout.get("platform"));

@@ -4,6 +4,9 @@ import android.util.SparseArray;
 
 import com.solrafen.snappii.ui.view.SBundle;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The activity results that controls wait for, by the request code that each was asked with.
  */
@@ -36,5 +39,20 @@ public class ActivityResultBus {
      */
     public synchronized SBundle getData(int requestCode) {
         return waiting.get(requestCode);
+    }
+
+    /**
+     * The results that came for the control, no longer waited for.
+     */
+    public synchronized List<SBundle> takeResults(String controlId) {
+        List<SBundle> results = new ArrayList<>();
+        for (int i = waiting.size() - 1; i >= 0; i--) {
+            SBundle bundle = waiting.valueAt(i);
+            if (bundle.isAnswered() && bundle.getControlId().equals(controlId)) {
+                results.add(0, bundle);
+                waiting.removeAt(i);
+            }
+        }
+        return results;
     }
 }

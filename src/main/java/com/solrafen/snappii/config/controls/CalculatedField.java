@@ -8,6 +8,15 @@ import com.google.gson.annotations.SerializedName;
 public class CalculatedField extends FieldControl {
     @SerializedName("fieldType")
     private DataType fieldType = DataType.NUMBER;
+    @SerializedName("formula")
+    private String formula;
+
+    /**
+     * The expression that gives the value; see FormulasEngine.
+     */
+    public String getFormula() {
+        return formula;
+    }
 
     public DataType getFieldType() {
         return fieldType;

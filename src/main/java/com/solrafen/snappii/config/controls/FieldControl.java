@@ -9,9 +9,18 @@ import com.solrafen.snappii.config.FieldId;
 public class FieldControl extends ControlImpl implements HasFieldId {
     @SerializedName("fieldId")
     private FieldId fieldId = new FieldId();
+    @SerializedName("inputThemeName")
+    private String inputThemeName;
 
     @Override
     public FieldId getFieldId() {
         return fieldId;
+    }
+
+    /**
+     * The name of the app's input theme that the control is drawn in; null for the default one.
+     */
+    public String getInputThemeName() {
+        return inputThemeName;
     }
 }

@@ -8,6 +8,15 @@ import com.google.gson.annotations.SerializedName;
 public class Label extends FieldControl {
     @SerializedName("text")
     private String text;
+    @SerializedName("forButton")
+    private boolean forButton;
+
+    /**
+     * Whether the label is a button's caption, shown, hidden and enabled with its button.
+     */
+    public boolean isForButton() {
+        return forButton;
+    }
 
     public String getText() {
         return text;

@@ -21,4 +21,24 @@ public class PdfFormControl extends ControlImpl {
     public FormAction getDataSourceAction() {
         return dataSourceAction;
     }
+
+    /**
+     * Whether the control is a PDF form, or shows one in its place.
+     */
+    public static boolean isPdfFormControl(Control control) {
+        return getPdfControl(control) != null;
+    }
+
+    /**
+     * The PDF form that the control is or shows in its place; null for none.
+     */
+    public static PdfFormControl getPdfControl(Control control) {
+        if (control instanceof PdfFormControl) {
+            return (PdfFormControl) control;
+        }
+        if (control != null && control.getWrappedControl() instanceof PdfFormControl) {
+            return (PdfFormControl) control.getWrappedControl();
+        }
+        return null;
+    }
 }

@@ -15,6 +15,16 @@ public class SnappiiFrame {
     @SerializedName("height")
     private double height;
 
+    /**
+     * A width or height of -1 fills what the control is placed in.
+     */
+    public SnappiiFrame(double x, double y, double width, double height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
     public double getX() {
         return x;
     }

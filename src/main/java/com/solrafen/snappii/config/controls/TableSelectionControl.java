@@ -12,8 +12,17 @@ import java.util.List;
 public class TableSelectionControl extends ControlImpl {
     @SerializedName("fields")
     private List<TableSelectionDataMapping> fields = new ArrayList<>();
+    @SerializedName("submitDataSourceId")
+    private int submitDataSourceId;
 
     public List<TableSelectionDataMapping> getFields() {
         return fields;
+    }
+
+    /**
+     * The child data source that the form's submit writes the selected rows to.
+     */
+    public int getSubmitDataSourceId() {
+        return submitDataSourceId;
     }
 }

@@ -3,6 +3,7 @@ package com.solrafen.snappii.config.controls;
 import com.solrafen.snappii.config.FormAction;
 import com.solrafen.snappii.config.SubmitConfirmationSettings;
 import com.solrafen.snappii.database.SortOption;
+import com.solrafen.snappii.interfaces.ServerFilteredControl;
 import com.solrafen.snappii.values.SValue;
 
 import java.util.Collection;
@@ -12,7 +13,7 @@ import java.util.List;
 /**
  * A form: pages of controls, and what submitting it does.
  */
-public interface UniversalForm extends Control {
+public interface UniversalForm extends Control, ServerFilteredControl {
 
     enum FrameType {
     }

@@ -11,6 +11,8 @@ public class AppTheme {
     private Color backgroundColor;
     @SerializedName("foregroundColor")
     private Color foregroundColor;
+    @SerializedName("navBarColor")
+    private Color navBarColor;
 
     public int getBackgroundColor() {
         return backgroundColor != null ? backgroundColor.getValue() : android.graphics.Color.WHITE;
@@ -18,5 +20,12 @@ public class AppTheme {
 
     public int getForegroundColor() {
         return foregroundColor != null ? foregroundColor.getValue() : android.graphics.Color.BLACK;
+    }
+
+    /**
+     * The colour of the window's toolbar and tab bar; the text colour when the theme names none.
+     */
+    public int getNavBarColor() {
+        return navBarColor != null ? navBarColor.getValue() : getForegroundColor();
     }
 }

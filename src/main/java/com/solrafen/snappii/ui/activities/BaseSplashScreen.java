@@ -2,6 +2,7 @@ package com.solrafen.snappii.ui.activities;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -25,7 +26,8 @@ import java.util.List;
 
 /**
  * The launcher: asks AppLoaderService to load the app that the settings name ("appId" in the
- * "settings" preferences, else R.string.app_id), and shows the loaded app, or why it didn't load.
+ * "settings" preferences, else R.string.app_id), and opens the loaded app in the main window
+ * (TabBottomAppActivity), or shows why it didn't load.
  */
 public class BaseSplashScreen extends Activity {
     public static final String APP_ID = "appId";
@@ -68,6 +70,9 @@ public class BaseSplashScreen extends Activity {
             tabs.add(tab.getControlId());
         }
         status.setText(config.getName() + "\n" + TextUtils.join(", ", tabs));
+        // the loaded app opens in the main window, which takes the launcher's place
+        startActivity(new Intent(this, TabBottomAppActivity.class));
+        finish();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)

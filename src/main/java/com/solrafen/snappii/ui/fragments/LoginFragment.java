@@ -28,7 +28,10 @@ public class LoginFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getDialog().setTitle(Utils.getLocalString("loginTitle", "Log in"));
+        // shown in a window's container, the form has no dialog to title
+        if (getDialog() != null) {
+            getDialog().setTitle(Utils.getLocalString("loginTitle", "Log in"));
+        }
         LinearLayout form = new LinearLayout(getActivity());
         form.setOrientation(LinearLayout.VERTICAL);
         email = new EditText(getActivity());

@@ -4,6 +4,9 @@ import android.content.SharedPreferences;
 
 import com.solrafen.snappii.preferences.PreferenceManager;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Whether the user chose to work offline; the choice is kept across starts.
  */
@@ -13,6 +16,14 @@ public class OfflineModeManager {
     private static final OfflineModeManager INSTANCE = new OfflineModeManager();
 
     private volatile boolean offline;
+    private final List<OfflineStateChangeListener> listeners = new CopyOnWriteArrayList<>();
+
+    /**
+     * Told when the user switches offline work on or off.
+     */
+    public interface OfflineStateChangeListener {
+        void onOfflineStateChange();
+    }
 
     public static OfflineModeManager getInstance() {
         return INSTANCE;
@@ -23,6 +34,21 @@ public class OfflineModeManager {
      */
     public void init() {
         offline = preferences().getBoolean(OFFLINE, false);
+    }
+
+    /**
+     * Whether the user works offline.
+     */
+    public boolean isOffline() {
+        return offline;
+    }
+
+    public void registerStateChangedListener(OfflineStateChangeListener listener) {
+        listeners.add(listener);
+    }
+
+    public void unregisterStateChangedListener(OfflineStateChangeListener listener) {
+        listeners.remove(listener);
     }
 
     private static SharedPreferences preferences() {

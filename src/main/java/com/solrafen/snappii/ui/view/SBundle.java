@@ -10,6 +10,7 @@ public class SBundle {
     private final String controlId;
     private int resultCode;
     private Intent data;
+    private boolean answered;
 
     public SBundle(String controlId) {
         this.controlId = controlId;
@@ -25,6 +26,14 @@ public class SBundle {
 
     public void setResultCode(int resultCode) {
         this.resultCode = resultCode;
+        answered = true;
+    }
+
+    /**
+     * Whether the result came.
+     */
+    public boolean isAnswered() {
+        return answered;
     }
 
     public Intent getData() {

@@ -1,0 +1,16 @@
+package com.solrafen.snappii.config.controls;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * An input of rows: its controls are the columns, and each row that the user enters is written as
+ * a row of the child data source that "dataSourceId" names, linked to the form's row.
+ */
+public abstract class AbstractTableInput extends ControlImpl {
+    @SerializedName("dataSourceId")
+    private int dataSourceId;
+
+    public int getDataSourceId() {
+        return dataSourceId;
+    }
+}

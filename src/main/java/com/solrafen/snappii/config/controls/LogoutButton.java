@@ -1,0 +1,7 @@
+package com.solrafen.snappii.config.controls;
+
+/**
+ * A button, or a tab, that logs the user out.
+ */
+public class LogoutButton extends ControlImpl {
+}

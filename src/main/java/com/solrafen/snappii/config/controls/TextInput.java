@@ -1,0 +1,36 @@
+package com.solrafen.snappii.config.controls;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * An input of text or a number; its default value may be a formula.
+ */
+public class TextInput extends FieldControl {
+    @SerializedName("dataType")
+    private DataType dataType = DataType.TEXT;
+    @SerializedName("defaultValue")
+    private String defaultValue;
+    @SerializedName("inputTheme")
+    private String inputThemeName;
+
+    /**
+     * The kind of value typed: TEXT, NUMBER or CURRENCY.
+     */
+    public DataType getDataType() {
+        return dataType;
+    }
+
+    /**
+     * The value that the input starts with: text, or a formula that names other values by tags.
+     */
+    public String getDefaultValue() {
+        return defaultValue;
+    }
+
+    /**
+     * The name of the app's input theme that the field is drawn in; null for the default one.
+     */
+    public String getInputThemeName() {
+        return inputThemeName;
+    }
+}

@@ -1,0 +1,211 @@
+package com.solrafen.snappii.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.snappii.project_database.R;
+import com.solrafen.snappii.ServerRule;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.StartApp;
+import com.solrafen.snappii.application.AppLoadTest;
+import com.solrafen.snappii.preferences.PreferenceManager;
+import com.solrafen.snappii.service.UserActivitySenderService;
+import com.solrafen.snappii.ui.drawable.AsyncDrawable;
+import com.solrafen.snappii.ui.fragments.FormFragment;
+import com.solrafen.snappii.ui.view.SEditTextView;
+import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SValue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabBottomAppActivityTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application application = RuntimeEnvironment.getApplication();
+
+    /**
+     * The server holds the app; the launcher loads it and opens the window.
+     */
+    private TabBottomAppActivity openWindow(JsonObject app) throws Exception {
+        server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getAbsoluteFile().getParentFile());
+        AppLoadTest.launch();
+        return (TabBottomAppActivity) StartApp.startNextActivity().get();
+    }
+
+    private static JsonObject tab(JsonObject app, int index) {
+        return app.getAsJsonObject("config").getAsJsonArray("tabs").get(index).getAsJsonObject();
+    }
+
+    private static FormFragment form(TabBottomAppActivity window) {
+        return (FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment");
+    }
+
+    private static List<String> texts(ViewGroup group) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof TextView && !(child instanceof EditText)) {
+                texts.add(((TextView) child).getText().toString());
+            } else if (child instanceof ViewGroup && !(child instanceof SEditTextView)) {
+                texts.addAll(texts((ViewGroup) child));
+            }
+        }
+        return texts;
+    }
+
+    private static <T extends View> T find(ViewGroup group, Class<T> viewClass) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (viewClass.isInstance(child)) {
+                return viewClass.cast(child);
+            }
+            if (child instanceof ViewGroup && find((ViewGroup) child, viewClass) != null) {
+                return find((ViewGroup) child, viewClass);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theLoadedAppOpensInTheWindowWithItsTabsAndTheFirstTabsForm() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        app.getAsJsonObject("config").getAsJsonObject("theme").add("navBarColor", JsonParser.parseString("{r: 0, g: 121, b: 107}"));
+        File icon = folder.newFile("home.png");
+        ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_ARGB), "png", icon);
+        app.getAsJsonObject("files").addProperty("home.png",
+                ServerRule.EXAMPLE_APP.getAbsoluteFile().getParentFile().toPath().relativize(icon.toPath()).toString());
+        tab(app, 0).addProperty("imageUrl", "/files/home.png");
+        TabBottomAppActivity window = openWindow(app);
+
+        // the tabs in the bottom bar, the first one's form on screen
+        ViewGroup tabs = window.findViewById(R.id.bottom_navigation);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals(3, tabs.getChildCount());
+        assertEquals("[Home, Products, Customers]", texts(tabs).toString());
+        FormView formView = form(window).getFormView();
+        assertEquals("tab_home", formView.getParentControlId());
+        assertEquals("[Welcome to Field Notes]", texts(formView).toString());
+
+        // the theme's colours, and the two that are kept for screens without the app
+        Toolbar toolbar = window.findViewById(R.id.toolbar);
+        assertEquals(Color.rgb(0, 121, 107), ((ColorDrawable) toolbar.getBackground()).getColor());
+        assertEquals("Home", toolbar.getTitle());
+        SharedPreferences colors = PreferenceManager.getSharedPreferences("colortheme");
+        assertEquals(Color.WHITE, colors.getInt("background", 0));
+        assertEquals(Color.rgb(33, 33, 33), colors.getInt("foreground", 0));
+
+        // the input sits where its frame (10, 60, 300 x 40 of the 320 points wide page) says
+        SEditTextView input = find(formView, SEditTextView.class);
+        float scale = formView.getWidth() / 320f;
+        assertEquals(Math.round(10 * scale), input.getLeft());
+        assertEquals(Math.round(60 * scale), input.getTop());
+        assertEquals(Math.round(300 * scale), input.getWidth());
+
+        // what the user types is kept in the form's value
+        find(formView, EditText.class).setText("Bring a map");
+        assertEquals("Bring a map", SnappiiApplication.getFormManager().getCurrentValue().getValueByControlId("in_note").getTextValue());
+
+        // the tab's icon comes from the server's file
+        AsyncDrawable drawable = (AsyncDrawable) find((ViewGroup) tabs.getChildAt(0), ImageView.class).getDrawable();
+        for (int i = 0; i < 500 && drawable.getIntrinsicWidth() != 16; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(12, drawable.getIntrinsicHeight());
+    }
+
+    @Test
+    public void anyOtherNavigationTypeListsTheTabsInTheSideDrawer() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        app.getAsJsonObject("config").add("canvasSettings", JsonParser.parseString("{navigationSettings: {navigationType: 2}}"));
+        TabBottomAppActivity window = openWindow(app);
+
+        assertEquals(View.GONE, window.findViewById(R.id.bottom_navigation).getVisibility());
+        ViewGroup side = window.findViewById(R.id.side_navigation);
+        assertEquals("[Home, Products, Customers]", texts(side).toString());
+        // on a tab's form the toolbar's home button is the drawer's; a tab tapped there opens
+        assertTrue(window.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        side.getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("tab_crm", form(window).getControlId());
+    }
+
+    @Test
+    public void aTappedTabShowsItsFormAndIsRecorded_aTabForOtherUserTypesIsNotShown() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        tab(app, 2).add("allowedUserTypes", JsonParser.parseString("{userTypes: ['manager']}"));
+        TabBottomAppActivity window = openWindow(app);
+        ViewGroup tabs = window.findViewById(R.id.bottom_navigation);
+        assertEquals("[Home, Products]", texts(tabs).toString());
+
+        shadowOf(application).clearStartedServices();
+        tabs.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("tab_products", form(window).getControlId());
+        assertEquals("Products", ((Toolbar) window.findViewById(R.id.toolbar)).getTitle());
+
+        Intent record = shadowOf(application).getNextStartedService();
+        Robolectric.buildIntentService(UserActivitySenderService.class, record).create().handleIntent();
+        List<String> actions = server.server().userActions(42);
+        assertEquals(1, actions.size());
+        assertTrue(actions.get(0), actions.get(0).startsWith("ClickedTabNative|tab_products|"));
+    }
+
+    @Test
+    public void aFormOpenedOverTheTabGoesBackToIt_theCurrentTabTappedAgainStartsAnew() throws Exception {
+        TabBottomAppActivity window = openWindow(ServerRule.exampleApp());
+        find(form(window).getFormView(), EditText.class).setText("Bring a map");
+
+        // the navigation receiver shows the form that FormManager opens; back returns to the tab's
+        SnappiiApplication.getFormManager().pushForm(new SFormValue("tab_crm"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("tab_crm", form(window).getControlId());
+        assertTrue((window.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        window.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals("tab_home", form(window).getControlId());
+        assertEquals("Bring a map", find(form(window).getFormView(), EditText.class).getText().toString());
+
+        ((ViewGroup) window.findViewById(R.id.bottom_navigation)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("", find(form(window).getFormView(), EditText.class).getText().toString());
+        SValue note = SnappiiApplication.getFormManager().getCurrentValue().getValueByControlId("in_note");
+        assertTrue(note == null || note.toString().isEmpty());
+    }
+}

@@ -1,0 +1,103 @@
+package com.solrafen.snappii.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solrafen.snappii.ServerRule;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.application.AppLoadTest;
+import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.STableSelectionValue;
+import com.solrafen.snappii.values.SValue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class FormulasTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private static final String FRAME = ", frame: {x: 0, y: 0, width: 300, height: 40}}";
+    private static final String ORDER_FORM = "{id: 'tab_order', type: 'UniversalForm', title: 'Order', controls: ["
+            + "{id: 'in_price', type: 'TextInput', name: 'Price', dataType: 'NUMBER'" + FRAME
+            + ",{id: 'in_qty', type: 'TextInput', name: 'Qty', dataType: 'NUMBER'" + FRAME
+            + ",{id: 'in_customer', type: 'TextInput', name: 'Customer'" + FRAME
+            + ",{id: 'in_color', type: 'TextInput', name: 'Color'" + FRAME
+            + ",{id: 'calc_total', type: 'CalculatedField', name: 'Total', formula: '<Price> * <Qty>'" + FRAME
+            + ",{id: 'calc_all', type: 'CalculatedField', formula: 'SUM(<Lines.amount>) + <Total>',"
+            + " enablingFormula: {formula: '<Qty> > 2'}" + FRAME
+            + ",{id: 'calc_greeting', type: 'CalculatedField', fieldType: 'TEXT', formula: '\"Dear \" & <Customer>',"
+            + " viewingFormula: {formula: '<Customer> <> \"\"'}" + FRAME
+            + ",{id: 'calc_stock', type: 'DSCalculatedField', dataSourceId: 1, aggregateFunction: 'SUM', aggregateFieldId: 'price',"
+            + " serverFilter: {whereItems: [{field: {id: 'colors'}, condition: 'EQUALS', queryVars: {from: '<Color>'}, operator: 'AND'}]}" + FRAME
+            + ",{id: 'calc_missing', type: 'CalculatedField', formula: '<Nowhere> + 1'" + FRAME
+            + ",{id: 'tbl_lines', type: 'TableSelectionControl', name: 'Lines', fields: [{fieldId: 'amount', inputFieldId: 'line_amount'}]}]}";
+
+    @Test
+    public void typingRecalculatesTheFieldsThatReadTheInputs() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        app.getAsJsonObject("config").getAsJsonArray("tabs").add(JsonParser.parseString(ORDER_FORM));
+        server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getParentFile());
+        AppLoadTest.launch();
+
+        SFormValue formValue = new SFormValue("tab_order");
+        STableSelectionValue lines = new STableSelectionValue();
+        lines.setControlId("tbl_lines");
+        for (String amount : new String[]{"2.5", "4"}) {
+            SFormValue row = new SFormValue("row");
+            SValue cell = new SValue("line_amount");
+            cell.setTextValue(amount);
+            row.addControlValue(cell);
+            lines.getRows().add(row);
+        }
+        formValue.addControlValue(lines);
+        FormView form = new FormView(RuntimeEnvironment.getApplication(),
+                SnappiiApplication.getConfig().getControlById("tab_order"), formValue, 0);
+        assertEquals(View.GONE, form.getChildAt(6).getVisibility());
+        assertFalse(form.getChildAt(5).isEnabled());
+
+        type(form, 0, "4.5");
+        type(form, 1, "3");
+        type(form, 2, "Ann");
+        assertEquals("13.5", text(form, 4));
+        assertEquals("20", text(form, 5));
+        assertTrue(form.getChildAt(5).isEnabled());
+        assertEquals("Dear Ann", text(form, 6));
+        assertEquals(View.VISIBLE, form.getChildAt(6).getVisibility());
+        assertEquals("", text(form, 8));
+        assertEquals("20", formValue.getValueByControlId("calc_all").getTextValue());
+
+        type(form, 3, "brown");
+        for (int i = 0; i < 250 && !"12.25".equals(text(form, 7)); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("12.25", text(form, 7));
+    }
+
+    private static void type(FormView form, int index, String text) {
+        SEditTextView input = (SEditTextView) form.getChildAt(index);
+        for (int i = 0; i < input.getChildCount(); i++) {
+            if (input.getChildAt(i) instanceof EditText) {
+                ((EditText) input.getChildAt(i)).setText(text);
+            }
+        }
+    }
+
+    private static String text(FormView form, int index) {
+        return ((TextView) form.getChildAt(index)).getText().toString();
+    }
+}
