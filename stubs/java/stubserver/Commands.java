@@ -51,6 +51,12 @@ class Commands {
                 return community(command, params);
             case "login":
                 return login(params);
+            case "signup":
+                return signup(params);
+            case "restorePassword":
+                return restorePassword(params);
+            case "removeUser":
+                return removeUser(params);
             case "getTaxAndShipping":
                 return taxAndShipping(params);
             case "sendSubscriptionInfo":
@@ -66,6 +72,16 @@ class Commands {
                 return logoutOAuth(params);
             case "customListOperation":
                 return customListOperation(params);
+            case "uploadDataToDatasource": {
+                // the file came before to /upload; the call names where it is kept
+                AppData app = server.app(number(params, "appId"));
+                String fileUrl = String.valueOf(params.get("fileUrl"));
+                byte[] file = server.uploaded(fileUrl.substring(fileUrl.lastIndexOf('/') + 1));
+                if (file == null) {
+                    throw new ApiError(404, ApiError.UNKNOWN_FILE, "No upload " + fileUrl);
+                }
+                return result(String.valueOf(DataUpload.importRows(app, (int) number(params, "dataSourceId"), user(app, params), file)));
+            }
             case "shareReport":
                 return shareReport(params);
             case "addLocations": {
@@ -233,6 +249,68 @@ class Commands {
             }
         }
         throw new ApiError(403, ApiError.UNKNOWN_USER, "Wrong e-mail or password");
+    }
+
+    /**
+     * Registers a new user of the app with the e-mail, name and password, under the next free id;
+     * the answer is the user without the password. An e-mail already known is refused.
+     */
+    private JsonElement signup(Map<String, String> params) {
+        AppData app = server.app(number(params, "appId"));
+        String email = String.valueOf(params.get("email"));
+        JsonObject user = new JsonObject();
+        synchronized (app) {
+            int lastId = 0;
+            for (JsonObject known : app.users) {
+                if (known.has("email") && known.get("email").getAsString().equalsIgnoreCase(email)) {
+                    throw new ApiError(409, ApiError.BAD_PARAMETER, "E-mail already registered: " + email);
+                }
+                lastId = Math.max(lastId, known.get("id").getAsInt());
+            }
+            user.addProperty("id", lastId + 1);
+            user.addProperty("name", params.get("name"));
+            user.addProperty("email", email);
+            user.addProperty("userGuid", UUID.randomUUID().toString());
+            user.addProperty("password", params.get("password"));
+            app.users.add(user);
+        }
+        JsonObject known = user.deepCopy();
+        known.remove("password");
+        JsonObject answer = new JsonObject();
+        answer.add("user", known);
+        return answer;
+    }
+
+    /**
+     * Gives the app's user with this e-mail a new password, kept as the user's "newPassword" until
+     * the mail that carries it is sent; an unknown e-mail is refused.
+     */
+    private JsonElement restorePassword(Map<String, String> params) {
+        AppData app = server.app(number(params, "appId"));
+        synchronized (app) {
+            for (JsonObject user : app.users) {
+                if (user.has("email") && user.get("email").getAsString().equalsIgnoreCase(String.valueOf(params.get("email")))) {
+                    user.addProperty("newPassword", UUID.randomUUID().toString().substring(0, 8));
+                    return result("ok");
+                }
+            }
+        }
+        throw new ApiError(404, ApiError.UNKNOWN_USER, "No user with e-mail " + params.get("email"));
+    }
+
+    /**
+     * Deletes the account of the user who asks; nobody logged in is refused.
+     */
+    private JsonElement removeUser(Map<String, String> params) {
+        AppData app = server.app(number(params, "appId"));
+        int userId = user(app, params);
+        if (userId <= 0) {
+            throw new ApiError(403, ApiError.UNKNOWN_USER, "Nobody to remove");
+        }
+        synchronized (app) {
+            app.users.remove(app.user(userId));
+        }
+        return result("ok");
     }
 
     /**

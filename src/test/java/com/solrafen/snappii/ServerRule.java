@@ -10,6 +10,7 @@ import com.solrafen.snappii.application.live.LiveAppModule;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +31,8 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        // the app's events outlive a test: none of an earlier test's may reach this one's window
+        EventBus.getDefault().removeAllStickyEvents();
         server = StubServer.start(0);
         server.addApp(EXAMPLE_APP);
         RuntimeEnvironment.getApplication()

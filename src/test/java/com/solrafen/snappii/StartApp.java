@@ -100,8 +100,9 @@ public class StartApp {
     public static ActivityController<? extends Activity> startNextActivity() throws Exception {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Class<? extends Activity> activityClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, next).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, next);
         started.add(controller);
+        controller.setup();
         ShadowLooper.idleMainLooper();
         return controller;
     }
@@ -113,7 +114,11 @@ public class StartApp {
     public static void closeStartedActivities() {
         for (ActivityController<? extends Activity> controller : started) {
             if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+                try {
+                    controller.pause().stop().destroy();
+                } catch (RuntimeException e) {
+                    // one whose start failed: the failure is its test's
+                }
             }
         }
         started.clear();

@@ -78,10 +78,11 @@ public class RxPermissionDispatcher {
     }
 
     /**
-     * Emits once whether Android granted the permission, asking the user when it isn't granted yet.
+     * Emits once whether Android granted all the permissions, asking the user for those that
+     * aren't granted yet.
      */
-    public Observable<Boolean> request(String permission) {
-        return requestReport(permission).map(new Func1<PermissionsReport, Boolean>() {
+    public Observable<Boolean> request(String... permissions) {
+        return requestReport(permissions).map(new Func1<PermissionsReport, Boolean>() {
             @Override
             public Boolean call(PermissionsReport report) {
                 return report.isAllPermissionsGranted();

@@ -6,6 +6,7 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.themes.AppTheme;
 import com.solrafen.snappii.database.DataSource;
@@ -64,6 +65,11 @@ public class Config {
     private int screenWidth = 320;
     @SerializedName("screenHeight")
     private int screenHeight = 480;
+    /**
+     * The size of the controls' text, in the points of the controls' frames.
+     */
+    @SerializedName("initTextSize")
+    private float initTextSize = 16;
 
     @SerializedName("ownerInfo")
     private OwnerInfo ownerInfo;
@@ -81,6 +87,8 @@ public class Config {
     private String backButtonFunction = "Close the app";
     @SerializedName("autoUpdateFormId")
     private String autoUpdateFormId;
+    @SerializedName("defaultLoginFormId")
+    private String defaultLoginFormId;
 
     private transient Map<String, Control> controlsById;
 
@@ -153,6 +161,21 @@ public class Config {
     }
 
     /**
+     * The size of the controls' text, in points; times getScale() it is in pixels.
+     */
+    public float getInitTextSize() {
+        return initTextSize;
+    }
+
+    /**
+     * The device's pixels per point of the controls' frames, for the screen's width in its current
+     * orientation.
+     */
+    public double getScale() {
+        return (double) SnappiiApplication.getContext().getResources().getDisplayMetrics().widthPixels / getScreenWidth();
+    }
+
+    /**
      * Whom the app's users contact about subscriptions; null when the config names no one.
      */
     public OwnerInfo getOwnerInfo() {
@@ -204,6 +227,13 @@ public class Config {
      */
     public String getAutoUpdateFormId() {
         return autoUpdateFormId;
+    }
+
+    /**
+     * The app's own form that a user logs in on; null when the app uses the built-in login.
+     */
+    public String getDefaultLoginFormId() {
+        return defaultLoginFormId;
     }
 
     public AppTheme getAppTheme() {
@@ -271,6 +301,14 @@ public class Config {
             index(tabs);
         }
         return controlsById.get(controlId);
+    }
+
+    /**
+     * Makes a control that the app built at runtime findable by its id.
+     */
+    public synchronized void addControlToControlMap(Control control) {
+        getControlById(control.getControlId());
+        controlsById.put(control.getControlId(), control);
     }
 
     private void index(List<Control> controls) {

@@ -1,6 +1,7 @@
 package com.solrafen.snappii.config;
 
 import com.google.gson.annotations.SerializedName;
+import com.solrafen.snappii.database.DataField;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,6 +25,13 @@ public class FieldId {
         this.id = id;
     }
 
+    /**
+     * The field itself, for every data source.
+     */
+    public static FieldId fromDataField(DataField field) {
+        return new FieldId(field.getId());
+    }
+
     public String getId() {
         return id;
     }
@@ -35,6 +43,13 @@ public class FieldId {
     public String getId(Integer dataSourceId) {
         String own = dataSourceId != null ? byDataSource.get(dataSourceId) : null;
         return own != null ? own : id;
+    }
+
+    /**
+     * Whether the common field is none.
+     */
+    public boolean isDontUse() {
+        return isDontUse(null);
     }
 
     public boolean isDontUse(Integer dataSourceId) {

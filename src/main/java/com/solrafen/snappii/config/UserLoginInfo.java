@@ -2,6 +2,8 @@ package com.solrafen.snappii.config;
 
 import com.google.gson.annotations.SerializedName;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * The user logged in to the app. EMPTY_USER, id 0, stands for nobody.
  */
@@ -103,5 +105,20 @@ public class UserLoginInfo {
 
     public void setExternalSystemUser(boolean externalSystemUser) {
         this.externalSystemUser = externalSystemUser;
+    }
+
+    /**
+     * The text with the user's tags (USER_VALUES) replaced by the user's name, e-mail, id, user type
+     * and company; null stays null.
+     */
+    public static String replaceUserTags(String text, UserLoginInfo user) {
+        if (text == null) {
+            return null;
+        }
+        return text.replace(USER_VALUES[0], StringUtils.defaultString(user.getName()))
+                .replace(USER_VALUES[1], StringUtils.defaultString(user.getEmail()))
+                .replace(USER_VALUES[2], String.valueOf(user.getID()))
+                .replace(USER_VALUES[3], StringUtils.defaultString(user.getUserType()))
+                .replace(USER_VALUES[4], StringUtils.defaultString(user.getCompany()));
     }
 }

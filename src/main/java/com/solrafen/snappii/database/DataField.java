@@ -20,6 +20,8 @@ public class DataField {
     private String fieldType = "text";
     @SerializedName("hidden")
     private boolean hidden;
+    @SerializedName("name")
+    private String name;
 
     /**
      * The fields that every row has, which the app's server and the device keep by themselves.
@@ -34,6 +36,13 @@ public class DataField {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    /**
+     * What the field is called on screen; its id when the config names it no other way.
+     */
+    public String getName() {
+        return name != null ? name : id;
     }
 
     public String getFieldType() {

@@ -25,7 +25,7 @@ public class DataSource {
     @SerializedName("webSettings")
     private WebSettings webSettings;
     @SerializedName("fields")
-    private DataField[] fields = new DataField[0];
+    private List<DataField> fields = new ArrayList<>();
     @SerializedName("relationships")
     private List<Relationship> relationships = new ArrayList<>();
 
@@ -40,6 +40,16 @@ public class DataSource {
         WEB_SERVICE,
         @SerializedName("favorites")
         FAVORITES
+    }
+
+    /**
+     * Whose rows a search of the data source covers: everybody's, or the user's own.
+     */
+    public enum Scope {
+        @SerializedName("all")
+        ALL,
+        @SerializedName("user")
+        USER
     }
 
     public int getId() {
@@ -57,7 +67,7 @@ public class DataSource {
         return name;
     }
 
-    public DataField[] getFields() {
+    public List<DataField> getFields() {
         return fields;
     }
 

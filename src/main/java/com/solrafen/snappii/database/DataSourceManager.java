@@ -27,6 +27,7 @@ import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.network.RequestParams;
 import com.solrafen.snappii.network.exceptions.NetworkException;
 import com.solrafen.snappii.network.exceptions.SnappiiClientException;
+import com.solrafen.snappii.ui.view.OfflineModeManager;
 import com.solrafen.snappii.utils.Utils;
 
 import java.sql.SQLException;
@@ -42,6 +43,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import timber.log.Timber;
 
@@ -49,7 +51,8 @@ import timber.log.Timber;
  * Runs the app's queries on its data sources: on the app's server for a GLOBAL query, on the
  * device for a LOCAL one. A data source that isn't remote is queried on the device unless asked
  * otherwise. A row that is removed stays, flagged deleted. The last answer of each server select
- * is kept in memory and given when the server can't be reached.
+ * is kept in memory and given when the server can't be reached. The rows that the server gives are
+ * also kept on the device: while the user works offline, queries of server data sources run there.
  */
 public class DataSourceManager {
     /**
@@ -66,6 +69,7 @@ public class DataSourceManager {
     private final Map<String, JsonObject> memoryCache = new ConcurrentHashMap<>();
     private LocalDataStore localStore;
     private Context localStoreContext;
+    private final Map<Integer, List<DataSourceInvalidateListener>> invalidateListeners = new ConcurrentHashMap<>();
 
     public static DataSourceManager getInstance() {
         return INSTANCE;
@@ -73,7 +77,9 @@ public class DataSourceManager {
 
     public DataSourceSelectResult selectSync(SelectDataQuery query) throws SnappiiClientException, SQLException {
         DataSource dataSource = dataSource(query.getDataSourceId());
-        return selectSync(query, dataSource != null && !dataSource.isRemote() ? DataSourceType.LOCAL : DataSourceType.GLOBAL);
+        boolean onDevice = dataSource != null && (!dataSource.isRemote()
+                || OfflineModeManager.getInstance().isOffline() && query.isCanBePerformedOnCachedData());
+        return selectSync(query, onDevice ? DataSourceType.LOCAL : DataSourceType.GLOBAL);
     }
 
     /**
@@ -115,6 +121,33 @@ public class DataSourceManager {
                 return selectSync(query);
             }
         }, handler);
+    }
+
+    /**
+     * Reads all of a server data source's rows again in the background, keeping them on the
+     * device, then tells the data source's listeners, on the main thread, that its rows changed.
+     */
+    public void syncDatasourceWithListeners(final int dataSourceId) {
+        memoryCache.clear();
+        Background.run(new Callable<DataSourceSelectResult>() {
+            @Override
+            public DataSourceSelectResult call() throws Exception {
+                SelectDataQuery query = new SelectDataQuery();
+                query.setDataSourceId(dataSourceId);
+                query.setPageSize(Integer.MAX_VALUE);
+                return selectSync(query, DataSourceType.GLOBAL);
+            }
+        }, new AsyncHandler<DataSourceSelectResult>() {
+            @Override
+            public void onSuccess(DataSourceSelectResult result) {
+                invalidated(dataSourceId, DataSourceInvalidateListener.Reason.RECORDS_UPDATED, new ArrayList<String>(), new HashMap<String, String>());
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                Timber.e(exception, "The data source's rows were not read again");
+            }
+        });
     }
 
     /**
@@ -214,6 +247,9 @@ public class DataSourceManager {
             }
             memoryCache.clear();
             result.setSuccess(true);
+            invalidated(dataSource.getId(), DataSourceInvalidateListener.Reason.RECORD_ADDED,
+                    result.getPrimaryKey() != null ? Collections.singletonList(result.getPrimaryKey()) : Collections.<String>emptyList(),
+                    query.getValues());
         } catch (SnappiiClientException | SQLException | RuntimeException e) {
             Timber.e(e);
             result.setError(DataSourceUtils.ERROR_RESPONSE_ERROR, e.getMessage());
@@ -235,6 +271,7 @@ public class DataSourceManager {
             if (count > 0) {
                 result.setPrimaryKey(primaryKey);
                 result.setSuccess(true);
+                invalidated(dataSourceId, DataSourceInvalidateListener.Reason.RECORDS_UPDATED, Collections.singletonList(primaryKey), values);
             } else {
                 result.setError(DataSourceUtils.ERROR_RESPONSE_ERROR, "No row " + primaryKey);
             }
@@ -254,6 +291,8 @@ public class DataSourceManager {
         if (result.getErrorMessage() == null) {
             result.setCount(count);
             result.setSuccess(true);
+            invalidated(select.getDataSourceId(), DataSourceInvalidateListener.Reason.RECORDS_REMOVED,
+                    primaryKeysIn(select.getWhereItems()), null);
         }
         if (handler != null && result.isSuccess()) {
             handler.onSuccess(result);
@@ -344,13 +383,21 @@ public class DataSourceManager {
         fields.put("dataSourceId", String.valueOf(query.getDataSourceId()));
         fields.put("where", whereJson(query.getWhereItems()).toString());
         fields.put("sort", gson.toJson(query.getSortOptions()));
-        fields.put("start", String.valueOf(query.getStart()));
+        fields.put("start", String.valueOf(firstRow(query)));
         fields.put("pageSize", String.valueOf(query.getPageSize()));
         if (query.getAggregates() != null) {
             fields.put("aggregates", gson.toJson(query.getAggregates().getAggregateFunctions()));
         }
         if (query.getParentDataSourceItem() != null) {
             fields.put("parentKey", query.getParentDataSourceItem().getPrimaryKey());
+        }
+        // the search's further parameters go along, not in the place of the select's own
+        if (query.getRequestParams() != null) {
+            for (Map.Entry<String, String> param : query.getRequestParams().entrySet()) {
+                if (!fields.containsKey(param.getKey())) {
+                    fields.put(param.getKey(), param.getValue());
+                }
+            }
         }
         return fields;
     }
@@ -364,14 +411,97 @@ public class DataSourceManager {
         try {
             JsonObject answer = JsonParser.parseString(requestor().execute(params)).getAsJsonObject();
             memoryCache.put(key, answer);
+            DataSource dataSource = dataSource(query.getDataSourceId());
+            if (dataSource != null && dataSource.isRemote()) {
+                keepOnDevice(query.getDataSourceId(), answer);
+            }
             return answer;
         } catch (NetworkException e) {
             JsonObject kept = memoryCache.get(key);
-            if (kept != null && e.getCode() == 0) {
+            if (kept != null && e.getCode() == 0 && query.isAllowSelectFromCache()) {
                 return kept;
             }
             throw e;
         }
+    }
+
+    /**
+     * The position of the query's first row: its page times the page's size.
+     */
+    private static long firstRow(SelectDataQuery query) {
+        return (long) query.getStart() * query.getPageSize();
+    }
+
+    /**
+     * Keeps the rows of a server data source's answer on the device, each in place of its copy kept
+     * before, for the queries that run there while the user works offline.
+     */
+    private void keepOnDevice(int dataSourceId, JsonObject answer) {
+        try {
+            Map<String, Map<String, String>> kept = new HashMap<>();
+            for (Map<String, String> row : localStore().rows(appId(), dataSourceId)) {
+                kept.put(row.get(DataField.PRIMARY_KEY), row);
+            }
+            List<Map<String, String>> changed = new ArrayList<>();
+            for (JsonElement item : answer.getAsJsonArray("items")) {
+                Map<String, String> row = new HashMap<>();
+                for (Map.Entry<String, JsonElement> field : item.getAsJsonObject().entrySet()) {
+                    row.put(field.getKey(), text(field.getValue()));
+                }
+                if (kept.containsKey(row.get(DataField.PRIMARY_KEY))) {
+                    changed.add(row);
+                } else {
+                    localStore().add(appId(), dataSourceId, row);
+                }
+            }
+            localStore().update(appId(), dataSourceId, changed);
+        } catch (SQLException | RuntimeException e) {
+            Timber.e(e, "The server's rows are not kept on the device");
+        }
+    }
+
+    /**
+     * Tells the listener about the changes of the data source's rows, from the thread that made
+     * them, until it is unregistered.
+     */
+    public void registerInvalidateListener(DataSourceInvalidateListener listener, int dataSourceId) {
+        List<DataSourceInvalidateListener> listeners = invalidateListeners.get(dataSourceId);
+        if (listeners == null) {
+            listeners = new CopyOnWriteArrayList<>();
+            invalidateListeners.put(dataSourceId, listeners);
+        }
+        listeners.add(listener);
+    }
+
+    public void unregisterInvalidateListener(DataSourceInvalidateListener listener, int dataSourceId) {
+        List<DataSourceInvalidateListener> listeners = invalidateListeners.get(dataSourceId);
+        if (listeners != null) {
+            listeners.remove(listener);
+        }
+    }
+
+    private void invalidated(int dataSourceId, DataSourceInvalidateListener.Reason reason, List<String> primaryKeys,
+                             Map<String, String> values) {
+        List<DataSourceInvalidateListener> listeners = invalidateListeners.get(dataSourceId);
+        if (listeners != null) {
+            for (DataSourceInvalidateListener listener : listeners) {
+                listener.onDataSourceInvalidated(dataSourceId, reason, primaryKeys, values);
+            }
+        }
+    }
+
+    /**
+     * The primary keys that the where items name (those that ask for a key to equal a value).
+     */
+    private static List<String> primaryKeysIn(List<WhereItem> where) {
+        List<String> keys = new ArrayList<>();
+        for (WhereItem item : where) {
+            if (item.getField() != null && DataField.PRIMARY_KEY.equals(item.getField().getId())
+                    && item.getCondition() == AdvancedSearchCondition.EQUALS) {
+                keys.add(item.getQueryVars().get("from"));
+            }
+        }
+        return keys;
     }
 
     private JsonObject selectOnDevice(SelectDataQuery query) throws SQLException {
@@ -389,7 +519,7 @@ public class DataSourceManager {
             answer.add("aggregates", gson.toJsonTree(RowQuery.aggregate(query.getAggregates(), rows)));
         }
         JsonArray items = new JsonArray();
-        Iterator<Map<String, String>> page = rows.listIterator(Math.min(query.getStart(), rows.size()));
+        Iterator<Map<String, String>> page = rows.listIterator((int) Math.min(firstRow(query), rows.size()));
         for (int i = 0; i < query.getPageSize() && page.hasNext(); i++) {
             items.add(gson.toJsonTree(page.next()));
         }

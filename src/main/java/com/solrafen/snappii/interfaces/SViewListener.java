@@ -7,6 +7,20 @@ import com.solrafen.snappii.ui.view.SView;
  */
 public interface SViewListener {
     /**
+     * A listener that takes no changes.
+     */
+    SViewListener DUMMY = new SViewListener() {
+        @Override
+        public boolean wantReceive() {
+            return false;
+        }
+
+        @Override
+        public void onValueChanged(SView view) {
+        }
+    };
+
+    /**
      * Whether the listener takes changes now.
      */
     boolean wantReceive();

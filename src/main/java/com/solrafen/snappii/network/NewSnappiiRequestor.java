@@ -24,6 +24,7 @@ import com.solrafen.snappii.network.transferobjects.CommunityResponse;
 import com.solrafen.snappii.network.transferobjects.StartOAuthResponse;
 import com.solrafen.snappii.ui.view.SharedReport;
 import com.solrafen.snappii.utils.Utils;
+import com.solrafen.snappii.values.SDataUploadValue;
 
 import java.io.File;
 import java.io.IOException;
@@ -159,6 +160,46 @@ public class NewSnappiiRequestor {
     }
 
     /**
+     * Registers a new user of the app with the server in the background; the handler gets the
+     * user, who is then known to the server, on the main thread.
+     */
+    public void signup(String email, String name, String password, AsyncHandler<UserLoginInfo> handler) {
+        RequestParams params = new RequestParams()
+                .put("command", "signup")
+                .put("appId", SnappiiApplication.getInstance().getAppModule().getAppId())
+                .put("email", email)
+                .put("name", name)
+                .put("password", password)
+                .put("deviceId", Utils.getDeviceId());
+        inBackground(params, "user", UserLoginInfo.class, handler);
+    }
+
+    /**
+     * Asks the server in the background to send a new password to the user with this e-mail; the
+     * handler gets the server's answer on the main thread.
+     */
+    public void restorePassword(String email, AsyncHandler<String> handler) {
+        RequestParams params = new RequestParams()
+                .put("command", "restorePassword")
+                .put("appId", SnappiiApplication.getInstance().getAppModule().getAppId())
+                .put("email", email)
+                .put("deviceId", Utils.getDeviceId());
+        inBackground(params, "result", String.class, handler);
+    }
+
+    /**
+     * Deletes the logged-in user's account on the server, and returns the server's answer. Blocks
+     * on the network.
+     */
+    public String removeUser() throws SnappiiClientException {
+        return execute(new RequestParams()
+                .put("command", "removeUser")
+                .put("appId", SnappiiApplication.getInstance().getAppModule().getAppId())
+                .put("userId", SnappiiApplication.getInstance().getUserInfo().getID())
+                .put("deviceId", Utils.getDeviceId()));
+    }
+
+    /**
      * Posts a question to the app's community in the background; the handler gets the kept question
      * on the main thread.
      */
@@ -288,6 +329,28 @@ public class NewSnappiiRequestor {
             }
             return JsonParser.parseString(response.body().string()).getAsJsonObject().get("result").getAsString();
         }
+    }
+
+    /**
+     * Sends a file of rows (the value's picked file) to the server, which adds its rows to the data
+     * source, in the background; the handler gets the server's answer, or its refusal (a
+     * SnappiiApiException whose code says why), on the main thread.
+     */
+    public void uploadDataToDatasource(final SDataUploadValue value, final int dataSourceId, AsyncHandler<String> handler) {
+        Background.run(new Callable<String>() {
+            @Override
+            public String call() throws Exception {
+                String fileUrl = uploadFile(new File(value.getLoadedPath()), null);
+                return execute(new RequestParams()
+                        .put("command", "uploadDataToDatasource")
+                        .put("appId", SnappiiApplication.getConfig().getAppId())
+                        .put("dataSourceId", dataSourceId)
+                        .put("userId", SnappiiApplication.getInstance().getUserInfo().getID())
+                        .put("deviceId", Utils.getDeviceId())
+                        .put("documentType", value.getDocumentType().name())
+                        .put("fileUrl", fileUrl));
+            }
+        }, handler);
     }
 
     /**

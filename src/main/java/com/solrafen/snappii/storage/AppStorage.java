@@ -21,6 +21,20 @@ public class AppStorage {
     }
 
     /**
+     * Sound recordings.
+     */
+    public StorageDirectory media() {
+        return new StorageDirectory(new File(root, "media"));
+    }
+
+    /**
+     * Pictures made on the device, such as drawings.
+     */
+    public StorageDirectory pictures() {
+        return new StorageDirectory(new File(root, "pictures"));
+    }
+
+    /**
      * Images of scanned codes.
      */
     public StorageDirectory codes() {

@@ -2,6 +2,7 @@ package com.solrafen.snappii.utils;
 
 import com.google.gson.annotations.SerializedName;
 import com.solrafen.snappii.config.WhereItem;
+import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.formulas.FormulasEngine;
 import com.solrafen.snappii.values.SValue;
 
@@ -23,6 +24,12 @@ import java.util.regex.Matcher;
 public class ServerSearchConditions {
     @SerializedName("whereItems")
     public List<WhereItem> whereItems = new ArrayList<>();
+    /**
+     * Further parameters that the search sends with its request, by name; a value may name a
+     * value of the form by its tag, as a condition's value does.
+     */
+    @SerializedName("requestParams")
+    public Map<String, String> requestParams = new HashMap<>();
 
     private transient Map<String, HashMap<String, SValue>> filterValues;
 
@@ -99,7 +106,19 @@ public class ServerSearchConditions {
                 replaced.whereItems.add(copy);
             }
         }
+        if (requestParams != null) {
+            for (Map.Entry<String, String> param : requestParams.entrySet()) {
+                replaced.requestParams.put(param.getKey(), replace(param.getValue(), values));
+            }
+        }
         return replaced;
+    }
+
+    /**
+     * Adds the conditions, with the key's values in place of the tags, to the query's where items.
+     */
+    public void assignToQuery(String filterKey, SelectDataQuery query) {
+        query.getWhereItems().addAll(replaceVariables(filterKey).whereItems);
     }
 
     private static String replace(String text, Map<String, SValue> values) {

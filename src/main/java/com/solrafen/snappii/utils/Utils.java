@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
@@ -20,6 +21,12 @@ import com.solrafen.snappii.iap.PurchaseConfig;
 import com.solrafen.snappii.iap.PurchasesInfo;
 import com.solrafen.snappii.ui.activities.BaseSplashScreen;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -30,7 +37,19 @@ public final class Utils {
      */
     public static final String[] DEVICE_VALUES = {"<deviceid>", "<today>", "<now>"};
 
+    /**
+     * How long after an accepted tap another tap on the same control is ignored, in milliseconds.
+     */
+    private static final long SECOND_CLICK_INTERVAL = 1000;
+
     private Utils() {
+    }
+
+    /**
+     * Whether a tap is a new one rather than a repeat of the tap accepted at lastClickTime.
+     */
+    public static boolean canPreformSecondClick(long lastClickTime) {
+        return System.currentTimeMillis() - lastClickTime >= SECOND_CLICK_INTERVAL;
     }
 
     /**
@@ -84,6 +103,20 @@ public final class Utils {
         } catch (PackageManager.NameNotFoundException e) {
             return packageName;
         }
+    }
+
+    /**
+     * The text with the device's tags (DEVICE_VALUES) replaced: the device's id, today's date
+     * (yyyy-MM-dd) and the date and time now (yyyy-MM-dd HH:mm:ss); null stays null.
+     */
+    public static String replaceDeviceTags(String text) {
+        if (text == null) {
+            return null;
+        }
+        Date now = new Date();
+        return text.replace(DEVICE_VALUES[0], getDeviceId())
+                .replace(DEVICE_VALUES[1], new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(now))
+                .replace(DEVICE_VALUES[2], new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(now));
     }
 
     /**
@@ -153,6 +186,19 @@ public final class Utils {
             }
         }
         return true;
+    }
+
+    /**
+     * Writes the bitmap to the file: PNG for a ".png" name, else JPEG.
+     */
+    public static void saveBitmapToFile(File file, Bitmap bitmap) throws IOException {
+        Bitmap.CompressFormat format = file.getName().toLowerCase(Locale.US).endsWith(".png")
+                ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            if (!bitmap.compress(format, 90, out)) {
+                throw new IOException("Can't write " + file);
+            }
+        }
     }
 
     public static void cancelNotification(Context context, int notificationId) {

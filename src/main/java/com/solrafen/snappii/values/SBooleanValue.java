@@ -12,6 +12,18 @@ public class SBooleanValue extends SValue {
     @SerializedName("noValue")
     private String noValue;
 
+    /**
+     * Whether the value is yes.
+     */
+    public boolean isChecked() {
+        return Boolean.parseBoolean(getTextValue());
+    }
+
+    public void setChecked(boolean checked) {
+        setTextValue(String.valueOf(checked));
+        setEmpty(false);
+    }
+
     public String getYesValue() {
         return yesValue;
     }

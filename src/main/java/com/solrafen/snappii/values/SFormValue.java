@@ -15,6 +15,8 @@ public class SFormValue extends SValue {
     private DatasourceItem datasourceItem;
     private int mode = 1;
     private SFormValue parentValue;
+    private String key;
+    private String parentControlId;
 
     public SFormValue() {
     }
@@ -99,10 +101,24 @@ public class SFormValue extends SValue {
     }
 
     /**
-     * The key that the form's remembered inputs are kept under: its form's id.
+     * The key that the form's remembered inputs are kept under: the one set, else its form's id.
      */
     public String getKey() {
-        return getControlId();
+        return key != null ? key : getControlId();
+    }
+
+    /**
+     * Keeps the values under the key of the window that they belong to; null for the form's id.
+     */
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    /**
+     * The control (a list) whose row the values belong to.
+     */
+    public void setParentControlId(String parentControlId) {
+        this.parentControlId = parentControlId;
     }
 
     /**

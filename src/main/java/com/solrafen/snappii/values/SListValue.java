@@ -4,23 +4,31 @@ import android.text.TextUtils;
 
 import com.solrafen.snappii.database.DatasourceItem;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
  * The choices picked in a list.
  */
 public class SListValue extends SValue {
-    private List<String> data = new ArrayList<>();
+    /**
+     * The picked choices' labels, in the order picked.
+     */
+    private Set<String> data = new LinkedHashSet<>();
     /**
      * The data source rows picked, for a list whose choices are rows; null otherwise.
      */
     private Set<DatasourceItem> dataSourceItems;
 
-    public List<String> getData() {
+    public Set<String> getData() {
         return data;
+    }
+
+    /**
+     * Keeps a copy of the labels, so that later changes to the given set don't reach the value.
+     */
+    public void setData(Set<String> data) {
+        this.data = new LinkedHashSet<>(data);
     }
 
     public Set<DatasourceItem> getDataSourceItems() {
@@ -34,7 +42,7 @@ public class SListValue extends SValue {
     @Override
     public SListValue clone(String controlId) {
         SListValue copy = (SListValue) super.clone(controlId);
-        copy.data = new ArrayList<>(data);
+        copy.data = new LinkedHashSet<>(data);
         copy.dataSourceItems = dataSourceItems != null ? new LinkedHashSet<>(dataSourceItems) : null;
         return copy;
     }

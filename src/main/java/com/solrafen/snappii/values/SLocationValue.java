@@ -3,17 +3,16 @@ package com.solrafen.snappii.values;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A place: latitude, longitude and an optional description.
+ * A place: latitude, longitude and an optional description; the path is where the place's map
+ * image is.
  */
-public class SLocationValue extends SValue {
+public class SLocationValue extends SFileValue {
     @SerializedName("latitude")
     private double latitude;
     @SerializedName("longitude")
     private double longitude;
     @SerializedName("description")
     private String description;
-    @SerializedName("path")
-    private String path;
 
     public static SLocationValue createEmpty() {
         return new SLocationValue();
@@ -33,17 +32,6 @@ public class SLocationValue extends SValue {
 
     public void setLongitude(double longitude) {
         this.longitude = longitude;
-    }
-
-    /**
-     * Where the place's map image is.
-     */
-    public String getPath() {
-        return path;
-    }
-
-    public void setPath(String path) {
-        this.path = path;
     }
 
     public String getDescription() {

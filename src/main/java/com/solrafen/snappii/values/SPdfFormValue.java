@@ -30,6 +30,10 @@ public class SPdfFormValue extends SDocumentValue {
         return dataSourceItem;
     }
 
+    public void setDataSourceItem(DatasourceItem dataSourceItem) {
+        this.dataSourceItem = dataSourceItem;
+    }
+
     @Override
     public SPdfFormValue clone(String controlId) {
         SPdfFormValue copy = (SPdfFormValue) super.clone(controlId);

@@ -1,6 +1,8 @@
 package com.solrafen.snappii.values;
 
 import com.solrafen.snappii.config.controls.AbstractTableInput;
+import com.solrafen.snappii.config.controls.AudioInput;
+import com.solrafen.snappii.config.controls.AudioPlayer;
 import com.solrafen.snappii.config.controls.BooleanInput;
 import com.solrafen.snappii.config.controls.CalculatedField;
 import com.solrafen.snappii.config.controls.CodeInput;
@@ -8,11 +10,16 @@ import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.DataType;
 import com.solrafen.snappii.config.controls.DatetimeInput;
 import com.solrafen.snappii.config.controls.DocumentUploadInput;
+import com.solrafen.snappii.config.controls.DrawingInput;
+import com.solrafen.snappii.config.controls.FileUploadInput;
 import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.MultipleChoiceList;
+import com.solrafen.snappii.config.controls.PhotoInput;
 import com.solrafen.snappii.config.controls.VideoInput;
 import com.solrafen.snappii.database.DataSourceUtils;
 import com.solrafen.snappii.database.DatasourceItem;
+
+import java.util.LinkedHashSet;
 
 /**
  * Makes the value that a control holds.
@@ -22,11 +29,16 @@ public final class SValueFactory {
     }
 
     /**
-     * An empty list value for the control.
+     * An empty list value for the control; for a list whose choices are a data source's rows, it
+     * holds the rows picked (none yet).
      */
     public static SListValue getSListValue(Control control) {
         SListValue value = new SListValue();
         value.setControlId(control != null ? control.getControlId() : null);
+        if (control instanceof MultipleChoiceList
+                && ((MultipleChoiceList) control).getChoiceListSource() == MultipleChoiceList.ChoiceListSource.DATA_SOURCE) {
+            value.setDataSourceItems(new LinkedHashSet<DatasourceItem>());
+        }
         return value;
     }
 
@@ -61,7 +73,7 @@ public final class SValueFactory {
             return new SBooleanValue();
         }
         if (control instanceof MultipleChoiceList) {
-            return new SListValue();
+            return getSListValue(control);
         }
         if (control instanceof CodeInput) {
             return new SCodeValue();
@@ -69,8 +81,22 @@ public final class SValueFactory {
         if (control instanceof VideoInput) {
             return new SVideoValue();
         }
+        if (control instanceof PhotoInput || control instanceof DrawingInput) {
+            return new SImageValue();
+        }
         if (control instanceof DocumentUploadInput) {
-            return new SDocumentValue();
+            return ((DocumentUploadInput) control).getDocumentType() == DocumentUploadInput.DocumentType.PDF
+                    ? SPdfFormValue.createEmpty() : new SDocumentValue();
+        }
+        if (control instanceof AudioInput || control instanceof AudioPlayer) {
+            return new SAudioValue();
+        }
+        if (control instanceof FileUploadInput) {
+            // the upload input shows as a button: its title, or its image
+            SDataUploadValue value = new SDataUploadValue(((FileUploadInput) control).getDocumentType());
+            value.setTextValue(control.getTitle() != null ? control.getTitle() : "");
+            value.setPath(control.getImageUrl() != null ? control.getImageUrl() : "");
+            return value;
         }
         if (control instanceof AbstractTableInput) {
             return new STableInputValue();

@@ -114,7 +114,7 @@ public class DataSourceTest {
         for (SValue value : DataSourceUtils.getSValues(1, mappings, values)) {
             found.put(value.getControlId(), value);
         }
-        assertEquals(Collections.singletonList("green"), ((SListValue) found.get("in_colors")).getData());
+        assertEquals(Collections.singleton("green"), ((SListValue) found.get("in_colors")).getData());
         assertEquals("Green tea", found.get("in_name").getTextValue());
 
         // a change to a copy of the row's values leaves the row as it was
@@ -126,7 +126,7 @@ public class DataSourceTest {
         SFormValue form = new SFormValue();
         form.getValues().add(picked);
         ((SListValue) form.clone("copy").getValues().get(0)).getData().add("blue");
-        assertEquals(Collections.singletonList("green"), picked.getData());
+        assertEquals(Collections.singleton("green"), picked.getData());
         assertEquals(2024, added.get(Calendar.YEAR));
     }
 

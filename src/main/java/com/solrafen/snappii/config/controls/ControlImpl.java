@@ -62,10 +62,19 @@ public class ControlImpl implements Control {
     private boolean autoMoveIfHidden;
     @SerializedName("theme")
     private ButtonTheme theme;
+    @SerializedName("required")
+    private boolean required;
 
     @Override
     public String getControlId() {
         return controlId;
+    }
+
+    /**
+     * For a control that the app builds at runtime.
+     */
+    public void setControlId(String controlId) {
+        this.controlId = controlId;
     }
 
     @Override
@@ -101,6 +110,13 @@ public class ControlImpl implements Control {
     @Override
     public SnappiiFrame getFrame() {
         return frame;
+    }
+
+    /**
+     * For a control that the app builds at runtime.
+     */
+    public void setFrame(SnappiiFrame frame) {
+        this.frame = frame;
     }
 
     /**
@@ -227,5 +243,12 @@ public class ControlImpl implements Control {
     @Override
     public ButtonTheme getTheme() {
         return theme;
+    }
+
+    /**
+     * Whether the form asks for the control's value before it is sent.
+     */
+    public boolean isRequired() {
+        return required;
     }
 }

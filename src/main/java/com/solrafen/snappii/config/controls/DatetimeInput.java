@@ -9,10 +9,24 @@ public class DatetimeInput extends FieldControl {
     @SerializedName("format")
     private DataType format = DataType.DATETIME;
 
+    public DatetimeInput() {
+    }
+
+    /**
+     * A date or time input in the place of the given control, with its id and frame.
+     */
+    public DatetimeInput(SnappiiButton button) {
+        super(button);
+    }
+
     /**
      * Which of date, time or both the input takes.
      */
     public DataType getFormat() {
         return format;
+    }
+
+    public void setFormat(DataType format) {
+        this.format = format;
     }
 }

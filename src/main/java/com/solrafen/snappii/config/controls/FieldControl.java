@@ -6,15 +6,29 @@ import com.solrafen.snappii.config.FieldId;
 /**
  * A control whose value is kept in the data source field that "fieldId" names.
  */
-public class FieldControl extends ControlImpl implements HasFieldId {
+public class FieldControl extends SnappiiButton implements HasFieldId {
     @SerializedName("fieldId")
     private FieldId fieldId = new FieldId();
     @SerializedName("inputThemeName")
     private String inputThemeName;
 
+    public FieldControl() {
+    }
+
+    /**
+     * A field control in the place of the given control, with its id and frame.
+     */
+    public FieldControl(SnappiiButton button) {
+        super(button);
+    }
+
     @Override
     public FieldId getFieldId() {
         return fieldId;
+    }
+
+    public void setFieldId(FieldId fieldId) {
+        this.fieldId = fieldId;
     }
 
     /**

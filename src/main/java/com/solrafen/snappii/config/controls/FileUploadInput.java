@@ -14,6 +14,15 @@ import java.util.List;
  * source and, as its input, the formula that gives the field's value in each row.
  */
 public class FileUploadInput extends FieldControl {
+    /**
+     * The kinds of file that the input uploads.
+     */
+    public enum DocumentType {
+        XLS
+    }
+
+    @SerializedName("documentType")
+    private DocumentType documentType = DocumentType.XLS;
     @SerializedName("dataSourceId")
     private int datasourceId;
     @SerializedName("fieldsMappings")
@@ -21,6 +30,10 @@ public class FileUploadInput extends FieldControl {
 
     public int getDatasourceId() {
         return datasourceId;
+    }
+
+    public DocumentType getDocumentType() {
+        return documentType;
     }
 
     public List<DataMapping> getFieldsMappings() {

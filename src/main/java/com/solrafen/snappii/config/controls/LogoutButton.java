@@ -3,5 +3,5 @@ package com.solrafen.snappii.config.controls;
 /**
  * A button, or a tab, that logs the user out.
  */
-public class LogoutButton extends ControlImpl {
+public class LogoutButton extends SnappiiButton {
 }

@@ -16,9 +16,10 @@ public class SnappiiFrame {
     private double height;
 
     /**
-     * A width or height of -1 fills what the control is placed in.
+     * The top edge comes first, then the left one. A width or height of -1 fills what the control
+     * is placed in; -2 takes what the control's content needs.
      */
-    public SnappiiFrame(double x, double y, double width, double height) {
+    public SnappiiFrame(double y, double x, double width, double height) {
         this.x = x;
         this.y = y;
         this.width = width;

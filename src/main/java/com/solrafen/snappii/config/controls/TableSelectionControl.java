@@ -15,6 +15,14 @@ public class TableSelectionControl extends ControlImpl {
     @SerializedName("submitDataSourceId")
     private int submitDataSourceId;
 
+    /**
+     * Whether the control is a table selection, or shows one in its place.
+     */
+    public static boolean isTableSelectionControl(Control control) {
+        return control instanceof TableSelectionControl
+                || control != null && control.getWrappedControl() instanceof TableSelectionControl;
+    }
+
     public List<TableSelectionDataMapping> getFields() {
         return fields;
     }

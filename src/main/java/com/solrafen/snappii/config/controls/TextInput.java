@@ -13,6 +13,24 @@ public class TextInput extends FieldControl {
     @SerializedName("inputTheme")
     private String inputThemeName;
 
+    public TextInput() {
+    }
+
+    /**
+     * A text input in the place of the given control, with its id and frame.
+     */
+    public TextInput(SnappiiButton button) {
+        super(button);
+    }
+
+    public void setDataType(DataType dataType) {
+        this.dataType = dataType;
+    }
+
+    public void setDefaultValue(String defaultValue) {
+        this.defaultValue = defaultValue;
+    }
+
     /**
      * The kind of value typed: TEXT, NUMBER or CURRENCY.
      */

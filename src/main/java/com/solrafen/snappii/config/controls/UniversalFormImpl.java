@@ -255,11 +255,11 @@ public class UniversalFormImpl extends ControlImpl implements UniversalForm {
     }
 
     /**
-     * Ready once values for the filter are kept.
+     * Ready when the form's filter reads no values, else once values for the filter are kept.
      */
     @Override
     public boolean isFilterReady(String filterKey) {
-        return getFilterValues(filterKey) != null;
+        return filterVariables == null || filterVariables.isEmpty() || getFilterValues(filterKey) != null;
     }
 
     @Override

@@ -10,6 +10,16 @@ public class VideoInput extends FieldControl {
     @SerializedName("thumbnailFieldId")
     private String thumbnailFieldId;
 
+    public VideoInput() {
+    }
+
+    /**
+     * A video input in the place of the given control, with its id and frame.
+     */
+    public VideoInput(SnappiiButton button) {
+        super(button);
+    }
+
     public String getThumbnailFieldId() {
         return thumbnailFieldId;
     }

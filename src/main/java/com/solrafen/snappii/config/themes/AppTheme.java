@@ -13,9 +13,31 @@ public class AppTheme {
     private Color foregroundColor;
     @SerializedName("navBarColor")
     private Color navBarColor;
+    @SerializedName("buttonTheme")
+    private ButtonTheme buttonTheme;
+    @SerializedName("globalFont")
+    private String globalFont;
 
     public int getBackgroundColor() {
         return backgroundColor != null ? backgroundColor.getValue() : android.graphics.Color.WHITE;
+    }
+
+    /**
+     * The look of the app's buttons that name none of their own; the default look when the app
+     * names none.
+     */
+    public ButtonTheme getButtonTheme() {
+        if (buttonTheme == null) {
+            buttonTheme = new ButtonTheme();
+        }
+        return buttonTheme;
+    }
+
+    /**
+     * The font of the app's controls that name none of their own; null for the platform's.
+     */
+    public String getGlobalFont() {
+        return globalFont;
     }
 
     public int getForegroundColor() {

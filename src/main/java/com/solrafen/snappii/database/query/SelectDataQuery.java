@@ -7,6 +7,7 @@ import com.solrafen.snappii.utils.Aggregates;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Which rows of a data source to read: those the where items match (the children of a parent row,
@@ -21,6 +22,9 @@ public class SelectDataQuery {
     private List<SortOption> sortOptions = new ArrayList<>();
     private Aggregates aggregates;
     private DatasourceItem parentDataSourceItem;
+    private Map<String, String> requestParams;
+    private boolean allowSelectFromCache = true;
+    private boolean canBePerformedOnCachedData = true;
 
     public int getDataSourceId() {
         return dataSourceId;
@@ -30,6 +34,9 @@ public class SelectDataQuery {
         this.dataSourceId = dataSourceId;
     }
 
+    /**
+     * The page to read, from 0: the rows from start * pageSize on.
+     */
     public int getStart() {
         return start;
     }
@@ -76,5 +83,40 @@ public class SelectDataQuery {
 
     public void setParentDataSourceItem(DatasourceItem parentDataSourceItem) {
         this.parentDataSourceItem = parentDataSourceItem;
+    }
+
+    /**
+     * Further parameters that the select sends to the server with its own; null for none.
+     */
+    public Map<String, String> getRequestParams() {
+        return requestParams;
+    }
+
+    public void setRequestParams(Map<String, String> requestParams) {
+        this.requestParams = requestParams;
+    }
+
+    /**
+     * Whether the answer that the server last gave to the same query may stand in when the server
+     * can't be reached.
+     */
+    public boolean isAllowSelectFromCache() {
+        return allowSelectFromCache;
+    }
+
+    public void setAllowSelectFromCache(boolean allowSelectFromCache) {
+        this.allowSelectFromCache = allowSelectFromCache;
+    }
+
+    /**
+     * Whether, while the user works offline, the query may run on the server's rows kept on the
+     * device instead of on the server.
+     */
+    public boolean isCanBePerformedOnCachedData() {
+        return canBePerformedOnCachedData;
+    }
+
+    public void setCanBePerformedOnCachedData(boolean canBePerformedOnCachedData) {
+        this.canBePerformedOnCachedData = canBePerformedOnCachedData;
     }
 }

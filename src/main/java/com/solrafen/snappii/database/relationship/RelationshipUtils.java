@@ -1,5 +1,7 @@
 package com.solrafen.snappii.database.relationship;
 
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.database.DataSource;
 
 import java.util.ArrayList;
@@ -29,6 +31,30 @@ public final class RelationshipUtils {
             }
         }
         return null;
+    }
+
+    /**
+     * The ids of the data source's fields that hold the parent row of a relationship in which it
+     * is the child (a junction data source links many-to-many rows, so those name no field).
+     */
+    public static List<String> getFieldsWithRelations(DataSource dataSource) {
+        List<String> result = new ArrayList<>();
+        for (Relationship relationship : dataSource.getRelationships()) {
+            if (relationship.getChildDataSourceId() == dataSource.getId()
+                    && relationship.getType() != Relationship.Type.MANY_TO_MANY
+                    && relationship.getChildIdField() != null) {
+                result.add(relationship.getChildIdField());
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The same by the data sources' ids in the app's config.
+     */
+    public static Relationship getCommonRelationship(int childDataSourceId, int parentDataSourceId) {
+        Config config = SnappiiApplication.getConfig();
+        return getCommonRelationship(config.getDataSourceById(childDataSourceId), config.getDataSourceById(parentDataSourceId));
     }
 
     /**

@@ -17,6 +17,13 @@ public class SnappiiApiException extends SnappiiClientException {
         return snappiiCode;
     }
 
+    /**
+     * The server's code as one that the app tells apart.
+     */
+    public SnappiiApiErrorCode getSnappiiApiErrorCode() {
+        return SnappiiApiErrorCode.fromCode(snappiiCode);
+    }
+
     public int getHttpStatusCode() {
         return httpStatusCode;
     }

@@ -1,5 +1,6 @@
 package com.solrafen.snappii.ui.view;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.solrafen.snappii.preferences.PreferenceManager;
@@ -16,6 +17,7 @@ public class OfflineModeManager {
     private static final OfflineModeManager INSTANCE = new OfflineModeManager();
 
     private volatile boolean offline;
+    private volatile boolean loadingInProgress;
     private final List<OfflineStateChangeListener> listeners = new CopyOnWriteArrayList<>();
 
     /**
@@ -41,6 +43,28 @@ public class OfflineModeManager {
      */
     public boolean isOffline() {
         return offline;
+    }
+
+    /**
+     * Switches offline work on or off, as the preload buttons with offline mode do, keeps the
+     * choice and tells the listeners; while a preload runs, nothing changes.
+     */
+    public void changeButtonsState(Context context) {
+        if (loadingInProgress) {
+            return;
+        }
+        offline = !offline;
+        preferences().edit().putBoolean(OFFLINE, offline).apply();
+        for (OfflineStateChangeListener listener : listeners) {
+            listener.onOfflineStateChange();
+        }
+    }
+
+    /**
+     * Whether a preload of data for offline work runs now.
+     */
+    public void setLoadingInProgress(boolean loadingInProgress) {
+        this.loadingInProgress = loadingInProgress;
     }
 
     public void registerStateChangedListener(OfflineStateChangeListener listener) {

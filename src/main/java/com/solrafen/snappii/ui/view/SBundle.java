@@ -1,6 +1,7 @@
 package com.solrafen.snappii.ui.view;
 
 import android.content.Intent;
+import android.os.Bundle;
 
 /**
  * A result that another app's activity will give to a control: the control that waits for it, and
@@ -11,6 +12,7 @@ public class SBundle {
     private int resultCode;
     private Intent data;
     private boolean answered;
+    private final Bundle bundle = new Bundle();
 
     public SBundle(String controlId) {
         this.controlId = controlId;
@@ -34,6 +36,13 @@ public class SBundle {
      */
     public boolean isAnswered() {
         return answered;
+    }
+
+    /**
+     * What the control that asked for the result keeps with it, to read when the result comes.
+     */
+    public Bundle getBundle() {
+        return bundle;
     }
 
     public Intent getData() {

@@ -36,11 +36,12 @@ public class SEditTextView extends LinearLayout {
     protected final LinearLayout beforeTextGroup;
     private final EditText editText;
     private final String themeName;
-    private String controlId;
+    protected String controlId;
     private SnappiiFrame frame;
     private boolean required;
     private boolean viewEnabled = true;
     private OnTextChangedListener textListener;
+    private final InstructionsPresenter instructionsPresenter;
 
     public SEditTextView(Context context, String themeName) {
         super(context);
@@ -76,6 +77,7 @@ public class SEditTextView extends LinearLayout {
             }
         });
         addView(editText, new LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        instructionsPresenter = new InstructionsPresenter(editText);
         // the field's background shows when the text has the focus
         setAddStatesFromChildren(true);
         refreshDrawableState();
@@ -175,6 +177,13 @@ public class SEditTextView extends LinearLayout {
         super.setFocusable(focusable);
         editText.setFocusable(focusable);
         editText.setClickable(focusable);
+    }
+
+    /**
+     * Shows on the field what it still needs.
+     */
+    public InstructionsPresenter getInstructionsPresenter() {
+        return instructionsPresenter;
     }
 
     public void setOnTextChangedListener(OnTextChangedListener textListener) {

@@ -16,5 +16,7 @@ public interface DynamicControl {
     /**
      * The filter that picks the row that an update action changes; null for none.
      */
-    ServerSearchConditions getUpdateActionServerFilter();
+    default ServerSearchConditions getUpdateActionServerFilter() {
+        return null;
+    }
 }

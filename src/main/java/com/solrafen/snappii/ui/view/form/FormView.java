@@ -9,20 +9,65 @@ import android.widget.TextView;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
 import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.controls.AddToCartButton;
+import com.solrafen.snappii.config.controls.AddToFavoritesButton;
+import com.solrafen.snappii.config.controls.CalculateButton;
 import com.solrafen.snappii.config.controls.CalculatedField;
+import com.solrafen.snappii.config.controls.ClearButton;
+import com.solrafen.snappii.config.controls.DataPreloadButton;
 import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.ForgotPasswordButton;
 import com.solrafen.snappii.config.controls.Label;
+import com.solrafen.snappii.config.controls.PDFButton;
+import com.solrafen.snappii.config.controls.LoginButton;
+import com.solrafen.snappii.config.controls.LogoutButton;
+import com.solrafen.snappii.config.controls.MultipleChoiceList;
+import com.solrafen.snappii.config.controls.NavigationButton;
+import com.solrafen.snappii.config.controls.ReminderButton;
+import com.solrafen.snappii.config.controls.RemoveAccountButton;
+import com.solrafen.snappii.config.controls.ResetButton;
+import com.solrafen.snappii.config.controls.SelectButton;
+import com.solrafen.snappii.config.controls.ShareButton;
+import com.solrafen.snappii.config.controls.SignupButton;
+import com.solrafen.snappii.config.controls.SnappiiButton;
 import com.solrafen.snappii.config.controls.SnappiiFrame;
 import com.solrafen.snappii.config.controls.SnappiiPage;
+import com.solrafen.snappii.config.controls.SubmitButton;
+import com.solrafen.snappii.config.controls.SubscriptionButton;
+import com.solrafen.snappii.config.controls.TableInput;
 import com.solrafen.snappii.config.controls.TextInput;
+import com.solrafen.snappii.config.controls.UniversalForm;
+import com.solrafen.snappii.database.DataSourceUtils;
+import com.solrafen.snappii.interfaces.Refreshable;
+import com.solrafen.snappii.interfaces.HasLinkedLabel;
+import com.solrafen.snappii.interfaces.SViewListener;
+import com.solrafen.snappii.network.NewSnappiiRequestor;
+import com.solrafen.snappii.ui.listeners.sbuttonlisteners.SButtonActionFactory;
 import com.solrafen.snappii.ui.view.SBundle;
 import com.solrafen.snappii.ui.view.ControlValueFormulasManager;
+import com.solrafen.snappii.ui.view.SAddToFavoritesButtonView;
+import com.solrafen.snappii.ui.view.SPDFButtonView;
+import com.solrafen.snappii.ui.view.SButtonListener;
+import com.solrafen.snappii.ui.view.SClickable;
+import com.solrafen.snappii.ui.view.SCustomButtonView;
+import com.solrafen.snappii.ui.view.SCustomButtonViewProgressWrapper;
 import com.solrafen.snappii.ui.view.SEditTextView;
+import com.solrafen.snappii.ui.view.SLabelView;
+import com.solrafen.snappii.ui.view.SMultiChoiceView;
+import com.solrafen.snappii.ui.view.STableInputView;
+import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.WaitActivityResult;
+import com.solrafen.snappii.utils.LazyViewsProcessor;
 import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SImageValue;
+import com.solrafen.snappii.values.SPdfButtonValue;
+import com.solrafen.snappii.values.SListValue;
+import com.solrafen.snappii.values.STableInputValue;
 import com.solrafen.snappii.values.SValue;
 import com.solrafen.snappii.values.SValueFactory;
 
+import java.net.URI;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,7 +75,7 @@ import java.util.List;
  * frames are in the config's points on a canvas Config.getScreenWidth() wide, scaled to the view's
  * width. What the user enters is kept in the form's SFormValue.
  */
-public class FormView extends ViewGroup {
+public class FormView extends ViewGroup implements SButtonListener {
     private final Control form;
     private final SFormValue formValue;
     private final int pageIndex;
@@ -41,28 +86,79 @@ public class FormView extends ViewGroup {
         this.form = form;
         this.formValue = formValue;
         this.pageIndex = pageIndex;
+        // the form's formulas, over all its pages' controls, read a value of each control (the
+        // row's, for a form that shows one); the views show them and results show in this page's
+        List<Control> formControls = getFormControls();
+        for (Control control : formControls) {
+            if (formValue.getValueByControlId(control.getControlId()) == null) {
+                formValue.addControlValue(SValueFactory.createControlValue(control, formValue.getDatasourceItem()));
+            }
+        }
         List<Control> controls = getPageControls();
         if (controls != null) {
             for (Control control : controls) {
                 View view = createControlView(control);
                 if (view != null && control.getFrame() != null) {
                     addView(view, new FrameParams(control.getControlId(), control.getFrame()));
+                    // a tap on the view runs its action, which onSButtonClick gets
+                    if (view instanceof SClickable) {
+                        ((SClickable) view).setSButtonClickListener(this);
+                    }
                 }
             }
         }
-        // the form's formulas, over all its pages' controls, read a value of each control;
-        // results show in this page's views
-        if (form.getControls() != null) {
-            for (Control control : form.getControls()) {
-                if (formValue.getValueByControlId(control.getControlId()) == null) {
-                    formValue.addControlValue(SValueFactory.createControlValue(control, formValue.getDatasourceItem()));
-                }
-            }
-        }
-        formulas = new ControlValueFormulasManager(form.getControls(), formValue);
+        formulas = new ControlValueFormulasManager(formControls, formValue);
         FormulaResults results = new FormulaResults();
         formulas.setListeners(results, null, null, results, results, null);
-        formulas.recalculateAll();
+        linkLabels(controls);
+        // the values that lazy views get later join the form's value, and the formulas then
+        // calculate with them
+        List<SView> views = new ArrayList<>();
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof SView) {
+                views.add((SView) getChildAt(i));
+            }
+        }
+        LazyViewsProcessor.process(views, formValue, new Runnable() {
+            @Override
+            public void run() {
+                formulas.recalculateAll();
+            }
+        });
+    }
+
+    /**
+     * All the form's controls: its own, or its pages' in order for a form that gives them by page
+     * only (as the forms that the app builds do).
+     */
+    private List<Control> getFormControls() {
+        List<Control> all = new ArrayList<>();
+        if (form.getControls() != null) {
+            all.addAll(form.getControls());
+        } else if (form.getPages() != null) {
+            for (SnappiiPage page : form.getPages()) {
+                if (page.getControls() != null) {
+                    all.addAll(page.getControls());
+                }
+            }
+        }
+        return all;
+    }
+
+    /**
+     * A button's caption (the label that its linkedControlId names) is shown, hidden and enabled
+     * with the button.
+     */
+    private void linkLabels(List<Control> controls) {
+        if (controls != null) {
+            for (Control control : controls) {
+                View view = findControlView(control.getControlId());
+                View label = control.getLinkedControlId() != null ? findControlView(control.getLinkedControlId()) : null;
+                if (view instanceof HasLinkedLabel && label instanceof SView) {
+                    ((HasLinkedLabel) view).setLinkedLabel((SView) label);
+                }
+            }
+        }
     }
 
     /**
@@ -77,15 +173,145 @@ public class FormView extends ViewGroup {
     }
 
     /**
+     * The config's plain buttons, the login, sign-up, logout and remove-account buttons, and the
+     * forms that a page opens by a button.
+     */
+    private static boolean isButton(Control control) {
+        return control.getClass() == SnappiiButton.class || control instanceof LoginButton || control instanceof SignupButton
+                || control instanceof LogoutButton || control instanceof RemoveAccountButton || control instanceof UniversalForm;
+    }
+
+    /**
+     * A button with the control's title (an image button: its image, from the app's server for a
+     * path there); a form that is submitted without being shown gets the wrapper that shows
+     * progress while it is sent.
+     */
+    private View createButton(Control control) {
+        SImageValue value = new SImageValue();
+        value.setControlId(control.getControlId());
+        value.setTextValue(control.getTitle() != null ? control.getTitle() : "");
+        value.setPath(control.getImageUrl() != null && !control.getImageUrl().isEmpty()
+                ? URI.create(SnappiiApplication.getInstance().getProcessorUrl()).resolve(control.getImageUrl()).toString() : "");
+        formValue.addControlValue(value);
+        SCustomButtonView<SImageValue, Control> button = new SCustomButtonView<>(getContext(), control);
+        button.setValue(value);
+        if (control instanceof UniversalForm && ((UniversalForm) control).isUseInvisibleFormMode()) {
+            return new SCustomButtonViewProgressWrapper<>(button);
+        }
+        return button;
+    }
+
+    /**
      * The view of one control; null for a kind of control that the form doesn't show.
      */
     protected View createControlView(Control control) {
+        // the form's own actions' buttons
+        if (control instanceof SubmitButton || control instanceof ClearButton || control instanceof ResetButton
+                || control instanceof NavigationButton || control instanceof ForgotPasswordButton || control instanceof SubscriptionButton
+                || control instanceof ShareButton || control instanceof ReminderButton || control instanceof CalculateButton
+                || control instanceof SelectButton) {
+            return createButton(control);
+        }
+        if (control instanceof TableInput) {
+            STableInputView table = new STableInputView(getContext(), (TableInput) control);
+            SValue rows = formValue.getValueByControlId(control.getControlId());
+            if (rows instanceof STableInputValue) {
+                table.setValue((STableInputValue) rows);
+            }
+            return table;
+        }
+        View deviceButton = DeviceButtons.createView(getContext(), control, formValue);
+        if (deviceButton != null) {
+            return deviceButton;
+        }
+        if (isButton(control)) {
+            return createButton(control);
+        }
+        if (control instanceof AddToCartButton || control instanceof DataPreloadButton) {
+            return createButton(control);
+        }
+        if (control instanceof PDFButton) {
+            // the PDF's address: the row's field, or the button's own url; the button shows
+            // whether a copy of the PDF is on the device
+            PDFButton pdfButton = (PDFButton) control;
+            SPdfButtonValue value = new SPdfButtonValue();
+            value.setControlId(control.getControlId());
+            value.setTextValue(control.getTitle() != null ? control.getTitle() : "");
+            value.setPath(control.getImageUrl() != null ? control.getImageUrl() : "");
+            SValue field = formValue.getDatasourceItem() == null || pdfButton.getFieldId().isDontUse() ? null
+                    : DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), pdfButton.getFieldId().getId());
+            value.setPdfUrl(field != null ? field.getTextValue() : pdfButton.getUrl());
+            formValue.addControlValue(value);
+            SPDFButtonView pdf = new SPDFButtonView(getContext(), control);
+            pdf.setValue(value);
+            return pdf;
+        }
+        if (control instanceof AddToFavoritesButton) {
+            // the favourites button shows, and then looks up, whether the form's row is a favourite
+            SImageValue value = new SImageValue();
+            value.setControlId(control.getControlId());
+            value.setTextValue(control.getTitle() != null ? control.getTitle() : "");
+            value.setPath(control.getImageUrl() != null ? control.getImageUrl() : "");
+            formValue.addControlValue(value);
+            SAddToFavoritesButtonView favorites = SAddToFavoritesButtonView.createView(getContext(),
+                    (AddToFavoritesButton) control, formValue.getDatasourceItem());
+            favorites.setValue(value);
+            favorites.refresh();
+            return favorites;
+        }
+        if (control instanceof MultipleChoiceList) {
+            // the list shows the form's value of it, and its changes go back there and to the formulas
+            SMultiChoiceView choices = (SMultiChoiceView) SMultiChoiceView.createView(getContext(), (MultipleChoiceList) control,
+                    NewSnappiiRequestor.getSharedInstance());
+            SValue value = formValue.getValueByControlId(control.getControlId());
+            if (!(value instanceof SListValue)) {
+                value = SValueFactory.createControlValue(control, formValue.getDatasourceItem());
+                formValue.addControlValue(value);
+            }
+            choices.setValue((SListValue) value);
+            choices.setSViewListener(new SViewListener() {
+                @Override
+                public boolean wantReceive() {
+                    return true;
+                }
+
+                @Override
+                public void onValueChanged(SView view) {
+                    formValue.addControlValue(view.getValue());
+                    if (formulas != null) {
+                        formulas.valueUpdated(view.getControlId());
+                    }
+                }
+            });
+            return choices;
+        }
+        View input = InputViews.createView(getContext(), control);
+        if (input != null) {
+            // the input shows the form's value of it, and its changes go back there and to the formulas
+            SValue value = formValue.getValueByControlId(control.getControlId());
+            if (value == null) {
+                value = SValueFactory.createControlValue(control, formValue.getDatasourceItem());
+                formValue.addControlValue(value);
+            }
+            ((SView) input).setValue(value);
+            ((SView) input).setSViewListener(new SViewListener() {
+                @Override
+                public boolean wantReceive() {
+                    return true;
+                }
+
+                @Override
+                public void onValueChanged(SView view) {
+                    formValue.addControlValue(view.getValue());
+                    if (formulas != null) {
+                        formulas.valueUpdated(view.getControlId());
+                    }
+                }
+            });
+            return input;
+        }
         if (control instanceof Label) {
-            TextView label = new TextView(getContext());
-            label.setText(((Label) control).getText());
-            label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-            label.setTextColor(SnappiiApplication.getAppTheme().getForegroundColor());
-            return label;
+            return new SLabelView(getContext(), (Label) control);
         }
         if (control instanceof TextInput) {
             return createTextInput((TextInput) control);
@@ -151,10 +377,15 @@ public class FormView extends ViewGroup {
             ControlValueFormulasManager.OnEnableRecalculatedListener, ControlValueFormulasManager.OnShowRecalculatedListener {
         @Override
         public void valueRecalculated(String controlId, SValue value) {
+            View view = findControlView(controlId);
+            if (view instanceof Refreshable) {
+                // a server-filtered control: its filter's values changed, so it reloads and keeps its value
+                ((Refreshable) view).refresh();
+                return;
+            }
             SValue old = formValue.getValueByControlId(controlId);
             value.setEmpty(value.getTextValue() == null || value.getTextValue().isEmpty());
             formValue.addControlValue(value);
-            View view = findControlView(controlId);
             if (view instanceof TextView) {
                 ((TextView) view).setText(value.getTextValue());
             }
@@ -178,6 +409,21 @@ public class FormView extends ViewGroup {
                 view.setVisibility(visible ? VISIBLE : GONE);
             }
         }
+    }
+
+    /**
+     * Runs the action of the control whose view was tapped, as the factory makes it for this form.
+     */
+    @Override
+    public void onSButtonClick(SView view) {
+        new SButtonActionFactory()
+                .setButtons(getFormControls())
+                .setFormValue(formValue)
+                .setRequestor(NewSnappiiRequestor.getSharedInstance())
+                .setParentView(this)
+                .setKey(formulas.getKey())
+                .getListener(view)
+                .execute();
     }
 
     /**
@@ -222,11 +468,26 @@ public class FormView extends ViewGroup {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             SnappiiFrame frame = ((FrameParams) child.getLayoutParams()).frame;
-            child.measure(MeasureSpec.makeMeasureSpec(Math.round((float) frame.getWidth() * scale), MeasureSpec.EXACTLY),
-                    MeasureSpec.makeMeasureSpec(Math.round((float) frame.getHeight() * scale), MeasureSpec.EXACTLY));
-            height = Math.max(height, Math.round((float) (frame.getY() + frame.getHeight()) * scale));
+            child.measure(childSpec(frame.getWidth(), scale, widthMeasureSpec), childSpec(frame.getHeight(), scale, heightMeasureSpec));
+            height = Math.max(height, Math.round((float) frame.getY() * scale) + child.getMeasuredHeight());
         }
         setMeasuredDimension(width, resolveSize(height, heightMeasureSpec));
+    }
+
+    /**
+     * A frame's width or height in pixels: -1 fills this view (where its size is bounded), -2 takes
+     * what the control's content needs.
+     */
+    private static int childSpec(double size, float scale, int parentSpec) {
+        boolean bounded = MeasureSpec.getMode(parentSpec) != MeasureSpec.UNSPECIFIED;
+        if (size == -1 && bounded) {
+            return MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(parentSpec), MeasureSpec.EXACTLY);
+        }
+        if (size < 0) {
+            return bounded ? MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(parentSpec), MeasureSpec.AT_MOST)
+                    : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+        }
+        return MeasureSpec.makeMeasureSpec(Math.round((float) size * scale), MeasureSpec.EXACTLY);
     }
 
     @Override

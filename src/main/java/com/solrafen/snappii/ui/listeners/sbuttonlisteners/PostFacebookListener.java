@@ -1,0 +1,48 @@
+package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.solrafen.snappii.config.controls.PostFacebookButton;
+import com.solrafen.snappii.values.SFormValue;
+
+/**
+ * Posts the button's message and link to Facebook.
+ */
+public class PostFacebookListener extends SocialPostListener {
+
+    private final PostFacebookButton button;
+
+    public PostFacebookListener(Context context, PostFacebookButton button, SFormValue formValue) {
+        super(context, formValue);
+        this.button = button;
+    }
+
+    @Override
+    String getAppPackage() {
+        return "com.facebook.katana";
+    }
+
+    @Override
+    Uri getSharePage(String message, String link) {
+        return Uri.parse("https://www.facebook.com/sharer/sharer.php").buildUpon()
+                .appendQueryParameter("u", link)
+                .appendQueryParameter("quote", message)
+                .build();
+    }
+
+    @Override
+    String getButtonMessage() {
+        return button.getMessage();
+    }
+
+    @Override
+    String getMessageFieldId() {
+        return button.getMessageFieldId();
+    }
+
+    @Override
+    String getLink() {
+        return button.getLink();
+    }
+}

@@ -1,0 +1,107 @@
+package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.SubmitButton;
+import com.solrafen.snappii.config.controls.UniversalForm;
+import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
+import com.solrafen.snappii.submit.AsyncFormSubmit;
+import com.solrafen.snappii.submit.actionResult.ActionResult;
+import com.solrafen.snappii.ui.listeners.SilentReportListener;
+import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.utils.SubmitUtils;
+import com.solrafen.snappii.utils.Utils;
+import com.solrafen.snappii.values.SFormValue;
+
+import org.apache.commons.lang3.StringUtils;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import timber.log.Timber;
+
+/**
+ * Submits the form that the button is on: the submit is kept on the device, then its actions run
+ * with the form's dialog (offline, it waits to be sent). Once they ran, the user is told the
+ * form's message or what failed, and a form that closes after its submit closes.
+ */
+public class SubmitButtonListener implements Executor {
+    private final SubmitButton button;
+    private final View parentView;
+
+    public SubmitButtonListener(SubmitButton button, View parentView) {
+        this.button = button;
+        this.parentView = parentView;
+    }
+
+    @Override
+    public void execute() {
+        if (!(parentView instanceof FormView)) {
+            Timber.e("Submit button " + button.getControlId() + " is not on a form");
+            return;
+        }
+        FormView formView = (FormView) parentView;
+        Control control = SnappiiApplication.getConfig().getControlById(formView.getParentControlId());
+        if (!(control instanceof UniversalForm)) {
+            Timber.e("No form to submit: " + formView.getParentControlId());
+            return;
+        }
+        final UniversalForm form = (UniversalForm) control;
+        final SFormValue formValue = formView.getFormValue();
+        final Context context = parentView.getContext();
+        FormSubmitTaskRecord record = SubmitUtils.compileSubmitTask(form, formValue, SubmitUtils.getFormAction(form));
+        try {
+            SubmitUtils.saveFormSubmissionTask(context, record);
+        } catch (SQLException e) {
+            Timber.e(e, "The submit could not be kept");
+            Toast.makeText(context, failureMessage(new ArrayList<String>()), Toast.LENGTH_LONG).show();
+            return;
+        }
+        new AsyncFormSubmit(context, record, false, new SilentReportListener(formValue, form, context)) {
+            @Override
+            public void onFormSubmitted(List<ActionResult> results) {
+                showResults(context, form, results);
+            }
+        }.execute();
+    }
+
+    /**
+     * No results: the submit waits until the device is online, as a successful one.
+     */
+    private static void showResults(Context context, UniversalForm form, List<ActionResult> results) {
+        List<String> failures = new ArrayList<>();
+        boolean success = true;
+        for (ActionResult result : results) {
+            if (!result.isSuccess()) {
+                success = false;
+                if (StringUtils.isNotBlank(result.getResult())) {
+                    failures.add(result.getResult());
+                }
+            }
+        }
+        if (!success) {
+            new AlertDialog.Builder(context)
+                    .setMessage(failureMessage(failures))
+                    .setPositiveButton(Utils.getLocalString("okButton", "OK"), null)
+                    .show();
+            return;
+        }
+        if (form.isShowMessages() && StringUtils.isNotBlank(form.getSuccessfulSubmitMessage())) {
+            Toast.makeText(context, form.getSuccessfulSubmitMessage(), Toast.LENGTH_LONG).show();
+        }
+        if (form.getActionAfterSubmit() == UniversalForm.ActionAfterSubmit.CLOSE) {
+            SnappiiApplication.getFormManager().popForm();
+        }
+    }
+
+    private static String failureMessage(List<String> failures) {
+        String message = Utils.getLocalString("submitFailedMessage", "The form could not be submitted.");
+        return failures.isEmpty() ? message : message + "\n" + StringUtils.join(failures, "\n");
+    }
+}

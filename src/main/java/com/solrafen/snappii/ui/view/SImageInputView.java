@@ -1,0 +1,68 @@
+package com.solrafen.snappii.ui.view;
+
+import android.content.Context;
+import android.view.View;
+
+import com.snappii.project_database.R;
+import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.ui.view.styled.ImageIconInputView;
+import com.solrafen.snappii.values.SImageValue;
+
+/**
+ * An image input, a photo or a drawing: its image in place of the icon once it has one.
+ */
+public class SImageInputView extends ImageIconInputView<SImageValue> implements SCanBeCleared {
+    public static final int TYPE_PHOTO = 1;
+    public static final int TYPE_DRAWING = 2;
+
+    private final int type;
+
+    public static SImageInputView createView(Context context, Control control, int type) {
+        SImageInputView view = new SImageInputView(context, type);
+        view.setControlId(control.getControlId());
+        view.setFrame(control.getFrame());
+        return view;
+    }
+
+    public SImageInputView(Context context, int type) {
+        super(context);
+        this.type = type;
+        setIconResourceId(R.drawable.ic_input_photo);
+        refreshIcon();
+    }
+
+    /**
+     * TYPE_PHOTO or TYPE_DRAWING.
+     */
+    public int getType() {
+        return type;
+    }
+
+    @Override
+    public void setValue(SImageValue value) {
+        super.setValue(value);
+        if (value != null && !value.isEmpty() && value.getPath() != null) {
+            showImage(value.getPath());
+        } else {
+            hideImage();
+        }
+        if (getSViewListener().wantReceive()) {
+            getSViewListener().onValueChanged(this);
+        }
+    }
+
+    @Override
+    public void clear() {
+        SImageValue empty = new SImageValue();
+        empty.setControlId(getControlId());
+        setValue(empty);
+        notifyUserInputListener();
+    }
+
+    @Override
+    protected void onClickInternal(View v) {
+        if (sButtonClickListener != null) {
+            sButtonClickListener.onSButtonClick(this);
+        }
+    }
+}

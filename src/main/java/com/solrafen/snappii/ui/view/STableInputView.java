@@ -1,0 +1,140 @@
+package com.solrafen.snappii.ui.view;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.SnappiiFrame;
+import com.solrafen.snappii.config.controls.TableInput;
+import com.solrafen.snappii.interfaces.SViewListener;
+import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.STableInputValue;
+import com.solrafen.snappii.values.SValue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A table input on a form: its title, then each row that the user entered, its columns' values
+ * side by side. A tap on it adds a row.
+ */
+public class STableInputView extends LinearLayout implements SView<STableInputValue>, SClickable, View.OnClickListener {
+    private final TableInput control;
+    private final TextView title;
+    private final LinearLayout rows;
+    private STableInputValue value;
+    private SnappiiFrame frame;
+    private SButtonListener buttonListener;
+    private SViewListener viewListener = SViewListener.DUMMY;
+
+    public STableInputView(Context context, TableInput control) {
+        super(context);
+        this.control = control;
+        setOrientation(VERTICAL);
+        title = new TextView(context);
+        title.setText(control.getTitle());
+        title.setTextColor(SnappiiApplication.getAppTheme().getForegroundColor());
+        addView(title);
+        rows = new LinearLayout(context);
+        rows.setOrientation(VERTICAL);
+        addView(rows);
+        setOnClickListener(this);
+    }
+
+    @Override
+    public STableInputValue getValue() {
+        return value;
+    }
+
+    /**
+     * Shows the value's rows, and tells the listener of the change.
+     */
+    @Override
+    public void setValue(STableInputValue value) {
+        this.value = value;
+        rows.removeAllViews();
+        if (value != null) {
+            for (SFormValue row : value.getRows()) {
+                TextView rowView = new TextView(getContext());
+                rowView.setText(rowText(row));
+                rowView.setTextColor(SnappiiApplication.getAppTheme().getForegroundColor());
+                rows.addView(rowView);
+            }
+        }
+        if (viewListener.wantReceive()) {
+            viewListener.onValueChanged(this);
+        }
+    }
+
+    private String rowText(SFormValue row) {
+        List<String> cells = new ArrayList<>();
+        List<Control> columns = control.getControls();
+        if (columns != null) {
+            for (Control column : columns) {
+                SValue cell = row.getValueByControlId(column.getControlId());
+                cells.add(cell != null && cell.getTextValue() != null ? cell.getTextValue() : "");
+            }
+        }
+        return android.text.TextUtils.join(" | ", cells);
+    }
+
+    @Override
+    public String getControlId() {
+        return control.getControlId();
+    }
+
+    @Override
+    public void setControlId(String controlId) {
+        // the control gives the id
+    }
+
+    @Override
+    public SnappiiFrame getFrame() {
+        return frame;
+    }
+
+    @Override
+    public void setFrame(SnappiiFrame frame) {
+        this.frame = frame;
+    }
+
+    @Override
+    public boolean isViewEnabled() {
+        return isEnabled();
+    }
+
+    @Override
+    public void setViewEnabled(boolean isEnabled) {
+        setEnabled(isEnabled);
+    }
+
+    @Override
+    public boolean isVisible() {
+        return getVisibility() == VISIBLE;
+    }
+
+    @Override
+    public void setVisible(boolean isVisible) {
+        setVisibility(isVisible ? VISIBLE : GONE);
+    }
+
+    @Override
+    public void setSViewListener(SViewListener listener) {
+        viewListener = listener != null ? listener : SViewListener.DUMMY;
+    }
+
+    @Override
+    public void setSButtonClickListener(SButtonListener listener) {
+        buttonListener = listener;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (buttonListener != null && isEnabled()) {
+            buttonListener.onSButtonClick(this);
+        }
+    }
+}

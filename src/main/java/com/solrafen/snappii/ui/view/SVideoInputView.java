@@ -1,0 +1,49 @@
+package com.solrafen.snappii.ui.view;
+
+import android.content.Context;
+import android.view.View;
+
+import com.snappii.project_database.R;
+import com.solrafen.snappii.config.controls.VideoInput;
+import com.solrafen.snappii.ui.view.styled.ImageIconInputView;
+import com.solrafen.snappii.values.SVideoValue;
+
+/**
+ * A video input: the video's image in place of the icon once it has one.
+ */
+public class SVideoInputView extends ImageIconInputView<SVideoValue> {
+
+    public static SVideoInputView createView(Context context, VideoInput input) {
+        SVideoInputView view = new SVideoInputView(context);
+        view.setControlId(input.getControlId());
+        view.setFrame(input.getFrame());
+        view.setRequired(input.isRequired());
+        return view;
+    }
+
+    public SVideoInputView(Context context) {
+        super(context);
+        setIconResourceId(R.drawable.ic_input_video);
+        refreshIcon();
+    }
+
+    @Override
+    public void setValue(SVideoValue value) {
+        super.setValue(value);
+        if (value != null && !value.isEmpty() && value.getThumbnail() != null) {
+            showImage(value.getThumbnail());
+        } else {
+            hideImage();
+        }
+        if (getSViewListener().wantReceive()) {
+            getSViewListener().onValueChanged(this);
+        }
+    }
+
+    @Override
+    protected void onClickInternal(View v) {
+        if (sButtonClickListener != null) {
+            sButtonClickListener.onSButtonClick(this);
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.solrafen.snappii.ui.view.form;
+
+import android.content.Context;
+import android.view.View;
+
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.controls.AddToContactsButton;
+import com.solrafen.snappii.config.controls.BrowserButton;
+import com.solrafen.snappii.config.controls.CallButton;
+import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.EmailButton;
+import com.solrafen.snappii.config.controls.EmailPhotoButton;
+import com.solrafen.snappii.config.controls.GetDirectionsButton;
+import com.solrafen.snappii.config.controls.PostFacebookButton;
+import com.solrafen.snappii.config.controls.PostTwitterButton;
+import com.solrafen.snappii.config.controls.QRCodeButton;
+import com.solrafen.snappii.config.controls.SelectContactButton;
+import com.solrafen.snappii.config.controls.SendSMSButton;
+import com.solrafen.snappii.config.controls.StopTrackingButton;
+import com.solrafen.snappii.config.controls.TrackingButton;
+import com.solrafen.snappii.ui.view.SCustomButtonView;
+import com.solrafen.snappii.ui.view.STrackingButtonView;
+import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SImageValue;
+
+import java.net.URI;
+
+/**
+ * The buttons of a form that start what the device does (call, email, text, directions,
+ * contacts, posts, scans, downloads, tracking): each a button with the control's title, or its
+ * image from the app's server; the tracking button's shows whether tracking runs.
+ */
+final class DeviceButtons {
+    private DeviceButtons() {
+    }
+
+    /**
+     * The control's button, its title kept in the form's value; null for a control of another
+     * kind.
+     */
+    static View createView(Context context, Control control, SFormValue formValue) {
+        if (!(control instanceof CallButton || control instanceof AddToContactsButton || control instanceof EmailButton
+                || control instanceof EmailPhotoButton || control instanceof SendSMSButton || control instanceof GetDirectionsButton
+                || control instanceof SelectContactButton || control instanceof PostFacebookButton || control instanceof PostTwitterButton
+                || control instanceof QRCodeButton || control instanceof BrowserButton || control instanceof TrackingButton
+                || control instanceof StopTrackingButton)) {
+            return null;
+        }
+        SImageValue value = new SImageValue();
+        value.setControlId(control.getControlId());
+        value.setTextValue(control.getTitle() != null ? control.getTitle() : "");
+        value.setPath(control.getImageUrl() != null && !control.getImageUrl().isEmpty()
+                ? URI.create(SnappiiApplication.getInstance().getProcessorUrl()).resolve(control.getImageUrl()).toString() : "");
+        formValue.addControlValue(value);
+        SCustomButtonView<SImageValue, Control> button = control instanceof TrackingButton
+                ? new STrackingButtonView(context, control) : new SCustomButtonView<SImageValue, Control>(context, control);
+        button.setValue(value);
+        return button;
+    }
+}

@@ -1,0 +1,43 @@
+package com.solrafen.snappii.utils;
+
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+
+/**
+ * Small helpers for the control views.
+ */
+public final class ViewUtils {
+    private ViewUtils() {
+    }
+
+    /**
+     * Drops the platform's press animation (the raise and shadow of a material button), so the
+     * view shows only its own state drawables.
+     */
+    public static void clearStateListAnimator(View view) {
+        view.setStateListAnimator(null);
+    }
+
+    public static void setBackgroundDrawable(View view, Drawable drawable) {
+        view.setBackground(drawable);
+    }
+
+    /**
+     * A hidden view takes no room (GONE).
+     */
+    public static void setVisible(View view, boolean isVisible) {
+        view.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+    }
+
+    public static boolean isVisible(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Whether this runs on the main thread, the one that may touch views.
+     */
+    public static boolean isInUIThread() {
+        return Looper.myLooper() == Looper.getMainLooper();
+    }
+}

@@ -1,0 +1,268 @@
+package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solrafen.snappii.ServerRule;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.StartApp;
+import com.solrafen.snappii.application.AppLoadTest;
+import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.query.SelectDataQuery;
+import com.solrafen.snappii.ui.fragments.FormFragment;
+import com.solrafen.snappii.ui.fragments.IapSubscriptionsDialogFragment;
+import com.solrafen.snappii.ui.fragments.LoginFragment;
+import com.solrafen.snappii.ui.view.SView;
+import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.utils.Utils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.security.InvalidParameterException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class ButtonActionsTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    /**
+     * The example app whose home tab has the controls given below its note input; the tab's
+     * submit writes to the server's data source 6.
+     */
+    private static JsonObject app(String... controls) throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        JsonObject config = app.getAsJsonObject("config");
+        config.getAsJsonArray("dataSources").add(JsonParser.parseString("{id: 6, name: 'Sent notes', fields: [{id: 'note'}]}"));
+        JsonObject home = config.getAsJsonArray("tabs").get(0).getAsJsonObject();
+        home.add("actions", JsonParser.parseString("[{type: 'dataSource', dataSourceId: 6}]"));
+        home.getAsJsonArray("controls").get(1).getAsJsonObject().addProperty("name", "Note");
+        int y = 110;
+        for (String control : controls) {
+            JsonObject parsed = JsonParser.parseString(control).getAsJsonObject();
+            parsed.add("frame", JsonParser.parseString("{x: 10, y: " + y + ", width: 300, height: 40}"));
+            home.getAsJsonArray("controls").add(parsed);
+            y += 50;
+        }
+        return app;
+    }
+
+    private Activity open(JsonObject app) throws Exception {
+        server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getAbsoluteFile().getParentFile());
+        AppLoadTest.launch();
+        return StartApp.startNextActivity().get();
+    }
+
+    private static FormView form(Activity window) {
+        return ((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView();
+    }
+
+    /**
+     * The innermost view of the control on the form on screen.
+     */
+    private static View view(View view, String controlId) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = view(((ViewGroup) view).getChildAt(i), controlId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return view instanceof SView && controlId.equals(((SView) view).getControlId()) ? view : null;
+    }
+
+    private static void tap(Activity window, String controlId) {
+        assertTrue(view(form(window), controlId).performClick());
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static List<EditText> fields(View view) {
+        List<EditText> fields = new ArrayList<>();
+        if (view instanceof EditText) {
+            fields.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                fields.addAll(fields(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return fields;
+    }
+
+    private static EditText noteField(Activity window) {
+        return fields(form(window)).get(0);
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.call());
+    }
+
+    private List<String> notesOnServer() {
+        List<String> notes = new ArrayList<>();
+        for (JsonObject row : server.server().rows(42, 6)) {
+            notes.add(row.get("note").getAsString());
+        }
+        return notes;
+    }
+
+    @Test
+    public void theSubmitButtonSendsTheFormsRowToTheServer() throws Exception {
+        Activity window = open(app("{id: 'btn_send', type: 'SubmitButton', title: 'Send'}"));
+        noteField(window).setText("Water the north field");
+        tap(window, "btn_send");
+
+        waitFor(() -> !notesOnServer().isEmpty());
+        assertEquals("[Water the north field]", notesOnServer().toString());
+    }
+
+    @Test
+    public void formButtonsOpenTheirFormOrSubmitAnInvisibleOneAndBackReturns() throws Exception {
+        Activity window = open(app(
+                "{id: 'form_more', type: 'UniversalForm', title: 'More', controls: [{id: 'btn_back', type: 'NavigationButton',"
+                        + " title: 'Back', navigationType: 'back', frame: {x: 10, y: 10, width: 300, height: 40}}]}",
+                "{id: 'form_quick', type: 'UniversalForm', title: 'Quick note', useInvisibleFormMode: true, controls: [{id: 'in_quick',"
+                        + " type: 'TextInput', fieldId: {id: 'note'}, defaultValue: '<deviceid>'}], actions: [{type: 'dataSource', dataSourceId: 6}]}"));
+        tap(window, "form_more");
+        assertEquals("form_more", form(window).getParentControlId());
+        // opened from the tab's form, whose values it keeps as its parent's
+        assertEquals("tab_home", SnappiiApplication.getFormManager().getCurrentValue().getParentValue().getControlId());
+        tap(window, "btn_back");
+        assertEquals("tab_home", form(window).getParentControlId());
+
+        // the invisible form is sent with its formulas' values, and stays closed
+        tap(window, "form_quick");
+        waitFor(() -> !notesOnServer().isEmpty());
+        assertEquals(Utils.getDeviceId(), notesOnServer().get(0));
+        assertEquals("tab_home", form(window).getParentControlId());
+    }
+
+    @Test
+    public void resetShowsTheRowsValuesAgainAndClearEmptiesTheInputs() throws Exception {
+        Activity window = open(app("{id: 'btn_reset', type: 'ResetButton', title: 'Reset'}",
+                "{id: 'btn_clear', type: 'ClearButton', title: 'Clear'}"));
+        // the form is on a row of the sent notes
+        DataSourceManager.getInstance().add(6, Collections.singletonMap("note", "Check the north field"));
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(6);
+        SnappiiApplication.getFormManager().getCurrentValue()
+                .setDatasourceItem(DataSourceManager.getInstance().selectSync(query).getItems().get(0));
+        noteField(window).setText("Changed");
+
+        tap(window, "btn_reset");
+        assertEquals("Check the north field", noteField(window).getText().toString());
+        tap(window, "btn_clear");
+        assertEquals("", noteField(window).getText().toString());
+        assertTrue(form(window).getFormValue().getValueByControlId("in_note").isEmpty());
+    }
+
+    @Test
+    public void loginRemoveAccountSignupAndForgottenPasswordGoToTheServersUsers() throws Exception {
+        Activity window = open(app("{id: 'btn_login', type: 'LoginButton', title: 'Log in'}",
+                "{id: 'btn_remove', type: 'RemoveAccountButton', title: 'Remove account'}",
+                "{id: 'btn_signup', type: 'SignupButton', title: 'Sign up'}",
+                "{id: 'btn_forgot', type: 'ForgotPasswordButton', title: 'Forgot password', emailControlId: 'in_note'}"));
+        tap(window, "btn_login");
+        LoginFragment login = (LoginFragment) window.getFragmentManager().findFragmentByTag(LoginFragment.class.getSimpleName());
+        fields(login.getView()).get(0).setText("ann@example.com");
+        fields(login.getView()).get(1).setText("secret123");
+        ((ViewGroup) login.getView()).getChildAt(2).performClick();
+        waitFor(() -> SnappiiApplication.getInstance().getUserInfo().getID() == 7);
+
+        // the account goes once the user says yes
+        tap(window, "btn_remove");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, SnappiiApplication.getInstance().getUserInfo().getID());
+        assertTrue(server.server().users(42).isEmpty());
+
+        tap(window, "btn_signup");
+        AlertDialog signup = ShadowAlertDialog.getLatestAlertDialog();
+        List<EditText> entries = fields(signup.getWindow().getDecorView());
+        entries.get(0).setText("bo@example.com");
+        entries.get(1).setText("Bo");
+        entries.get(2).setText("password9");
+        entries.get(3).setText("password9");
+        signup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "bo@example.com".equals(SnappiiApplication.getInstance().getUserInfo().getEmail()));
+        assertFalse(signup.isShowing());
+        assertEquals("Bo", server.server().users(42).get(0).get("name").getAsString());
+
+        noteField(window).setText("bo@example.com");
+        tap(window, "btn_forgot");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().endsWith("bo@example.com"));
+        assertTrue(server.server().users(42).get(0).has("newPassword"));
+    }
+
+    @Test
+    public void aButtonNeedingASubscriptionOffersTheSubscriptionsBeforeItsOwnAction() throws Exception {
+        JsonObject app = app("{id: 'btn_send', type: 'SubmitButton', title: 'Send'}",
+                "{id: 'btn_subscribe', type: 'SubscriptionButton', title: 'Subscribe'}");
+        app.getAsJsonObject("config").add("purchaseConfig", JsonParser.parseString(
+                "{subscriptions: {sub_month: {id: 'sub_month', type: 'monthly', isAvailable: true}}}"));
+        app.getAsJsonObject("config").add("subscriptionControlIds", JsonParser.parseString("['btn_send']"));
+        // Android grants the store's billing permission when the app is installed
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.android.vending.BILLING");
+        Activity window = open(app);
+        waitFor(() -> SnappiiApplication.getInstance().getPurchasesInfo() != null);
+
+        noteField(window).setText("Paid note");
+        tap(window, "btn_send");
+        IapSubscriptionsDialogFragment offer = (IapSubscriptionsDialogFragment)
+                window.getFragmentManager().findFragmentByTag(IapSubscriptionsDialogFragment.TAG);
+        assertNotNull(offer);
+        offer.dismiss();
+        ShadowLooper.idleMainLooper();
+        // the store answers unpaid: the subscription button offers the same
+        tap(window, "btn_subscribe");
+        assertNotNull(window.getFragmentManager().findFragmentByTag(IapSubscriptionsDialogFragment.TAG));
+    }
+
+    @Test
+    public void theShareButtonSharesTheFormsValuesWhichTheFactoryNeedsTheControlsFor() throws Exception {
+        Activity window = open(app("{id: 'btn_share', type: 'ShareButton', title: 'Share'}"));
+        noteField(window).setText("Water the north field");
+        tap(window, "btn_share");
+        Intent chooser = shadowOf(window).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Note: Water the north field", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Home", send.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // without the form's controls the factory can't make the share's action
+        FormView form = form(window);
+        try {
+            new SButtonActionFactory().setFormValue(form.getFormValue()).setParentView(form)
+                    .getListener((SView) view(form, "btn_share"));
+            fail();
+        } catch (InvalidParameterException expected) {
+            // as the factory's comment says
+        }
+    }
+}

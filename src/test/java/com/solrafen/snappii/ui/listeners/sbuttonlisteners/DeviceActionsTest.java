@@ -1,0 +1,250 @@
+package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solrafen.snappii.ServerRule;
+import com.solrafen.snappii.StartApp;
+import com.solrafen.snappii.application.AppLoadTest;
+import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
+import com.solrafen.snappii.draw.view.DrawView;
+import com.solrafen.snappii.scanner.ScannerIntentBuilder;
+import com.solrafen.snappii.storage.InternalStorageProvider;
+import com.solrafen.snappii.ui.activities.LocationInActivity;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.fragments.FormFragment;
+import com.solrafen.snappii.ui.view.SImageInputView;
+import com.solrafen.snappii.ui.view.SView;
+import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.values.SImageValue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceActionsTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private TabBottomAppActivity window;
+    private FormView form;
+
+    /**
+     * The server holds the example app with a first tab of these controls; the launcher opens the
+     * window with that tab's form, where the device's permissions are granted.
+     */
+    private void openForm(String... controls) throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        JsonArray tabs = app.getAsJsonObject("config").getAsJsonArray("tabs");
+        JsonObject tab = JsonParser.parseString("{id: 'tab_device', type: 'UniversalForm', title: 'Device', controls: []}").getAsJsonObject();
+        for (int i = 0; i < controls.length; i++) {
+            JsonObject control = JsonParser.parseString(controls[i]).getAsJsonObject();
+            control.add("frame", JsonParser.parseString("{x: 10, y: " + (10 + 50 * i) + ", width: 300, height: 40}"));
+            tab.getAsJsonArray("controls").add(control);
+        }
+        JsonArray withDevice = new JsonArray();
+        withDevice.add(tab);
+        withDevice.addAll(tabs);
+        app.getAsJsonObject("config").add("tabs", withDevice);
+        server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getAbsoluteFile().getParentFile());
+        AppLoadTest.launch();
+        window = (TabBottomAppActivity) StartApp.startNextActivity().get();
+        shadowOf(window.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        // what the window itself started
+        while (shadowOf(window).getNextStartedActivity() != null) {
+        }
+        form = ((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView();
+    }
+
+    /**
+     * Taps the control's view on the form.
+     */
+    private View tap(String controlId) {
+        for (int i = 0; i < form.getChildCount(); i++) {
+            View view = form.getChildAt(i);
+            if (view instanceof SView && controlId.equals(((SView) view).getControlId())) {
+                view.performClick();
+                ShadowLooper.idleMainLooper();
+                return view;
+            }
+        }
+        throw new AssertionError("No view of " + controlId);
+    }
+
+    private Intent started() {
+        return shadowOf(window).getNextStartedActivity();
+    }
+
+    /**
+     * The request for another app's answer that the control's tap made; the answer goes to the
+     * control.
+     */
+    private Intent startedFor(String controlId) {
+        ShadowActivity.IntentForResult request = shadowOf(window).getNextStartedActivityForResult();
+        assertEquals(controlId, ActivityResultBus.getInstance().getData(request.requestCode).getControlId());
+        return request.intent;
+    }
+
+    private static void pick(int option) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(option);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void eachDeviceButtonStartsTheAppThatDoesItsJob() throws Exception {
+        openForm("{id: 'b_mail', type: 'EmailButton', emailAddress: 'ann@example.com', emailText: 'See you'}",
+                "{id: 'b_sms', type: 'SendSMSButton', phoneNumber: '+15550100', messageText: 'On my way'}",
+                "{id: 'b_way', type: 'GetDirectionsButton', address: '1 Field Rd, Springfield'}",
+                "{id: 'b_add', type: 'AddToContactsButton', name: 'Ann Lee', phone: '+15550100'}",
+                "{id: 'b_contact', type: 'SelectContactButton'}",
+                "{id: 'b_fb', type: 'PostFacebookButton', message: 'Field day', link: 'https://example.com/day'}",
+                "{id: 'b_tw', type: 'PostTwitterButton', message: 'Field day'}",
+                "{id: 'b_qr', type: 'QRCodeButton'}",
+                "{id: 'b_file', type: 'BrowserButton', fileDownload: true, url: '" + server.server().getUrl() + "/files/manual.txt'}",
+                "{id: 'in_photo', type: 'PhotoInput'}",
+                "{id: 'in_draw', type: 'DrawingInput'}",
+                "{id: 'in_video', type: 'VideoInput'}",
+                "{id: 'in_place', type: 'LocationInput'}",
+                "{id: 'in_doc', type: 'DocumentUploadInput', documentType: 'PDF'}",
+                "{id: 'in_rows', type: 'FileUploadInput', dataSourceId: 1}");
+
+        tap("b_mail");
+        Intent mail = started();
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals("ann@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("See you", mail.getStringExtra(Intent.EXTRA_TEXT));
+        tap("b_sms");
+        Intent sms = started();
+        assertEquals("smsto:%2B15550100", sms.getDataString());
+        assertEquals("On my way", sms.getStringExtra("sms_body"));
+        tap("b_way");
+        assertEquals("1 Field Rd, Springfield", started().getData().getQueryParameter("daddr"));
+        tap("b_add");
+        assertEquals("Ann Lee", started().getStringExtra(ContactsContract.Intents.Insert.NAME));
+        // without the network's app, the post goes to its share page
+        tap("b_fb");
+        Uri post = started().getData();
+        assertEquals("www.facebook.com", post.getHost());
+        assertEquals("https://example.com/day", post.getQueryParameter("u"));
+        tap("b_tw");
+        assertEquals("Field day", started().getData().getQueryParameter("text"));
+
+        tap("b_contact");
+        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, startedFor("b_contact").getData());
+        tap("b_qr");
+        assertEquals(ScannerIntentBuilder.ACTION_SCAN, startedFor("b_qr").getAction());
+
+        // the file is downloaded, then shown
+        tap("b_file");
+        waitFor(() -> shadowOf(window).peekNextStartedActivity() != null);
+        Intent file = started();
+        assertEquals("text/plain", file.getType());
+        File downloaded = InternalStorageProvider.getInstance().getAppStorage().downloads()
+                .newCachedFile(server.server().getUrl() + "/files/manual.txt", "txt");
+        assertEquals(downloaded.getName(), file.getData().getLastPathSegment());
+        assertEquals(new String(Files.readAllBytes(new File("examples/manual.txt").toPath())), new String(Files.readAllBytes(downloaded.toPath())));
+
+        // a photo: the camera writes to a new file, or the gallery gives one
+        tap("in_photo");
+        pick(0);
+        Intent camera = startedFor("in_photo");
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertTrue(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath().endsWith(".jpg"));
+        tap("in_photo");
+        pick(1);
+        assertEquals("image/*", startedFor("in_photo").getType());
+
+        // a drawing, made on the page that opens, becomes the input's image
+        SImageInputView drawing = (SImageInputView) tap("in_draw");
+        AlertDialog page = ShadowAlertDialog.getLatestAlertDialog();
+        DrawView drawView = (DrawView) ((ViewGroup) shadowOf(page).getView()).getChildAt(0);
+        drawView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        drawView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 80, 30, 0));
+        page.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        SImageValue drawn = drawing.getValue();
+        assertFalse(drawn.isEmpty());
+        assertTrue(new File(drawn.getPath()).length() > 0);
+
+        tap("in_video");
+        pick(0);
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, startedFor("in_video").getAction());
+        tap("in_place");
+        assertEquals(LocationInActivity.class.getName(), startedFor("in_place").getComponent().getClassName());
+        tap("in_doc");
+        assertEquals("application/pdf", startedFor("in_doc").getType());
+        tap("in_rows");
+        assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", startedFor("in_rows").getType());
+    }
+
+    @Test
+    public void theDevicesPlacesAreKeptWhileTrackingRuns_andReachTheServerWhenItStops() throws Exception {
+        openForm("{id: 'b_track', type: 'TrackingButton'}", "{id: 'b_stop', type: 'StopTrackingButton'}");
+        final LocationManager locations = (LocationManager) window.getSystemService(Context.LOCATION_SERVICE);
+        final int listening = shadowOf(locations).getLocationUpdateListeners().size();
+
+        View tracking = tap("b_track");
+        assertTrue(tracking.isActivated());
+        waitFor(() -> shadowOf(locations).getLocationUpdateListeners().size() == listening + 1);
+        for (int i = 1; i <= 2; i++) {
+            Location place = new Location(LocationManager.NETWORK_PROVIDER);
+            place.setLatitude(52.0 + i);
+            place.setLongitude(21.0);
+            place.setTime(System.currentTimeMillis());
+            place.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(locations).simulateLocation(place);
+            // the device reports a place a minute
+            ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        }
+        ShadowLooper.idleMainLooper();
+
+        tap("b_stop");
+        assertFalse(tracking.isActivated());
+        waitFor(() -> server.server().locations(42).size() == 2);
+        List<JsonObject> sent = server.server().locations(42);
+        assertEquals(53.0, sent.get(0).get("latitude").getAsDouble(), 0);
+        assertEquals(sent.get(0).get("sessionId"), sent.get(1).get("sessionId"));
+        // no more places are kept once it stopped
+        waitFor(() -> shadowOf(locations).getLocationUpdateListeners().size() == listening);
+    }
+}

@@ -1,0 +1,327 @@
+package com.solrafen.snappii.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.snappii.library.pdf.overlay.CheckboxPdfOverlay;
+import com.snappii.library.pdf.overlay.ImagePdfOverlay;
+import com.snappii.project_database.R;
+import com.solrafen.snappii.ServerRule;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.StartApp;
+import com.solrafen.snappii.application.AppLoadTest;
+import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
+import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.controls.AudioInput;
+import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.soundrecorder.SoundRecorderIntentBuilder;
+import com.solrafen.snappii.ui.CustomMenuItem;
+import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
+import com.solrafen.snappii.ui.fragments.FormFragment;
+import com.solrafen.snappii.ui.listeners.sbuttonlisteners.AudioInputClickListener;
+import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.ui.view.pdf.binder.ImageFileOverlayBinder;
+import com.solrafen.snappii.ui.view.pdf.binder.SBooleanInputViewPdfOverlayBinder;
+import com.solrafen.snappii.values.SAudioValue;
+import com.solrafen.snappii.values.SCodeValue;
+import com.solrafen.snappii.values.SDocumentValue;
+import com.solrafen.snappii.values.SFileValue;
+import com.solrafen.snappii.values.SValue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class MediaInputsTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private static final String FRAME = ", frame: {x: 10, y: 10, width: 300, height: 80}}";
+
+    private ActivityController<?> controller;
+    private TabBottomAppActivity window;
+
+    /**
+     * The server holds the example app with these controls on its first tab; the launcher opens
+     * the window with that tab's form.
+     */
+    private FormView openForm(String... controls) throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        JsonObject tab = app.getAsJsonObject("config").getAsJsonArray("tabs").get(0).getAsJsonObject();
+        for (String control : controls) {
+            tab.getAsJsonArray("controls").add(JsonParser.parseString(control));
+        }
+        server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getAbsoluteFile().getParentFile());
+        AppLoadTest.launch();
+        controller = StartApp.startNextActivity();
+        window = (TabBottomAppActivity) controller.get();
+        return ((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView();
+    }
+
+    private static <T extends View> T find(ViewGroup group, Class<T> viewClass) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (viewClass.isInstance(child)) {
+                return viewClass.cast(child);
+            }
+            if (child instanceof ViewGroup && find((ViewGroup) child, viewClass) != null) {
+                return find((ViewGroup) child, viewClass);
+            }
+        }
+        return null;
+    }
+
+    private static SValue formValue(String controlId) {
+        return SnappiiApplication.getFormManager().getCurrentValue().getValueByControlId(controlId);
+    }
+
+    /**
+     * Another app gives its result while the window is under it; the window then shows again.
+     */
+    private void giveResult(SBundle request, Intent data) {
+        int code = ActivityResultBus.getInstance().generateRequestCode(request);
+        controller.pause();
+        window.onActivityResult(code, Activity.RESULT_OK, data);
+        controller.resume();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void aRecordingBecomesTheAudioInputsValueAndPlaysInThePlayer() throws Exception {
+        FormView form = openForm("{id: 'in_audio', type: 'AudioInput', maxDuration: 30, recordQuality: 'HIGH'" + FRAME,
+                "{id: 'player', type: 'AudioPlayer', frame: {x: 10, y: 100, width: 300, height: 40}}");
+        shadowOf(window.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WAKE_LOCK);
+        ComponentName recorder = new ComponentName("com.example.recorder", "com.example.recorder.Record");
+        shadowOf(window.getPackageManager()).addActivityIfNotPresent(recorder);
+        IntentFilter records = new IntentFilter(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+        records.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(window.getPackageManager()).addIntentFilterForActivity(recorder, records);
+        SAudioInputView input = find(form, SAudioInputView.class);
+        assertEquals(R.drawable.ic_mic_black_72dp, input.getIconResourceId());
+
+        // the input without a recording starts the recorder at once, for at most 30 s in high quality
+        new AudioInputClickListener(window, (AudioInput) SnappiiApplication.getConfig().getControlById("in_audio"), input).execute();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult record = shadowOf(window).getNextStartedActivityForResult();
+        assertEquals(30, record.intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
+        assertEquals(2, record.intent.getIntExtra(SoundRecorderIntentBuilder.EXTRA_QUALITY, -1));
+        Uri output = record.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(output.getPath()).toPath(), new byte[]{1, 2, 3});
+        controller.pause();
+        shadowOf(window).receiveResult(record.intent, Activity.RESULT_OK, new Intent().setData(output));
+        controller.resume();
+
+        // the recording is the form's value, kept under the control's name; the input shows play
+        SAudioValue value = (SAudioValue) formValue("in_audio");
+        assertFalse(value.isEmpty());
+        assertEquals("in_audio.m4a", new File(value.getPath()).getName());
+        assertEquals(3, new File(value.getPath()).length());
+        assertEquals(R.drawable.ic_play_circle_outline_black_72dp, input.getIconResourceId());
+
+        // the player plays it: play, the elapsed and the remaining time, seek, pause, stop
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(value.getPath()), new ShadowMediaPlayer.MediaInfo(185000, 0));
+        SAudioPLayerView player = find(form, SAudioPLayerView.class);
+        player.setValue(value);
+        ToggleButton play = player.findViewById(R.id.play_pause_button);
+        TextView time = player.findViewById(R.id.time_view);
+        play.performClick();
+        ShadowLooper.idleMainLooper(63, TimeUnit.SECONDS);
+        assertTrue(play.isChecked());
+        assertEquals("01:02", time.getText().toString());
+        time.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("02:01", time.getText().toString());
+        SeekBar seekBar = player.findViewById(R.id.seek_bar);
+        seekBar.setProgress(100);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("01:24", time.getText().toString());
+        play.performClick();
+        assertFalse(play.isChecked());
+        player.findViewById(R.id.stop_button).performClick();
+        assertEquals("00:00", time.getText().toString());
+    }
+
+    @Test
+    public void aPickedPdfBecomesTheDocumentInputsValue_aFileOfAnotherTypeIsRefused() throws Exception {
+        FormView form = openForm("{id: 'in_doc', type: 'DocumentUploadInput', documentType: 'PDF'" + FRAME);
+        SDocumentInputView input = find(form, SDocumentInputView.class);
+        File text = folder.newFile("notes.txt");
+        giveResult(new SBundle("in_doc"), new Intent().setData(Uri.fromFile(text)));
+        waitFor(() -> "Wrong document format".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(formValue("in_doc").isEmpty());
+
+        File pdf = folder.newFile("contract.pdf");
+        Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1));
+        giveResult(new SBundle("in_doc"), new Intent().setData(Uri.fromFile(pdf)));
+        waitFor(() -> !formValue("in_doc").isEmpty());
+        assertEquals(pdf.getPath(), ((SDocumentValue) formValue("in_doc")).getPath());
+        assertEquals(R.drawable.ic_document_pdf, input.getIconResourceId());
+        assertEquals("Your file was successfully uploaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    private File spreadsheet(String name, String... rows) throws Exception {
+        File file = folder.newFile(name);
+        StringBuilder sheet = new StringBuilder("<worksheet><sheetData>");
+        for (String row : rows) {
+            sheet.append("<row>");
+            for (String cell : row.split(",", -1)) {
+                sheet.append("<c t=\"inlineStr\"><is><t>").append(cell).append("</t></is></c>");
+            }
+            sheet.append("</row>");
+        }
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(new ZipEntry("xl/worksheets/sheet1.xml"));
+            zip.write(sheet.append("</sheetData></worksheet>").toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
+    }
+
+    private void pickToUpload(File file) {
+        SBundle request = new SBundle("in_upload");
+        request.getBundle().putString("activityResultDocumentType", "SelectFromAnotherApp");
+        giveResult(request, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    @Test
+    public void aPickedSpreadsheetIsAddedToTheDataSource_anotherTypeOrAFileTheServerRefusesShowsWhy() throws Exception {
+        openForm("{id: 'in_upload', type: 'FileUploadInput', title: 'Upload', controlType: 'BUTTON_TEXT', dataSourceId: 1" + FRAME);
+        int before = server.server().rows(42, 1).size();
+
+        pickToUpload(folder.newFile("rows.csv"));
+        waitFor(() -> "The file format is invalid. Please use excel spreadsheet".equals(ShadowToast.getTextOfLatestToast()));
+
+        pickToUpload(spreadsheet("short.xlsx", "name,price", "Mate,3"));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("The file doesn't contain columns: "));
+        assertEquals("The file doesn't contain columns:  added, inStock, store, photo, colors", ShadowToast.getTextOfLatestToast());
+
+        pickToUpload(spreadsheet("products.xlsx", "name,price,added,inStock,store,photo,colors",
+                "Mate,3,2024-04-01,true,,,green", "Rooibos,4.2,2024-04-02,false,,,red"));
+        waitFor(() -> "Your file was uploaded successfully".equals(ShadowToast.getTextOfLatestToast()));
+        List<JsonObject> rows = server.server().rows(42, 1);
+        assertEquals(before + 2, rows.size());
+        assertEquals("Rooibos", rows.get(rows.size() - 1).get("name").getAsString());
+        assertEquals("products.xlsx", server.server().received("upload").get(1).get("file"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void strokesAreSavedAsAPngThatTheMenuSharesOrDeletes() throws Exception {
+        openForm();
+        Control drawing = Config.createGson().fromJson("{id: 'drawing', type: 'SnappiiButton', frame: {x: 0, y: 0, width: 300, height: 40}}", Control.class);
+        SDrawView draw = SDrawView.createView(window, drawing);
+        window.addContentView(draw, new ViewGroup.LayoutParams(300, 40));
+        ShadowLooper.idleMainLooper();
+        long now = SystemClock.uptimeMillis();
+        draw.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        draw.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 200, 20, 0));
+        draw.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 200, 20, 0));
+        assertTrue(draw.hasChanges());
+
+        List<CustomMenuItem> menu = draw.getCustomMenuItem();
+        menu.get(0).action.run();
+        Intent chooser = shadowOf(window.getApplication()).getNextStartedActivity();
+        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        Bitmap png = BitmapFactory.decodeStream(window.getContentResolver().openInputStream(shared));
+        assertEquals(300, png.getWidth());
+        assertEquals(SnappiiApplication.getAppTheme().getForegroundColor(), png.getPixel(100, 20));
+        assertEquals(Color.WHITE, png.getPixel(100, 35));
+
+        menu.get(1).action.run();
+        assertFalse(draw.hasChanges());
+    }
+
+    @Test
+    public void aScannedCodeBecomesTheCodeInputsValueWithItsImage() throws Exception {
+        openForm("{id: 'in_code', type: 'CodeInput', qrCode: true" + FRAME);
+        giveResult(new SBundle("in_code"), new Intent().putExtra("SCAN_RESULT", "https://example.com/item/7").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        waitFor(() -> !formValue("in_code").isEmpty());
+        SCodeValue value = (SCodeValue) formValue("in_code");
+        assertEquals("https://example.com/item/7", value.getTextValue());
+        assertTrue(value.isQrCode());
+        assertNotNull(BitmapFactory.decodeFile(value.getPath()));
+    }
+
+    @Test
+    public void theBindersCopyTheInputsStateAndValuesOntoThePdfOverlays() throws Exception {
+        FormView form = openForm("{id: 'in_ok', type: 'BooleanInput', yesValue: 'Agreed', noValue: 'Not yet'" + FRAME,
+                "{id: 'in_audio', type: 'AudioInput', frame: {x: 10, y: 100, width: 300, height: 80}}");
+        SBooleanInputView agree = find(form, SBooleanInputView.class);
+        CheckboxPdfOverlay checkbox = new CheckboxPdfOverlay("agree", 0, new RectF(10, 10, 30, 30));
+        SBooleanInputViewPdfOverlayBinder checkboxBinder = new SBooleanInputViewPdfOverlayBinder(agree, checkbox);
+        find(agree, CheckBox.class).performClick();
+        agree.setVisible(false);
+        checkboxBinder.syncOverlay();
+        assertTrue(checkbox.getValue());
+        assertFalse(checkbox.isVisible());
+        assertEquals("true", formValue("in_ok").getTextValue());
+        assertEquals("Agreed", find(agree, CheckBox.class).getText().toString());
+
+        SAudioInputView audio = find(form, SAudioInputView.class);
+        ImagePdfOverlay image = new ImagePdfOverlay("recording", 0, new RectF(10, 40, 90, 90));
+        @SuppressWarnings("unchecked")
+        ImageFileOverlayBinder imageBinder = new ImageFileOverlayBinder((SView<SFileValue>) (SView<?>) audio, image);
+        imageBinder.syncOverlay();
+        assertEquals("", image.getDescription());
+        SAudioValue recording = new SAudioValue("in_audio");
+        recording.setPath("/data/rec.m4a");
+        recording.setEmpty(false);
+        audio.setValue(recording);
+        imageBinder.syncOverlay();
+        assertEquals("Linked audio file", image.getDescription());
+    }
+}
