@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
+import com.snappii.project_database.R;
 import com.solrafen.snappii.application.BusMessages;
 import com.solrafen.snappii.application.DefaultProcessorUrlProvider;
 import com.solrafen.snappii.config.Config;
@@ -48,7 +49,8 @@ import stubserver.StubServer;
  * The start command's host, no test: the server replacement with an app file (-Dapp, else the
  * README's example), then the app as Android starts it: the manifest's launcher activity and the
  * service it starts. Prints what the screen shows and what was loaded, and draws the screen into
- * target/screenshot.png (with Robolectric's native graphics, for this class only).
+ * target/screenshot.png (with Robolectric's native graphics, for this class only); then taps each
+ * other tab and does the same (target/screenshot-tab2.png, ...).
  * Run: mvn -q test -Dtest=StartApp [-Dapp=path/to/app.json]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -154,17 +156,32 @@ public class StartApp {
                             + (dataSource.isRemote() ? " (server)" : " (device)"));
                 }
             }
-            View window = activity.getWindow().getDecorView();
-            Bitmap screenshot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-            window.draw(new Canvas(screenshot));
-            File file = new File("target/screenshot.png");
-            try (OutputStream out = new FileOutputStream(file)) {
-                screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            screenshot(activity, new File("target/screenshot.png"));
+            // the other tabs, each tapped in the tab bar (or the side drawer) as the user would
+            ViewGroup tabs = activity.findViewById(R.id.bottom_navigation);
+            if (tabs != null && tabs.getVisibility() != View.VISIBLE) {
+                tabs = activity.findViewById(R.id.side_navigation);
             }
-            System.out.println("Screenshot: " + file.getAbsolutePath());
+            for (int i = 1; tabs != null && i < tabs.getChildCount(); i++) {
+                tabs.getChildAt(i).performClick();
+                ShadowLooper.idleMainLooper();
+                System.out.println("On screen after tapping tab " + (i + 1) + ":");
+                print(activity.findViewById(android.R.id.content), "  ");
+                screenshot(activity, new File("target/screenshot-tab" + (i + 1) + ".png"));
+            }
         } finally {
             server.stop();
         }
+    }
+
+    private static void screenshot(Activity activity, File file) throws Exception {
+        View window = activity.getWindow().getDecorView();
+        Bitmap screenshot = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(screenshot));
+        try (OutputStream out = new FileOutputStream(file)) {
+            screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + file.getAbsolutePath());
     }
 
     private static void print(View view, String indent) {

@@ -71,11 +71,11 @@ public class AppLoadTest {
         Config config = loaded.appModule.getConfig();
         assertSame(config, SnappiiApplication.getConfig());
         assertEquals("Field Notes", config.getName());
-        assertEquals(3, config.getTabs().size());
+        assertEquals(4, config.getTabs().size());
         assertEquals("Welcome to Field Notes", ((Label) config.getControlById("lbl_welcome")).getText());
-        assertEquals(5, config.getDataSources().length);
+        assertEquals(6, config.getDataSources().length);
         assertEquals(Color.rgb(33, 33, 33), SnappiiApplication.getAppTheme().getForegroundColor());
-        assertEquals("Field Notes\ntab_home, tab_products, tab_crm", screen(launcher));
+        assertEquals("Field Notes\ntab_home, tab_products, tab_crm, tab_actions", screen(launcher));
 
         // texts, fonts, crash report data, storage and location come with the load
         assertEquals("OK", Utils.getLocalString("okButton"));

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -78,10 +82,13 @@ public class PushTest {
         support.register(application, "sender-1", "42");
         assertNull(shadowOf(application).peekNextStartedService());
 
+        // the window that opens registers the app's sender id and the service's
         GoogleApiAvailability.setAvailability(ConnectionResult.SUCCESS);
-        support.register(application, "sender-1", "42");
-        for (Intent registration; (registration = shadowOf(application).getNextStartedService()) != null; ) {
-            Robolectric.buildIntentService(RegistrationIntentService.class, registration).create().handleIntent();
+        StartApp.startNextActivity();
+        for (Intent started; (started = shadowOf(application).getNextStartedService()) != null; ) {
+            if (new ComponentName(application, RegistrationIntentService.class).equals(started.getComponent())) {
+                Robolectric.buildIntentService(RegistrationIntentService.class, started).create().handleIntent();
+            }
         }
         Map<String, String> tokens = awaitTokens(2);
         assertEquals(2, tokens.size());
@@ -122,6 +129,7 @@ public class PushTest {
 
         JsonObject app = ServerRule.exampleApp();
         app.getAsJsonObject("config").getAsJsonArray("tabs").remove(2);
+        app.getAsJsonObject("config").getAsJsonArray("tabs").get(0).getAsJsonObject().addProperty("title", "Start");
         server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getParentFile());
         push("appId", "42", "appType", "live", "appVersion", "4", "appName", "Field Notes");
         assertEquals(42, EventBus.getDefault().getStickyEvent(BusMessages.RefreshAppRequestEvent.class).appId);
@@ -130,7 +138,11 @@ public class PushTest {
 
         // its OK action restarts the app, which loads the new config
         StartApp.launch(shadowOf(notification.actions[0].actionIntent).getSavedIntent());
-        assertEquals(2, SnappiiApplication.getConfig().getTabs().size());
+        assertEquals(3, SnappiiApplication.getConfig().getTabs().size());
         assertEquals(2, SnappiiApplication.getInstance().getAppModule().getAppLoadRequest().getBranch());
+        // the window then shows the new config's tabs
+        Activity window = StartApp.startNextActivity().get();
+        assertEquals(3, ((ViewGroup) window.findViewById(R.id.bottom_navigation)).getChildCount());
+        assertEquals("Start", ((Toolbar) window.findViewById(R.id.toolbar)).getTitle());
     }
 }

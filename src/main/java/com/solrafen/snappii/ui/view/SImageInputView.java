@@ -1,17 +1,21 @@
 package com.solrafen.snappii.ui.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
 import com.snappii.project_database.R;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.ui.view.styled.ImageIconInputView;
+import com.solrafen.snappii.utils.FileUtils;
 import com.solrafen.snappii.values.SImageValue;
+
+import java.io.File;
 
 /**
  * An image input, a photo or a drawing: its image in place of the icon once it has one.
  */
-public class SImageInputView extends ImageIconInputView<SImageValue> implements SCanBeCleared {
+public class SImageInputView extends ImageIconInputView<SImageValue> implements SCanBeCleared, WaitActivityResult {
     public static final int TYPE_PHOTO = 1;
     public static final int TYPE_DRAWING = 2;
 
@@ -57,6 +61,27 @@ public class SImageInputView extends ImageIconInputView<SImageValue> implements 
         empty.setControlId(getControlId());
         setValue(empty);
         notifyUserInputListener();
+    }
+
+    /**
+     * The photo that the camera wrote to the request's file, or a copy of the picked image,
+     * becomes the value.
+     */
+    @Override
+    public boolean onActivityResult(SBundle sbundle) {
+        if (!getControlId().equals(sbundle.getControlId()) || sbundle.getResultCode() != Activity.RESULT_OK) {
+            return false;
+        }
+        File image = "TakePhoto".equals(sbundle.getBundle().getString("activityResultDocumentType"))
+                ? new File(sbundle.getBundle().getString("filePath"))
+                : FileUtils.resolveContent(getContext(), getControlId(), "", sbundle.getData().getData());
+        SImageValue value = new SImageValue();
+        value.setControlId(getControlId());
+        value.setPath(image.getAbsolutePath());
+        value.setEmpty(false);
+        setValue(value);
+        notifyUserInputListener();
+        return true;
     }
 
     @Override

@@ -1,6 +1,9 @@
 package com.solrafen.snappii.ui.view;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 
 import com.snappii.project_database.R;
@@ -11,7 +14,7 @@ import com.solrafen.snappii.values.SLocationValue;
 /**
  * A location input: the picked place's map image in place of the icon once it has one.
  */
-public class SLocationInputView extends ImageIconInputView<SLocationValue> {
+public class SLocationInputView extends ImageIconInputView<SLocationValue> implements WaitActivityResult {
 
     public static SLocationInputView createView(Context context, LocationInput input) {
         SLocationInputView view = new SLocationInputView(context);
@@ -38,6 +41,28 @@ public class SLocationInputView extends ImageIconInputView<SLocationValue> {
         if (getSViewListener().wantReceive()) {
             getSViewListener().onValueChanged(this);
         }
+    }
+
+    /**
+     * The place picked on the map screen becomes the value: its coordinates, address and map
+     * image.
+     */
+    @Override
+    public boolean onActivityResult(SBundle sbundle) {
+        if (!getControlId().equals(sbundle.getControlId()) || sbundle.getResultCode() != Activity.RESULT_OK) {
+            return false;
+        }
+        Intent data = sbundle.getData();
+        SLocationValue value = new SLocationValue();
+        value.setControlId(getControlId());
+        value.setLatitude(data.getDoubleExtra("latitude", 0));
+        value.setLongitude(data.getDoubleExtra("longitude", 0));
+        value.setDescription(data.getStringExtra("address"));
+        value.setPath(Uri.parse(data.getStringExtra("file")).getPath());
+        value.setEmpty(false);
+        setValue(value);
+        notifyUserInputListener();
+        return true;
     }
 
     @Override

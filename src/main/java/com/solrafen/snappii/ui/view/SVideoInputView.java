@@ -1,5 +1,6 @@
 package com.solrafen.snappii.ui.view;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
@@ -11,7 +12,7 @@ import com.solrafen.snappii.values.SVideoValue;
 /**
  * A video input: the video's image in place of the icon once it has one.
  */
-public class SVideoInputView extends ImageIconInputView<SVideoValue> {
+public class SVideoInputView extends ImageIconInputView<SVideoValue> implements WaitActivityResult {
 
     public static SVideoInputView createView(Context context, VideoInput input) {
         SVideoInputView view = new SVideoInputView(context);
@@ -38,6 +39,23 @@ public class SVideoInputView extends ImageIconInputView<SVideoValue> {
         if (getSViewListener().wantReceive()) {
             getSViewListener().onValueChanged(this);
         }
+    }
+
+    /**
+     * The recorded or picked video's URI becomes the value.
+     */
+    @Override
+    public boolean onActivityResult(SBundle sbundle) {
+        if (!getControlId().equals(sbundle.getControlId()) || sbundle.getResultCode() != Activity.RESULT_OK) {
+            return false;
+        }
+        SVideoValue value = new SVideoValue();
+        value.setControlId(getControlId());
+        value.setPath(sbundle.getData().getData().toString());
+        value.setEmpty(false);
+        setValue(value);
+        notifyUserInputListener();
+        return true;
     }
 
     @Override

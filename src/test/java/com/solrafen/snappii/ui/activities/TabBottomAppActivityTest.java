@@ -116,8 +116,8 @@ public class TabBottomAppActivityTest {
         // the tabs in the bottom bar, the first one's form on screen
         ViewGroup tabs = window.findViewById(R.id.bottom_navigation);
         assertEquals(View.VISIBLE, tabs.getVisibility());
-        assertEquals(3, tabs.getChildCount());
-        assertEquals("[Home, Products, Customers]", texts(tabs).toString());
+        assertEquals(4, tabs.getChildCount());
+        assertEquals("[Home, Products, Customers, Actions]", texts(tabs).toString());
         FormView formView = form(window).getFormView();
         assertEquals("tab_home", formView.getParentControlId());
         assertEquals("[Welcome to Field Notes]", texts(formView).toString());
@@ -158,7 +158,7 @@ public class TabBottomAppActivityTest {
 
         assertEquals(View.GONE, window.findViewById(R.id.bottom_navigation).getVisibility());
         ViewGroup side = window.findViewById(R.id.side_navigation);
-        assertEquals("[Home, Products, Customers]", texts(side).toString());
+        assertEquals("[Home, Products, Customers, Actions]", texts(side).toString());
         // on a tab's form the toolbar's home button is the drawer's; a tab tapped there opens
         assertTrue(window.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
         side.getChildAt(2).performClick();
@@ -172,7 +172,7 @@ public class TabBottomAppActivityTest {
         tab(app, 2).add("allowedUserTypes", JsonParser.parseString("{userTypes: ['manager']}"));
         TabBottomAppActivity window = openWindow(app);
         ViewGroup tabs = window.findViewById(R.id.bottom_navigation);
-        assertEquals("[Home, Products]", texts(tabs).toString());
+        assertEquals("[Home, Products, Actions]", texts(tabs).toString());
 
         shadowOf(application).clearStartedServices();
         tabs.getChildAt(1).performClick();

@@ -93,7 +93,7 @@ public class WindowSessionTest {
         EventBus.getDefault().removeAllStickyEvents();
         TabBottomAppActivity window = open(app);
 
-        tapTab(window, 3);
+        tapTab(window, 4);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 

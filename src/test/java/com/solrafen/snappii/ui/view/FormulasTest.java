@@ -4,16 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.StartApp;
 import com.solrafen.snappii.application.AppLoadTest;
+import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.values.SAddressInputValue;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.STableSelectionValue;
 import com.solrafen.snappii.values.SValue;
@@ -22,8 +27,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormulasTest {
@@ -51,7 +57,6 @@ public class FormulasTest {
         JsonObject app = ServerRule.exampleApp();
         app.getAsJsonObject("config").getAsJsonArray("tabs").add(JsonParser.parseString(ORDER_FORM));
         server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getParentFile());
-        AppLoadTest.launch();
 
         SFormValue formValue = new SFormValue("tab_order");
         STableSelectionValue lines = new STableSelectionValue();
@@ -64,8 +69,7 @@ public class FormulasTest {
             lines.getRows().add(row);
         }
         formValue.addControlValue(lines);
-        FormView form = new FormView(RuntimeEnvironment.getApplication(),
-                SnappiiApplication.getConfig().getControlById("tab_order"), formValue, 0);
+        FormView form = show(formValue);
         assertEquals(View.GONE, form.getChildAt(6).getVisibility());
         assertFalse(form.getChildAt(5).isEnabled());
 
@@ -86,6 +90,44 @@ public class FormulasTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("12.25", text(form, 7));
+    }
+
+    @Test
+    public void thePaymentFormulasShowTheItemsPriceWithTheServersTaxAndShipping() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        app.getAsJsonObject("config").add("paymentSettings", JsonParser.parseString("{currency: 'USD', currencySymbol: '$'}"));
+        app.getAsJsonObject("config").getAsJsonArray("tabs").add(JsonParser.parseString("{id: 'tab_pay', type: 'PaymentControl',"
+                + " priceControlId: 'in_price', quantityControlId: 'in_qty', controls: ["
+                + "{id: 'in_price', type: 'TextInput'" + FRAME + ",{id: 'in_qty', type: 'TextInput'" + FRAME
+                + ",{id: 'sub', type: 'CalculatedField', formula: 'SUBTOTAL()'" + FRAME
+                + ",{id: 'tax', type: 'CalculatedField', formula: 'TAX_AMOUNT()'" + FRAME
+                + ",{id: 'ship', type: 'CalculatedField', formula: 'SHIPPING_AMOUNT()'" + FRAME
+                + ",{id: 'all', type: 'CalculatedField', formula: 'TOTAL()'" + FRAME + "]}"));
+        server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getParentFile());
+        SFormValue formValue = new SFormValue("tab_pay");
+        for (String[] input : new String[][]{{"in_price", "20"}, {"in_qty", "3"}}) {
+            SValue value = new SValue(input[0]);
+            value.setTextValue(input[1]);
+            formValue.addControlValue(value);
+        }
+        SValue address = new Gson().fromJson("{address: {country: 'United States', state: 'California'}}", SAddressInputValue.class);
+        address.setControlId("in_address");
+        formValue.addControlValue(address);
+
+        // the form opens with the item and the buyer's address; its fields show the payment's amounts
+        FormView form = show(formValue);
+        assertEquals("[60, 4.35, 5.00, 69.35]", Arrays.asList(text(form, 2), text(form, 3), text(form, 4), text(form, 5)).toString());
+    }
+
+    /**
+     * Opens the window from the launcher and shows the form with these values in it.
+     */
+    private static FormView show(SFormValue formValue) throws Exception {
+        AppLoadTest.launch();
+        Activity window = StartApp.startNextActivity().get();
+        SnappiiApplication.getFormManager().pushForm(formValue);
+        ShadowLooper.idleMainLooper();
+        return ((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView();
     }
 
     private static void type(FormView form, int index, String text) {

@@ -53,7 +53,9 @@ final class DeviceButtons {
                 ? URI.create(SnappiiApplication.getInstance().getProcessorUrl()).resolve(control.getImageUrl()).toString() : "");
         formValue.addControlValue(value);
         SCustomButtonView<SImageValue, Control> button = control instanceof TrackingButton
-                ? new STrackingButtonView(context, control) : new SCustomButtonView<SImageValue, Control>(context, control);
+                ? new STrackingButtonView(context, control) : control instanceof SelectContactButton || control instanceof QRCodeButton
+                || control instanceof EmailPhotoButton
+                ? new AnswerButtonView(context, control) : new SCustomButtonView<SImageValue, Control>(context, control);
         button.setValue(value);
         return button;
     }

@@ -346,7 +346,7 @@ public class FormView extends ViewGroup implements SButtonListener {
     /**
      * Keeps the text as the control's value in the form's value.
      */
-    private void setValue(String controlId, String text) {
+    void setValue(String controlId, String text) {
         SValue value = formValue.getValueByControlId(controlId);
         if (value == null) {
             value = new SValue();

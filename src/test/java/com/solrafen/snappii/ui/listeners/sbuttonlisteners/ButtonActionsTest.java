@@ -3,6 +3,7 @@ package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,18 +29,21 @@ import com.solrafen.snappii.ui.fragments.LoginFragment;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.utils.Utils;
+import com.solrafen.snappii.values.STableInputValue;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -148,7 +152,8 @@ public class ButtonActionsTest {
                 "{id: 'form_more', type: 'UniversalForm', title: 'More', controls: [{id: 'btn_back', type: 'NavigationButton',"
                         + " title: 'Back', navigationType: 'back', frame: {x: 10, y: 10, width: 300, height: 40}}]}",
                 "{id: 'form_quick', type: 'UniversalForm', title: 'Quick note', useInvisibleFormMode: true, controls: [{id: 'in_quick',"
-                        + " type: 'TextInput', fieldId: {id: 'note'}, defaultValue: '<deviceid>'}], actions: [{type: 'dataSource', dataSourceId: 6}]}"));
+                        + " type: 'TextInput', fieldId: {id: 'note'}, defaultValue: '<deviceid>'}], actions: [{type: 'dataSource', dataSourceId: 6}]}",
+                "{id: 'btn_remind', type: 'ReminderButton', title: 'Reminders', controls: []}"));
         tap(window, "form_more");
         assertEquals("form_more", form(window).getParentControlId());
         // opened from the tab's form, whose values it keeps as its parent's
@@ -161,12 +166,24 @@ public class ButtonActionsTest {
         waitFor(() -> !notesOnServer().isEmpty());
         assertEquals(Utils.getDeviceId(), notesOnServer().get(0));
         assertEquals("tab_home", form(window).getParentControlId());
+
+        // the reminders' form opens once Android lets the app wake the device and start after a reboot
+        tap(window, "btn_remind");
+        ShadowActivity.PermissionsRequest asked = shadowOf(window).getLastRequestedPermission();
+        assertEquals("[android.permission.RECEIVE_BOOT_COMPLETED, android.permission.WAKE_LOCK]", Arrays.toString(asked.requestedPermissions));
+        window.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+        ShadowLooper.idleMainLooper();
+        assertEquals("btn_remind", form(window).getParentControlId());
     }
 
     @Test
-    public void resetShowsTheRowsValuesAgainAndClearEmptiesTheInputs() throws Exception {
+    public void resetShowsTheRowsValuesAgainClearEmptiesTheInputsCalculateAndTableInputFillThem() throws Exception {
         Activity window = open(app("{id: 'btn_reset', type: 'ResetButton', title: 'Reset'}",
-                "{id: 'btn_clear', type: 'ClearButton', title: 'Clear'}"));
+                "{id: 'btn_clear', type: 'ClearButton', title: 'Clear'}",
+                "{id: 'in_hours', type: 'TextInput', name: 'Hours', dataType: 'NUMBER'}",
+                "{id: 'calc_cost', type: 'CalculatedField', name: 'Cost', formula: '<Hours> * 40'}",
+                "{id: 'btn_calc', type: 'CalculateButton', title: 'Calculate', calculatedFieldsId: ['calc_cost']}",
+                "{id: 'tbl_visits', type: 'TableInput', title: 'Visits', controls: [{id: 'in_place', type: 'TextInput', title: 'Place'}]}"));
         // the form is on a row of the sent notes
         DataSourceManager.getInstance().add(6, Collections.singletonMap("note", "Check the north field"));
         SelectDataQuery query = new SelectDataQuery();
@@ -180,6 +197,21 @@ public class ButtonActionsTest {
         tap(window, "btn_clear");
         assertEquals("", noteField(window).getText().toString());
         assertTrue(form(window).getFormValue().getValueByControlId("in_note").isEmpty());
+
+        // the calculated field is computed on the button's tap only
+        fields(form(window)).get(1).setText("2");
+        assertTrue(form(window).getFormValue().getValueByControlId("calc_cost").isEmpty());
+        tap(window, "btn_calc");
+        assertEquals("80", form(window).getFormValue().getValueByControlId("calc_cost").getTextValue());
+        // a tap on the table input asks for a row
+        tap(window, "tbl_visits");
+        AlertDialog row = ShadowAlertDialog.getLatestAlertDialog();
+        fields(shadowOf(row).getView()).get(0).setText("North field");
+        row.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        STableInputValue visits = (STableInputValue) form(window).getFormValue().getValueByControlId("tbl_visits");
+        assertEquals("North field", visits.getRows().get(0).getValueByControlId("in_place").getTextValue());
+        assertSame(visits, ((SView) view(form(window), "tbl_visits")).getValue());
     }
 
     @Test

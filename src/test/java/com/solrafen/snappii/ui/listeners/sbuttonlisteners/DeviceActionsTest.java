@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -20,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -37,16 +40,23 @@ import com.solrafen.snappii.ui.view.SImageInputView;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.values.SImageValue;
+import com.solrafen.snappii.values.SLocationValue;
+import com.solrafen.snappii.values.SValue;
+import com.solrafen.snappii.values.SVideoValue;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -57,6 +67,7 @@ public class DeviceActionsTest {
     @Rule
     public ServerRule server = new ServerRule();
 
+    private ActivityController<? extends Activity> controller;
     private TabBottomAppActivity window;
     private FormView form;
 
@@ -79,7 +90,8 @@ public class DeviceActionsTest {
         app.getAsJsonObject("config").add("tabs", withDevice);
         server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getAbsoluteFile().getParentFile());
         AppLoadTest.launch();
-        window = (TabBottomAppActivity) StartApp.startNextActivity().get();
+        controller = StartApp.startNextActivity();
+        window = (TabBottomAppActivity) controller.get();
         shadowOf(window.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
         // what the window itself started
         while (shadowOf(window).getNextStartedActivity() != null) {
@@ -116,6 +128,32 @@ public class DeviceActionsTest {
         return request.intent;
     }
 
+    /**
+     * The app that the request started gives its answer; the window then shows again.
+     */
+    private void answer(Intent request, Intent data) {
+        controller.pause();
+        shadowOf(window).receiveResult(request, Activity.RESULT_OK, data);
+        controller.resume();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private SValue value(String controlId) {
+        return form.getFormValue().getValueByControlId(controlId);
+    }
+
+    /**
+     * Writes an image, as a camera or a map would.
+     */
+    private static void writeImage(OutputStream out) throws Exception {
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+
+    private static boolean showsImage(View input) {
+        return ((ViewGroup) input).getChildAt(0).getVisibility() == View.VISIBLE;
+    }
+
     private static void pick(int option) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(option);
@@ -136,7 +174,8 @@ public class DeviceActionsTest {
                 "{id: 'b_sms', type: 'SendSMSButton', phoneNumber: '+15550100', messageText: 'On my way'}",
                 "{id: 'b_way', type: 'GetDirectionsButton', address: '1 Field Rd, Springfield'}",
                 "{id: 'b_add', type: 'AddToContactsButton', name: 'Ann Lee', phone: '+15550100'}",
-                "{id: 'b_contact', type: 'SelectContactButton'}",
+                "{id: 'b_contact', type: 'SelectContactButton', nameFieldId: 'in_name', phoneFieldId: 'in_phone'}",
+                "{id: 'in_name', type: 'TextInput'}", "{id: 'in_phone', type: 'TextInput'}", "{id: 'b_photo_mail', type: 'EmailPhotoButton'}",
                 "{id: 'b_fb', type: 'PostFacebookButton', message: 'Field day', link: 'https://example.com/day'}",
                 "{id: 'b_tw', type: 'PostTwitterButton', message: 'Field day'}",
                 "{id: 'b_qr', type: 'QRCodeButton'}",
@@ -169,12 +208,39 @@ public class DeviceActionsTest {
         tap("b_tw");
         assertEquals("Field day", started().getData().getQueryParameter("text"));
 
+        // the picked contact fills the inputs that the button names; the scanned text is the QR button's value
         tap("b_contact");
-        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, startedFor("b_contact").getData());
+        Intent pickContact = startedFor("b_contact");
+        assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, pickContact.getData());
+        Uri contact = Uri.withAppendedPath(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, "7");
+        shadowOf(window.getContentResolver()).setCursor(contact, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public String getString(int column) {
+                return new String[]{"Ann Lee", "+15550100"}[column];
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        answer(pickContact, new Intent().setData(contact));
+        assertEquals("Ann Lee", value("in_name").getTextValue());
+        assertEquals("+15550100", value("in_phone").getTextValue());
         tap("b_qr");
-        assertEquals(ScannerIntentBuilder.ACTION_SCAN, startedFor("b_qr").getAction());
+        Intent scan = startedFor("b_qr");
+        assertEquals(ScannerIntentBuilder.ACTION_SCAN, scan.getAction());
+        answer(scan, new Intent().putExtra("SCAN_RESULT", "https://example.com/offer"));
+        assertEquals("https://example.com/offer", value("b_qr").getTextValue());
 
         // the file is downloaded, then shown
+        while (started() != null) {
+            // what the taps above left, such as a permission request
+        }
         tap("b_file");
         waitFor(() -> shadowOf(window).peekNextStartedActivity() != null);
         Intent file = started();
@@ -185,14 +251,31 @@ public class DeviceActionsTest {
         assertEquals(new String(Files.readAllBytes(new File("examples/manual.txt").toPath())), new String(Files.readAllBytes(downloaded.toPath())));
 
         // a photo: the camera writes to a new file, or the gallery gives one
-        tap("in_photo");
+        View photo = tap("in_photo");
         pick(0);
         Intent camera = startedFor("in_photo");
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        assertTrue(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath().endsWith(".jpg"));
+        Uri shot = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertTrue(shot.getPath().endsWith(".jpg"));
+        // the camera writes the file that the URI gives it
+        File taken = InternalStorageProvider.getInstance().getAppStorage().media().newFile(shot.getLastPathSegment());
+        writeImage(new FileOutputStream(taken));
+        answer(camera, null);
+        assertEquals(taken.getPath(), ((SImageValue) value("in_photo")).getPath());
+        assertTrue(showsImage(photo));
         tap("in_photo");
         pick(1);
-        assertEquals("image/*", startedFor("in_photo").getType());
+        Intent gallery = startedFor("in_photo");
+        assertEquals("image/*", gallery.getType());
+        File picked = new File(window.getCacheDir(), "picked.png");
+        writeImage(new FileOutputStream(picked));
+        answer(gallery, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(picked.length(), new File(((SImageValue) value("in_photo")).getPath()).length());
+        // the e-mail photo button mails the picked photo
+        tap("b_photo_mail");
+        pick(1);
+        answer(startedFor("b_photo_mail"), new Intent().setData(Uri.fromFile(picked)));
+        assertEquals(Uri.fromFile(picked), started().getParcelableExtra(Intent.EXTRA_STREAM));
 
         // a drawing, made on the page that opens, becomes the input's image
         SImageInputView drawing = (SImageInputView) tap("in_draw");
@@ -208,9 +291,20 @@ public class DeviceActionsTest {
 
         tap("in_video");
         pick(0);
-        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, startedFor("in_video").getAction());
-        tap("in_place");
-        assertEquals(LocationInActivity.class.getName(), startedFor("in_place").getComponent().getClassName());
+        Intent record = startedFor("in_video");
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
+        answer(record, new Intent().setData(Uri.parse("content://media/external/video/media/3")));
+        assertEquals("content://media/external/video/media/3", ((SVideoValue) value("in_video")).getPath());
+        View place = tap("in_place");
+        Intent map = startedFor("in_place");
+        assertEquals(LocationInActivity.class.getName(), map.getComponent().getClassName());
+        File mapImage = new File(window.getCacheDir(), "map.png");
+        writeImage(new FileOutputStream(mapImage));
+        answer(map, LocationInActivity.buildIntentResult(new LatLng(52.25, 21.0), 1, Uri.fromFile(mapImage)));
+        SLocationValue placed = (SLocationValue) value("in_place");
+        assertEquals(52.25, placed.getLatitude(), 0);
+        assertEquals(mapImage.getPath(), placed.getPath());
+        assertTrue(showsImage(place));
         tap("in_doc");
         assertEquals("application/pdf", startedFor("in_doc").getType());
         tap("in_rows");

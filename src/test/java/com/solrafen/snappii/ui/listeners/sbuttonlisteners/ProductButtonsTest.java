@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.support.v4.content.FileProvider;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -23,13 +24,11 @@ import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StartApp;
 import com.solrafen.snappii.application.AppLoadTest;
 import com.solrafen.snappii.config.UserLoginInfo;
-import com.solrafen.snappii.config.controls.AddToCartButton;
-import com.solrafen.snappii.config.controls.Control;
-import com.solrafen.snappii.config.controls.DataPreloadButton;
 import com.solrafen.snappii.config.controls.PDFButton;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.SelectDataQuery;
+import com.solrafen.snappii.storage.InternalStorageProvider;
 import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.fragments.LoginFragment;
 import com.solrafen.snappii.ui.view.OfflineModeManager;
@@ -60,7 +59,7 @@ import java.util.concurrent.Callable;
 
 /**
  * The buttons of a product's form in the window: its PDF, the preload of data for offline work,
- * add to cart and add to favourites. Each listener is made as SButtonActionFactory makes it.
+ * add to cart and add to favourites, each tapped on the form.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProductButtonsTest {
@@ -139,6 +138,16 @@ public class ProductButtonsTest {
         throw new AssertionError("no view " + controlId);
     }
 
+    /**
+     * The user taps the button (a wrapped one's own button) a second after the last tap, past
+     * the button's guard against a double tap.
+     */
+    private static void tap(FormView form, String controlId) throws InterruptedException {
+        View button = (View) view(form, controlId);
+        Thread.sleep(1000);
+        assertTrue((button instanceof ViewGroup ? ((ViewGroup) button).getChildAt(0) : button).performClick());
+    }
+
     private static void await(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             Thread.sleep(20);
@@ -164,7 +173,7 @@ public class ProductButtonsTest {
         String url = ((PDFButton) SnappiiApplication.getConfig().getControlById("btn_pdf")).getUrl();
         assertFalse(button.isActivated());
 
-        new PDFRunListener(window, url, button).execute();
+        tap(form, "btn_pdf");
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -182,7 +191,7 @@ public class ProductButtonsTest {
         filter.addDataType("application/pdf");
         shadowOf(window.getPackageManager()).addIntentFilterForActivity(viewer, filter);
         server.server().stop();
-        new PDFRunListener(window, url, button).execute();
+        tap(form, "btn_pdf");
         Intent opened = shadowOf(window).getNextStartedActivity();
         while (!Intent.ACTION_VIEW.equals(opened.getAction())) {
             opened = shadowOf(window).getNextStartedActivity();
@@ -190,7 +199,8 @@ public class ProductButtonsTest {
         assertEquals("application/pdf", opened.getType());
 
         goOffline();
-        new PDFRunListener(window, server.server().getUrl() + "/reports/42/2.pdf", button).execute();
+        assertTrue(InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(url, "pdf").delete());
+        tap(form, "btn_pdf");
         assertEquals("Can't download PDF.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
@@ -204,7 +214,7 @@ public class ProductButtonsTest {
         FormView form = openProduct(app, "Cocoa");
         final SView button = view(form, "btn_preload");
 
-        new DataPreloadClickListener(window, (DataPreloadButton) SnappiiApplication.getConfig().getControlById("btn_preload"), button).execute();
+        tap(form, "btn_preload");
         assertFalse(button.isViewEnabled());
         await(new Callable<Boolean>() {
             @Override
@@ -237,10 +247,9 @@ public class ProductButtonsTest {
     public void theSwitchablePreloadButtonGoesOfflineOnceLoaded_tappedOfflineItGoesBackOnline() throws Exception {
         FormView form = openProduct(ServerRule.exampleApp(), "Cocoa");
         final SView button = view(form, "btn_switch");
-        DataPreloadButton control = (DataPreloadButton) SnappiiApplication.getConfig().getControlById("btn_switch");
         assertFalse(OfflineModeManager.getInstance().isOffline());
 
-        new DataPreloadSwitchableClickListener(window, control, button).execute();
+        tap(form, "btn_switch");
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -250,7 +259,7 @@ public class ProductButtonsTest {
         assertTrue(button.isViewEnabled());
 
         int selects = server.server().received("selectData").size();
-        new DataPreloadSwitchableClickListener(window, control, button).execute();
+        tap(form, "btn_switch");
         assertFalse(OfflineModeManager.getInstance().isOffline());
         assertEquals(selects, server.server().received("selectData").size());
     }
@@ -258,10 +267,8 @@ public class ProductButtonsTest {
     @Test
     public void addToCartPutsTheProductInTheUsersCartOnce_aUserWhoIsNotLoggedInIsAskedToLogIn() throws Exception {
         FormView form = openProduct(ServerRule.exampleApp(), "Green tea");
-        AddToCartButton control = (AddToCartButton) SnappiiApplication.getConfig().getControlById("btn_cart");
-        DatasourceItem tea = form.getFormValue().getDatasourceItem();
 
-        new SAddToCartClickListener(window, control, tea).execute();
+        tap(form, "btn_cart");
         ShadowLooper.idleMainLooper();
         assertEquals("Log in to your account to complete this action", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -270,7 +277,7 @@ public class ProductButtonsTest {
         assertTrue(cartRows().isEmpty());
 
         logIn();
-        new SAddToCartClickListener(window, control, tea).execute();
+        tap(form, "btn_cart");
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -289,7 +296,7 @@ public class ProductButtonsTest {
 
         // the same product again: the cart keeps its one row
         final int selects = server.server().received("selectData").size();
-        new SAddToCartClickListener(window, control, tea).execute();
+        tap(form, "btn_cart");
         await(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -313,14 +320,13 @@ public class ProductButtonsTest {
         final SAddToFavoritesButtonView button = (SAddToFavoritesButtonView) view(form, "btn_favorite");
         awaitState(button, StatesSupporting.ButtonState.NEGATIVE);
         assertEquals("Forget", button.getValue().getTextValue());
-        final Control control = SnappiiApplication.getConfig().getControlById("btn_favorite");
 
-        new SAddToFavoritesClick(window, button, form, control, form.getFormValue()).execute();
+        tap(form, "btn_favorite");
         awaitState(button, StatesSupporting.ButtonState.POSITIVE);
         assertEquals("Keep", button.getValue().getTextValue());
         assertEquals("true", server.server().rows(42, 5).get(3).get("snappii_is_deleted").getAsString());
 
-        new SAddToFavoritesClick(window, button, form, control, form.getFormValue()).execute();
+        tap(form, "btn_favorite");
         awaitState(button, StatesSupporting.ButtonState.NEGATIVE);
         JsonObject favorite = server.server().rows(42, 5).get(4);
         assertEquals("0", favorite.get("snappii_userid").getAsString());
