@@ -19,6 +19,7 @@ import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.ForgotPasswordButton;
 import com.solrafen.snappii.config.controls.Label;
 import com.solrafen.snappii.config.controls.PDFButton;
+import com.solrafen.snappii.config.controls.PdfFormControl;
 import com.solrafen.snappii.config.controls.LoginButton;
 import com.solrafen.snappii.config.controls.LogoutButton;
 import com.solrafen.snappii.config.controls.MultipleChoiceList;
@@ -174,11 +175,12 @@ public class FormView extends ViewGroup implements SButtonListener {
 
     /**
      * The config's plain buttons, the login, sign-up, logout and remove-account buttons, and the
-     * forms that a page opens by a button.
+     * forms (PDF forms too) that a page opens by a button.
      */
     private static boolean isButton(Control control) {
         return control.getClass() == SnappiiButton.class || control instanceof LoginButton || control instanceof SignupButton
-                || control instanceof LogoutButton || control instanceof RemoveAccountButton || control instanceof UniversalForm;
+                || control instanceof LogoutButton || control instanceof RemoveAccountButton || control instanceof UniversalForm
+                || PdfFormControl.isPdfFormControl(control);
     }
 
     /**

@@ -29,6 +29,7 @@ import com.solrafen.snappii.ui.fragments.LoginFragment;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.utils.Utils;
+import com.solrafen.snappii.values.SPdfFormValue;
 import com.solrafen.snappii.values.STableInputValue;
 
 import org.junit.Rule;
@@ -153,7 +154,9 @@ public class ButtonActionsTest {
                         + " title: 'Back', navigationType: 'back', frame: {x: 10, y: 10, width: 300, height: 40}}]}",
                 "{id: 'form_quick', type: 'UniversalForm', title: 'Quick note', useInvisibleFormMode: true, controls: [{id: 'in_quick',"
                         + " type: 'TextInput', fieldId: {id: 'note'}, defaultValue: '<deviceid>'}], actions: [{type: 'dataSource', dataSourceId: 6}]}",
-                "{id: 'btn_remind', type: 'ReminderButton', title: 'Reminders', controls: []}"));
+                "{id: 'btn_remind', type: 'ReminderButton', title: 'Reminders', controls: []}",
+                "{id: 'form_pay', type: 'PaymentControl', title: 'Pay', controls: []}",
+                "{id: 'pdf_visit', type: 'PdfFormControl', title: 'Visit report'}"));
         tap(window, "form_more");
         assertEquals("form_more", form(window).getParentControlId());
         // opened from the tab's form, whose values it keeps as its parent's
@@ -166,6 +169,16 @@ public class ButtonActionsTest {
         waitFor(() -> !notesOnServer().isEmpty());
         assertEquals(Utils.getDeviceId(), notesOnServer().get(0));
         assertEquals("tab_home", form(window).getParentControlId());
+        // the app takes no payments: the payment form stays closed
+        tap(window, "form_pay");
+        assertEquals("This app takes no payments.", ShadowToast.getTextOfLatestToast());
+        assertEquals("tab_home", form(window).getParentControlId());
+        // the PDF form opens with an empty PDF on the row of the form it is opened from
+        tap(window, "pdf_visit");
+        assertEquals("pdf_visit", form(window).getParentControlId());
+        assertTrue(form(window).getFormValue().getValueByControlId("pdf_visit") instanceof SPdfFormValue);
+        SnappiiApplication.getFormManager().popForm();
+        ShadowLooper.idleMainLooper();
 
         // the reminders' form opens once Android lets the app wake the device and start after a reboot
         tap(window, "btn_remind");
@@ -183,6 +196,8 @@ public class ButtonActionsTest {
                 "{id: 'in_hours', type: 'TextInput', name: 'Hours', dataType: 'NUMBER'}",
                 "{id: 'calc_cost', type: 'CalculatedField', name: 'Cost', formula: '<Hours> * 40'}",
                 "{id: 'btn_calc', type: 'CalculateButton', title: 'Calculate', calculatedFieldsId: ['calc_cost']}",
+                "{id: 'calc_days', type: 'CalculatedField', name: 'Days', formula: '<Hours> / 8'}",
+                "{id: 'btn_select', type: 'SelectButton', title: 'Select', selectControls: ['calc_days']}",
                 "{id: 'tbl_visits', type: 'TableInput', title: 'Visits', controls: [{id: 'in_place', type: 'TextInput', title: 'Place'}]}"));
         // the form is on a row of the sent notes
         DataSourceManager.getInstance().add(6, Collections.singletonMap("note", "Check the north field"));
@@ -203,6 +218,9 @@ public class ButtonActionsTest {
         assertTrue(form(window).getFormValue().getValueByControlId("calc_cost").isEmpty());
         tap(window, "btn_calc");
         assertEquals("80", form(window).getFormValue().getValueByControlId("calc_cost").getTextValue());
+        assertTrue(form(window).getFormValue().getValueByControlId("calc_days").isEmpty());
+        tap(window, "btn_select");
+        assertEquals("0.25", form(window).getFormValue().getValueByControlId("calc_days").getTextValue());
         // a tap on the table input asks for a row
         tap(window, "tbl_visits");
         AlertDialog row = ShadowAlertDialog.getLatestAlertDialog();
