@@ -334,6 +334,14 @@ public class FormSubmitTest {
             texts.add(String.valueOf(shadowOf(notification).getContentText()));
         }
         assertTrue(texts.toString(), texts.contains("Data sync failed"));
+        // the sent order's report downloads in the background and is listed on the device
+        SelectDataQuery reports = new SelectDataQuery();
+        reports.setDataSourceId(DataSourceManager.SHARED_REPORTS);
+        for (int i = 0; i < 500 && DataSourceManager.getInstance().selectSync(reports).getItems().isEmpty(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, DataSourceManager.getInstance().selectSync(reports).getItems().size());
     }
 
     @Test
