@@ -2,7 +2,6 @@ package com.solrafen.snappii.ui.view;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.View;
 
 import com.snappii.project_database.R;
 import com.solrafen.snappii.asynctask.EncodeCodeHelper;
@@ -35,15 +34,7 @@ public class SCodeInputView extends ImageIconInputView<SCodeValue> implements Wa
 
     @Override
     public void setValue(SCodeValue value) {
-        super.setValue(value);
-        if (value != null && !value.isEmpty() && value.getPath() != null) {
-            showImage(value.getPath());
-        } else {
-            hideImage();
-        }
-        if (getSViewListener().wantReceive()) {
-            getSViewListener().onValueChanged(this);
-        }
+        setValueWithImage(value, value != null ? value.getPath() : null);
     }
 
     /**
@@ -71,12 +62,5 @@ public class SCodeInputView extends ImageIconInputView<SCodeValue> implements Wa
             }
         });
         return true;
-    }
-
-    @Override
-    protected void onClickInternal(View v) {
-        if (sButtonClickListener != null) {
-            sButtonClickListener.onSButtonClick(this);
-        }
     }
 }

@@ -2,7 +2,6 @@ package com.solrafen.snappii.ui.view;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.View;
 
 import com.snappii.project_database.R;
 import com.solrafen.snappii.config.controls.Control;
@@ -44,15 +43,7 @@ public class SImageInputView extends ImageIconInputView<SImageValue> implements 
 
     @Override
     public void setValue(SImageValue value) {
-        super.setValue(value);
-        if (value != null && !value.isEmpty() && value.getPath() != null) {
-            showImage(value.getPath());
-        } else {
-            hideImage();
-        }
-        if (getSViewListener().wantReceive()) {
-            getSViewListener().onValueChanged(this);
-        }
+        setValueWithImage(value, value != null ? value.getPath() : null);
     }
 
     @Override
@@ -82,12 +73,5 @@ public class SImageInputView extends ImageIconInputView<SImageValue> implements 
         setValue(value);
         notifyUserInputListener();
         return true;
-    }
-
-    @Override
-    protected void onClickInternal(View v) {
-        if (sButtonClickListener != null) {
-            sButtonClickListener.onSButtonClick(this);
-        }
     }
 }

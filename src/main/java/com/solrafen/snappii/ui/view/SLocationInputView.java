@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 
 import com.snappii.project_database.R;
 import com.solrafen.snappii.config.controls.LocationInput;
@@ -32,15 +31,7 @@ public class SLocationInputView extends ImageIconInputView<SLocationValue> imple
 
     @Override
     public void setValue(SLocationValue value) {
-        super.setValue(value);
-        if (value != null && !value.isEmpty() && value.getPath() != null) {
-            showImage(value.getPath());
-        } else {
-            hideImage();
-        }
-        if (getSViewListener().wantReceive()) {
-            getSViewListener().onValueChanged(this);
-        }
+        setValueWithImage(value, value != null ? value.getPath() : null);
     }
 
     /**
@@ -63,12 +54,5 @@ public class SLocationInputView extends ImageIconInputView<SLocationValue> imple
         setValue(value);
         notifyUserInputListener();
         return true;
-    }
-
-    @Override
-    protected void onClickInternal(View v) {
-        if (sButtonClickListener != null) {
-            sButtonClickListener.onSButtonClick(this);
-        }
     }
 }

@@ -2,7 +2,6 @@ package com.solrafen.snappii.ui.view;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.View;
 
 import com.snappii.project_database.R;
 import com.solrafen.snappii.config.controls.VideoInput;
@@ -30,15 +29,7 @@ public class SVideoInputView extends ImageIconInputView<SVideoValue> implements 
 
     @Override
     public void setValue(SVideoValue value) {
-        super.setValue(value);
-        if (value != null && !value.isEmpty() && value.getThumbnail() != null) {
-            showImage(value.getThumbnail());
-        } else {
-            hideImage();
-        }
-        if (getSViewListener().wantReceive()) {
-            getSViewListener().onValueChanged(this);
-        }
+        setValueWithImage(value, value != null ? value.getThumbnail() : null);
     }
 
     /**
@@ -56,12 +47,5 @@ public class SVideoInputView extends ImageIconInputView<SVideoValue> implements 
         setValue(value);
         notifyUserInputListener();
         return true;
-    }
-
-    @Override
-    protected void onClickInternal(View v) {
-        if (sButtonClickListener != null) {
-            sButtonClickListener.onSButtonClick(this);
-        }
     }
 }

@@ -78,7 +78,14 @@ public abstract class ImageIconInputView<T extends SValue> extends FrameLayout
         }
     }
 
-    protected abstract void onClickInternal(View v);
+    /**
+     * Hands the tap to the view's click listener.
+     */
+    protected void onClickInternal(View v) {
+        if (sButtonClickListener != null) {
+            sButtonClickListener.onSButtonClick(this);
+        }
+    }
 
     @Override
     public T getValue() {
@@ -203,6 +210,22 @@ public abstract class ImageIconInputView<T extends SValue> extends FrameLayout
         imageView.setImageBitmap(image);
         imageView.setVisibility(VISIBLE);
         iconView.setVisibility(GONE);
+    }
+
+    /**
+     * Keeps the value and, while it holds one, shows the image at imagePath in place of the icon;
+     * tells the view's listener.
+     */
+    protected void setValueWithImage(T value, String imagePath) {
+        this.value = value;
+        if (value != null && !value.isEmpty() && imagePath != null) {
+            showImage(imagePath);
+        } else {
+            hideImage();
+        }
+        if (getSViewListener().wantReceive()) {
+            getSViewListener().onValueChanged(this);
+        }
     }
 
     public void hideImage() {
