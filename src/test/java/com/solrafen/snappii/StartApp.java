@@ -164,7 +164,11 @@ public class StartApp {
             }
             for (int i = 1; tabs != null && i < tabs.getChildCount(); i++) {
                 tabs.getChildAt(i).performClick();
-                ShadowLooper.idleMainLooper();
+                // the form's lists load their rows in the background
+                for (int wait = 0; wait < 50; wait++) {
+                    Thread.sleep(20);
+                    ShadowLooper.idleMainLooper();
+                }
                 System.out.println("On screen after tapping tab " + (i + 1) + ":");
                 print(activity.findViewById(android.R.id.content), "  ");
                 screenshot(activity, new File("target/screenshot-tab" + (i + 1) + ".png"));

@@ -47,6 +47,13 @@ public class FormManager {
     }
 
     /**
+     * The window that shows the forms; null when it is gone.
+     */
+    public Activity getActivity() {
+        return activityRef.get();
+    }
+
+    /**
      * Forgets every tab's forms; no tab is current.
      */
     public void resetTabs() {

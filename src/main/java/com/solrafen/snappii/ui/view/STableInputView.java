@@ -8,29 +8,29 @@ import android.widget.TextView;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.SnappiiFrame;
-import com.solrafen.snappii.config.controls.TableInput;
+import com.solrafen.snappii.interfaces.Refreshable;
 import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.values.SFormValue;
-import com.solrafen.snappii.values.STableInputValue;
+import com.solrafen.snappii.values.STableValueBase;
 import com.solrafen.snappii.values.SValue;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A table input on a form: its title, then each row that the user entered, its columns' values
- * side by side. A tap on it adds a row.
+ * A table input or table selection on a form: its title, then each row that the user entered or
+ * picked, its cells' values side by side. A tap on it adds a row, or picks the rows.
  */
-public class STableInputView extends LinearLayout implements SView<STableInputValue>, SClickable, View.OnClickListener {
-    private final TableInput control;
+public class STableInputView extends LinearLayout implements SView<STableValueBase>, SClickable, View.OnClickListener, Refreshable {
+    private final Control control;
     private final TextView title;
     private final LinearLayout rows;
-    private STableInputValue value;
+    private STableValueBase value;
     private SnappiiFrame frame;
     private SButtonListener buttonListener;
     private SViewListener viewListener = SViewListener.DUMMY;
 
-    public STableInputView(Context context, TableInput control) {
+    public STableInputView(Context context, Control control) {
         super(context);
         this.control = control;
         setOrientation(VERTICAL);
@@ -45,7 +45,7 @@ public class STableInputView extends LinearLayout implements SView<STableInputVa
     }
 
     @Override
-    public STableInputValue getValue() {
+    public STableValueBase getValue() {
         return value;
     }
 
@@ -53,7 +53,7 @@ public class STableInputView extends LinearLayout implements SView<STableInputVa
      * Shows the value's rows, and tells the listener of the change.
      */
     @Override
-    public void setValue(STableInputValue value) {
+    public void setValue(STableValueBase value) {
         this.value = value;
         rows.removeAllViews();
         if (value != null) {
@@ -71,12 +71,8 @@ public class STableInputView extends LinearLayout implements SView<STableInputVa
 
     private String rowText(SFormValue row) {
         List<String> cells = new ArrayList<>();
-        List<Control> columns = control.getControls();
-        if (columns != null) {
-            for (Control column : columns) {
-                SValue cell = row.getValueByControlId(column.getControlId());
-                cells.add(cell != null && cell.getTextValue() != null ? cell.getTextValue() : "");
-            }
+        for (SValue cell : row.getValues()) {
+            cells.add(cell.getTextValue() != null ? cell.getTextValue() : "");
         }
         return android.text.TextUtils.join(" | ", cells);
     }
@@ -136,5 +132,13 @@ public class STableInputView extends LinearLayout implements SView<STableInputVa
         if (buttonListener != null && isEnabled()) {
             buttonListener.onSButtonClick(this);
         }
+    }
+
+    /**
+     * A table selection's filter values changed: its rows are loaded on the next tap, and the
+     * picked ones stay.
+     */
+    @Override
+    public void refresh() {
     }
 }

@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -30,6 +31,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.snappii.library.pdf.overlay.CheckboxPdfOverlay;
 import com.snappii.library.pdf.overlay.ImagePdfOverlay;
+import com.snappii.library.pdf.overlay.RadioPdfOverlay;
 import com.snappii.project_database.R;
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.SnappiiApplication;
@@ -45,9 +47,12 @@ import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.listeners.sbuttonlisteners.AudioInputClickListener;
 import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.ui.view.pdf.binder.ClickableOverlayBinder;
 import com.solrafen.snappii.ui.view.pdf.binder.ImageFileOverlayBinder;
 import com.solrafen.snappii.ui.view.pdf.binder.SBooleanInputViewPdfOverlayBinder;
+import com.solrafen.snappii.ui.view.pdf.binder.SRadioInputViewPdfOverlayBinder;
 import com.solrafen.snappii.values.SAudioValue;
+import com.solrafen.snappii.values.SBooleanValue;
 import com.solrafen.snappii.values.SCodeValue;
 import com.solrafen.snappii.values.SDocumentValue;
 import com.solrafen.snappii.values.SFileValue;
@@ -58,9 +63,11 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -142,9 +149,10 @@ public class MediaInputsTest {
 
     @Test
     public void aRecordingBecomesTheAudioInputsValueAndPlaysInThePlayer() throws Exception {
+        // Android grants the store's billing permission when the app is installed
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.android.vending.BILLING");
         FormView form = openForm("{id: 'in_audio', type: 'AudioInput', maxDuration: 30, recordQuality: 'HIGH'" + FRAME,
                 "{id: 'player', type: 'AudioPlayer', frame: {x: 10, y: 100, width: 300, height: 40}}");
-        shadowOf(window.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WAKE_LOCK);
         ComponentName recorder = new ComponentName("com.example.recorder", "com.example.recorder.Record");
         shadowOf(window.getPackageManager()).addActivityIfNotPresent(recorder);
         IntentFilter records = new IntentFilter(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
@@ -153,8 +161,21 @@ public class MediaInputsTest {
         SAudioInputView input = find(form, SAudioInputView.class);
         assertEquals(R.drawable.ic_mic_black_72dp, input.getIconResourceId());
 
-        // the input without a recording starts the recorder at once, for at most 30 s in high quality
-        new AudioInputClickListener(window, (AudioInput) SnappiiApplication.getConfig().getControlById("in_audio"), input).execute();
+        // the microphone is asked for; a denial shows why it is needed
+        AudioInputClickListener tap = new AudioInputClickListener(window, (AudioInput) SnappiiApplication.getConfig().getControlById("in_audio"), input);
+        tap.execute();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.PermissionsRequest asked = shadowOf(window).getLastRequestedPermission();
+        shadowOf(window.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        window.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1, -1});
+        ShadowLooper.idleMainLooper();
+        assertEquals("Audio permission is needed to record the sound", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // Android's permission request started, and no recorder
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(window).getNextStartedActivityForResult().intent.getAction());
+
+        // granted, the input without a recording starts the recorder, for at most 30 s in high quality
+        shadowOf(window.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.WAKE_LOCK);
+        tap.execute();
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult record = shadowOf(window).getNextStartedActivityForResult();
         assertEquals(30, record.intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
@@ -197,7 +218,8 @@ public class MediaInputsTest {
     }
 
     @Test
-    public void aPickedPdfBecomesTheDocumentInputsValue_aFileOfAnotherTypeIsRefused() throws Exception {
+    @org.robolectric.annotation.Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
+    public void aPickedPdfBecomesTheDocumentInputsValueShowingItsFirstPage_aFileOfAnotherTypeIsRefused() throws Exception {
         FormView form = openForm("{id: 'in_doc', type: 'DocumentUploadInput', documentType: 'PDF'" + FRAME);
         SDocumentInputView input = find(form, SDocumentInputView.class);
         File text = folder.newFile("notes.txt");
@@ -206,11 +228,26 @@ public class MediaInputsTest {
         assertTrue(formValue("in_doc").isEmpty());
 
         File pdf = folder.newFile("contract.pdf");
-        Files.write(pdf.toPath(), "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1));
+        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n"
+                + "2 0 obj << /Type /Pages /Kids [3 0 R] /Count 1 >> endobj\n"
+                + "3 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 200 300] >> endobj\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
         giveResult(new SBundle("in_doc"), new Intent().setData(Uri.fromFile(pdf)));
         waitFor(() -> !formValue("in_doc").isEmpty());
-        assertEquals(pdf.getPath(), ((SDocumentValue) formValue("in_doc")).getPath());
-        assertEquals(R.drawable.ic_document_pdf, input.getIconResourceId());
+        SDocumentValue value = (SDocumentValue) formValue("in_doc");
+        assertEquals(pdf.getPath(), value.getPath());
+        // the input shows the document's first page in place of its icon
+        Bitmap page = BitmapFactory.decodeFile(value.getPreviewPath());
+        assertEquals(200, page.getWidth());
+        assertEquals(300, page.getHeight());
+        assertEquals(View.VISIBLE, input.getChildAt(0).getVisibility());
+        assertEquals(View.GONE, input.getChildAt(1).getVisibility());
+        // on a PDF form, the input's overlay shows the page too
+        ImagePdfOverlay attached = new ImagePdfOverlay("attached", 0, new RectF(10, 10, 90, 90));
+        @SuppressWarnings("unchecked")
+        ImageFileOverlayBinder binder = new ImageFileOverlayBinder((SView<SFileValue>) (SView<?>) input, attached);
+        binder.syncOverlay();
+        assertEquals(value.getPreviewPath(), attached.getValue());
+        assertEquals("Linked document file", attached.getDescription());
         assertEquals("Your file was successfully uploaded", ShadowToast.getTextOfLatestToast());
     }
 
@@ -310,6 +347,20 @@ public class MediaInputsTest {
         assertFalse(checkbox.isVisible());
         assertEquals("true", formValue("in_ok").getTextValue());
         assertEquals("Agreed", find(agree, CheckBox.class).getText().toString());
+        // a field of the page that shows an input's text
+        ImagePdfOverlay agreed = new ImagePdfOverlay("agreed", 0, new RectF(40, 10, 90, 30));
+        new ClickableOverlayBinder<>(agree, agreed).syncOverlay();
+        assertEquals("true", agreed.getValue());
+        assertFalse(agreed.isVisible());
+        // a radio button of a PDF form: its checked flag and state
+        SRadioInputView radio = new SRadioInputView(window);
+        radio.setValue(new SBooleanValue());
+        RadioPdfOverlay choice = new RadioPdfOverlay("choice", 0, new RectF(10, 35, 30, 55));
+        find(radio, RadioButton.class).performClick();
+        radio.setViewEnabled(false);
+        new SRadioInputViewPdfOverlayBinder(radio, choice).syncOverlay();
+        assertTrue(choice.getValue());
+        assertFalse(choice.isEnabled());
 
         SAudioInputView audio = find(form, SAudioInputView.class);
         ImagePdfOverlay image = new ImagePdfOverlay("recording", 0, new RectF(10, 40, 90, 90));

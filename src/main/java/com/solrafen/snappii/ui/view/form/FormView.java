@@ -11,6 +11,8 @@ import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.AddToCartButton;
 import com.solrafen.snappii.config.controls.AddToFavoritesButton;
+import com.solrafen.snappii.config.controls.AdvancedControl;
+import com.solrafen.snappii.config.controls.AdvancedMapControl;
 import com.solrafen.snappii.config.controls.CalculateButton;
 import com.solrafen.snappii.config.controls.CalculatedField;
 import com.solrafen.snappii.config.controls.ClearButton;
@@ -36,8 +38,10 @@ import com.solrafen.snappii.config.controls.SnappiiPage;
 import com.solrafen.snappii.config.controls.SubmitButton;
 import com.solrafen.snappii.config.controls.SubscriptionButton;
 import com.solrafen.snappii.config.controls.TableInput;
+import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.config.controls.UniversalForm;
+import com.solrafen.snappii.config.controls.dynamic.AdvancedMapLocationList;
 import com.solrafen.snappii.database.DataSourceUtils;
 import com.solrafen.snappii.interfaces.Refreshable;
 import com.solrafen.snappii.interfaces.HasLinkedLabel;
@@ -58,12 +62,13 @@ import com.solrafen.snappii.ui.view.SMultiChoiceView;
 import com.solrafen.snappii.ui.view.STableInputView;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.WaitActivityResult;
+import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedListView;
 import com.solrafen.snappii.utils.LazyViewsProcessor;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SImageValue;
 import com.solrafen.snappii.values.SPdfButtonValue;
 import com.solrafen.snappii.values.SListValue;
-import com.solrafen.snappii.values.STableInputValue;
+import com.solrafen.snappii.values.STableValueBase;
 import com.solrafen.snappii.values.SValue;
 import com.solrafen.snappii.values.SValueFactory;
 
@@ -109,6 +114,8 @@ public class FormView extends ViewGroup implements SButtonListener {
             }
         }
         formulas = new ControlValueFormulasManager(formControls, formValue);
+        // the filters' values are kept under the key of the form's window
+        formulas.setKey(formValue.getKey());
         FormulaResults results = new FormulaResults();
         formulas.setListeners(results, null, null, results, results, null);
         linkLabels(controls);
@@ -214,11 +221,18 @@ public class FormView extends ViewGroup implements SButtonListener {
                 || control instanceof SelectButton) {
             return createButton(control);
         }
-        if (control instanceof TableInput) {
-            STableInputView table = new STableInputView(getContext(), (TableInput) control);
+        if (control instanceof AdvancedMapControl) {
+            // the map's locations show as their list
+            return new SAdvancedListView(getContext(), new AdvancedMapLocationList((AdvancedMapControl) control), formValue.getKey());
+        }
+        if (control instanceof AdvancedControl) {
+            return new SAdvancedListView(getContext(), (AdvancedControl) control, formValue.getKey());
+        }
+        if (control instanceof TableInput || control instanceof TableSelectionControl) {
+            STableInputView table = new STableInputView(getContext(), control);
             SValue rows = formValue.getValueByControlId(control.getControlId());
-            if (rows instanceof STableInputValue) {
-                table.setValue((STableInputValue) rows);
+            if (rows instanceof STableValueBase) {
+                table.setValue((STableValueBase) rows);
             }
             return table;
         }

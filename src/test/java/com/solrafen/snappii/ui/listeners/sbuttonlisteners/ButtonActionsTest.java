@@ -31,6 +31,7 @@ import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SPdfFormValue;
 import com.solrafen.snappii.values.STableInputValue;
+import com.solrafen.snappii.values.STableSelectionValue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -190,7 +191,7 @@ public class ButtonActionsTest {
     }
 
     @Test
-    public void resetShowsTheRowsValuesAgainClearEmptiesTheInputsCalculateAndTableInputFillThem() throws Exception {
+    public void resetShowsTheRowsValuesAgainClearEmptiesTheInputsCalculateAndTablesFillThem() throws Exception {
         Activity window = open(app("{id: 'btn_reset', type: 'ResetButton', title: 'Reset'}",
                 "{id: 'btn_clear', type: 'ClearButton', title: 'Clear'}",
                 "{id: 'in_hours', type: 'TextInput', name: 'Hours', dataType: 'NUMBER'}",
@@ -198,7 +199,12 @@ public class ButtonActionsTest {
                 "{id: 'btn_calc', type: 'CalculateButton', title: 'Calculate', calculatedFieldsId: ['calc_cost']}",
                 "{id: 'calc_days', type: 'CalculatedField', name: 'Days', formula: '<Hours> / 8'}",
                 "{id: 'btn_select', type: 'SelectButton', title: 'Select', selectControls: ['calc_days']}",
-                "{id: 'tbl_visits', type: 'TableInput', title: 'Visits', controls: [{id: 'in_place', type: 'TextInput', title: 'Place'}]}"));
+                "{id: 'tbl_visits', type: 'TableInput', title: 'Visits', controls: [{id: 'in_place', type: 'TextInput', title: 'Place'}]}",
+                "{id: 'in_color', type: 'TextInput', name: 'Color'}",
+                "{id: 'tbl_picked', type: 'TableSelectionControl', name: 'Picked', title: 'Products', dataSourceId: 1,"
+                        + " fields: [{fieldId: 'name', inputFieldId: 'in_name'}, {fieldId: 'price', inputFieldId: 'in_price'}],"
+                        + " serverFilter: {whereItems: [{field: {id: 'colors'}, condition: 'EQUALS', queryVars: {from: '<Color>'}, operator: 'AND'}]}}",
+                "{id: 'calc_picked', type: 'CalculatedField', name: 'PickedTotal', formula: 'SUM(<Picked.price>)'}"));
         // the form is on a row of the sent notes
         DataSourceManager.getInstance().add(6, Collections.singletonMap("note", "Check the north field"));
         SelectDataQuery query = new SelectDataQuery();
@@ -230,6 +236,30 @@ public class ButtonActionsTest {
         STableInputValue visits = (STableInputValue) form(window).getFormValue().getValueByControlId("tbl_visits");
         assertEquals("North field", visits.getRows().get(0).getValueByControlId("in_place").getTextValue());
         assertSame(visits, ((SView) view(form(window), "tbl_visits")).getValue());
+
+        // the table selection offers the rows that its filter picks with the form's values
+        tap(window, "tbl_picked");
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Not enough information. Please, make sure all the necessary fields are filled out to be able to apply a search filter.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        fields(form(window)).get(2).setText("brown");
+        tap(window, "tbl_picked");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Products", shadowOf(picker).getTitle().toString());
+        assertEquals(2, picker.getListView().getCount());
+        assertEquals("Coffee | 7.25", picker.getListView().getItemAtPosition(0));
+        shadowOf(picker).clickOnItem(0);
+        shadowOf(picker).clickOnItem(1);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // the picked rows show on the form, and its formulas read them
+        waitFor(() -> "12.25".equals(form(window).getFormValue().getValueByControlId("calc_picked").getTextValue()));
+        STableSelectionValue picked = (STableSelectionValue) form(window).getFormValue().getValueByControlId("tbl_picked");
+        assertEquals("Cocoa", picked.getRows().get(1).getValueByControlId("in_name").getTextValue());
+        assertSame(picked, ((SView) view(form(window), "tbl_picked")).getValue());
     }
 
     @Test
