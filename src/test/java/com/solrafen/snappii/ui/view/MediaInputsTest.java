@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -192,6 +193,13 @@ public class MediaInputsTest {
         assertEquals("in_audio.m4a", new File(value.getPath()).getName());
         assertEquals(3, new File(value.getPath()).length());
         assertEquals(R.drawable.ic_play_circle_outline_black_72dp, input.getIconResourceId());
+        // with a recording, a tap offers to play it, record again or clear it
+        tap.execute();
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Record", choices.getListView().getItemAtPosition(1));
+        shadowOf(choices).clickOnItem(1);
+        ShadowLooper.idleMainLooper();
+        assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION, shadowOf(window).getNextStartedActivityForResult().intent.getAction());
 
         // the player plays it: play, the elapsed and the remaining time, seek, pause, stop
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(value.getPath()), new ShadowMediaPlayer.MediaInfo(185000, 0));
