@@ -11,11 +11,8 @@ import com.solrafen.snappii.values.SFormValue;
  */
 public class PostFacebookListener extends SocialPostListener {
 
-    private final PostFacebookButton button;
-
     public PostFacebookListener(Context context, PostFacebookButton button, SFormValue formValue) {
-        super(context, formValue);
-        this.button = button;
+        super(context, button, formValue);
     }
 
     @Override
@@ -29,20 +26,5 @@ public class PostFacebookListener extends SocialPostListener {
                 .appendQueryParameter("u", link)
                 .appendQueryParameter("quote", message)
                 .build();
-    }
-
-    @Override
-    String getButtonMessage() {
-        return button.getMessage();
-    }
-
-    @Override
-    String getMessageFieldId() {
-        return button.getMessageFieldId();
-    }
-
-    @Override
-    String getLink() {
-        return button.getLink();
     }
 }

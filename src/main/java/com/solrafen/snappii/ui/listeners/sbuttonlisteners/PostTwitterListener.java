@@ -11,11 +11,8 @@ import com.solrafen.snappii.values.SFormValue;
  */
 public class PostTwitterListener extends SocialPostListener {
 
-    private final PostTwitterButton button;
-
     public PostTwitterListener(Context context, PostTwitterButton button, SFormValue formValue) {
-        super(context, formValue);
-        this.button = button;
+        super(context, button, formValue);
     }
 
     @Override
@@ -29,20 +26,5 @@ public class PostTwitterListener extends SocialPostListener {
                 .appendQueryParameter("text", message)
                 .appendQueryParameter("url", link)
                 .build();
-    }
-
-    @Override
-    String getButtonMessage() {
-        return button.getMessage();
-    }
-
-    @Override
-    String getMessageFieldId() {
-        return button.getMessageFieldId();
-    }
-
-    @Override
-    String getLink() {
-        return button.getLink();
     }
 }

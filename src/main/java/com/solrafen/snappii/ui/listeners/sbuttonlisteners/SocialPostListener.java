@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
+import com.solrafen.snappii.config.controls.SocialPostButton;
 import com.solrafen.snappii.database.DataSourceUtils;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SValue;
@@ -22,10 +23,12 @@ import timber.log.Timber;
 abstract class SocialPostListener implements Executor {
 
     private final Context context;
+    private final SocialPostButton button;
     private final SFormValue formValue;
 
-    SocialPostListener(Context context, SFormValue formValue) {
+    SocialPostListener(Context context, SocialPostButton button, SFormValue formValue) {
         this.context = context;
+        this.button = button;
         this.formValue = formValue;
     }
 
@@ -38,7 +41,7 @@ abstract class SocialPostListener implements Executor {
     @Override
     public void execute() {
         String message = getMessage();
-        String link = getLink();
+        String link = button.getLink();
         String text = StringUtils.isNotBlank(link) ? StringUtils.defaultString(message) + " " + link : message;
 
         Intent post = new Intent(Intent.ACTION_SEND);
@@ -56,21 +59,13 @@ abstract class SocialPostListener implements Executor {
         }
     }
 
-    /** The button's own message. */
-    abstract String getButtonMessage();
-
-    /** The data source field that gives the message; blank for none. */
-    abstract String getMessageFieldId();
-
-    abstract String getLink();
-
     private String getMessage() {
         if (formValue != null && formValue.getDatasourceItem() != null) {
-            SValue value = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), getMessageFieldId());
+            SValue value = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), button.getMessageFieldId());
             if (value != null && value.getTextValue() != null) {
                 return value.getTextValue();
             }
         }
-        return getButtonMessage();
+        return button.getMessage();
     }
 }

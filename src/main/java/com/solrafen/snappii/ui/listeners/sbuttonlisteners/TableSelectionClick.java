@@ -8,10 +8,11 @@ import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.config.controls.TableSelectionDataMapping;
+import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
+import com.solrafen.snappii.database.query.DataSourceSelectResult;
 import com.solrafen.snappii.database.query.SelectDataQuery;
-import com.solrafen.snappii.network.NewSnappiiRequestor;
-import com.solrafen.snappii.ui.activities.DataSourceAdapter;
+import com.solrafen.snappii.interfaces.AsyncHandler;
 import com.solrafen.snappii.ui.view.FormManager;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
@@ -28,7 +29,7 @@ import timber.log.Timber;
  * picks with the form's values are listed, and those that the user checks become the table's
  * value, each row holding its mapped fields under their inputs' ids.
  */
-public class TableSelectionClick implements Executor, DataSourceAdapter.Listener {
+public class TableSelectionClick implements Executor {
     private final String controlId;
     private final SFormValue formValue;
     private TableSelectionControl control;
@@ -46,13 +47,24 @@ public class TableSelectionClick implements Executor, DataSourceAdapter.Listener
         query.setDataSourceId(control.getDataSourceId());
         control.getServerFilter().assignToQuery(formValue.getKey(), query);
         query.setPageSize(Integer.MAX_VALUE);
-        DataSourceAdapter rows = new DataSourceAdapter(query, NewSnappiiRequestor.getSharedInstance());
-        rows.setListener(this);
-        rows.loadMore();
+        DataSourceManager.getInstance().select(query, new AsyncHandler<DataSourceSelectResult>() {
+            @Override
+            public void onSuccess(DataSourceSelectResult result) {
+                if (result.isSuccess()) {
+                    offer(result.getItems());
+                } else {
+                    Timber.e(result.getErrorMessage());
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                Timber.e(e);
+            }
+        });
     }
 
-    @Override
-    public void onDataLoaded(DataSourceAdapter dataSourceAdapter, final List<DatasourceItem> items) {
+    private void offer(final List<DatasourceItem> items) {
         Activity activity = SnappiiApplication.getFormManager().getActivity();
         if (activity == null) {
             return;
@@ -109,18 +121,5 @@ public class TableSelectionClick implements Executor, DataSourceAdapter.Listener
         if (formManager.getCurrentValue() == formValue) {
             formManager.changeTab(formManager.getCurrentTab());
         }
-    }
-
-    @Override
-    public void onCacheReset(DataSourceAdapter dataSourceAdapter) {
-    }
-
-    @Override
-    public void onDataLoadingStarted(DataSourceAdapter dataSourceAdapter) {
-    }
-
-    @Override
-    public void onDataLoadingError(Exception e) {
-        Timber.e(e);
     }
 }
