@@ -22,7 +22,7 @@ import java.util.Map;
  */
 class AppData {
     final long appId;
-    final JsonObject info;
+    final JsonElement info;
     final JsonObject config;
     final JsonObject localizations;
     final List<JsonObject> users = new ArrayList<>();
@@ -51,7 +51,7 @@ class AppData {
 
     AppData(JsonObject app, File baseDir) {
         appId = app.get("appId").getAsLong();
-        info = object(app, "info");
+        info = app.has("info") ? app.get("info") : new JsonObject();
         config = object(app, "config");
         localizations = object(app, "localizations");
         taxAndShipping = app.has("taxAndShipping") ? app.getAsJsonArray("taxAndShipping") : new com.google.gson.JsonArray();

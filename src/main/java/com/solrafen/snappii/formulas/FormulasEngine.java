@@ -9,6 +9,7 @@ import com.solrafen.snappii.config.controls.DataType;
 import com.solrafen.snappii.config.controls.DatetimeInput;
 import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.database.DataField;
+import com.solrafen.snappii.iap.PurchasesInfo;
 import com.solrafen.snappii.utils.DateTimeUtils;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SBooleanValue;
@@ -52,7 +53,8 @@ import timber.log.Timber;
  * <li>the functions IF(condition, then, else) and ROUND(number, digits).</li>
  * </ul>
  * The user's and the device's values ({@link UserLoginInfo#USER_VALUES},
- * {@link Utils#DEVICE_VALUES}) are put in here. The result is written as the data type asks;
+ * {@link Utils#DEVICE_VALUES}) are put in here, and {@code <purchased.ITEM_ID>} as whether the user
+ * owns that item of the store. The result is written as the data type asks;
  * a formula that can't be computed gives empty text.
  */
 public class FormulasEngine {
@@ -68,6 +70,11 @@ public class FormulasEngine {
      * How dates are written in formulas and their results, in the device's time zone.
      */
     private static final String DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS";
+
+    /**
+     * How a tag that asks whether the user owns a store item begins.
+     */
+    public static final String PURCHASED_TAG = "<purchased.";
 
     public static void clearCache() {
         CACHE.clear();
@@ -213,9 +220,14 @@ public class FormulasEngine {
     }
 
     /**
-     * The literal that a user's or device's tag stands for; null for another tag.
+     * The literal that a user's, device's or purchase tag stands for; null for another tag.
      */
     private static String userOrDeviceValue(String tag) {
+        if (tag.startsWith(PURCHASED_TAG)) {
+            PurchasesInfo purchases = SnappiiApplication.getInstance().getPurchasesInfo();
+            return String.valueOf(purchases != null
+                    && purchases.getOwnedIds().contains(tag.substring(PURCHASED_TAG.length(), tag.length() - 1)));
+        }
         if (tag.equals(Utils.DEVICE_VALUES[0])) {
             return quote(Utils.getDeviceId());
         }

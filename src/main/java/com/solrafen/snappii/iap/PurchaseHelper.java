@@ -174,20 +174,22 @@ public class PurchaseHelper {
     }
 
     /**
-     * Opens the store's screen that buys the item; the listener is told the outcome, through
+     * Opens the store's screen that buys the item as a subscription: the window starts this flow
+     * for a purchase of the item type "subs". The listener is told the outcome, through
      * handleActivityResult when the screen opened.
      *
      * @throws IllegalStateException when billing is not set up
      */
     public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
-        launch(activity, sku, ITEM_TYPE_INAPP, requestCode, listener);
+        launch(activity, sku, ITEM_TYPE_SUBS, requestCode, listener);
     }
 
     /**
-     * As launchPurchaseFlow, for a subscription.
+     * As launchPurchaseFlow, for a one-time item: the window starts this flow for a purchase of the
+     * item type "inapp".
      */
     public void launchSubscriptionPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
-        launch(activity, sku, ITEM_TYPE_SUBS, requestCode, listener);
+        launch(activity, sku, ITEM_TYPE_INAPP, requestCode, listener);
     }
 
     private void launch(Activity activity, String sku, String itemType, int requestCode, OnIabPurchaseFinishedListener listener) {

@@ -22,13 +22,13 @@ import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StartApp;
 import com.solrafen.snappii.application.exceptions.CustomizableAppBlockedException;
+import com.solrafen.snappii.application.exceptions.CustomizableAppException;
 import com.solrafen.snappii.application.live.LiveAppLoader;
 import com.solrafen.snappii.application.live.LiveAppModule;
 import com.solrafen.snappii.application.location.LocationProvider;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.Label;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
-import com.solrafen.snappii.network.exceptions.NetworkException;
 import com.solrafen.snappii.preferences.PreferenceManager;
 import com.solrafen.snappii.service.LocalDataSourceSynchronizeService;
 import com.solrafen.snappii.ui.activities.BaseSplashScreen;
@@ -89,7 +89,7 @@ public class AppLoadTest {
     }
 
     @Test
-    public void aBlockedAppAndAnUnreachableServerAreLoadErrors() throws Exception {
+    public void aBlockedAppAndAnAppWhoseInfoCantBeReadAreLoadErrors() throws Exception {
         JsonObject blocked = ServerRule.exampleApp();
         blocked.addProperty("appId", 43);
         blocked.getAsJsonObject("info").remove("isActive");
@@ -103,14 +103,18 @@ public class AppLoadTest {
         assertEquals("App is blocked", screen(launcher));
         assertNull(SnappiiApplication.getConfig());
 
-        // app 42 has no info kept from before, so nothing stands in for the server
+        // the server's config answer would do, but no info, answered or kept, says the app may run
+        JsonObject unreadable = ServerRule.exampleApp();
+        unreadable.addProperty("appId", 44);
+        unreadable.addProperty("info", "unreadable");
+        server.server().addApp(unreadable.toString(), ServerRule.EXAMPLE_APP.getParentFile());
         application.getSharedPreferences(DefaultProcessorUrlProvider.SETTINGS, Context.MODE_PRIVATE).edit()
-                .putString(BaseSplashScreen.APP_ID, "42").commit();
-        server.server().stop();
-        launch();
+                .putString(BaseSplashScreen.APP_ID, "44").commit();
+        launcher = launch();
         error = EventBus.getDefault().getStickyEvent(BusMessages.AppLoadError.class);
-        assertTrue(String.valueOf(error.error), error.error instanceof NetworkException);
-        assertEquals(0, ((NetworkException) error.error).getCode());
+        assertTrue(String.valueOf(error.error), error.error instanceof CustomizableAppException);
+        assertEquals("The app's info can't be read", screen(launcher));
+        assertNull(SnappiiApplication.getConfig());
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.solrafen.snappii.application.CrashReportDataMaker;
 import com.solrafen.snappii.application.FontsMemoryCache;
 import com.solrafen.snappii.application.FontsProvider;
 import com.solrafen.snappii.application.LocalizationProvider;
+import com.solrafen.snappii.application.exceptions.CustomizableAppException;
 import com.solrafen.snappii.application.configloader.ConfigCache;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.network.RequestParams;
@@ -23,16 +24,17 @@ public class LiveAppLoader extends AppLoader<LiveAppModule> {
     }
 
     /**
-     * Without the app's info, from the server or kept, loading goes on and the config's request
-     * tells why the server can't be used.
+     * Without the app's info, from the server or kept, the app can't be checked and doesn't load,
+     * as a blocked app doesn't.
      */
     @Override
     public void prepareLoading() throws Exception {
         LiveAppInfo appInfo = new LiveAppInfoLoader(getAppModule()).getAppInfo();
-        if (appInfo != null) {
-            getAppModule().setAppInfo(appInfo);
-            throwAppException(appInfo.isActive());
+        if (appInfo == null) {
+            throw new CustomizableAppException("The app's info can't be read");
         }
+        getAppModule().setAppInfo(appInfo);
+        throwAppException(appInfo.isActive());
     }
 
     @Override

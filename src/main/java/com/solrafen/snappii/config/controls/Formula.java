@@ -1,6 +1,7 @@
 package com.solrafen.snappii.config.controls;
 
 import com.google.gson.annotations.SerializedName;
+import com.solrafen.snappii.formulas.FormulasEngine;
 
 /**
  * A formula of the config: what a control's value, enabling or showing is computed from. Its text
@@ -22,6 +23,6 @@ public class Formula {
      * Whether the formula asks what the user bought: it names a tag {@code <purchased.ITEM_ID>}.
      */
     public boolean usesPurchases() {
-        return formula != null && formula.contains("<purchased.");
+        return formula != null && formula.contains(FormulasEngine.PURCHASED_TAG);
     }
 }

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.snappii.project_database.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.ActionBarPresenter;
+import com.solrafen.snappii.application.AppInfo;
 import com.solrafen.snappii.application.AppLoadRequest;
 import com.solrafen.snappii.application.AppRestarter;
 import com.solrafen.snappii.application.BusMessages;
@@ -807,6 +808,13 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BusMessages.NeedIapSubscription event) {
+        // an app whose trial of in-app purchases has ended sells no plan: the control needs the
+        // app's own subscription, which its owner holds
+        AppInfo.IAP iap = SnappiiApplication.getInstance().getAppModule().getAppInfo().getIap();
+        if (iap != null && iap.isTrialExpired()) {
+            EventBus.getDefault().post(new BusMessages.NeedSnappiiSubscription());
+            return;
+        }
         showIapSubscriptionsDialog(event.callerControlId);
     }
 

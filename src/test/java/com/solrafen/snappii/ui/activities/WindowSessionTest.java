@@ -26,6 +26,8 @@ import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.iap.PurchasesInfo;
 import com.solrafen.snappii.ui.fragments.CustomLoginSignupFormFragment;
 import com.solrafen.snappii.ui.fragments.IapSubscriptionsDialogFragment;
+import com.solrafen.snappii.ui.fragments.SnappiiSubscriptionsDialogFragment;
+import com.solrafen.snappii.ui.view.SEditTextView;
 import com.solrafen.snappii.utils.LoginUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -171,5 +173,71 @@ public class WindowSessionTest {
         SnappiiApplication.getInstance().setPurchasesInfo(new PurchasesInfo(Collections.singletonList("sub_month")));
         tapTab(window, 2);
         assertEquals("tab_crm", SnappiiApplication.getFormManager().getCurrentTab());
+    }
+
+    @Test
+    public void tabsAndControlsShowAsTheirFormulasAndTheUsersPurchasesSay() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        tabs(app).get(1).getAsJsonObject().add("viewingFormula", JsonParser.parseString("{formula: '1 > 2'}"));
+        tabs(app).get(2).getAsJsonObject().add("viewingFormula", JsonParser.parseString("{formula: '<purchased.pro>'}"));
+        tabs(app).get(0).getAsJsonObject().getAsJsonArray("controls").get(1).getAsJsonObject()
+                .add("viewingFormula", JsonParser.parseString("{formula: '<purchased.pro>'}"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.android.vending.BILLING");
+        TabBottomAppActivity window = open(app);
+
+        // the store answers unpaid: Customers and the note wait for the purchase, Products never shows
+        assertEquals("[Home, Actions]", tabTitles(window));
+        assertEquals(View.GONE, note(window.findViewById(R.id.form_container)).getVisibility());
+
+        SnappiiApplication.getInstance().setPurchasesInfo(new PurchasesInfo(Collections.singletonList("pro")));
+        window.renderApp();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[Home, Customers, Actions]", tabTitles(window));
+        assertEquals(View.VISIBLE, note(window.findViewById(R.id.form_container)).getVisibility());
+    }
+
+    private static String tabTitles(TabBottomAppActivity window) {
+        ViewGroup bar = window.findViewById(R.id.bottom_navigation);
+        java.util.List<String> titles = new java.util.ArrayList<>();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            titles.add(((TextView) ((ViewGroup) bar.getChildAt(i)).getChildAt(1)).getText().toString());
+        }
+        return titles.toString();
+    }
+
+    /**
+     * The Home tab's note input.
+     */
+    private static View note(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            View found = child instanceof SEditTextView ? child : child instanceof ViewGroup ? note((ViewGroup) child) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aTabThatNeedsASubscriptionAsksForTheOwnersOnceTheAppsTrialHasEnded() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        app.getAsJsonObject("info").add("iap", JsonParser.parseString("{isTrialActive: true, trialExpirationDate: '2020-01-01T00:00:00Z'}"));
+        JsonObject config = app.getAsJsonObject("config");
+        config.add("purchaseConfig", JsonParser.parseString(
+                "{subscriptions: {sub_month: {id: 'sub_month', type: 'monthly', isAvailable: true}}}"));
+        config.add("subscriptionControlIds", JsonParser.parseString("['tab_crm']"));
+        config.add("ownerInfo", JsonParser.parseString("{phone: '+1 555 010 0199', email: 'owner@example.com'}"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.android.vending.BILLING");
+        TabBottomAppActivity window = open(app);
+
+        tapTab(window, 2);
+        assertNull(window.getFragmentManager().findFragmentByTag(IapSubscriptionsDialogFragment.TAG));
+        View dialog = window.getFragmentManager().findFragmentByTag(SnappiiSubscriptionsDialogFragment.TAG).getView();
+        assertEquals("This functionality is available for subscribers only",
+                ((TextView) dialog.findViewById(R.id.sub_title)).getText().toString());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.sub_btn_phone).getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(R.id.sub_btn_ok).getVisibility());
+        assertEquals("tab_home", SnappiiApplication.getFormManager().getCurrentTab());
     }
 }
