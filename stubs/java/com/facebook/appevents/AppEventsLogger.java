@@ -3,19 +3,13 @@ package com.facebook.appevents;
 import android.app.Application;
 
 /**
- * Stand-in for Facebook's app events; it counts app activations and sends nothing.
+ * Stand-in for Facebook's app events; it sends nothing of the app's activations.
  */
 public final class AppEventsLogger {
-    private static volatile int activations;
 
     private AppEventsLogger() {
     }
 
     public static void activateApp(Application application) {
-        activations++;
-    }
-
-    public static int getActivations() {
-        return activations;
     }
 }

@@ -7,7 +7,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Replacement for the RSS reader library (not served): one RSS channel and its items.
+ * Replacement for the RSS reader library: one RSS channel and its items.
  */
 public class RSSFeed {
     private String title;

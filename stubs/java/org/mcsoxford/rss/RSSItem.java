@@ -5,7 +5,7 @@ import android.net.Uri;
 import java.util.Date;
 
 /**
- * Replacement for the RSS reader library (not served): one item of an RSS channel.
+ * Replacement for the RSS reader library: one item of an RSS channel.
  */
 public class RSSItem {
     private String title;

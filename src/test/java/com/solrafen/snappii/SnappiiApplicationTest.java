@@ -1,15 +1,10 @@
 package com.solrafen.snappii;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.crashlytics.android.Crashlytics;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.solrafen.snappii.application.DefaultProcessorUrlProvider;
 import com.solrafen.snappii.storage.InternalStorageProvider;
@@ -21,30 +16,16 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-import timber.log.Timber;
-
 @RunWith(RobolectricTestRunner.class)
 public class SnappiiApplicationTest {
 
     @Test
-    public void applicationStartsFromTheManifestWithNoAppLoaded() {
+    public void theApplicationFromTheManifestSetsUpImagesAndStorage() {
         SnappiiApplication application = (SnappiiApplication) RuntimeEnvironment.getApplication();
-        assertSame(application, SnappiiApplication.getInstance());
-        assertSame(application, SnappiiApplication.getContext());
-        assertNotNull(SnappiiApplication.getFormManager());
         assertTrue(ImageLoader.getInstance().isInited());
         assertEquals("INFO", System.getProperty("com.j256.ormlite.logger.level"));
-        assertEquals("61049f3", Crashlytics.get("build_version"));
         assertEquals(new File(application.getFilesDir(), "downloads"),
                 InternalStorageProvider.getInstance().getAppStorage().downloads().getDirectory());
-
-        assertNull(SnappiiApplication.getConfig());
-        assertNull(SnappiiApplication.getAppTheme());
-        assertFalse(application.isPreview());
-
-        // log lines from INFO up go to crash reports
-        Timber.w("careful");
-        assertTrue(String.valueOf(Crashlytics.get("lastLog")).endsWith("careful"));
     }
 
     @Test

@@ -6,17 +6,15 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 /**
- * Stand-in for Google Play's in-app billing service (version 3), which can't be had here. It answers
- * as the store does for a user who bought nothing: billing is supported, the user owns no item and
- * no subscription, the store describes none of the app's items, and an item can't be bought
- * (ITEM_UNAVAILABLE). The answers are Bundles with the service's own keys.
+ * Stand-in for Google Play's in-app billing service (version 3). It answers as the store does for a
+ * user who bought nothing: billing is supported, the user owns no item and no subscription, the
+ * store describes none of the app's items, and an item can't be bought (ITEM_UNAVAILABLE). The answers are Bundles with the service's own keys.
  */
 public class InAppBillingService {
-    public static final String RESPONSE_CODE = "RESPONSE_CODE";
-    public static final String DETAILS_LIST = "DETAILS_LIST";
-    public static final String INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
-    public static final String INAPP_DATA_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
-    public static final String BUY_INTENT = "BUY_INTENT";
+    private static final String RESPONSE_CODE = "RESPONSE_CODE";
+    private static final String DETAILS_LIST = "DETAILS_LIST";
+    private static final String INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
+    private static final String INAPP_DATA_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
 
     private static final int RESULT_OK = 0;
     private static final int RESULT_ITEM_UNAVAILABLE = 4;
@@ -55,7 +53,7 @@ public class InAppBillingService {
     }
 
     /**
-     * The store's purchase screen for the item, as a PendingIntent in BUY_INTENT when it can be bought.
+     * The store's purchase screen for the item, as a PendingIntent in "BUY_INTENT" when it can be bought.
      */
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         return answer(RESULT_ITEM_UNAVAILABLE);

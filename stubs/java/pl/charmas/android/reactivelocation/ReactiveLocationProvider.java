@@ -20,8 +20,8 @@ import rx.functions.Action0;
 import rx.subscriptions.Subscriptions;
 
 /**
- * Replacement for the reactive location library, which is not served: the device's location
- * updates from Android's LocationManager, as an Observable.
+ * Replacement for the reactive location library: the device's location updates from Android's
+ * LocationManager, as an Observable.
  */
 public class ReactiveLocationProvider {
     private final LocationManager locationManager;

@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Replacement for the permission dispatcher library (not served): what Android answered to a
+ * Replacement for the permission dispatcher library: what Android answered to a
  * request for several permissions.
  */
 public class PermissionsReport {
@@ -25,9 +25,5 @@ public class PermissionsReport {
 
     public boolean isAllPermissionsGranted() {
         return notInManifest.isEmpty() && denied.isEmpty();
-    }
-
-    public List<String> getDeniedPermissions() {
-        return denied;
     }
 }

@@ -23,7 +23,7 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 
 /**
- * Replacement for the permission dispatcher library (not served): asks Android, through the
+ * Replacement for the permission dispatcher library: asks Android, through the
  * activity, for permissions and for location settings, and emits the answer once.
  */
 public class RxPermissionDispatcher {

@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
 
 /**
- * Replacement for the permission dispatcher library (not served): the base of the app's activities
+ * Replacement for the permission dispatcher library: the base of the app's activities
  * that ask Android for permissions and for location settings, and hand the answers back to the
  * {@link RxPermissionDispatcher} that asked.
  */

@@ -1,8 +1,8 @@
 package com.solrafen.snappii.storage;
 
 /**
- * The app's files in its external storage. Nothing in the program keeps files there yet, so init
- * keeps nothing.
+ * The app's files in its external storage. Nothing in the program keeps files there, so init keeps
+ * nothing.
  */
 public class ExternalStorageProvider {
     private static final ExternalStorageProvider INSTANCE = new ExternalStorageProvider();

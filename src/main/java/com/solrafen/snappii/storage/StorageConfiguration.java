@@ -5,27 +5,18 @@ import android.content.Context;
 import java.io.File;
 
 /**
- * Where the app keeps its files: a folder in the app's internal storage and one in its external
- * storage, each holding one folder per kind of file.
+ * Where the app keeps its files: a folder in the app's internal storage, holding one folder per kind
+ * of file.
  */
 public class StorageConfiguration {
     private final File internalRoot;
-    private final File externalRoot;
 
-    private StorageConfiguration(File internalRoot, File externalRoot) {
+    private StorageConfiguration(File internalRoot) {
         this.internalRoot = internalRoot;
-        this.externalRoot = externalRoot;
     }
 
     public File getInternalRoot() {
         return internalRoot;
-    }
-
-    /**
-     * Null when the device has no external storage.
-     */
-    public File getExternalRoot() {
-        return externalRoot;
     }
 
     public static class Builder {
@@ -37,7 +28,7 @@ public class StorageConfiguration {
         }
 
         /**
-         * A folder of its own, inside both roots, for one loaded app.
+         * A folder of its own, inside the root, for one loaded app.
          */
         public Builder setFolder(String folder) {
             this.folder = folder;
@@ -45,9 +36,7 @@ public class StorageConfiguration {
         }
 
         public StorageConfiguration build() {
-            File external = context.getExternalFilesDir(null);
-            return new StorageConfiguration(new File(context.getFilesDir(), folder),
-                    external != null ? new File(external, folder) : null);
+            return new StorageConfiguration(new File(context.getFilesDir(), folder));
         }
     }
 }

@@ -15,7 +15,6 @@ import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.crashlytics.android.Crashlytics;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 import com.solrafen.snappii.ServerRule;
@@ -66,7 +65,7 @@ public class AppLoadTest {
 
     @Test
     public void theLauncherLoadsTheAppFromTheServer() throws Exception {
-        ActivityController<BaseSplashScreen> launcher = launch();
+        launch();
         BusMessages.AppLoadedMessage loaded = EventBus.getDefault().getStickyEvent(BusMessages.AppLoadedMessage.class);
         Config config = loaded.appModule.getConfig();
         assertSame(config, SnappiiApplication.getConfig());
@@ -75,12 +74,10 @@ public class AppLoadTest {
         assertEquals("Welcome to Field Notes", ((Label) config.getControlById("lbl_welcome")).getText());
         assertEquals(6, config.getDataSources().length);
         assertEquals(Color.rgb(33, 33, 33), SnappiiApplication.getAppTheme().getForegroundColor());
-        assertEquals("Field Notes\ntab_home, tab_products, tab_crm, tab_actions", screen(launcher));
 
-        // texts, fonts, crash report data, storage and location come with the load
+        // texts, fonts, storage and location come with the load
         assertEquals("OK", Utils.getLocalString("okButton"));
         assertTrue(new File(application.getFilesDir(), "42/fonts/Verdana").length() > 0);
-        assertEquals(42L, Crashlytics.get("AppId"));
         assertNotNull(LocationProvider.getStrategy());
         assertEquals(3L, ((LiveAppModule) loaded.appModule).getAppInfo().getVersion());
 

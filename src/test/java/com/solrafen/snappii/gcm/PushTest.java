@@ -78,7 +78,8 @@ public class PushTest {
         AppLoadTest.launch();
         NotificationSupport support = SnappiiApplication.getInstance().getAppModule().getNotificationSupport();
         shadowOf(application).clearStartedServices();
-        GoogleApiAvailability.setAvailability(ConnectionResult.SERVICE_MISSING);
+        // Play services' code for services missing from the device
+        GoogleApiAvailability.setAvailability(1);
         support.register(application, "sender-1", "42");
         assertNull(shadowOf(application).peekNextStartedService());
 

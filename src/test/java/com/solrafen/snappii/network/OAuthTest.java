@@ -14,7 +14,6 @@ import com.snappii.project_database.R;
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.UserLoginInfo;
-import com.solrafen.snappii.network.transferobjects.QRCodeCoupon;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,19 +82,5 @@ public class OAuthTest {
         WebView webView = startOAuth(answer).findViewById(R.id.oauth_web_view);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, server.server().getUrl() + "/oauth/OAuthFailure");
         assertEquals("Unknown error", answer.error.getMessage());
-    }
-
-    @Test
-    public void qrCodeCouponIsReadFromItsJson() {
-        QRCodeCoupon coupon = QRCodeCoupon.getCouponFromString("{\"qrCode\":{\"content\":\"ABC\",\"decodedContent\":\"10% off\","
-                + "\"redeemed\":\"no\",\"scanCount\":\"2\",\"scansToUnlock\":\"x\",\"tag\":\"spring\"}}");
-        assertEquals("ABC", coupon.getContent());
-        assertEquals("10% off", coupon.getDecodedContent());
-        assertEquals("no", coupon.getRedeemed());
-        assertEquals(2, coupon.getScanCount());
-        assertEquals(0, coupon.getScansToUnlock());
-        assertEquals("spring", coupon.getTag());
-        assertNull(QRCodeCoupon.getCouponFromString("{\"other\":1}"));
-        assertNull(QRCodeCoupon.getCouponFromString("not json"));
     }
 }

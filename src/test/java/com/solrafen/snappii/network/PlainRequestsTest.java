@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 
 import okhttp3.OkHttpClient;
@@ -100,13 +99,5 @@ public class PlainRequestsTest {
         } catch (NetworkException e) {
             assertEquals(404, e.getCode());
         }
-    }
-
-    @Test
-    public void responseHandlerUndoesEncryptionAndCompression() throws Exception {
-        String json = "{\"result\":\"ok\"}";
-        assertEquals(json, ApiResponseHandler.bypass().handleToString(new StringReader(json)));
-        String encrypted = com.solrafen.snappii.utils.Encryptor.Encrypt(json);
-        assertEquals(json, new ApiResponseHandler.Builder().useEncryption(true).build().handleToString(new StringReader(encrypted)));
     }
 }

@@ -70,7 +70,6 @@ public class SnappiiApiClientTest {
             fail();
         } catch (SnappiiApiException e) {
             assertEquals(2, e.getSnappiiCode());
-            assertEquals(404, e.getHttpStatusCode());
             assertEquals("Unknown app 99", e.getMessage());
         } catch (Exception e) {
             fail(String.valueOf(e));

@@ -1,15 +1,14 @@
 package com.google.android.gms.location;
 
 /**
- * Stand-in for Google Play services' location request: how often and how precisely the device's
- * location is wanted.
+ * Stand-in for Google Play services' location request: how often at most and how precisely the
+ * device's location is wanted.
  */
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
-    private long interval = 3600000;
     private long fastestInterval = 600000;
 
     public static LocationRequest create() {
@@ -22,7 +21,6 @@ public class LocationRequest {
     }
 
     public LocationRequest setInterval(long interval) {
-        this.interval = interval;
         return this;
     }
 
@@ -33,10 +31,6 @@ public class LocationRequest {
 
     public int getPriority() {
         return priority;
-    }
-
-    public long getInterval() {
-        return interval;
     }
 
     public long getFastestInterval() {

@@ -1,7 +1,7 @@
 package com.solrafen.snappii.config.themes;
 
 /**
- * Colours of the navigation menu, as Android colour ints; NavigationThemeTypeAdapter reads them.
+ * Colours of the navigation menu, as Android colour ints; NavigationThemeTypeAdapter sets them.
  */
 public class NavigationTheme {
     private int backgroundColor = android.graphics.Color.WHITE;
@@ -11,48 +11,24 @@ public class NavigationTheme {
     private int dividerColor = android.graphics.Color.LTGRAY;
     private int headerColor = android.graphics.Color.BLACK;
 
-    public int getBackgroundColor() {
-        return backgroundColor;
-    }
-
     public void setBackgroundColor(int backgroundColor) {
         this.backgroundColor = backgroundColor;
-    }
-
-    public int getForegroundColor() {
-        return foregroundColor;
     }
 
     public void setForegroundColor(int foregroundColor) {
         this.foregroundColor = foregroundColor;
     }
 
-    public int getSelectBackgroundColor() {
-        return selectBackgroundColor;
-    }
-
     public void setSelectBackgroundColor(int selectBackgroundColor) {
         this.selectBackgroundColor = selectBackgroundColor;
-    }
-
-    public int getSelectForegroundColor() {
-        return selectForegroundColor;
     }
 
     public void setSelectForegroundColor(int selectForegroundColor) {
         this.selectForegroundColor = selectForegroundColor;
     }
 
-    public int getDividerColor() {
-        return dividerColor;
-    }
-
     public void setDividerColor(int dividerColor) {
         this.dividerColor = dividerColor;
-    }
-
-    public int getHeaderColor() {
-        return headerColor;
     }
 
     public void setHeaderColor(int headerColor) {

@@ -11,8 +11,7 @@ import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 
 /**
- * Reads the server's booleans, which it may write as true/false, as text ("True", "false", "1",
- * "0") or as numbers (non-zero is true).
+ * Reads the server's booleans, which it writes as true/false or as the text "true"/"false".
  */
 public class SnappiiApiAdapterFactory implements TypeAdapterFactory {
 
@@ -36,12 +35,8 @@ public class SnappiiApiAdapterFactory implements TypeAdapterFactory {
                     case NULL:
                         in.nextNull();
                         return primitive ? Boolean.FALSE : null;
-                    case NUMBER:
-                        return in.nextDouble() != 0;
-                    case STRING: {
-                        String text = in.nextString().trim();
-                        return "true".equalsIgnoreCase(text) || "1".equals(text);
-                    }
+                    case STRING:
+                        return "true".equals(in.nextString().trim());
                     default:
                         return in.nextBoolean();
                 }

@@ -13,16 +13,4 @@ public class AmazonConfiguration {
     private String region;
     @SerializedName("identityPoolId")
     private String identityPoolId;
-
-    public String getBucket() {
-        return bucket;
-    }
-
-    public String getRegion() {
-        return region;
-    }
-
-    public String getIdentityPoolId() {
-        return identityPoolId;
-    }
 }

@@ -4,12 +4,10 @@ import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.network.responses.ApiResponse;
 
 /**
- * A command that goes to the app's server address unless it is given another, encrypted unless
- * told otherwise.
+ * A command that goes to the app's server address unless it is given another, encrypted.
  */
 public abstract class BaseApiRequest<T extends ApiResponse> implements ApiRequest<T> {
     private String apiEndpoint;
-    private boolean encrypted = true;
     private boolean compressed;
 
     @Override
@@ -23,11 +21,7 @@ public abstract class BaseApiRequest<T extends ApiResponse> implements ApiReques
 
     @Override
     public boolean isEncrypted() {
-        return encrypted;
-    }
-
-    public void setEncrypted(boolean encrypted) {
-        this.encrypted = encrypted;
+        return true;
     }
 
     @Override

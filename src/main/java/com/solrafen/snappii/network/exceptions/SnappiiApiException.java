@@ -1,16 +1,14 @@
 package com.solrafen.snappii.network.exceptions;
 
 /**
- * The server refused a call and said why: its error code and message, with the HTTP status.
+ * The server refused a call and said why: its error code and message.
  */
 public class SnappiiApiException extends SnappiiClientException {
     private final int snappiiCode;
-    private final int httpStatusCode;
 
     public SnappiiApiException(String message, int snappiiCode, int httpStatusCode) {
         super(message);
         this.snappiiCode = snappiiCode;
-        this.httpStatusCode = httpStatusCode;
     }
 
     public int getSnappiiCode() {
@@ -24,7 +22,4 @@ public class SnappiiApiException extends SnappiiClientException {
         return SnappiiApiErrorCode.fromCode(snappiiCode);
     }
 
-    public int getHttpStatusCode() {
-        return httpStatusCode;
-    }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -13,16 +12,11 @@ import com.solrafen.snappii.application.AppLoadRequest;
 import com.solrafen.snappii.application.BusMessages;
 import com.solrafen.snappii.application.DefaultProcessorUrlProvider;
 import com.solrafen.snappii.application.service.AppLoaderService;
-import com.solrafen.snappii.config.Config;
-import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.utils.Utils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The launcher: asks AppLoaderService to load the app that the settings name ("appId" in the
@@ -64,12 +58,6 @@ public class BaseSplashScreen extends Activity {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onAppLoaded(BusMessages.AppLoadedMessage message) {
-        Config config = message.appModule.getConfig();
-        List<String> tabs = new ArrayList<>();
-        for (Control tab : config.getTabs()) {
-            tabs.add(tab.getControlId());
-        }
-        status.setText(config.getName() + "\n" + TextUtils.join(", ", tabs));
         // the loaded app opens in the main window, which takes the launcher's place
         startActivity(new Intent(this, TabBottomAppActivity.class));
         finish();

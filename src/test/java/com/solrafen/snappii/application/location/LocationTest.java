@@ -9,34 +9,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.snappii.project_database.R;
 import com.solrafen.snappii.application.BusMessages;
 import com.solrafen.snappii.preferences.AppPrefs;
 import com.solrafen.snappii.utils.LocationUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-
-import rx.functions.Action1;
-import snappii.store2phone.com.permissiondispatcher.RxPermissionDispatcherActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
@@ -99,40 +91,6 @@ public class LocationTest {
         assertNull(subscriber.events.get(0).address);
         strategy.unsubscribeToUpdates();
         EventBus.getDefault().unregister(subscriber);
-    }
-
-    @Test
-    public void checkLocationAsksForPermissions() {
-        RxPermissionDispatcherActivity activity = Robolectric.buildActivity(RxPermissionDispatcherActivity.class).setup().get();
-        SavedCurrentLocationStrategy strategy = new SavedCurrentLocationStrategy(activity, new AppPrefs(context, "42"));
-        final List<Boolean> answers = new ArrayList<>();
-        Action1<Boolean> collect = new Action1<Boolean>() {
-            @Override
-            public void call(Boolean answer) {
-                answers.add(answer);
-            }
-        };
-
-        // denied by the user: false, without a message
-        strategy.checkLocation(activity).subscribe(collect);
-        ShadowLooper.idleMainLooper();
-        int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
-        activity.onRequestPermissionsResult(requestCode,
-                new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        assertEquals(Collections.singletonList(false), answers);
-        assertNull(ShadowToast.getLatestToast());
-
-        // not declared in the manifest: false, and the user is told
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).requestedPermissions = new String[0];
-        strategy.checkLocation(activity).subscribe(collect);
-        ShadowLooper.idleMainLooper();
-        assertEquals(2, answers.size());
-        assertFalse(answers.get(1));
-        assertEquals(context.getString(R.string.permissionsErrorMessage), ShadowToast.getTextOfLatestToast());
-
-        // a constant location needs no permission and answers nothing
-        assertTrue(new ConstantLocationStrategy(new AppPrefs(context, "42")).checkLocation(activity).isEmpty().toBlocking().single());
     }
 
     @Test

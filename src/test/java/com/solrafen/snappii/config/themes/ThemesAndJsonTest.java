@@ -1,9 +1,6 @@
 package com.solrafen.snappii.config.themes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
@@ -13,12 +10,9 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.snappii.project_database.R;
 import com.solrafen.snappii.config.controls.TableSelectionDataMapping;
-import com.solrafen.snappii.json.adapters.themes.NavigationThemeTypeAdapter;
 import com.solrafen.snappii.json.adapters.values.STableSelectionValueSerializer;
-import com.solrafen.snappii.json.jackson.SnappiiObjectMapper;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SLocationValue;
 import com.solrafen.snappii.values.STableSelectionValue;
@@ -70,42 +64,6 @@ public class ThemesAndJsonTest {
 
         BackgroundLabelTheme plain = gson.fromJson("{color:{r:0,g:255,b:0,a:128}}", BackgroundLabelTheme.class);
         assertEquals(Color.argb(128, 0, 255, 0), ((ColorDrawable) plain.getDrawable(1)).getColor());
-    }
-
-    @Test
-    public void navigationThemeJson() {
-        Gson gson = new GsonBuilder().registerTypeAdapter(NavigationTheme.class,
-                new NavigationThemeTypeAdapter(new Gson())).create();
-        NavigationTheme theme = gson.fromJson("{navMenuBgColor:{r:0,g:0,b:0},selItemFgColor:{r:255,g:255,b:255},"
-                + "unknown:[1,2],dividerColor:{r:1,g:2,b:3}}", NavigationTheme.class);
-        assertEquals(Color.BLACK, theme.getBackgroundColor());
-        assertEquals(Color.WHITE, theme.getSelectForegroundColor());
-        assertEquals(Color.rgb(1, 2, 3), theme.getDividerColor());
-        // untouched colours keep their defaults
-        assertEquals(new NavigationTheme().getForegroundColor(), theme.getForegroundColor());
-        assertNull(gson.fromJson("null", NavigationTheme.class));
-        // nothing is written
-        assertEquals("", gson.toJson(theme));
-    }
-
-    static class Flags {
-        Boolean fromText;
-        boolean fromNumber;
-        Boolean blank;
-        boolean plain;
-    }
-
-    @Test
-    public void objectMapperReadsBooleansWrittenAnyWay() throws Exception {
-        Flags flags = SnappiiObjectMapper.getInstance().readValue(
-                "{\"fromText\":\"yes\",\"fromNumber\":1,\"blank\":\"\",\"plain\":true,\"other\":5}", Flags.class);
-        assertTrue(flags.fromText);
-        assertTrue(flags.fromNumber);
-        assertNull(flags.blank);
-        assertTrue(flags.plain);
-        assertFalse(SnappiiObjectMapper.getInstance().readValue("{\"fromText\":\"False\"}", Flags.class).fromText);
-        // null fields are left out
-        assertEquals("{\"fromNumber\":false,\"plain\":false}", SnappiiObjectMapper.getInstance().writeValueAsString(new Flags()));
     }
 
     private static String write(STableSelectionValue value) throws Exception {

@@ -270,10 +270,19 @@ public class ButtonActionsTest {
                 "{id: 'btn_forgot', type: 'ForgotPasswordButton', title: 'Forgot password', emailControlId: 'in_note'}"));
         tap(window, "btn_login");
         LoginFragment login = (LoginFragment) window.getFragmentManager().findFragmentByTag(LoginFragment.class.getSimpleName());
+        // no e-mail address, then a password that the server refuses
+        fields(login.getView()).get(0).setText("ann@");
+        fields(login.getView()).get(1).setText("secret123");
+        ((ViewGroup) login.getView()).getChildAt(2).performClick();
+        assertEquals("emailAddressNeededMessage", ShadowToast.getTextOfLatestToast());
         fields(login.getView()).get(0).setText("ann@example.com");
+        fields(login.getView()).get(1).setText("wrong-password");
+        ((ViewGroup) login.getView()).getChildAt(2).performClick();
+        waitFor(() -> "Wrong e-mail or password".equals(ShadowToast.getTextOfLatestToast()));
         fields(login.getView()).get(1).setText("secret123");
         ((ViewGroup) login.getView()).getChildAt(2).performClick();
         waitFor(() -> SnappiiApplication.getInstance().getUserInfo().getID() == 7);
+        assertEquals("Ann Lee", SnappiiApplication.getInstance().getUserInfo().getName());
 
         // the account goes once the user says yes
         tap(window, "btn_remove");
