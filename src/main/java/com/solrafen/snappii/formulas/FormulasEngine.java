@@ -48,8 +48,8 @@ import timber.log.Timber;
  * <li>arithmetic: + - * / % and brackets, * / % before + and -; empty text counts as 0, other
  * text as the number it spells; + joins the two sides as text when either is no number;</li>
  * <li>& joining text;</li>
- * <li>comparisons = == != <> < <= > >= (numbers by value, other values as text), then NOT (!),
- * AND (&&) and OR (||), which read their right side only when the left doesn't decide;</li>
+ * <li>comparisons = <> < <= > >= (numbers by value, other values as text), then NOT, AND and OR,
+ * which read their right side only when the left doesn't decide;</li>
  * <li>the functions IF(condition, then, else) and ROUND(number, digits).</li>
  * </ul>
  * The user's and the device's values ({@link UserLoginInfo#USER_VALUES},
@@ -396,7 +396,7 @@ public class FormulasEngine {
 
         private Object or(boolean skip) {
             Object left = and(skip);
-            while (take("||") || takeWord("OR")) {
+            while (takeWord("OR")) {
                 boolean known = !skip && toBoolean(left);
                 Object right = and(skip || known);
                 left = skip ? null : (Boolean) (known || toBoolean(right));
@@ -406,7 +406,7 @@ public class FormulasEngine {
 
         private Object and(boolean skip) {
             Object left = not(skip);
-            while (take("&&") || takeWord("AND")) {
+            while (takeWord("AND")) {
                 boolean known = !skip && !toBoolean(left);
                 Object right = not(skip || known);
                 left = skip ? null : (Boolean) (!known && toBoolean(right));
@@ -415,7 +415,7 @@ public class FormulasEngine {
         }
 
         private Object not(boolean skip) {
-            if (takeWord("NOT") || (peek('!') && !text.startsWith("!=", pos) && take("!"))) {
+            if (takeWord("NOT")) {
                 Object value = not(skip);
                 return skip ? null : (Boolean) !toBoolean(value);
             }
@@ -424,7 +424,7 @@ public class FormulasEngine {
 
         private Object comparison(boolean skip) {
             Object left = concatenation(skip);
-            String[] operators = {"==", "!=", "<>", "<=", ">=", "=", "<", ">"};
+            String[] operators = {"<>", "<=", ">=", "=", "<", ">"};
             for (String operator : operators) {
                 if (take(operator)) {
                     Object right = concatenation(skip);
@@ -432,10 +432,8 @@ public class FormulasEngine {
                         return null;
                     }
                     switch (operator) {
-                        case "==":
                         case "=":
                             return compare(left, right) == 0;
-                        case "!=":
                         case "<>":
                             return compare(left, right) != 0;
                         case "<=":
@@ -454,7 +452,7 @@ public class FormulasEngine {
 
         private Object concatenation(boolean skip) {
             Object left = additive(skip);
-            while (!text.startsWith("&&", pos) && take("&")) {
+            while (take("&")) {
                 Object right = additive(skip);
                 left = skip ? null : toText(left) + toText(right);
             }
@@ -601,11 +599,6 @@ public class FormulasEngine {
             while (pos < text.length() && Character.isWhitespace(text.charAt(pos))) {
                 pos++;
             }
-        }
-
-        private boolean peek(char c) {
-            skipSpaces();
-            return pos < text.length() && text.charAt(pos) == c;
         }
 
         private boolean take(String token) {

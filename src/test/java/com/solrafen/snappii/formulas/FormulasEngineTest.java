@@ -18,7 +18,7 @@ public class FormulasEngineTest {
         assertEquals("2.5", executeExpression("10 / 4", DataType.NUMBER));
         assertEquals("2.50", executeExpression("10 / 4", DataType.CURRENCY));
         assertEquals("true", executeExpression("7 % 4 = 3 AND NOT 2 >= 3 OR 1 / 0", DataType.BOOLEAN));
-        assertEquals("true", executeExpression("\"10\" == 10.0 && \"abc\" < \"abd\"", DataType.BOOLEAN));
+        assertEquals("true", executeExpression("\"10\" = 10.0 AND \"abc\" < \"abd\"", DataType.BOOLEAN));
         assertEquals("5", executeExpression("IF(1 > 2, 1 / 0, \"\" + 5)", DataType.NUMBER));
         assertEquals("Total: 3", executeExpression("\"Total: \" & 1 + 2", DataType.TEXT));
         assertEquals("a12", executeExpression("'a' + 1 + 2", DataType.TEXT));
