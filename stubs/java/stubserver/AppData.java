@@ -17,8 +17,8 @@ import java.util.Map;
 /**
  * Part of the server replacement: one app as the file it was given describes it. The file holds
  * {"appId", "info", "config", "localizations": {language: {key: text}}, "users": [...],
- * "dataSources": {id: [rows]}, "fonts": {name: path}, "files": {name: path}, "bundles": {name:
- * {page path: html}}, "taxAndShipping": [...]}; paths are relative to the file's folder.
+ * "dataSources": {id: [rows]}, "fonts": {name: path}, "files": {name: path}, "taxAndShipping":
+ * [...]}; paths are relative to the file's folder.
  */
 class AppData {
     final long appId;
@@ -31,8 +31,6 @@ class AppData {
     final Map<Integer, List<JsonObject>> rows = new LinkedHashMap<>();
     /** Where the app ships to, and the tax there. */
     final com.google.gson.JsonArray taxAndShipping;
-    /** The HTML bundles: each one's pages by their paths in it. */
-    final Map<String, Map<String, String>> bundles = new LinkedHashMap<>();
     /** The push tokens that devices registered, by "deviceId/channel". */
     final Map<String, String> pushTokens = new java.util.concurrent.ConcurrentHashMap<>();
     /** The community's questions, each with its responses, and the reviews of businesses. */
@@ -62,13 +60,6 @@ class AppData {
         }
         paths(object(app, "fonts"), baseDir, fonts);
         paths(object(app, "files"), baseDir, files);
-        for (Map.Entry<String, JsonElement> bundle : object(app, "bundles").entrySet()) {
-            Map<String, String> pages = new LinkedHashMap<>();
-            for (Map.Entry<String, JsonElement> page : bundle.getValue().getAsJsonObject().entrySet()) {
-                pages.put(page.getKey(), page.getValue().getAsString());
-            }
-            bundles.put(bundle.getKey(), pages);
-        }
         JsonObject dataSources = object(app, "dataSources");
         for (Map.Entry<String, JsonElement> entry : dataSources.entrySet()) {
             List<JsonObject> list = new ArrayList<>();

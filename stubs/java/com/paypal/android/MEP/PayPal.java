@@ -1,10 +1,13 @@
 package com.paypal.android.MEP;
 
 import android.content.Context;
+import android.content.Intent;
+
+import java.io.Serializable;
 
 /**
  * Stand-in for PayPal's mobile payments library, which can't be had here. It keeps the settings it
- * is given; no payment goes anywhere.
+ * is given; no payment goes anywhere: its checkout screen pays nothing.
  */
 public class PayPal {
     public static final int ENV_SANDBOX = 0;
@@ -55,5 +58,16 @@ public class PayPal {
 
     public boolean getDynamicAmountCalculationEnabled() {
         return dynamicAmountCalculationEnabled;
+    }
+
+    /**
+     * The intent of PayPal's checkout screen for the payment, which the app starts for its result.
+     * The adjuster would add shipping and tax once the buyer gives an address, which never happens
+     * here.
+     */
+    public Intent checkout(PayPalPayment payment, Context context, PaymentAdjuster adjuster, PayPalResultDelegate delegate) {
+        return new Intent(context, PayPalActivity.class)
+                .putExtra(PayPalActivity.EXTRA_PAYMENT, payment)
+                .putExtra(PayPalActivity.EXTRA_RESULT_DELEGATE, (Serializable) delegate);
     }
 }

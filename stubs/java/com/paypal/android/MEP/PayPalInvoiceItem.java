@@ -1,11 +1,12 @@
 package com.paypal.android.MEP;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
  * Stand-in for a line of PayPal's invoice: an item and its total price.
  */
-public class PayPalInvoiceItem {
+public class PayPalInvoiceItem implements Serializable {
     private String name;
     private BigDecimal totalPrice = BigDecimal.ZERO;
 

@@ -1,11 +1,12 @@
 package com.paypal.android.MEP;
 
+import java.io.Serializable;
 import java.math.BigDecimal;
 
 /**
  * Stand-in for PayPal's payment: what the app asks to be paid, and to whom. It pays nothing.
  */
-public class PayPalPayment {
+public class PayPalPayment implements Serializable {
     private int paymentType;
     private String currencyType;
     private String recipient;

@@ -12,13 +12,17 @@ import android.view.MenuItem;
 import com.snappii.project_database.R;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.themes.AppTheme;
+import com.solrafen.snappii.ui.CustomMenuItem;
 import com.solrafen.snappii.ui.view.FormManager;
 import com.solrafen.snappii.ui.view.OfflineModeManager;
+import com.solrafen.snappii.ui.view.WantToAppMenu;
 import com.solrafen.snappii.utils.Utils;
+import com.solrafen.snappii.utils.ViewUtils;
 
 /**
  * The main window's toolbar, which is its action bar: the app theme's colours, the title of the
- * form on screen, and the menu, which shows when the app works offline.
+ * form on screen, and the menu, which shows when the app works offline and holds the items that
+ * the views on screen add (a drawing's share and clear).
  */
 public class ActionBarPresenter {
 
@@ -30,6 +34,20 @@ public class ActionBarPresenter {
         MenuItem offline = menu.findItem(R.id.menu_offline);
         offline.setTitle(Utils.getLocalString("offlineModeTitle", activity.getString(R.string.offlineMode)));
         offline.setVisible(OfflineModeManager.getInstance().isOffline());
+        for (WantToAppMenu view : ViewUtils.findShownViews(activity.findViewById(android.R.id.content), WantToAppMenu.class)) {
+            for (final CustomMenuItem custom : view.getCustomMenuItem()) {
+                MenuItem item = menu.add(Menu.NONE, Menu.FIRST + menu.size(), Menu.NONE, "");
+                item.setIcon(custom.icon);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+                    @Override
+                    public boolean onMenuItemClick(MenuItem item) {
+                        custom.action.run();
+                        return true;
+                    }
+                });
+            }
+        }
     }
 
     /**

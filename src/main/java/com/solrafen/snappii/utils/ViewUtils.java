@@ -3,6 +3,10 @@ package com.solrafen.snappii.utils;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Small helpers for the control views.
@@ -39,5 +43,24 @@ public final class ViewUtils {
      */
     public static boolean isInUIThread() {
         return Looper.myLooper() == Looper.getMainLooper();
+    }
+
+    /**
+     * The shown views of the type in the tree under root (root too), parents before their
+     * children.
+     */
+    public static <T> List<T> findShownViews(View root, Class<T> type) {
+        List<T> views = new ArrayList<>();
+        if (root != null && root.isShown()) {
+            if (type.isInstance(root)) {
+                views.add(type.cast(root));
+            }
+            if (root instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                    views.addAll(findShownViews(((ViewGroup) root).getChildAt(i), type));
+                }
+            }
+        }
+        return views;
     }
 }

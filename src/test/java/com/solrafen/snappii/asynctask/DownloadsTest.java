@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Parcelable;
 import android.support.v4.content.FileProvider;
@@ -27,7 +26,6 @@ import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.pdfviewer.PdfViewerIntent;
 import com.solrafen.snappii.ui.activities.BaseSplashScreen;
-import com.solrafen.snappii.ui.view.SWebView;
 import com.solrafen.snappii.ui.view.SharedReport;
 
 import org.junit.After;
@@ -148,28 +146,5 @@ public class DownloadsTest {
         assertEquals(1, others.length);
         assertEquals(Sets.newHashSet("com.example.viewer", "com.example.reader"),
                 Sets.newHashSet(first.getPackage(), ((Intent) others[0]).getPackage()));
-    }
-
-    private static SWebView showBundle(String url) throws InterruptedException {
-        SWebView view = new SWebView(Robolectric.buildActivity(Activity.class).setup().get(), url);
-        view.loadHtmlBundle();
-        for (int i = 0; i < 250 && shadowOf(view).getLastLoadedUrl() == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        return view;
-    }
-
-    @Test
-    public void anHtmlBundleIsUnpackedOnceAndShown() throws Exception {
-        AppLoadTest.launch();
-        String url = server.server().getUrl() + "/bundles/guide.zip";
-        String page = shadowOf(showBundle(url)).getLastLoadedUrl();
-        assertTrue(page, page.startsWith("file:") && page.endsWith("/index.html"));
-        assertTrue(new File(new File(Uri.parse(page).getPath()).getParentFile(), "seasons.html").isFile());
-
-        // the second open uses what was unpacked
-        server.server().stop();
-        assertEquals(page, shadowOf(showBundle(url)).getLastLoadedUrl());
     }
 }

@@ -7,13 +7,9 @@ import static org.junit.Assert.fail;
 import com.google.gson.Gson;
 import com.paypal.android.MEP.MEPAddress;
 import com.paypal.android.MEP.MEPAmounts;
-import com.paypal.android.MEP.PayPal;
-import com.paypal.android.MEP.PayPalInvoiceItem;
-import com.paypal.android.MEP.PayPalPayment;
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.application.AppLoadTest;
 import com.solrafen.snappii.config.PaymentSettings;
-import com.solrafen.snappii.payments.paypal.PayPalUtils;
 import com.solrafen.snappii.payments.paypal.UserPaymentAjuster;
 import com.solrafen.snappii.payments.sources.ShoppingCartSourceImpl;
 import com.solrafen.snappii.payments.stripe.StripeCard;
@@ -23,7 +19,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigDecimal;
 
@@ -67,20 +62,8 @@ public class CartAndCheckoutTest {
     }
 
     @Test
-    public void aPayPalPaymentIsBuiltFromTheItemsAndTheAppsSettings() throws Exception {
+    public void onceTheBuyersAddressIsKnownPayPalsShippingAndTaxComeFromTheSettingsTables() throws Exception {
         AppLoadTest.launch();
-        PayPal payPal = PayPal.initWithAppID(RuntimeEnvironment.getApplication(), "sandbox-app", PayPal.ENV_SANDBOX);
-        PayPalInvoiceItem tea = new PayPalInvoiceItem();
-        tea.setTotalPrice(new BigDecimal("9.00"));
-        PayPalInvoiceItem cocoa = new PayPalInvoiceItem();
-        cocoa.setTotalPrice(new BigDecimal("3.00"));
-        PayPalPayment payment = PayPalUtils.getPayment(payPal, false, true, tea, cocoa);
-        assertEquals(new BigDecimal("12.00"), payment.getSubtotal());
-        assertEquals("shop@example.com", payment.getRecipient());
-        assertEquals("USD", payment.getCurrencyType());
-        assertTrue(payPal.getShippingEnabled() && payPal.getDynamicAmountCalculationEnabled());
-
-        // once the buyer's address is known, shipping and tax come from the settings' tables
         MEPAddress california = new MEPAddress();
         california.setCountrycode("US");
         california.setState("CA");

@@ -69,6 +69,7 @@ import com.solrafen.snappii.ui.fragments.IapSubscriptionsDialogFragment;
 import com.solrafen.snappii.ui.fragments.SnappiiSubscriptionsDialogFragment;
 import com.solrafen.snappii.ui.listeners.TabChanger;
 import com.solrafen.snappii.ui.popupreminder.PopupReminders;
+import com.solrafen.snappii.ui.view.BackButtonListener;
 import com.solrafen.snappii.ui.view.FormManager;
 import com.solrafen.snappii.ui.view.OfflineModeManager;
 import com.solrafen.snappii.ui.view.SBundle;
@@ -77,6 +78,7 @@ import com.solrafen.snappii.utils.LoginUtils;
 import com.solrafen.snappii.utils.StartupManager;
 import com.solrafen.snappii.utils.SubmitUtils;
 import com.solrafen.snappii.utils.Utils;
+import com.solrafen.snappii.utils.ViewUtils;
 
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
@@ -335,6 +337,12 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
         // first step that handles it stops the rest.
         if (navigationPresenter.backButtonPressed()) {
             return;
+        }
+        // a view on screen (a drawing with changes) may take the press before the window
+        for (BackButtonListener view : ViewUtils.findShownViews(findViewById(android.R.id.content), BackButtonListener.class)) {
+            if (view.onBackButtonPressed()) {
+                return;
+            }
         }
         if (getFragmentManager().getBackStackEntryCount() > 0) {
             getFragmentManager().popBackStackImmediate();

@@ -4,14 +4,13 @@ import android.content.Context;
 import android.net.Uri;
 import android.webkit.WebView;
 
-import com.solrafen.snappii.asynctask.HTMLBundleDownloader;
 import com.solrafen.snappii.storage.InternalStorageProvider;
 
 import java.io.File;
 
 /**
- * Shows an HTML bundle: a zip of pages that is downloaded once, unpacked into the cache kept for
- * its url, and opened at its index.html.
+ * Shows an HTML bundle that HTMLBundleDownloader unpacked into the cache kept for its url, at its
+ * index.html.
  */
 public class SWebView extends WebView {
     private final String bundleUrl;
@@ -19,13 +18,6 @@ public class SWebView extends WebView {
     public SWebView(Context context, String bundleUrl) {
         super(context);
         this.bundleUrl = bundleUrl;
-    }
-
-    /**
-     * Downloads and unpacks the bundle unless it is kept, then shows it.
-     */
-    public void loadHtmlBundle() {
-        new HTMLBundleDownloader(bundleUrl, this).execute();
     }
 
     /**

@@ -19,10 +19,13 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -32,6 +35,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.snappii.library.pdf.overlay.CheckboxPdfOverlay;
 import com.snappii.library.pdf.overlay.ImagePdfOverlay;
+import com.snappii.library.pdf.overlay.PdfOverlay;
 import com.snappii.library.pdf.overlay.RadioPdfOverlay;
 import com.snappii.project_database.R;
 import com.solrafen.snappii.ServerRule;
@@ -43,20 +47,16 @@ import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.AudioInput;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.soundrecorder.SoundRecorderIntentBuilder;
-import com.solrafen.snappii.ui.CustomMenuItem;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
 import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.listeners.sbuttonlisteners.AudioInputClickListener;
 import com.solrafen.snappii.ui.view.form.FormView;
-import com.solrafen.snappii.ui.view.pdf.binder.ClickableOverlayBinder;
-import com.solrafen.snappii.ui.view.pdf.binder.ImageFileOverlayBinder;
-import com.solrafen.snappii.ui.view.pdf.binder.SBooleanInputViewPdfOverlayBinder;
+import com.solrafen.snappii.ui.view.pdf.PdfFormOverlays;
 import com.solrafen.snappii.ui.view.pdf.binder.SRadioInputViewPdfOverlayBinder;
 import com.solrafen.snappii.values.SAudioValue;
 import com.solrafen.snappii.values.SBooleanValue;
 import com.solrafen.snappii.values.SCodeValue;
 import com.solrafen.snappii.values.SDocumentValue;
-import com.solrafen.snappii.values.SFileValue;
 import com.solrafen.snappii.values.SValue;
 
 import org.junit.Rule;
@@ -78,6 +78,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -110,6 +111,23 @@ public class MediaInputsTest {
         AppLoadTest.launch();
         controller = StartApp.startNextActivity();
         window = (TabBottomAppActivity) controller.get();
+        return ((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView();
+    }
+
+    /**
+     * The first tab holds a PDF form of these controls, each mapped to the PDF field of its id; a
+     * tap on the form's button opens it.
+     */
+    private FormView openPdfForm(String... controls) throws Exception {
+        List<String> mappings = new ArrayList<>();
+        for (String control : controls) {
+            String id = JsonParser.parseString(control).getAsJsonObject().get("id").getAsString();
+            mappings.add(id + ": {inputFieldId: '" + id + "', fieldId: '" + id + "'}");
+        }
+        FormView tab = openForm("{id: 'pdf_report', type: 'PdfFormControl', title: 'Report', pdfFormDataMappings: {"
+                + String.join(",", mappings) + "}, controls: [" + String.join(",", controls) + "]" + FRAME);
+        tab.getChildAt(tab.getChildCount() - 1).performClick();
+        ShadowLooper.idleMainLooper();
         return ((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView();
     }
 
@@ -228,7 +246,7 @@ public class MediaInputsTest {
     @Test
     @org.robolectric.annotation.Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
     public void aPickedPdfBecomesTheDocumentInputsValueShowingItsFirstPage_aFileOfAnotherTypeIsRefused() throws Exception {
-        FormView form = openForm("{id: 'in_doc', type: 'DocumentUploadInput', documentType: 'PDF'" + FRAME);
+        FormView form = openPdfForm("{id: 'in_doc', type: 'DocumentUploadInput', documentType: 'PDF'" + FRAME);
         SDocumentInputView input = find(form, SDocumentInputView.class);
         File text = folder.newFile("notes.txt");
         giveResult(new SBundle("in_doc"), new Intent().setData(Uri.fromFile(text)));
@@ -249,11 +267,8 @@ public class MediaInputsTest {
         assertEquals(300, page.getHeight());
         assertEquals(View.VISIBLE, input.getChildAt(0).getVisibility());
         assertEquals(View.GONE, input.getChildAt(1).getVisibility());
-        // on a PDF form, the input's overlay shows the page too
-        ImagePdfOverlay attached = new ImagePdfOverlay("attached", 0, new RectF(10, 10, 90, 90));
-        @SuppressWarnings("unchecked")
-        ImageFileOverlayBinder binder = new ImageFileOverlayBinder((SView<SFileValue>) (SView<?>) input, attached);
-        binder.syncOverlay();
+        // on the PDF form, the input's overlay shows the page too
+        ImagePdfOverlay attached = (ImagePdfOverlay) form.getPdfOverlays().getOverlay("in_doc");
         assertEquals(value.getPreviewPath(), attached.getValue());
         assertEquals("Linked document file", attached.getDescription());
         assertEquals("Your file was successfully uploaded", ShadowToast.getTextOfLatestToast());
@@ -305,11 +320,14 @@ public class MediaInputsTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void strokesAreSavedAsAPngThatTheMenuSharesOrDeletes() throws Exception {
+    public void theWindowsMenuSharesOrClearsADrawingOnScreen_backAsksBeforeLeavingItsStrokes() throws Exception {
         openForm();
+        // no control of the config shows a drawing pad: it is put on the window, whose menu then
+        // takes its items
         Control drawing = Config.createGson().fromJson("{id: 'drawing', type: 'SnappiiButton', frame: {x: 0, y: 0, width: 300, height: 40}}", Control.class);
         SDrawView draw = SDrawView.createView(window, drawing);
         window.addContentView(draw, new ViewGroup.LayoutParams(300, 40));
+        window.invalidateOptionsMenu();
         ShadowLooper.idleMainLooper();
         long now = SystemClock.uptimeMillis();
         draw.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
@@ -317,8 +335,8 @@ public class MediaInputsTest {
         draw.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 200, 20, 0));
         assertTrue(draw.hasChanges());
 
-        List<CustomMenuItem> menu = draw.getCustomMenuItem();
-        menu.get(0).action.run();
+        Menu menu = ((Toolbar) window.findViewById(R.id.toolbar)).getMenu();
+        menu.performIdentifierAction(menu.getItem(1).getItemId(), 0);
         Intent chooser = shadowOf(window.getApplication()).getNextStartedActivity();
         Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
         Bitmap png = BitmapFactory.decodeStream(window.getContentResolver().openInputStream(shared));
@@ -326,7 +344,10 @@ public class MediaInputsTest {
         assertEquals(SnappiiApplication.getAppTheme().getForegroundColor(), png.getPixel(100, 20));
         assertEquals(Color.WHITE, png.getPixel(100, 35));
 
-        menu.get(1).action.run();
+        window.onBackPressed();
+        assertEquals("Do you really want to exit? All your data will be lost.",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        menu.performIdentifierAction(menu.getItem(2).getItemId(), 0);
         assertFalse(draw.hasChanges());
     }
 
@@ -342,25 +363,33 @@ public class MediaInputsTest {
     }
 
     @Test
-    public void theBindersCopyTheInputsStateAndValuesOntoThePdfOverlays() throws Exception {
-        FormView form = openForm("{id: 'in_ok', type: 'BooleanInput', yesValue: 'Agreed', noValue: 'Not yet'" + FRAME,
-                "{id: 'in_audio', type: 'AudioInput', frame: {x: 10, y: 100, width: 300, height: 80}}");
-        SBooleanInputView agree = find(form, SBooleanInputView.class);
-        CheckboxPdfOverlay checkbox = new CheckboxPdfOverlay("agree", 0, new RectF(10, 10, 30, 30));
-        SBooleanInputViewPdfOverlayBinder checkboxBinder = new SBooleanInputViewPdfOverlayBinder(agree, checkbox);
-        find(agree, CheckBox.class).performClick();
-        agree.setVisible(false);
-        checkboxBinder.syncOverlay();
-        assertTrue(checkbox.getValue());
-        assertFalse(checkbox.isVisible());
-        assertEquals("true", formValue("in_ok").getTextValue());
-        assertEquals("Agreed", find(agree, CheckBox.class).getText().toString());
-        // a field of the page that shows an input's text
-        ImagePdfOverlay agreed = new ImagePdfOverlay("agreed", 0, new RectF(40, 10, 90, 30));
-        new ClickableOverlayBinder<>(agree, agreed).syncOverlay();
-        assertEquals("true", agreed.getValue());
-        assertFalse(agreed.isVisible());
-        // a radio button of a PDF form: its checked flag and state
+    public void aPdfFormsOverlaysFollowItsInputsValuesAndState() throws Exception {
+        FormView form = openPdfForm("{id: 'in_ok', type: 'BooleanInput'" + FRAME,
+                "{id: 'in_audio', type: 'AudioInput', frame: {x: 10, y: 100, width: 300, height: 80}}",
+                "{id: 'in_note', type: 'TextInput', name: 'Note', frame: {x: 10, y: 190, width: 300, height: 40}}",
+                "{id: 'mc_size', type: 'MultipleChoiceList', options: ['S', 'M'], viewingFormula: {formula: '<Note> <> \"\"'},"
+                        + " frame: {x: 10, y: 240, width: 300, height: 40}}");
+        PdfFormOverlays overlays = form.getPdfOverlays();
+        CheckboxPdfOverlay agree = (CheckboxPdfOverlay) overlays.getOverlay("in_ok");
+        assertFalse(agree.getValue());
+        find(form, CheckBox.class).performClick();
+        assertTrue(agree.getValue());
+
+        ImagePdfOverlay recording = (ImagePdfOverlay) overlays.getOverlay("in_audio");
+        assertEquals("", recording.getDescription());
+        giveResult(new SBundle("in_audio"), new Intent().setData(Uri.fromFile(folder.newFile("rec.m4a"))));
+        assertEquals("Linked audio file", recording.getDescription());
+
+        // the list's overlay shows and hides with it, as its formula says
+        PdfOverlay<?> sizes = overlays.getOverlay("mc_size");
+        waitFor(() -> !sizes.isVisible());
+        find(form, EditText.class).setText("Tall");
+        waitFor(sizes::isVisible);
+    }
+
+    @Test
+    public void aRadioButtonsOverlayTakesItsCheckAndState() throws Exception {
+        openForm();
         SRadioInputView radio = new SRadioInputView(window);
         radio.setValue(new SBooleanValue());
         RadioPdfOverlay choice = new RadioPdfOverlay("choice", 0, new RectF(10, 35, 30, 55));
@@ -369,18 +398,5 @@ public class MediaInputsTest {
         new SRadioInputViewPdfOverlayBinder(radio, choice).syncOverlay();
         assertTrue(choice.getValue());
         assertFalse(choice.isEnabled());
-
-        SAudioInputView audio = find(form, SAudioInputView.class);
-        ImagePdfOverlay image = new ImagePdfOverlay("recording", 0, new RectF(10, 40, 90, 90));
-        @SuppressWarnings("unchecked")
-        ImageFileOverlayBinder imageBinder = new ImageFileOverlayBinder((SView<SFileValue>) (SView<?>) audio, image);
-        imageBinder.syncOverlay();
-        assertEquals("", image.getDescription());
-        SAudioValue recording = new SAudioValue("in_audio");
-        recording.setPath("/data/rec.m4a");
-        recording.setEmpty(false);
-        audio.setValue(recording);
-        imageBinder.syncOverlay();
-        assertEquals("Linked audio file", image.getDescription());
     }
 }

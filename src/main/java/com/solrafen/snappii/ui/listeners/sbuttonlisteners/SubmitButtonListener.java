@@ -1,5 +1,6 @@
 package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.View;
@@ -7,9 +8,11 @@ import android.widget.Toast;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.config.controls.PaymentControl;
 import com.solrafen.snappii.config.controls.SubmitButton;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
+import com.solrafen.snappii.payments.paypal.PayPalCheckout;
 import com.solrafen.snappii.submit.AsyncFormSubmit;
 import com.solrafen.snappii.submit.actionResult.ActionResult;
 import com.solrafen.snappii.ui.listeners.SilentReportListener;
@@ -29,7 +32,8 @@ import timber.log.Timber;
 /**
  * Submits the form that the button is on: the submit is kept on the device, then its actions run
  * with the form's dialog (offline, it waits to be sent). Once they ran, the user is told the
- * form's message or what failed, and a form that closes after its submit closes.
+ * form's message or what failed, and a form that closes after its submit closes. A payment form's
+ * submit pays for its items through PayPal instead.
  */
 public class SubmitButtonListener implements Executor {
     private final SubmitButton button;
@@ -55,6 +59,10 @@ public class SubmitButtonListener implements Executor {
         final UniversalForm form = (UniversalForm) control;
         final SFormValue formValue = formView.getFormValue();
         final Context context = parentView.getContext();
+        if (form instanceof PaymentControl && context instanceof Activity) {
+            new PayPalCheckout((Activity) context, (PaymentControl) form, formValue).execute();
+            return;
+        }
         FormSubmitTaskRecord record = SubmitUtils.compileSubmitTask(form, formValue, SubmitUtils.getFormAction(form));
         try {
             SubmitUtils.saveFormSubmissionTask(context, record);

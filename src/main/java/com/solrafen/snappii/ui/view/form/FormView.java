@@ -63,6 +63,7 @@ import com.solrafen.snappii.ui.view.STableInputView;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.WaitActivityResult;
 import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedListView;
+import com.solrafen.snappii.ui.view.pdf.PdfFormOverlays;
 import com.solrafen.snappii.utils.LazyViewsProcessor;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SImageValue;
@@ -86,6 +87,7 @@ public class FormView extends ViewGroup implements SButtonListener {
     private final SFormValue formValue;
     private final int pageIndex;
     private final ControlValueFormulasManager formulas;
+    private final PdfFormOverlays pdfOverlays;
 
     public FormView(Context context, Control form, SFormValue formValue, int pageIndex) {
         super(context);
@@ -119,6 +121,7 @@ public class FormView extends ViewGroup implements SButtonListener {
         FormulaResults results = new FormulaResults();
         formulas.setListeners(results, null, null, results, results, null);
         linkLabels(controls);
+        pdfOverlays = new PdfFormOverlays(PdfFormControl.getPdfControl(form), pageIndex, this);
         // the values that lazy views get later join the form's value, and the formulas then
         // calculate with them
         List<SView> views = new ArrayList<>();
@@ -297,6 +300,7 @@ public class FormView extends ViewGroup implements SButtonListener {
                     if (formulas != null) {
                         formulas.valueUpdated(view.getControlId());
                     }
+                    syncPdfOverlays();
                 }
             });
             return choices;
@@ -322,6 +326,7 @@ public class FormView extends ViewGroup implements SButtonListener {
                     if (formulas != null) {
                         formulas.valueUpdated(view.getControlId());
                     }
+                    syncPdfOverlays();
                 }
             });
             return input;
@@ -386,6 +391,15 @@ public class FormView extends ViewGroup implements SButtonListener {
     }
 
     /**
+     * A PDF form's overlays follow its inputs' values and state.
+     */
+    private void syncPdfOverlays() {
+        if (pdfOverlays != null) {
+            pdfOverlays.sync();
+        }
+    }
+
+    /**
      * Shows what the formulas compute: a calculated value in the form's value and its view (then
      * recalculates what reads it, when it changed), whether a control is enabled and shown.
      */
@@ -416,6 +430,7 @@ public class FormView extends ViewGroup implements SButtonListener {
             if (view != null) {
                 view.setEnabled(enabled);
             }
+            syncPdfOverlays();
         }
 
         @Override
@@ -424,6 +439,7 @@ public class FormView extends ViewGroup implements SButtonListener {
             if (view != null) {
                 view.setVisibility(visible ? VISIBLE : GONE);
             }
+            syncPdfOverlays();
         }
     }
 
@@ -451,6 +467,13 @@ public class FormView extends ViewGroup implements SButtonListener {
 
     public SFormValue getFormValue() {
         return formValue;
+    }
+
+    /**
+     * The overlays over a PDF form's fields on this page; none for another form.
+     */
+    public PdfFormOverlays getPdfOverlays() {
+        return pdfOverlays;
     }
 
     /**

@@ -17,6 +17,9 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.paypal.android.MEP.PayPalActivity;
+import com.paypal.android.MEP.PayPalInvoiceItem;
+import com.paypal.android.MEP.PayPalPayment;
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StartApp;
@@ -36,6 +39,7 @@ import com.solrafen.snappii.values.STableSelectionValue;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.math.BigDecimal;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -188,6 +193,40 @@ public class ButtonActionsTest {
         window.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
         ShadowLooper.idleMainLooper();
         assertEquals("btn_remind", form(window).getParentControlId());
+    }
+
+    @Test
+    public void aPaymentFormsSubmitTakesItsItemsAndTotalToPayPal_whichPaysNothing() throws Exception {
+        String frame = ", frame: {x: 10, y: 10, width: 300, height: 40}}";
+        JsonObject app = app("{id: 'form_pay', type: 'PaymentControl', title: 'Pay', productIdControlId: 'in_product',"
+                + " priceControlId: 'in_price', quantityControlId: 'in_qty', controls: [{id: 'in_product', type: 'TextInput'" + frame
+                + ",{id: 'in_price', type: 'TextInput'" + frame + ",{id: 'in_qty', type: 'TextInput'" + frame
+                + ",{id: 'btn_pay', type: 'SubmitButton', title: 'Pay'" + frame + "]}");
+        app.getAsJsonObject("config").add("paymentSettings", JsonParser.parseString("{currency: 'USD', currencySymbol: '$'}"));
+        app.getAsJsonObject("localizations").getAsJsonObject("en").addProperty("paypalOrderCancelledTitle", "Your order was not paid.");
+        Activity window = open(app);
+        tap(window, "form_pay");
+        List<EditText> fields = fields(form(window));
+        fields.get(0).setText("Mate");
+        fields.get(1).setText("4.50");
+        fields.get(2).setText("2");
+        tap(window, "btn_pay");
+
+        // PayPal's checkout, after what the window asked Android for as it opened
+        ShadowActivity.IntentForResult checkout;
+        do {
+            waitFor(() -> shadowOf(window).peekNextStartedActivityForResult() != null);
+            checkout = shadowOf(window).getNextStartedActivityForResult();
+        } while (checkout.requestCode != 1488);
+        PayPalPayment payment = (PayPalPayment) checkout.intent.getSerializableExtra(PayPalActivity.EXTRA_PAYMENT);
+        PayPalInvoiceItem item = payment.getInvoiceData().getInvoiceItems().get(0);
+        assertEquals("Mate 9.00", item.getName() + " " + item.getTotalPrice());
+        assertEquals(new BigDecimal("9.00"), payment.getSubtotal().add(payment.getInvoiceData().getTax()).add(payment.getInvoiceData().getShipping()));
+        assertEquals("shop@example.com", payment.getRecipient());
+        // PayPal's screen pays nothing: it closes as cancelled, and the window tells the user
+        Activity payPal = Robolectric.buildActivity(PayPalActivity.class, checkout.intent).setup().get();
+        shadowOf(window).receiveResult(checkout.intent, shadowOf(payPal).getResultCode(), null);
+        assertEquals("Your order was not paid.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
