@@ -878,7 +878,7 @@ public final class DataSourceUtils {
                             dsValues.put(data.getSubmitFieldId(), ((SImageValue) val).getPath());
                         } else if (val instanceof SCalendarValue) {
                             dsValues.put(data.getSubmitFieldId(),
-                                    DateTimeUtils.formatLocalDateTimeToUTC(((SCalendarValue) val).getFormat(), ((SCalendarValue) val).getCalendar().getTime()));
+                                    val.toString());
                         } else {
                             dsValues.put(data.getSubmitFieldId(), val.toString());
                         }

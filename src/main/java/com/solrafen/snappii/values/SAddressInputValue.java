@@ -4,6 +4,8 @@ import com.google.gson.annotations.SerializedName;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.util.Map;
+
 /**
  * A postal address that the user typed.
  */
@@ -41,6 +43,22 @@ public class SAddressInputValue extends SValue {
 
     @SerializedName("address")
     private Address address;
+
+    public SAddressInputValue() {
+    }
+
+    /**
+     * The address of an entry of the user's addresses: its parts are the entry's fields of their
+     * names.
+     */
+    public SAddressInputValue(Map<String, String> fields) {
+        address = new Address();
+        address.street = fields.get("street");
+        address.city = fields.get("city");
+        address.state = fields.get("state");
+        address.zip = fields.get("zip");
+        address.country = fields.get("country");
+    }
 
     /**
      * The address typed; null before the user typed one.

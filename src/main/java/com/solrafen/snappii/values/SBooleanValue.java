@@ -3,8 +3,8 @@ package com.solrafen.snappii.values;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A yes or no, kept as the text read ("true" or "false"), with the words the control shows for
- * each.
+ * A yes or no, kept as the text of the control's value for each (its yes and no values; "true"
+ * and "false" without them).
  */
 public class SBooleanValue extends SValue {
     @SerializedName("yesValue")
@@ -13,14 +13,18 @@ public class SBooleanValue extends SValue {
     private String noValue;
 
     /**
-     * Whether the value is yes.
+     * Whether the value is yes: the yes value, or "true".
      */
     public boolean isChecked() {
-        return Boolean.parseBoolean(getTextValue());
+        return Boolean.parseBoolean(getTextValue()) || (yesValue != null && yesValue.equals(getTextValue()));
     }
 
     public void setChecked(boolean checked) {
-        setTextValue(String.valueOf(checked));
+        if (checked) {
+            setTextValue(yesValue != null ? yesValue : String.valueOf(true));
+        } else {
+            setTextValue(noValue != null ? noValue : String.valueOf(false));
+        }
         setEmpty(false);
     }
 

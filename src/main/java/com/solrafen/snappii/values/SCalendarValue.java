@@ -3,6 +3,9 @@ package com.solrafen.snappii.values;
 import com.solrafen.snappii.config.controls.DataType;
 import com.solrafen.snappii.utils.DateTimeUtils;
 
+import org.apache.commons.lang3.StringUtils;
+
+import java.text.ParseException;
 import java.util.Calendar;
 
 /**
@@ -33,6 +36,25 @@ public class SCalendarValue extends SValue {
 
     public void setCalendar(Calendar calendar) {
         this.calendar = calendar;
+    }
+
+    /**
+     * A formula's result ("yyyy-MM-dd'T'HH:mm:ss.SSS", in the device's time zone) also becomes the
+     * calendar; a text that is no such date leaves none.
+     */
+    @Override
+    public void setTextValue(String textValue) {
+        super.setTextValue(textValue);
+        calendar = null;
+        if (StringUtils.isNotBlank(textValue)) {
+            try {
+                Calendar parsed = Calendar.getInstance();
+                parsed.setTime(DateTimeUtils.parseUTCStringDateForFormulas(textValue));
+                calendar = parsed;
+            } catch (ParseException e) {
+                // not a formula's date
+            }
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.solrafen.snappii.values;
 
 import com.solrafen.snappii.config.controls.AbstractTableInput;
+import com.solrafen.snappii.config.controls.AddressInput;
 import com.solrafen.snappii.config.controls.AudioInput;
 import com.solrafen.snappii.config.controls.AudioPlayer;
 import com.solrafen.snappii.config.controls.BooleanInput;
@@ -15,9 +16,14 @@ import com.solrafen.snappii.config.controls.FileUploadInput;
 import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.MultipleChoiceList;
 import com.solrafen.snappii.config.controls.PhotoInput;
+import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.config.controls.VideoInput;
+import com.solrafen.snappii.config.controls.VideoPlayer;
 import com.solrafen.snappii.database.DataSourceUtils;
 import com.solrafen.snappii.database.DatasourceItem;
+import com.solrafen.snappii.formulas.FormulasEngine;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.LinkedHashSet;
 
@@ -43,11 +49,12 @@ public final class SValueFactory {
     }
 
     /**
-     * The control's value: its field's value in the row, or an empty value of the control's kind
-     * when the row has none.
+     * The control's value: its field's value in the row (a video player's: its video and image
+     * fields'), or the value that the control starts with when the row has none.
      */
     public static SValue createControlValue(Control control, DatasourceItem item) {
-        SValue value = item != null ? DataSourceUtils.getValueFromDatasourceItem(item, control) : null;
+        SValue value = control instanceof VideoPlayer ? DataSourceUtils.getVideoValueFromDatasourceItem((VideoPlayer) control, item)
+                : item != null ? DataSourceUtils.getValueFromDatasourceItem(item, control) : null;
         if (value == null) {
             value = createEmptyValue(control);
         }
@@ -55,6 +62,10 @@ public final class SValueFactory {
         return value;
     }
 
+    /**
+     * An empty value of the control's kind; a text input's default value when that is a plain text
+     * (a formula default is DefaultValueFormulasManager's).
+     */
     private static SValue createEmptyValue(Control control) {
         if (control instanceof DatetimeInput) {
             SCalendarValue value = new SCalendarValue();
@@ -70,7 +81,22 @@ public final class SValueFactory {
             return SLocationValue.createEmpty();
         }
         if (control instanceof BooleanInput) {
-            return new SBooleanValue();
+            SBooleanValue value = new SBooleanValue();
+            value.setYesValue(((BooleanInput) control).getYesValue());
+            value.setNoValue(((BooleanInput) control).getNoValue());
+            return value;
+        }
+        if (control instanceof TextInput) {
+            SValue value = new SValue();
+            String defaultValue = ((TextInput) control).getDefaultValue();
+            if (StringUtils.isNotEmpty(defaultValue) && !FormulasEngine.variablesPattern.matcher(defaultValue).find()) {
+                value.setTextValue(defaultValue);
+                value.setEmpty(false);
+            }
+            return value;
+        }
+        if (control instanceof AddressInput) {
+            return new SAddressInputValue();
         }
         if (control instanceof MultipleChoiceList) {
             return getSListValue(control);
@@ -78,7 +104,7 @@ public final class SValueFactory {
         if (control instanceof CodeInput) {
             return new SCodeValue();
         }
-        if (control instanceof VideoInput) {
+        if (control instanceof VideoInput || control instanceof VideoPlayer) {
             return new SVideoValue();
         }
         if (control instanceof PhotoInput || control instanceof DrawingInput) {

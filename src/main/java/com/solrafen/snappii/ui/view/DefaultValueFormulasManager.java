@@ -46,6 +46,21 @@ public class DefaultValueFormulasManager extends ControlValueFormulasManager {
         return without;
     }
 
+    /**
+     * Puts the results of the controls' default formulas in the form's values.
+     */
+    public static void putDefaultValues(List<Control> controls, final SFormValue formValue) {
+        DefaultValueFormulasManager defaults = new DefaultValueFormulasManager(controls, formValue);
+        defaults.setDefaultValueRecalculatedListener(new OnDefaultValueRecalculatedListener() {
+            @Override
+            public void defaultValueRecalculated(String controlId, SValue value) {
+                value.setEmpty(StringUtils.isEmpty(value.getTextValue()));
+                formValue.addControlValue(value);
+            }
+        });
+        defaults.recalculateAll();
+    }
+
     @Override
     protected List<? extends Calculation> getCalculationsFor(Control button) {
         List<Calculation> calculations = new ArrayList<>();

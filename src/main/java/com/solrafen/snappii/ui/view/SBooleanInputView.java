@@ -32,8 +32,8 @@ public class SBooleanInputView extends FrameLayout implements SView<SBooleanValu
         SBooleanInputView view = new SBooleanInputView(context);
         view.setControlId(input.getControlId());
         view.setFrame(input.getFrame());
-        view.yesText = input.getYesValue();
-        view.noText = input.getNoValue();
+        view.yesText = input.getYesLabel();
+        view.noText = input.getNoLabel();
         view.setValue(new SBooleanValue());
         return view;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -117,6 +118,25 @@ public class FormulasTest {
         // the form opens with the item and the buyer's address; its fields show the payment's amounts
         FormView form = show(formValue);
         assertEquals("[60, 4.35, 5.00, 69.35]", Arrays.asList(text(form, 2), text(form, 3), text(form, 4), text(form, 5)).toString());
+    }
+
+    @Test
+    public void aContainerShowsThePageThatItsFormulasPick() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        app.getAsJsonObject("config").getAsJsonArray("tabs").add(JsonParser.parseString("{id: 'tab_trip', type: 'UniversalForm', controls: ["
+                + "{id: 'in_kind', type: 'TextInput', name: 'Kind'" + FRAME
+                + ",{id: 'box_trip', type: 'ContainerControl', frame: {x: 0, y: 50, width: 300, height: -2}, expandedPages: ["
+                + "{id: 'page_boat', showingFormula: {formula: '<Kind> = \"Boat\"'}, controls: [{id: 'in_berth', type: 'TextInput'" + FRAME + "]},"
+                + "{id: 'page_car', showingFormula: {formula: '<Kind> = \"Car\"'}, controls: [{id: 'in_plate', type: 'TextInput'" + FRAME + "]}]}]}"));
+        server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getParentFile());
+        FormView form = show(new SFormValue("tab_trip"));
+        ViewGroup pages = (ViewGroup) form.getChildAt(1);
+        assertEquals(Arrays.asList(View.GONE, View.GONE), Arrays.asList(pages.getChildAt(0).getVisibility(), pages.getChildAt(1).getVisibility()));
+
+        type(form, 0, "Car");
+        assertEquals(Arrays.asList(View.GONE, View.VISIBLE), Arrays.asList(pages.getChildAt(0).getVisibility(), pages.getChildAt(1).getVisibility()));
+        type(form, 0, "Boat");
+        assertEquals(Arrays.asList(View.VISIBLE, View.GONE), Arrays.asList(pages.getChildAt(0).getVisibility(), pages.getChildAt(1).getVisibility()));
     }
 
     /**

@@ -353,12 +353,12 @@ public class MediaInputsTest {
         checkboxBinder.syncOverlay();
         assertTrue(checkbox.getValue());
         assertFalse(checkbox.isVisible());
-        assertEquals("true", formValue("in_ok").getTextValue());
+        assertEquals("Agreed", formValue("in_ok").getTextValue());
         assertEquals("Agreed", find(agree, CheckBox.class).getText().toString());
         // a field of the page that shows an input's text
         ImagePdfOverlay agreed = new ImagePdfOverlay("agreed", 0, new RectF(40, 10, 90, 30));
         new ClickableOverlayBinder<>(agree, agreed).syncOverlay();
-        assertEquals("true", agreed.getValue());
+        assertEquals("Agreed", agreed.getValue());
         assertFalse(agreed.isVisible());
         // a radio button of a PDF form: its checked flag and state
         SRadioInputView radio = new SRadioInputView(window);

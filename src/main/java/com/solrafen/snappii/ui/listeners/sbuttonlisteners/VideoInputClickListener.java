@@ -56,7 +56,7 @@ public class VideoInputClickListener implements Executor {
             actions.add(new Runnable() {
                 @Override
                 public void run() {
-                    play(value);
+                    play(context, value);
                 }
             });
         }
@@ -126,7 +126,10 @@ public class VideoInputClickListener implements Executor {
         }
     }
 
-    private void play(SVideoValue value) {
+    /**
+     * Plays the value's video in the device's video player.
+     */
+    public static void play(Context context, SVideoValue value) {
         Uri videoUri = Uri.parse(value.getPath());
         Intent playIntent = new Intent(Intent.ACTION_VIEW);
         // A plain path is handed to the player through a FileProvider URI that it may read.

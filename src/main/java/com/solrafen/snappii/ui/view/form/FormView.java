@@ -16,6 +16,7 @@ import com.solrafen.snappii.config.controls.AdvancedMapControl;
 import com.solrafen.snappii.config.controls.CalculateButton;
 import com.solrafen.snappii.config.controls.CalculatedField;
 import com.solrafen.snappii.config.controls.ClearButton;
+import com.solrafen.snappii.config.controls.ContainerControl;
 import com.solrafen.snappii.config.controls.DataPreloadButton;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.ForgotPasswordButton;
@@ -50,6 +51,7 @@ import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.listeners.sbuttonlisteners.SButtonActionFactory;
 import com.solrafen.snappii.ui.view.SBundle;
 import com.solrafen.snappii.ui.view.ControlValueFormulasManager;
+import com.solrafen.snappii.ui.view.DefaultValueFormulasManager;
 import com.solrafen.snappii.ui.view.SAddToFavoritesButtonView;
 import com.solrafen.snappii.ui.view.SPDFButtonView;
 import com.solrafen.snappii.ui.view.SButtonListener;
@@ -95,11 +97,14 @@ public class FormView extends ViewGroup implements SButtonListener {
         // the form's formulas, over all its pages' controls, read a value of each control (the
         // row's, for a form that shows one); the views show them and results show in this page's
         List<Control> formControls = getFormControls();
+        List<Control> starting = DefaultValueFormulasManager.getControlsWithoutValues(formControls, formValue.getValues());
         for (Control control : formControls) {
             if (formValue.getValueByControlId(control.getControlId()) == null) {
                 formValue.addControlValue(SValueFactory.createControlValue(control, formValue.getDatasourceItem()));
             }
         }
+        // the inputs that start without a value get their default values
+        DefaultValueFormulasManager.putDefaultValues(starting, formValue);
         List<Control> controls = getPageControls();
         if (controls != null) {
             for (Control control : controls) {
@@ -117,7 +122,7 @@ public class FormView extends ViewGroup implements SButtonListener {
         // the filters' values are kept under the key of the form's window
         formulas.setKey(formValue.getKey());
         FormulaResults results = new FormulaResults();
-        formulas.setListeners(results, null, null, results, results, null);
+        formulas.setListeners(results, null, null, results, results, results);
         linkLabels(controls);
         // the values that lazy views get later join the form's value, and the formulas then
         // calculate with them
@@ -227,6 +232,9 @@ public class FormView extends ViewGroup implements SButtonListener {
         }
         if (control instanceof AdvancedControl) {
             return new SAdvancedListView(getContext(), (AdvancedControl) control, formValue.getKey());
+        }
+        if (control instanceof ContainerControl) {
+            return new ContainerView(getContext(), (ContainerControl) control, formValue);
         }
         if (control instanceof TableInput || control instanceof TableSelectionControl) {
             STableInputView table = new STableInputView(getContext(), control);
@@ -387,10 +395,12 @@ public class FormView extends ViewGroup implements SButtonListener {
 
     /**
      * Shows what the formulas compute: a calculated value in the form's value and its view (then
-     * recalculates what reads it, when it changed), whether a control is enabled and shown.
+     * recalculates what reads it, when it changed), whether a control is enabled and shown, and
+     * which pages of a container show.
      */
     private class FormulaResults implements ControlValueFormulasManager.OnValueRecalculatedListener,
-            ControlValueFormulasManager.OnEnableRecalculatedListener, ControlValueFormulasManager.OnShowRecalculatedListener {
+            ControlValueFormulasManager.OnEnableRecalculatedListener, ControlValueFormulasManager.OnShowRecalculatedListener,
+            ControlValueFormulasManager.OnShowListRecalculatedListener {
         @Override
         public void valueRecalculated(String controlId, SValue value) {
             View view = findControlView(controlId);
@@ -423,6 +433,14 @@ public class FormView extends ViewGroup implements SButtonListener {
             View view = findControlView(controlId);
             if (view != null) {
                 view.setVisibility(visible ? VISIBLE : GONE);
+            }
+        }
+
+        @Override
+        public void showListRecalculated(String controlId, String pageId, boolean visible) {
+            View view = findControlView(controlId);
+            if (view instanceof ContainerView) {
+                ((ContainerView) view).showPage(pageId, visible);
             }
         }
     }

@@ -1,0 +1,192 @@
+package com.solrafen.snappii.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.solrafen.snappii.ServerRule;
+import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.StartApp;
+import com.solrafen.snappii.application.AppLoadTest;
+import com.solrafen.snappii.ui.fragments.FormFragment;
+import com.solrafen.snappii.utils.DateTimeUtils;
+import com.solrafen.snappii.utils.Utils;
+import com.solrafen.snappii.values.SAddressInputValue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class FormInputsTest {
+    @Rule
+    public ServerRule server = new ServerRule();
+
+    private static final String FRAME = ", frame: {x: 10, y: 10, width: 300, height: 40}}";
+    private static final String VISIT = "{id: 'tab_visit', type: 'UniversalForm', title: 'Visit', controls: ["
+            + "{id: 'in_arrival', type: 'DatetimeInput', name: 'Arrival', fieldId: {id: 'arrival'}},"
+            + "{id: 'in_paid', type: 'BooleanInput', yesValue: 'Paid', noValue: 'Unpaid', yesLabel: 'Settled', noLabel: 'Open',"
+            + " fieldId: {id: 'paid'}},"
+            + "{id: 'in_master', type: 'TextInput', defaultValue: 'Harbor master', fieldId: {id: 'master'}},"
+            + "{id: 'in_device', type: 'TextInput', defaultValue: '<deviceid>', fieldId: {id: 'device'}},"
+            + "{id: 'calc_due', type: 'CalculatedField', fieldType: 'DATE', formula: '<Arrival>', fieldId: {id: 'due'}},"
+            + "{id: 'in_address', type: 'AddressInput', title: 'Addresses', controls: [{id: 'in_street', type: 'TextInput',"
+            + " fieldId: {id: 'street'}" + FRAME + ", {id: 'in_country', type: 'TextInput', fieldId: {id: 'country'},"
+            + " frame: {x: 10, y: 60, width: 300, height: 40}}]},"
+            + "{id: 'in_cards', type: 'CardInput', title: 'Cards', controls: [{id: 'in_number', type: 'TextInput', name: 'Number'" + FRAME + "]},"
+            + "{id: 'btn_send', type: 'SubmitButton', title: 'Send'}],"
+            + " actions: [{type: 'dataSource', dataSourceId: 10}]}";
+
+    /**
+     * The example app whose first tab has the controls of the form, one under the other.
+     */
+    private Activity open(String form) throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        JsonObject config = app.getAsJsonObject("config");
+        config.getAsJsonArray("dataSources").add(JsonParser.parseString("{id: 10, name: 'Visits', fields: [{id: 'arrival'},"
+                + " {id: 'paid'}, {id: 'master'}, {id: 'device'}, {id: 'due'}]}"));
+        config.getAsJsonArray("dataSources").add(JsonParser.parseString("{id: -4, name: 'Addresses', fields: [{id: 'street'}, {id: 'country'}]}"));
+        JsonObject tab = JsonParser.parseString(form).getAsJsonObject();
+        int y = 10;
+        for (JsonElement control : tab.getAsJsonArray("controls")) {
+            control.getAsJsonObject().add("frame", JsonParser.parseString("{x: 10, y: " + y + ", width: 300, height: 40}"));
+            y += 50;
+        }
+        JsonArray tabs = new JsonArray();
+        tabs.add(tab);
+        tabs.addAll(config.getAsJsonArray("tabs"));
+        config.add("tabs", tabs);
+        server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getAbsoluteFile().getParentFile());
+        AppLoadTest.launch();
+        return StartApp.startNextActivity().get();
+    }
+
+    private static View view(Activity window, String controlId) {
+        View view = find(((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView(), controlId);
+        assertTrue(controlId, view != null);
+        return view;
+    }
+
+    private static View find(View view, String controlId) {
+        if (view instanceof SView && controlId.equals(((SView) view).getControlId())
+                || view instanceof SEditTextView && controlId.equals(((SEditTextView) view).getControlId())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), controlId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static List<EditText> fields(View view) {
+        List<EditText> fields = new ArrayList<>();
+        if (view instanceof EditText) {
+            fields.add((EditText) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            fields.addAll(fields(((ViewGroup) view).getChildAt(i)));
+        }
+        return fields;
+    }
+
+    private static Dialog tap(Activity window, String controlId) {
+        assertTrue(view(window, controlId).performClick());
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void aVisitsDateYesNoDefaultsAndCalculatedDateReachItsRowAndItsAddressAndCardTheirLists() throws Exception {
+        Activity window = open(VISIT);
+        // the defaults show; the yes or no input shows its labels
+        assertEquals("Harbor master", fields(view(window, "in_master")).get(0).getText().toString());
+        assertEquals(Utils.getDeviceId(), fields(view(window, "in_device")).get(0).getText().toString());
+        CheckBox paid = (CheckBox) ((ViewGroup) view(window, "in_paid")).getChildAt(0);
+        assertEquals("Open", paid.getText().toString());
+        paid.performClick();
+        assertEquals("Settled", paid.getText().toString());
+
+        // the arrival's date, then its time, picked in the window's dialogs
+        DatePickerDialog date = (DatePickerDialog) tap(window, "in_arrival");
+        date.updateDate(2024, Calendar.MAY, 17);
+        ok(date);
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 30);
+        ok(time);
+        Calendar arrival = Calendar.getInstance();
+        arrival.clear();
+        arrival.set(2024, Calendar.MAY, 17, 9, 30);
+        assertEquals(new SimpleDateFormat(DateTimeUtils.getDateTimeFormat()).format(arrival.getTime()),
+                fields(view(window, "in_arrival")).get(0).getText().toString());
+
+        // the address and the card are entered on their add forms and go to the user's lists
+        AlertDialog address = (AlertDialog) tap(window, "in_address");
+        fields(address.getWindow().getDecorView()).get(0).setText("1 Quay Road");
+        fields(address.getWindow().getDecorView()).get(1).setText("Malta");
+        ok(address);
+        waitFor(() -> !server.server().rows(42, -4).isEmpty());
+        JsonObject saved = server.server().rows(42, -4).get(0);
+        assertEquals("1 Quay Road", saved.get("street").getAsString());
+        assertEquals("Malta", saved.get("country").getAsString());
+        waitFor(() -> "1 Quay Road, Malta".equals(fields(view(window, "in_address")).get(0).getText().toString()));
+        assertEquals("Malta", ((SAddressInputValue) SnappiiApplication.getFormManager().getCurrentValue()
+                .getValueByControlId("in_address")).getAddress().getCountry());
+        AlertDialog card = (AlertDialog) tap(window, "in_cards");
+        fields(card.getWindow().getDecorView()).get(0).setText("4242 4242 4242 4242");
+        ok(card);
+        waitFor(() -> !server.server().customOperations(42).isEmpty());
+        JsonObject operation = server.server().customOperations(42).get(0);
+        assertEquals("submitAddCard", operation.get("operationName").getAsString());
+        assertEquals("4242 4242 4242 4242", operation.getAsJsonObject("input").get("Number").getAsString());
+
+        // the form's submit writes the picked, checked, default and calculated values
+        tap(window, "btn_send");
+        waitFor(() -> !server.server().rows(42, 10).isEmpty());
+        JsonObject row = server.server().rows(42, 10).get(0);
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.0000000Z").format(arrival.getTime()), row.get("arrival").getAsString());
+        assertEquals("Paid", row.get("paid").getAsString());
+        assertEquals("Harbor master", row.get("master").getAsString());
+        assertEquals(Utils.getDeviceId(), row.get("device").getAsString());
+        assertEquals("2024-05-17T00:00:00.0000000+0000", row.get("due").getAsString());
+    }
+}
