@@ -14,7 +14,11 @@ public class SFormValue extends SValue {
     private List<SValue> values = new ArrayList<>();
     private DatasourceItem datasourceItem;
     private int mode = 1;
-    private SFormValue parentValue;
+    /**
+     * Not written with the values: the row of a table has the form that holds the table as its
+     * parent.
+     */
+    private transient SFormValue parentValue;
     private String key;
     private String parentControlId;
 

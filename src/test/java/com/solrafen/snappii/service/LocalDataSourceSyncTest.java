@@ -18,7 +18,6 @@ import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.DataSourceSelectResult;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.preferences.AppPrefs;
-import com.solrafen.snappii.utils.InputHistoryManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,16 +87,5 @@ public class LocalDataSourceSyncTest {
         assertEquals(Collections.singletonList(2L), migrated.getSynchronizedLocalDataSources());
         assertEquals(4, RuntimeEnvironment.getApplication().getSharedPreferences("appInfo42", Context.MODE_PRIVATE)
                 .getInt("prefsVersion", 0));
-    }
-
-    @Test
-    public void inputHistoryIsKeptPerControl() throws Exception {
-        AppLoadTest.launch();
-        InputHistoryManager.addToHistory("in_note", "north field");
-        InputHistoryManager.addToHistory("in_note", "north field");
-        InputHistoryManager.addToHistory("in_note", " ");
-        AppPrefs prefs = SnappiiApplication.getInstance().getAppModule().getAppPrefsProvider().getAppPrefs();
-        assertEquals(Collections.singletonList("north field"), prefs.getHistoryForControl("in_note"));
-        assertTrue(prefs.getHistoryForControl("in_other").isEmpty());
     }
 }

@@ -3,10 +3,11 @@ package com.solrafen.snappii.config.controls;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * An input of rows: its controls are the columns, and each row that the user enters is written as
- * a row of the child data source that "dataSourceId" names, linked to the form's row.
+ * An input of rows: its controls are the columns, each row is entered on its own add/edit form,
+ * and each row is written as a row of the child data source that "dataSourceId" names, linked to
+ * the form's row.
  */
-public abstract class AbstractTableInput extends ControlImpl {
+public abstract class AbstractTableInput extends AbstractListInput {
     @SerializedName("dataSourceId")
     private int dataSourceId;
 

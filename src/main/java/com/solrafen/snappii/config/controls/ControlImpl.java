@@ -87,6 +87,13 @@ public class ControlImpl implements Control {
         return title;
     }
 
+    /**
+     * For a control that the app builds at runtime.
+     */
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
     @Override
     public String getLabel() {
         return label;
@@ -177,6 +184,13 @@ public class ControlImpl implements Control {
     @Override
     public ControlType getControlType() {
         return controlType;
+    }
+
+    /**
+     * For a control that the app builds at runtime.
+     */
+    public void setControlType(ControlType controlType) {
+        this.controlType = controlType;
     }
 
     @Override

@@ -10,6 +10,8 @@ public class TextInput extends FieldControl {
     private DataType dataType = DataType.TEXT;
     @SerializedName("defaultValue")
     private String defaultValue;
+    @SerializedName("historyEnabled")
+    private boolean historyEnabled;
     @SerializedName("inputTheme")
     private String inputThemeName;
 
@@ -43,6 +45,13 @@ public class TextInput extends FieldControl {
      */
     public String getDefaultValue() {
         return defaultValue;
+    }
+
+    /**
+     * Whether the input offers the values entered in it before, and keeps each one sent.
+     */
+    public boolean isHistoryEnabled() {
+        return historyEnabled;
     }
 
     /**

@@ -7,19 +7,25 @@ import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.ViewGroup;
-import android.widget.EditText;
+import android.widget.AutoCompleteTextView;
 import android.widget.LinearLayout;
 
 import com.snappii.project_database.R;
 import com.solrafen.snappii.config.controls.SnappiiFrame;
 import com.solrafen.snappii.config.themes.InputTheme;
+import com.solrafen.snappii.interfaces.HasInputHistory;
+import com.solrafen.snappii.ui.adapters.InputHistoryItemAdapter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * An input field of a form: a row with a group for what shows before the text (a spinner, an
  * icon) and the editable text, drawn in the input theme that the control names. Subclasses add
- * what their kind of input does; what the user types reaches the text listener.
+ * what their kind of input does; what the user types reaches the text listener. With its history
+ * set, the field offers the values entered in it before.
  */
-public class SEditTextView extends LinearLayout {
+public class SEditTextView extends LinearLayout implements HasInputHistory {
     private static final int[] STATE_VIEW_ENABLED = {R.attr.state_view_enabled};
     private static final int[] STATE_REQUIRED = {R.attr.state_required};
 
@@ -34,7 +40,7 @@ public class SEditTextView extends LinearLayout {
      * Views shown before the text, left of it.
      */
     protected final LinearLayout beforeTextGroup;
-    private final EditText editText;
+    private final AutoCompleteTextView editText;
     private final String themeName;
     protected String controlId;
     private SnappiiFrame frame;
@@ -42,6 +48,8 @@ public class SEditTextView extends LinearLayout {
     private boolean viewEnabled = true;
     private OnTextChangedListener textListener;
     private final InstructionsPresenter instructionsPresenter;
+    private final List<String> historyItems = new ArrayList<>();
+    private InputHistoryItemAdapter historyAdapter;
 
     public SEditTextView(Context context, String themeName) {
         super(context);
@@ -55,7 +63,7 @@ public class SEditTextView extends LinearLayout {
         beforeTextGroup.setOrientation(HORIZONTAL);
         addView(beforeTextGroup, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        editText = new EditText(context);
+        editText = new AutoCompleteTextView(context);
         editText.setBackground(null);
         editText.setSingleLine(true);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, theme.getFont().getSize());
@@ -188,5 +196,43 @@ public class SEditTextView extends LinearLayout {
 
     public void setOnTextChangedListener(OnTextChangedListener textListener) {
         this.textListener = textListener;
+    }
+
+    @Override
+    public boolean isHistoryEnabled() {
+        return historyAdapter != null;
+    }
+
+    @Override
+    public String getCurrentValue() {
+        return getText();
+    }
+
+    @Override
+    public List<String> getHistoryItems() {
+        return historyItems;
+    }
+
+    @Override
+    public void addHistoryItem(String item) {
+        historyItems.add(item);
+        historyAdapter.add(item);
+    }
+
+    @Override
+    public void removeHistoryItem(int position) {
+        historyItems.remove(position);
+    }
+
+    /**
+     * Offers the adapter's values from the first letter typed.
+     */
+    @Override
+    public void setHistoryAdapter(InputHistoryItemAdapter adapter) {
+        historyAdapter = adapter;
+        historyItems.clear();
+        historyItems.addAll(adapter.getNonFilteredItems());
+        editText.setThreshold(1);
+        editText.setAdapter(adapter);
     }
 }

@@ -8,8 +8,10 @@ import android.widget.TextView;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.SnappiiFrame;
+import com.solrafen.snappii.config.controls.TableInput;
 import com.solrafen.snappii.interfaces.Refreshable;
 import com.solrafen.snappii.interfaces.SViewListener;
+import com.solrafen.snappii.ui.listeners.sbuttonlisteners.TableInputAddClick;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.STableValueBase;
 import com.solrafen.snappii.values.SValue;
@@ -19,7 +21,8 @@ import java.util.List;
 
 /**
  * A table input or table selection on a form: its title, then each row that the user entered or
- * picked, its cells' values side by side. A tap on it adds a row, or picks the rows.
+ * picked, its cells' values side by side. A tap on it adds a row, or picks the rows; a tap on a
+ * table input's row edits the row.
  */
 public class STableInputView extends LinearLayout implements SView<STableValueBase>, SClickable, View.OnClickListener, Refreshable {
     private final Control control;
@@ -61,11 +64,32 @@ public class STableInputView extends LinearLayout implements SView<STableValueBa
                 TextView rowView = new TextView(getContext());
                 rowView.setText(rowText(row));
                 rowView.setTextColor(SnappiiApplication.getAppTheme().getForegroundColor());
+                if (control instanceof TableInput) {
+                    rowView.setOnClickListener(new RowClick(row));
+                }
                 rows.addView(rowView);
             }
         }
         if (viewListener.wantReceive()) {
             viewListener.onValueChanged(this);
+        }
+    }
+
+    /**
+     * A tap on a table input's row opens the row to edit.
+     */
+    private class RowClick implements OnClickListener {
+        private final SFormValue row;
+
+        RowClick(SFormValue row) {
+            this.row = row;
+        }
+
+        @Override
+        public void onClick(View view) {
+            if (isEnabled()) {
+                new TableInputAddClick((TableInput) control, null, row).execute();
+            }
         }
     }
 

@@ -6,17 +6,23 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.controls.AbstractTableInput;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.SubmitButton;
 import com.solrafen.snappii.config.controls.UniversalForm;
+import com.solrafen.snappii.config.controls.dynamic.ListInputAddEditForm;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
 import com.solrafen.snappii.submit.AsyncFormSubmit;
 import com.solrafen.snappii.submit.actionResult.ActionResult;
 import com.solrafen.snappii.ui.listeners.SilentReportListener;
+import com.solrafen.snappii.ui.view.SEditTextView;
 import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.utils.InputHistoryManager;
 import com.solrafen.snappii.utils.SubmitUtils;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.STableInputValue;
+import com.solrafen.snappii.values.SValue;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -29,7 +35,8 @@ import timber.log.Timber;
 /**
  * Submits the form that the button is on: the submit is kept on the device, then its actions run
  * with the form's dialog (offline, it waits to be sent). Once they ran, the user is told the
- * form's message or what failed, and a form that closes after its submit closes.
+ * form's message or what failed, and a form that closes after its submit closes. The inputs that
+ * keep a history keep the values sent. A table's row form puts its row into the table instead.
  */
 public class SubmitButtonListener implements Executor {
     private final SubmitButton button;
@@ -55,6 +62,13 @@ public class SubmitButtonListener implements Executor {
         final UniversalForm form = (UniversalForm) control;
         final SFormValue formValue = formView.getFormValue();
         final Context context = parentView.getContext();
+        if (form instanceof ListInputAddEditForm && ((ListInputAddEditForm) form).getListInputControl() instanceof AbstractTableInput) {
+            // the save button's own value is no cell of the row
+            formValue.getValues().remove(formValue.getValueByControlId(button.getControlId()));
+            putRowIntoTable(formValue, ((ListInputAddEditForm) form).getListInputControl().getControlId());
+            SnappiiApplication.getFormManager().popForm();
+            return;
+        }
         FormSubmitTaskRecord record = SubmitUtils.compileSubmitTask(form, formValue, SubmitUtils.getFormAction(form));
         try {
             SubmitUtils.saveFormSubmissionTask(context, record);
@@ -63,12 +77,39 @@ public class SubmitButtonListener implements Executor {
             Toast.makeText(context, failureMessage(new ArrayList<String>()), Toast.LENGTH_LONG).show();
             return;
         }
+        for (int i = 0; i < formView.getChildCount(); i++) {
+            if (formView.getChildAt(i) instanceof SEditTextView) {
+                SEditTextView input = (SEditTextView) formView.getChildAt(i);
+                InputHistoryManager.addInputHistory(input.getControlId(), input);
+            }
+        }
         new AsyncFormSubmit(context, record, false, new SilentReportListener(formValue, form, context)) {
             @Override
             public void onFormSubmitted(List<ActionResult> results) {
                 showResults(context, form, results);
             }
         }.execute();
+    }
+
+    /**
+     * A table's row form is saved into the table of the form that it was opened from: a new row
+     * joins it, an edited one is in it already.
+     */
+    private static void putRowIntoTable(SFormValue row, String tableId) {
+        SFormValue parent = row.getParentValue();
+        SValue kept = parent.getValueByControlId(tableId);
+        STableInputValue table;
+        if (kept instanceof STableInputValue) {
+            table = (STableInputValue) kept;
+        } else {
+            table = new STableInputValue();
+            table.setControlId(tableId);
+        }
+        if (!table.getRows().contains(row)) {
+            table.getRows().add(row);
+        }
+        table.setEmpty(false);
+        parent.addControlValue(table);
     }
 
     /**

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.snappii.project_database.R;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
 import com.solrafen.snappii.config.Config;
@@ -16,6 +17,7 @@ import com.solrafen.snappii.config.controls.AdvancedMapControl;
 import com.solrafen.snappii.config.controls.CalculateButton;
 import com.solrafen.snappii.config.controls.CalculatedField;
 import com.solrafen.snappii.config.controls.ClearButton;
+import com.solrafen.snappii.config.controls.ControlType;
 import com.solrafen.snappii.config.controls.DataPreloadButton;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.ForgotPasswordButton;
@@ -42,6 +44,7 @@ import com.solrafen.snappii.config.controls.TableSelectionControl;
 import com.solrafen.snappii.config.controls.TextInput;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.config.controls.dynamic.AdvancedMapLocationList;
+import com.solrafen.snappii.config.controls.dynamic.BaseDynamicUniversalForm;
 import com.solrafen.snappii.database.DataSourceUtils;
 import com.solrafen.snappii.interfaces.Refreshable;
 import com.solrafen.snappii.interfaces.HasLinkedLabel;
@@ -63,7 +66,9 @@ import com.solrafen.snappii.ui.view.STableInputView;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.WaitActivityResult;
 import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedListView;
+import com.solrafen.snappii.utils.InputHistoryManager;
 import com.solrafen.snappii.utils.LazyViewsProcessor;
+import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SImageValue;
 import com.solrafen.snappii.values.SPdfButtonValue;
@@ -71,6 +76,8 @@ import com.solrafen.snappii.values.SListValue;
 import com.solrafen.snappii.values.STableValueBase;
 import com.solrafen.snappii.values.SValue;
 import com.solrafen.snappii.values.SValueFactory;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -101,6 +108,9 @@ public class FormView extends ViewGroup implements SButtonListener {
             }
         }
         List<Control> controls = getPageControls();
+        if (controls != null && form instanceof BaseDynamicUniversalForm && ((UniversalForm) form).isShowSubmitButton()) {
+            controls = withSaveButton((UniversalForm) form, controls);
+        }
         if (controls != null) {
             for (Control control : controls) {
                 View view = createControlView(control);
@@ -178,6 +188,30 @@ public class FormView extends ViewGroup implements SButtonListener {
             return pages.get(pageIndex).getControls();
         }
         return form.getControls();
+    }
+
+    /**
+     * A form that the app builds (a list's add or update form, a table's row form) has no submit
+     * button among its controls: its save button shows under them.
+     */
+    private static List<Control> withSaveButton(UniversalForm dynamicForm, List<Control> controls) {
+        double bottom = 0;
+        for (Control control : controls) {
+            if (control.getFrame() != null) {
+                bottom = Math.max(bottom, control.getFrame().getY() + Math.max(control.getFrame().getHeight(), 35));
+            }
+        }
+        Config config = SnappiiApplication.getConfig();
+        SubmitButton save = new SubmitButton();
+        save.setControlId(dynamicForm.getControlId() + "-save");
+        save.setTitle(StringUtils.defaultIfBlank(dynamicForm.getSubmitButtonLabel(),
+                Utils.getLocalString(SnappiiApplication.getContext(), "saveButton", R.string.saveButton)));
+        save.setControlType(ControlType.BUTTON_TEXT);
+        save.setFrame(new SnappiiFrame(bottom + 10, 10, config.getScreenWidth() - 20, 40));
+        config.addControlToControlMap(save);
+        List<Control> withSave = new ArrayList<>(controls);
+        withSave.add(save);
+        return withSave;
     }
 
     /**
@@ -349,6 +383,10 @@ public class FormView extends ViewGroup implements SButtonListener {
         SValue value = formValue.getValueByControlId(input.getControlId());
         if (value != null) {
             view.setText(value.getTextValue());
+        }
+        if (input.isHistoryEnabled()) {
+            // the values entered before are offered as the user types
+            InputHistoryManager.setInputHistory(input.getControlId(), view);
         }
         view.setOnTextChangedListener(new SEditTextView.OnTextChangedListener() {
             @Override

@@ -5,6 +5,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import com.solrafen.snappii.ui.view.SView;
+import com.solrafen.snappii.ui.view.SLabelView;
+import android.widget.TextView;
+import android.view.ViewGroup;
+import android.view.View;
+import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.google.gson.JsonArray;
@@ -56,10 +63,45 @@ public class AdvancedMapLocationListTest {
      */
     private static List<String> shownNames(SAdvancedListView list) {
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            names.add(((String) list.getItemAtPosition(i)).split(" \\| ")[0]);
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            names.add(((String) list.getAdapter().getItem(i)).split(" \\| ")[0]);
         }
         return names;
+    }
+
+    private static FormView form(Activity window) {
+        ShadowLooper.idleMainLooper();
+        return ((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView();
+    }
+
+    /**
+     * The views in the view whose text or control id is given.
+     */
+    private static List<View> find(View view, String textOrId) {
+        List<View> found = new ArrayList<>();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(find(((ViewGroup) view).getChildAt(i), textOrId));
+            }
+        }
+        if (view instanceof TextView && textOrId.equals(((TextView) view).getText().toString())
+                || view instanceof SView && textOrId.equals(((SView) view).getControlId())
+                || view instanceof SEditTextView && textOrId.equals(((SEditTextView) view).getControlId())) {
+            found.add(view);
+        }
+        return found;
+    }
+
+    private static List<EditText> fields(View view) {
+        List<EditText> fields = new ArrayList<>();
+        if (view instanceof EditText) {
+            fields.add((EditText) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                fields.addAll(fields(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return fields;
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
@@ -117,5 +159,68 @@ public class AdvancedMapLocationListTest {
         assertEquals(Control.ControlView.BUTTON, list.getControlView());
         assertEquals(-1, list.getFrame().getWidth(), 0);
         assertEquals("Stores", list.getTitle());
+    }
+
+    @Test
+    public void aRowsTapOpensItsDetailViewOrUpdateFormWhoseSaveChangesTheRow_theSearchPicksTheRows() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        JsonArray fields = app.getAsJsonObject("config").getAsJsonArray("dataSources").get(0).getAsJsonObject().getAsJsonArray("fields");
+        fields.get(0).getAsJsonObject().addProperty("name", "Product name");
+        fields.add(JsonParser.parseString("{id: 'secret', hidden: true}"));
+        JsonArray products = app.getAsJsonObject("config").getAsJsonArray("tabs").get(1).getAsJsonObject().getAsJsonArray("controls");
+        products.get(0).getAsJsonObject().addProperty("detailViewControlId", "form_product");
+        products.add(JsonParser.parseString("{id: 'form_product', type: 'UniversalForm', title: 'Product', controls: [{id: 'in_product',"
+                + " type: 'TextInput', fieldId: {id: 'name'}, frame: {x: 10, y: 10, width: 300, height: 40}}]}"));
+        products.add(JsonParser.parseString("{id: 'map_stores', type: 'AdvancedMapControl', dataSourceId: 1, updatePermission: {},"
+                + " addPermission: {}, showAdvancedSearchButton: true, frame: {x: 0, y: 440, width: 320, height: 300}}"));
+        server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getParentFile());
+        AppLoadTest.launch();
+        Activity window = StartApp.startNextActivity().get();
+        SnappiiApplication.getFormManager().changeTab("tab_products");
+        SAdvancedListView all = (SAdvancedListView) form(window).getChildAt(0);
+        waitFor(() -> all.getCount() == 3);
+
+        // the row's detail view shows the row
+        all.performItemClick(null, 1, 0);
+        assertEquals("Coffee", ((SEditTextView) find(form(window), "in_product").get(0)).getText());
+        SnappiiApplication.getFormManager().popForm();
+        SAdvancedListView stores = (SAdvancedListView) form(window).getChildAt(2);
+        waitFor(() -> shownNames(stores).size() == 3);
+
+        // the search's range of prices picks the rows
+        find(stores, "Search").get(0).performClick();
+        List<EditText> search = fields(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView());
+        assertEquals("price \u2264", search.get(2).getHint().toString());
+        search.get(2).setText("6");
+        search.get(1).setText("4.6");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "[Cocoa]".equals(shownNames(stores).toString()));
+
+        // the update form that the app builds: a label and an input for each field shown, on the row
+        stores.performItemClick(null, stores.getHeaderViewsCount(), 0);
+        FormView update = form(window);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < update.getChildCount(); i++) {
+            if (update.getChildAt(i) instanceof SLabelView) {
+                labels.add(((SLabelView) update.getChildAt(i)).getText().toString());
+            }
+        }
+        assertEquals("[Product name, price, added, inStock, store, photo, colors]", labels.toString());
+        SEditTextView name = (SEditTextView) find(update, "map-to-listmap_stores-update-name-input").get(0);
+        assertEquals("Cocoa", name.getText());
+        fields(name).get(0).setText("Dark cocoa");
+        find(update, "Save").get(0).performClick();
+        waitFor(() -> "Dark cocoa".equals(server.server().rows(42, 1).get(2).get("name").getAsString()));
+        // the form closes, and the list shows the changed row
+        waitFor(() -> "tab_products".equals(form(window).getParentControlId()));
+        SAdvancedListView again = (SAdvancedListView) form(window).getChildAt(2);
+        waitFor(() -> "[Dark cocoa]".equals(shownNames(again).toString()));
+
+        // the add form adds a row
+        find(again, "Add").get(0).performClick();
+        fields(find(form(window), "map-to-listmap_stores-add-name-input").get(0)).get(0).setText("Mate");
+        find(form(window), "Save").get(0).performClick();
+        waitFor(() -> server.server().rows(42, 1).size() == 4);
+        assertEquals("Mate", server.server().rows(42, 1).get(3).get("name").getAsString());
     }
 }

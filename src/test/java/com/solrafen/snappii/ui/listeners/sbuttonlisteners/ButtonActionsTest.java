@@ -13,7 +13,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -22,7 +24,9 @@ import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StartApp;
 import com.solrafen.snappii.application.AppLoadTest;
 import com.solrafen.snappii.database.DataSourceManager;
+import com.solrafen.snappii.database.orm.FormSubmitTaskHelper;
 import com.solrafen.snappii.database.query.SelectDataQuery;
+import com.solrafen.snappii.preferences.AppPrefs;
 import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.fragments.IapSubscriptionsDialogFragment;
 import com.solrafen.snappii.ui.fragments.LoginFragment;
@@ -139,13 +143,36 @@ public class ButtonActionsTest {
     }
 
     @Test
-    public void theSubmitButtonSendsTheFormsRowToTheServer() throws Exception {
-        Activity window = open(app("{id: 'btn_send', type: 'SubmitButton', title: 'Send'}"));
+    public void theSubmitButtonSendsTheFormsRowToTheServer_anInputWithHistoryOffersWhatWasSent() throws Exception {
+        JsonObject app = app("{id: 'btn_send', type: 'SubmitButton', title: 'Send'}");
+        app.getAsJsonObject("config").getAsJsonArray("tabs").get(0).getAsJsonObject().getAsJsonArray("controls").get(1)
+                .getAsJsonObject().addProperty("historyEnabled", true);
+        Activity window = open(app);
         noteField(window).setText("Water the north field");
         tap(window, "btn_send");
 
         waitFor(() -> !notesOnServer().isEmpty());
         assertEquals("[Water the north field]", notesOnServer().toString());
+
+        // the note sent is kept, once; the form shown anew offers it as it is typed, and the offer's
+        // remove button forgets it
+        tap(window, "btn_send");
+        waitFor(() -> {
+            FormSubmitTaskHelper tasks = FormSubmitTaskHelper.getHelper(window);
+            try {
+                return tasks.getUnfinished().isEmpty();
+            } finally {
+                tasks.close();
+            }
+        });
+        AppPrefs prefs = SnappiiApplication.getInstance().getAppModule().getAppPrefsProvider().getAppPrefs();
+        assertEquals("[Water the north field]", prefs.getHistoryForControl("in_note").toString());
+        SnappiiApplication.getFormManager().resetCurrentForm();
+        ShadowLooper.idleMainLooper();
+        AutoCompleteTextView note = (AutoCompleteTextView) noteField(window);
+        assertEquals("Water the north field", note.getAdapter().getItem(0));
+        ((ViewGroup) note.getAdapter().getView(0, null, null)).getChildAt(1).performClick();
+        assertTrue(prefs.getHistoryForControl("in_note").isEmpty());
     }
 
     @Test
@@ -199,7 +226,8 @@ public class ButtonActionsTest {
                 "{id: 'btn_calc', type: 'CalculateButton', title: 'Calculate', calculatedFieldsId: ['calc_cost']}",
                 "{id: 'calc_days', type: 'CalculatedField', name: 'Days', formula: '<Hours> / 8'}",
                 "{id: 'btn_select', type: 'SelectButton', title: 'Select', selectControls: ['calc_days']}",
-                "{id: 'tbl_visits', type: 'TableInput', title: 'Visits', controls: [{id: 'in_place', type: 'TextInput', title: 'Place'}]}",
+                "{id: 'tbl_visits', type: 'TableInput', title: 'Visits', controls: [{id: 'in_place', type: 'TextInput', title: 'Place',"
+                        + " frame: {x: 10, y: 10, width: 300, height: 40}}]}",
                 "{id: 'in_color', type: 'TextInput', name: 'Color'}",
                 "{id: 'tbl_picked', type: 'TableSelectionControl', name: 'Picked', title: 'Products', dataSourceId: 1,"
                         + " fields: [{fieldId: 'name', inputFieldId: 'in_name'}, {fieldId: 'price', inputFieldId: 'in_price'}],"
@@ -227,15 +255,22 @@ public class ButtonActionsTest {
         assertTrue(form(window).getFormValue().getValueByControlId("calc_days").isEmpty());
         tap(window, "btn_select");
         assertEquals("0.25", form(window).getFormValue().getValueByControlId("calc_days").getTextValue());
-        // a tap on the table input asks for a row
+        // a tap on the table input opens the form of a new row, whose save adds the row; a tap on the row edits it
         tap(window, "tbl_visits");
-        AlertDialog row = ShadowAlertDialog.getLatestAlertDialog();
-        fields(shadowOf(row).getView()).get(0).setText("North field");
-        row.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        fields(form(window)).get(0).setText("North field");
+        tap(window, "tbl_visits-row-save");
         STableInputValue visits = (STableInputValue) form(window).getFormValue().getValueByControlId("tbl_visits");
         assertEquals("North field", visits.getRows().get(0).getValueByControlId("in_place").getTextValue());
         assertSame(visits, ((SView) view(form(window), "tbl_visits")).getValue());
+        ViewGroup rows = (ViewGroup) ((ViewGroup) view(form(window), "tbl_visits")).getChildAt(1);
+        assertEquals("North field", ((TextView) rows.getChildAt(0)).getText().toString());
+        rows.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("North field", fields(form(window)).get(0).getText().toString());
+        fields(form(window)).get(0).setText("South field");
+        tap(window, "tbl_visits-row-save");
+        assertEquals(1, visits.getRows().size());
+        assertEquals("South field", visits.getRows().get(0).getValueByControlId("in_place").getTextValue());
 
         // the table selection offers the rows that its filter picks with the form's values
         tap(window, "tbl_picked");

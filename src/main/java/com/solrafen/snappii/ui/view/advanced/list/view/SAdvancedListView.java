@@ -1,20 +1,43 @@
 package com.solrafen.snappii.ui.view.advanced.list.view;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.text.TextUtils;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.ScrollView;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.config.AdvancedSearchCondition;
+import com.solrafen.snappii.config.Config;
+import com.solrafen.snappii.config.WhereItem;
 import com.solrafen.snappii.config.controls.AdvancedControl;
 import com.solrafen.snappii.config.controls.AdvancedList;
+import com.solrafen.snappii.config.controls.SnappiiFrame;
+import com.solrafen.snappii.config.controls.dynamic.AdvancedControlDefaultForm;
+import com.solrafen.snappii.config.controls.dynamic.DynamicControl;
 import com.solrafen.snappii.database.DataField;
 import com.solrafen.snappii.database.DataSource;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.interfaces.Refreshable;
+import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.activities.DataSourceAdapter;
+import com.solrafen.snappii.ui.listeners.SearchValueChangeListener;
+import com.solrafen.snappii.ui.listeners.sbuttonlisteners.SButtonActionFactory;
+import com.solrafen.snappii.ui.listeners.sbuttonlisteners.SFormButtonClick;
+import com.solrafen.snappii.ui.view.SView;
+import com.solrafen.snappii.utils.DataSourceEnums;
+import com.solrafen.snappii.utils.DateTimeUtils;
+import com.solrafen.snappii.utils.Utils;
+import com.solrafen.snappii.values.SFormValue;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -26,12 +49,16 @@ import timber.log.Timber;
 /**
  * The list of an advanced control's rows: each row shows its fields' values. A list with a server
  * filter shows the rows that the filter picks with the form's values, in the order that the user
- * picked, else in the control's own.
+ * picked, else in the control's own, and of those the ones that the user's advanced search picks.
+ * A tap on a row opens its detail view on it, else, for a user who may change the rows, its update
+ * form; a list may offer its advanced search and, to a user who may add rows, its add form above
+ * the rows.
  */
-public class SAdvancedListView extends ListView implements Refreshable, DataSourceAdapter.Listener {
+public class SAdvancedListView extends ListView implements Refreshable, DataSourceAdapter.Listener, AdapterView.OnItemClickListener {
     private final AdvancedControl control;
     private final String filterKey;
     private final ArrayAdapter<String> rows;
+    private final List<DatasourceItem> items = new ArrayList<>();
     private DataSourceAdapter loading;
 
     /**
@@ -41,8 +68,12 @@ public class SAdvancedListView extends ListView implements Refreshable, DataSour
         super(context);
         this.control = control;
         this.filterKey = filterKey;
+        if (control instanceof AdvancedList) {
+            addButtons((AdvancedList) control);
+        }
         rows = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, new ArrayList<String>());
         setAdapter(rows);
+        setOnItemClickListener(this);
         refresh();
     }
 
@@ -67,12 +98,14 @@ public class SAdvancedListView extends ListView implements Refreshable, DataSour
         if (control instanceof AdvancedList) {
             AdvancedList list = (AdvancedList) control;
             if (!list.isFilterReady(filterKey)) {
+                items.clear();
                 rows.clear();
                 return;
             }
             boolean userSort = list.getClientSortOptions() != null && !list.getClientSortOptions().isEmpty();
             query.setSortOptions(userSort ? list.getClientSortOptions() : list.getSortOptions());
             list.getServerSearchOptions().assignToQuery(filterKey, query);
+            query.getWhereItems().addAll(list.getAdvancedSearchWhereItems());
         }
         loading = new DataSourceAdapter(query, NewSnappiiRequestor.getSharedInstance());
         loading.setListener(this);
@@ -82,6 +115,8 @@ public class SAdvancedListView extends ListView implements Refreshable, DataSour
     @Override
     public void onDataLoaded(DataSourceAdapter dataSourceAdapter, List<DatasourceItem> newLoadedItems) {
         DataSource dataSource = SnappiiApplication.getConfig().getDataSourceById(control.getDataSourceId());
+        items.clear();
+        items.addAll(newLoadedItems);
         rows.clear();
         for (DatasourceItem item : newLoadedItems) {
             List<String> cells = new ArrayList<>();
@@ -106,5 +141,197 @@ public class SAdvancedListView extends ListView implements Refreshable, DataSour
     @Override
     public void onDataLoadingError(Exception e) {
         Timber.e(e);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        String formId = control.getDetailViewControlId();
+        if (SnappiiApplication.getConfig().getControlById(formId) == null) {
+            if (!(control instanceof AdvancedList) || !((AdvancedList) control).isUserHasUpdatePermission()) {
+                return;
+            }
+            formId = getForm(((AdvancedList) control).getUpdateFormControlId(), DataSourceEnums.SubmissionType.UPDATE);
+        }
+        open(formId, items.get(position - getHeaderViewsCount()));
+    }
+
+    /**
+     * The id of the form that the config gives, else of the form that the app builds from the
+     * data source's fields.
+     */
+    private String getForm(String configured, DataSourceEnums.SubmissionType submissionType) {
+        Config config = SnappiiApplication.getConfig();
+        if (config.getControlById(configured) != null) {
+            return configured;
+        }
+        AdvancedControlDefaultForm form = new AdvancedControlDefaultForm(control, submissionType,
+                getControlId() + "-" + submissionType.name().toLowerCase());
+        config.addControlToControlMap(form.getControl(config));
+        return form.getControlId();
+    }
+
+    /**
+     * Opens the form on the row as the list's buttons do; a form that the app builds reads no
+     * filter, and opens as it is.
+     */
+    private void open(String formId, DatasourceItem item) {
+        SFormValue row = new SFormValue(getControlId());
+        row.setDatasourceItem(item);
+        if (SnappiiApplication.getConfig().getControlById(formId) instanceof DynamicControl) {
+            new SFormButtonClick(formId, row, filterKey).execute();
+            return;
+        }
+        new SButtonActionFactory()
+                .setFormValue(row)
+                .setRequestor(NewSnappiiRequestor.getSharedInstance())
+                .setParentView(this)
+                .setKey(filterKey)
+                .getListener(new RowView(getContext(), formId, row))
+                .execute();
+    }
+
+    private void addButtons(final AdvancedList list) {
+        LinearLayout buttons = new LinearLayout(getContext());
+        if (list.isShowAdvancedSearchButton()) {
+            Button search = new Button(getContext());
+            search.setText(Utils.getLocalString("searchButton", "Search"));
+            search.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    showSearch(list);
+                }
+            });
+            buttons.addView(search);
+        }
+        if (list.isUserHasAddPermission()) {
+            Button add = new Button(getContext());
+            add.setText(Utils.getLocalString("addButton", "Add"));
+            add.setOnClickListener(new OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    open(getForm(list.getAddFormControlId(), DataSourceEnums.SubmissionType.ADD),
+                            DatasourceItem.createEmptyChild(null, control.getDataSourceId()));
+                }
+            });
+            buttons.addView(add);
+        }
+        if (buttons.getChildCount() > 0) {
+            addHeaderView(buttons, null, false);
+        }
+    }
+
+    /**
+     * The advanced search: a value to look for in each of the data source's fields shown, a range
+     * for numbers and dates. The fields filled are the list's search until the next one.
+     */
+    private void showSearch(final AdvancedList list) {
+        final List<WhereItem> conditions = new ArrayList<>();
+        LinearLayout fields = new LinearLayout(getContext());
+        fields.setOrientation(LinearLayout.VERTICAL);
+        for (DataField field : SnappiiApplication.getConfig().getDataSourceById(control.getDataSourceId()).getFields()) {
+            if (!field.isHidden()) {
+                boolean range = "numeric".equals(field.getFieldType()) || DateTimeUtils.isDateDataField(field.getFieldType());
+                WhereItem condition = new WhereItem(field, range ? AdvancedSearchCondition.RANGE : AdvancedSearchCondition.EQUALS, "", "AND");
+                conditions.add(condition);
+                String name = list.getLocalizedFieldName(field);
+                fields.addView(searchField(range ? name + " \u2265" : name, condition, "from"));
+                if (range) {
+                    fields.addView(searchField(name + " \u2264", condition, "to"));
+                }
+            }
+        }
+        ScrollView scroll = new ScrollView(getContext());
+        scroll.addView(fields);
+        new AlertDialog.Builder(getContext())
+                .setView(scroll)
+                .setPositiveButton(Utils.getLocalString("searchButton", "Search"), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        list.getAdvancedSearchWhereItems().clear();
+                        for (WhereItem condition : conditions) {
+                            if (StringUtils.isNotBlank(StringUtils.join(condition.getQueryVars().values(), ""))) {
+                                list.getAdvancedSearchWhereItems().add(condition);
+                            }
+                        }
+                        refresh();
+                    }
+                })
+                .setNegativeButton(Utils.getLocalString("cancelButton", "Cancel"), null)
+                .show();
+    }
+
+    private EditText searchField(String hint, WhereItem condition, String key) {
+        EditText field = new EditText(getContext());
+        field.setHint(hint);
+        field.addTextChangedListener(new SearchValueChangeListener(condition, key));
+        return field;
+    }
+
+    /**
+     * A tapped row, or the add button, as the list's button: the row's values and the form that
+     * the tap opens on them.
+     */
+    private static class RowView extends View implements SView<SFormValue> {
+        private String formId;
+        private SFormValue row;
+
+        RowView(Context context, String formId, SFormValue row) {
+            super(context);
+            this.formId = formId;
+            this.row = row;
+        }
+
+        @Override
+        public SFormValue getValue() {
+            return row;
+        }
+
+        @Override
+        public void setValue(SFormValue value) {
+            row = value;
+        }
+
+        @Override
+        public String getControlId() {
+            return formId;
+        }
+
+        @Override
+        public void setControlId(String controlId) {
+            formId = controlId;
+        }
+
+        @Override
+        public SnappiiFrame getFrame() {
+            return null;
+        }
+
+        @Override
+        public void setFrame(SnappiiFrame frame) {
+        }
+
+        @Override
+        public boolean isViewEnabled() {
+            return isEnabled();
+        }
+
+        @Override
+        public void setViewEnabled(boolean isEnabled) {
+            setEnabled(isEnabled);
+        }
+
+        @Override
+        public boolean isVisible() {
+            return getVisibility() == VISIBLE;
+        }
+
+        @Override
+        public void setVisible(boolean isVisible) {
+            setVisibility(isVisible ? VISIBLE : GONE);
+        }
+
+        @Override
+        public void setSViewListener(SViewListener listener) {
+        }
     }
 }
