@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
+import com.solrafen.snappii.network.exceptions.SnappiiApiException;
 import com.solrafen.snappii.network.exceptions.SnappiiClientException;
 
 import java.sql.SQLException;
@@ -39,18 +40,24 @@ public class DatasourceSynchronizer {
     }
 
     /**
-     * Sends the waiting writes, each leaving the device once the server took it. The first that
-     * fails stops the sync, and it and those after it wait for the next one. True when all were
-     * sent.
+     * Sends the waiting writes, each leaving the device once the server took it or refused it. The
+     * first that doesn't reach the server stops the sync, and it and those after it wait for the
+     * next one. True when all were sent and taken.
      */
     public boolean startSync() {
         PendingQueries queries = new PendingQueries(context);
+        boolean taken = true;
         try {
             for (PendingQuery query : queries.of(config.getAppId())) {
-                NewSnappiiRequestor.getSharedInstance().execute(queries.params(query));
+                try {
+                    NewSnappiiRequestor.getSharedInstance().execute(queries.params(query));
+                } catch (SnappiiApiException e) {
+                    Timber.e(e, "Pending query refused");
+                    taken = false;
+                }
                 queries.remove(query);
             }
-            return true;
+            return taken;
         } catch (SnappiiClientException | SQLException e) {
             Timber.e(e, "Pending queries not sent");
             return false;

@@ -108,7 +108,7 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
 
         // Prepare tasks run in order. The first failure ends the run with only that task's result,
         // if it has one. Submit tasks are then never created and the stored record is left as it
-        // was.
+        // was, unless the result is unrecoverable: then the record is deleted.
         for (FormPrepareTask formPrepareTask : formPrepareTasks) {
             formPrepareTask.run();
             if (formPrepareTask.isSuccessfullyFinished()) {
@@ -119,6 +119,9 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
                 ActionResult actionResult = formPrepareTask.getResult();
                 if (actionResult != null) {
                     results.add(actionResult);
+                }
+                if (hasUnrecoverableError(results)) {
+                    SubmitUtils.removeFormSubmissionTask(context, submitTaskRecord.getId());
                 }
 
                 return results;

@@ -3,8 +3,8 @@ package com.solrafen.snappii.values;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * A place: latitude, longitude and an optional description; the path is where the place's map
- * image is.
+ * A place: latitude, longitude, an optional description and the map type that it was picked on;
+ * the path is where the place's map image is.
  */
 public class SLocationValue extends SFileValue {
     @SerializedName("latitude")
@@ -13,6 +13,7 @@ public class SLocationValue extends SFileValue {
     private double longitude;
     @SerializedName("description")
     private String description;
+    private transient int mapType;
 
     public static SLocationValue createEmpty() {
         return new SLocationValue();
@@ -40,6 +41,18 @@ public class SLocationValue extends SFileValue {
 
     public void setDescription(String description) {
         this.description = description;
+    }
+
+    /**
+     * The type of the map that the place was picked on, as GoogleMap's MAP_TYPE_... gives it; 0
+     * until one is picked. It stays on the device, out of the value's JSON.
+     */
+    public int getMapType() {
+        return mapType;
+    }
+
+    public void setMapType(int mapType) {
+        this.mapType = mapType;
     }
 
     /**

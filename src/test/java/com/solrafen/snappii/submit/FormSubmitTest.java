@@ -70,6 +70,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -278,11 +279,19 @@ public class FormSubmitTest {
         order.addControlValue(lines("Tea"));
         assertTrue(submit(application, form("tab_order"), order, true, null, false).isEmpty());
         submit(application, form("tab_archive"), values("tab_archive", "in_archived", "old note"), true, null, false);
+        // an order whose receipt is gone before the device is online
+        SFormValue lost = values("tab_order", "in_customer", "Lost receipt");
+        SDocumentValue receipt = new SDocumentValue();
+        receipt.setControlId("doc_receipt");
+        receipt.setPath(new File(application.getFilesDir(), "gone.pdf").getPath());
+        lost.addControlValue(receipt);
+        submit(application, form("tab_order"), lost, true, null, false);
         TrackingSynchronizer.get().keepLocation(application, "s1", 52.5, 13.4, 1000L);
+        assertTrue(DataSourceManager.getInstance().add(9, Collections.singletonMap("note", "Queued note")).isSuccess());
         Map<String, String> queued = new HashMap<>();
         queued.put("customer", "Queued shop");
         assertTrue(DataSourceManager.getInstance().add(6, queued).isSuccess());
-        assertEquals(2, waiting().size());
+        assertEquals(3, waiting().size());
         assertTrue(server.server().rows(42, 6).isEmpty());
 
         // the server drops the archive, and the device comes online
@@ -321,8 +330,9 @@ public class FormSubmitTest {
         assertEquals(new HashSet<>(Arrays.asList("Offline shop", "Queued shop")), new HashSet<>(customers));
         assertEquals("Tea", text(server.server().rows(42, 7).get(0), "item"));
         assertEquals("s1", text(server.server().locations(42).get(0), "sessionId"));
+        // the write that the server refused didn't hold up the next, and is dropped
         assertEquals(0, new DatasourceSynchronizer(application, SnappiiApplication.getConfig()).getCount());
-        // the archive's submit failed again, and waits
+        // the order without its file failed for good; the archive's submit failed again, and waits
         List<FormSubmitTaskRecord> left = waiting();
         assertEquals(1, left.size());
         assertEquals("tab_archive", left.get(0).getFormControlId());

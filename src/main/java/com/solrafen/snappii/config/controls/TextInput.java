@@ -10,8 +10,6 @@ public class TextInput extends FieldControl {
     private DataType dataType = DataType.TEXT;
     @SerializedName("defaultValue")
     private String defaultValue;
-    @SerializedName("inputTheme")
-    private String inputThemeName;
 
     public TextInput() {
     }
@@ -43,12 +41,5 @@ public class TextInput extends FieldControl {
      */
     public String getDefaultValue() {
         return defaultValue;
-    }
-
-    /**
-     * The name of the app's input theme that the field is drawn in; null for the default one.
-     */
-    public String getInputThemeName() {
-        return inputThemeName;
     }
 }

@@ -3,6 +3,8 @@ package com.solrafen.snappii.config.themes;
 import com.google.gson.annotations.SerializedName;
 import com.solrafen.snappii.config.themes.common.Color;
 
+import java.util.List;
+
 /**
  * The app's theme as the config gives it.
  */
@@ -17,6 +19,8 @@ public class AppTheme {
     private ButtonTheme buttonTheme;
     @SerializedName("globalFont")
     private String globalFont;
+    @SerializedName("inputThemes")
+    private List<InputTheme> inputThemes;
 
     public int getBackgroundColor() {
         return backgroundColor != null ? backgroundColor.getValue() : android.graphics.Color.WHITE;
@@ -31,6 +35,20 @@ public class AppTheme {
             buttonTheme = new ButtonTheme();
         }
         return buttonTheme;
+    }
+
+    /**
+     * The app's input theme of the name; the default one for no name or a name that the app lacks.
+     */
+    public InputTheme getInputTheme(String name) {
+        if (inputThemes != null) {
+            for (InputTheme theme : inputThemes) {
+                if (theme.getName() != null && theme.getName().equals(name)) {
+                    return theme;
+                }
+            }
+        }
+        return InputTheme.getDefaultInputTheme();
     }
 
     /**

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
 
@@ -40,8 +41,8 @@ public class SaveFormValueHelper extends OrmLiteSqliteOpenHelper {
      * The value kept for the control under the form key; null when none is.
      */
     public synchronized SaveFormValueRecord selectOne(String controlId, String key) throws SQLException {
-        return dao().queryBuilder().where().eq(SaveFormValueRecord.CONTROL_ID, controlId)
-                .and().eq(SaveFormValueRecord.KEY, key).queryForFirst();
+        return dao().queryBuilder().where().eq(SaveFormValueRecord.CONTROL_ID, new SelectArg(controlId))
+                .and().eq(SaveFormValueRecord.KEY, new SelectArg(key)).queryForFirst();
     }
 
     public synchronized void delete(SaveFormValueRecord record) throws SQLException {

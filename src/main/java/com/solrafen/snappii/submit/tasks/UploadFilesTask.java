@@ -9,6 +9,7 @@ import com.solrafen.snappii.values.SFileValue;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.STableValueBase;
 import com.solrafen.snappii.values.SValue;
+import com.solrafen.snappii.values.SVideoValue;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,9 +19,10 @@ import java.util.List;
 import timber.log.Timber;
 
 /**
- * Uploads the files that the form's values name on the device (rows of its tables too), and puts
- * the address that the server keeps each one at in its place. While the device is offline files
- * wait, and so does the submit; a file that no longer exists fails it for good.
+ * Uploads the files that the form's values name on the device (rows of its tables too, and a
+ * video's thumbnail), and puts the address that the server keeps each one at in its place. While
+ * the device is offline files wait, and so does the submit; a file that no longer exists fails it
+ * for good.
  */
 class UploadFilesTask extends FormPrepareTask {
     private final UploadProgressListener listener;
@@ -52,6 +54,10 @@ class UploadFilesTask extends FormPrepareTask {
                     listener.uploadEvent(new UploadEvent(UploadEvent.Type.STARTED, value.getPath()));
                 }
                 value.setPath(NewSnappiiRequestor.getSharedInstance().uploadFile(file, listener));
+                if (value instanceof SVideoValue && isLocal(((SVideoValue) value).getThumbnail())) {
+                    SVideoValue video = (SVideoValue) value;
+                    video.setThumbnail(NewSnappiiRequestor.getSharedInstance().uploadFile(new File(video.getThumbnail()), listener));
+                }
                 if (listener != null) {
                     listener.uploadEvent(new UploadEvent(UploadEvent.Type.FINISHED, file.getPath()));
                 }

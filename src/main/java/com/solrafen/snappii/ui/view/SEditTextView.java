@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.snappii.project_database.R;
+import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.SnappiiFrame;
 import com.solrafen.snappii.config.themes.InputTheme;
 
@@ -48,7 +49,7 @@ public class SEditTextView extends LinearLayout {
         this.themeName = themeName;
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        InputTheme theme = InputTheme.getDefaultInputTheme();
+        InputTheme theme = SnappiiApplication.getAppTheme().getInputTheme(themeName);
         setBackground(theme.getBackgroundDrawable(getResources().getDisplayMetrics().density));
 
         beforeTextGroup = new LinearLayout(context);

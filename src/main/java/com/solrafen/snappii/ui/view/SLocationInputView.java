@@ -35,8 +35,8 @@ public class SLocationInputView extends ImageIconInputView<SLocationValue> imple
     }
 
     /**
-     * The place picked on the map screen becomes the value: its coordinates, address and map
-     * image.
+     * The place picked on the map screen becomes the value: its coordinates, address, map type
+     * and map image.
      */
     @Override
     public boolean onActivityResult(SBundle sbundle) {
@@ -49,6 +49,7 @@ public class SLocationInputView extends ImageIconInputView<SLocationValue> imple
         value.setLatitude(data.getDoubleExtra("latitude", 0));
         value.setLongitude(data.getDoubleExtra("longitude", 0));
         value.setDescription(data.getStringExtra("address"));
+        value.setMapType(data.getIntExtra("mapType", 0));
         value.setPath(Uri.parse(data.getStringExtra("file")).getPath());
         value.setEmpty(false);
         setValue(value);

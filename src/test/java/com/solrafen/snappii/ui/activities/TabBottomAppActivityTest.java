@@ -111,6 +111,11 @@ public class TabBottomAppActivityTest {
         app.getAsJsonObject("files").addProperty("home.png",
                 ServerRule.EXAMPLE_APP.getAbsoluteFile().getParentFile().toPath().relativize(icon.toPath()).toString());
         tab(app, 0).addProperty("imageUrl", "/files/home.png");
+        app.getAsJsonObject("config").getAsJsonObject("theme").add("inputThemes", JsonParser.parseString("[{name: 'Soft',"
+                + " outline: {style: 'underline', width: 1, color: {r: 0, g: 0, b: 200}, focusedColor: {r: 0, g: 0, b: 255},"
+                + " requiredColor: {r: 200, g: 0, b: 0}}, backgroundColor: {r: 240, g: 240, b: 255},"
+                + " cornerRadius: {}, padding: {}, font: {size: 20, color: {r: 0, g: 0, b: 200}}}]"));
+        tab(app, 0).getAsJsonArray("controls").get(1).getAsJsonObject().addProperty("inputThemeName", "Soft");
         TabBottomAppActivity window = openWindow(app);
 
         // the tabs in the bottom bar, the first one's form on screen
@@ -136,6 +141,9 @@ public class TabBottomAppActivityTest {
         assertEquals(Math.round(10 * scale), input.getLeft());
         assertEquals(Math.round(60 * scale), input.getTop());
         assertEquals(Math.round(300 * scale), input.getWidth());
+
+        // the input is drawn in the input theme that it names
+        assertEquals(Color.rgb(0, 0, 200), find(formView, EditText.class).getCurrentTextColor());
 
         // what the user types is kept in the form's value
         find(formView, EditText.class).setText("Bring a map");

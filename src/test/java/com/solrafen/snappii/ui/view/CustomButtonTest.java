@@ -66,6 +66,7 @@ public class CustomButtonTest {
                 + " textColor: {r: 255, g: 255, b: 255}, pressColor: {r: 0, g: 0, b: 200}}") + ","
                 + "{id: 'btn_logo', type: 'SnappiiButton', imageUrl: '/files/logo.png', linkedControlId: 'lbl_logo',"
                 + " frame: {x: 10, y: 50, width: 40, height: 20}},"
+                + "{id: 'btn_manual', type: 'PDFButton', imageUrl: '/files/logo.png', frame: {x: 200, y: 50, width: 40, height: 20}},"
                 + "{id: 'lbl_logo', type: 'Label', text: 'Our logo', forButton: true, frame: {x: 60, y: 50, width: 100, height: 20}},"
                 + button("btn_login", "LoginButton", 80, "") + "," + button("btn_signup", "SignupButton", 130, "") + ","
                 + button("btn_logout", "LogoutButton", 180, "") + "," + button("btn_remove", "RemoveAccountButton", 230, "") + ","
@@ -132,13 +133,16 @@ public class CustomButtonTest {
         order.performClick();
         assertEquals(1, tapped.size());
 
-        // an image button: the server's image, tinted while pressed; its caption follows it
+        // an image button (a PDF's too): the server's image, tinted while pressed; its caption follows it
         SCustomButtonView<?, ?> logo = view(form, "btn_logo");
-        for (int i = 0; i < 500 && !(logo.getBackground() instanceof CustomStateListDrawable); i++) {
+        SCustomButtonView<?, ?> manual = view(form, "btn_manual");
+        for (int i = 0; i < 500 && !(logo.getBackground() instanceof CustomStateListDrawable
+                && manual.getBackground() instanceof CustomStateListDrawable); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
         assertEquals(20, logo.getBackground().getIntrinsicWidth());
+        assertEquals(20, manual.getBackground().getIntrinsicWidth());
         logo.setPressed(true);
         assertEquals(new PorterDuffColorFilter(0xFFFFBB00, PorterDuff.Mode.MULTIPLY), logo.getBackground().getCurrent().getColorFilter());
         View caption = view(form, "lbl_logo");

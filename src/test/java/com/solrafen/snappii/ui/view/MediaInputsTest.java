@@ -3,6 +3,7 @@ package com.solrafen.snappii.ui.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import com.solrafen.snappii.application.activityresultbus.ActivityResultBus;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.AudioInput;
 import com.solrafen.snappii.config.controls.Control;
+import com.solrafen.snappii.database.orm.SaveFormValueHelper;
 import com.solrafen.snappii.soundrecorder.SoundRecorderIntentBuilder;
 import com.solrafen.snappii.ui.CustomMenuItem;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
@@ -58,6 +60,7 @@ import com.solrafen.snappii.values.SCodeValue;
 import com.solrafen.snappii.values.SDocumentValue;
 import com.solrafen.snappii.values.SFileValue;
 import com.solrafen.snappii.values.SValue;
+import com.solrafen.snappii.values.SVideoValue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,10 +73,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -101,7 +106,10 @@ public class MediaInputsTest {
      * the window with that tab's form.
      */
     private FormView openForm(String... controls) throws Exception {
-        JsonObject app = ServerRule.exampleApp();
+        return openForm(ServerRule.exampleApp(), controls);
+    }
+
+    private FormView openForm(JsonObject app, String... controls) throws Exception {
         JsonObject tab = app.getAsJsonObject("config").getAsJsonArray("tabs").get(0).getAsJsonObject();
         for (String control : controls) {
             tab.getAsJsonArray("controls").add(JsonParser.parseString(control));
@@ -226,22 +234,56 @@ public class MediaInputsTest {
     }
 
     @Test
+    public void aRecordedVideoIsCopiedToTheDeviceAndUploadsWithItsThumbnail() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        JsonObject config = app.getAsJsonObject("config");
+        config.getAsJsonArray("dataSources").add(JsonParser.parseString("{id: 6, name: 'Clips', fields: [{id: 'clip'}, {id: 'still'}]}"));
+        config.getAsJsonArray("tabs").get(0).getAsJsonObject().add("actions", JsonParser.parseString("[{type: 'dataSource', dataSourceId: 6}]"));
+        FormView form = openForm(app, "{id: 'in_video', type: 'VideoInput', fieldId: {id: 'clip'}, thumbnailFieldId: 'still'" + FRAME,
+                "{id: 'btn_send', type: 'SubmitButton', title: 'Send', controlType: 'BUTTON_TEXT', frame: {x: 10, y: 100, width: 300, height: 40}}");
+        Uri recorded = Uri.parse("content://media/external/video/media/3");
+        shadowOf(window.getContentResolver()).registerInputStream(recorded, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        ShadowMediaMetadataRetriever.addFrame(window, recorded, 1, Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
+        SBundle request = new SBundle("in_video");
+        request.getBundle().putString("activityResultDocumentType", "RecordVideo");
+        giveResult(request, new Intent().setData(recorded));
+        // the input shows a frame of the video
+        SVideoInputView input = find(form, SVideoInputView.class);
+        assertEquals(View.VISIBLE, input.getChildAt(0).getVisibility());
+        assertEquals(3, new File(((SVideoValue) formValue("in_video")).getPath()).length());
+
+        find(form, SCustomButtonView.class).performClick();
+        waitFor(() -> !server.server().rows(42, 6).isEmpty());
+        JsonObject row = server.server().rows(42, 6).get(0);
+        assertTrue(row.get("clip").getAsString().startsWith(server.server().getUrl() + "/files/"));
+        assertTrue(row.get("still").getAsString().startsWith(server.server().getUrl() + "/files/"));
+    }
+
+    @Test
     @org.robolectric.annotation.Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
     public void aPickedPdfBecomesTheDocumentInputsValueShowingItsFirstPage_aFileOfAnotherTypeIsRefused() throws Exception {
-        FormView form = openForm("{id: 'in_doc', type: 'DocumentUploadInput', documentType: 'PDF'" + FRAME);
+        // the PDF form that goes with the input keeps a value, which a new PDF clears; the ids hold a quote
+        FormView form = openForm("{id: \"in_doc's\", type: 'DocumentUploadInput', documentType: 'PDF'" + FRAME,
+                "{id: \"in_doc'spdfFormEditor\", type: 'Label', text: ''" + FRAME);
+        SaveFormValueHelper saved = SaveFormValueHelper.getHelper(window);
+        saved.getWritableDatabase().execSQL("INSERT INTO saved_form_values (controlId, formKey, value) VALUES (?, '', '{}')",
+                new Object[]{"in_doc'spdfFormEditor"});
+        assertNotNull(saved.selectOne("in_doc'spdfFormEditor", ""));
         SDocumentInputView input = find(form, SDocumentInputView.class);
         File text = folder.newFile("notes.txt");
-        giveResult(new SBundle("in_doc"), new Intent().setData(Uri.fromFile(text)));
+        giveResult(new SBundle("in_doc's"), new Intent().setData(Uri.fromFile(text)));
         waitFor(() -> "Wrong document format".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(formValue("in_doc").isEmpty());
+        assertTrue(formValue("in_doc's").isEmpty());
 
         File pdf = folder.newFile("contract.pdf");
         Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n"
                 + "2 0 obj << /Type /Pages /Kids [3 0 R] /Count 1 >> endobj\n"
                 + "3 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 200 300] >> endobj\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
-        giveResult(new SBundle("in_doc"), new Intent().setData(Uri.fromFile(pdf)));
-        waitFor(() -> !formValue("in_doc").isEmpty());
-        SDocumentValue value = (SDocumentValue) formValue("in_doc");
+        giveResult(new SBundle("in_doc's"), new Intent().setData(Uri.fromFile(pdf)));
+        waitFor(() -> !formValue("in_doc's").isEmpty());
+        assertNull(saved.selectOne("in_doc'spdfFormEditor", ""));
+        saved.close();
+        SDocumentValue value = (SDocumentValue) formValue("in_doc's");
         assertEquals(pdf.getPath(), value.getPath());
         // the input shows the document's first page in place of its icon
         Bitmap page = BitmapFactory.decodeFile(value.getPreviewPath());

@@ -38,6 +38,8 @@ public class CalculateButtonListener implements Executor {
     @Override
     public void execute() {
         ControlValueFormulasManager formulas = new ControlValueFormulasManager(buttons, formValue, true, false);
+        // the filters' values are kept under the key of the form's window, as its views read them
+        formulas.setKey(formValue.getKey());
         formulas.setValueRecalculatedListener(new ControlValueFormulasManager.OnValueRecalculatedListener() {
             @Override
             public void valueRecalculated(String controlId, SValue value) {

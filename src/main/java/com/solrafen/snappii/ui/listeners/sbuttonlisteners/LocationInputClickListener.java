@@ -12,9 +12,9 @@ import com.solrafen.snappii.ui.view.SLocationInputView;
 import com.solrafen.snappii.values.SLocationValue;
 
 /**
- * Opens the map screen to pick a place, on the input's place when it has one; the picked place
- * (coordinates, map type, map image and address) comes back to the input's view as the result of
- * the request. The context must be an Activity.
+ * Opens the map screen to pick a place, on the input's place and map type when it has one; the
+ * picked place (coordinates, map type, map image and address) comes back to the input's view as
+ * the result of the request. The context must be an Activity.
  */
 public class LocationInputClickListener implements Executor {
 
@@ -35,6 +35,9 @@ public class LocationInputClickListener implements Executor {
         if (value != null && !value.isEmpty()) {
             pickIntent.putExtra("latitude", value.getLatitude());
             pickIntent.putExtra("longitude", value.getLongitude());
+            if (value.getMapType() != 0) {
+                pickIntent.putExtra("mapType", value.getMapType());
+            }
         }
         int code = ActivityResultBus.getInstance().generateRequestCode(new SBundle(locationInput.getControlId()));
         ((Activity) context).startActivityForResult(pickIntent, code);

@@ -2,17 +2,20 @@ package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Toast;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.asynctask.SharedReportDownloadTask;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.SubmitButton;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
 import com.solrafen.snappii.submit.AsyncFormSubmit;
 import com.solrafen.snappii.submit.actionResult.ActionResult;
-import com.solrafen.snappii.ui.listeners.SilentReportListener;
+import com.solrafen.snappii.ui.listeners.SharedReportListener;
+import com.solrafen.snappii.ui.view.SharedReport;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.utils.SubmitUtils;
 import com.solrafen.snappii.utils.Utils;
@@ -22,6 +25,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import timber.log.Timber;
@@ -29,7 +33,8 @@ import timber.log.Timber;
 /**
  * Submits the form that the button is on: the submit is kept on the device, then its actions run
  * with the form's dialog (offline, it waits to be sent). Once they ran, the user is told the
- * form's message or what failed, and a form that closes after its submit closes.
+ * form's message or what failed, the form's reports open, and a form that closes after its submit
+ * closes.
  */
 public class SubmitButtonListener implements Executor {
     private final SubmitButton button;
@@ -63,7 +68,19 @@ public class SubmitButtonListener implements Executor {
             Toast.makeText(context, failureMessage(new ArrayList<String>()), Toast.LENGTH_LONG).show();
             return;
         }
-        new AsyncFormSubmit(context, record, false, new SilentReportListener(formValue, form, context)) {
+        new AsyncFormSubmit(context, record, false, new SharedReportListener() {
+            @Override
+            public void shareReportReceived(List<SharedReport> reports) {
+                // the form's reports are kept and opened, as the user is there to see them
+                for (SharedReport report : reports) {
+                    if (report.formId == null) {
+                        report.formId = form.getControlId();
+                    }
+                    new SharedReportDownloadTask(context, report, EnumSet.of(SharedReport.Action.SAVE, SharedReport.Action.VIEW), true)
+                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
+            }
+        }) {
             @Override
             public void onFormSubmitted(List<ActionResult> results) {
                 showResults(context, form, results);

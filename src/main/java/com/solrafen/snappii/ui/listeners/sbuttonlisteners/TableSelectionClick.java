@@ -26,8 +26,8 @@ import timber.log.Timber;
 
 /**
  * Opens a table selection over the form that it is on: the rows of its data source that its filter
- * picks with the form's values are listed, and those that the user checks become the table's
- * value, each row holding its mapped fields under their inputs' ids.
+ * picks with the form's values are listed, the rows picked before checked, and those that the user
+ * checks become the table's value, each row holding its mapped fields under their inputs' ids.
  */
 public class TableSelectionClick implements Executor {
     private final String controlId;
@@ -71,7 +71,9 @@ public class TableSelectionClick implements Executor {
         }
         String[] labels = new String[items.size()];
         final boolean[] checked = new boolean[items.size()];
+        SValue picked = formValue.getValueByControlId(control.getControlId());
         for (int i = 0; i < items.size(); i++) {
+            checked[i] = picked instanceof STableSelectionValue && isPicked((STableSelectionValue) picked, items.get(i));
             List<String> cells = new ArrayList<>();
             for (TableSelectionDataMapping mapping : control.getFields()) {
                 SValue cell = items.get(i).getValues().get(mapping.getFieldId());
@@ -95,6 +97,19 @@ public class TableSelectionClick implements Executor {
                 })
                 .setNegativeButton(Utils.getLocalString("cancelButton", "Cancel"), null)
                 .show();
+    }
+
+    /**
+     * Whether the value holds the row, by its primary key.
+     */
+    private static boolean isPicked(STableSelectionValue value, DatasourceItem item) {
+        for (SFormValue row : value.getRows()) {
+            if (row.getDatasourceItem() != null && item.getPrimaryKey() != null
+                    && item.getPrimaryKey().equals(row.getDatasourceItem().getPrimaryKey())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void select(List<DatasourceItem> items, boolean[] checked) {

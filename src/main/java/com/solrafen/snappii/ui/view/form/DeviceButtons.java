@@ -22,6 +22,7 @@ import com.solrafen.snappii.ui.view.SCustomButtonView;
 import com.solrafen.snappii.ui.view.STrackingButtonView;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SImageValue;
+import com.solrafen.snappii.values.SValue;
 
 import java.net.URI;
 
@@ -46,12 +47,16 @@ final class DeviceButtons {
                 || control instanceof StopTrackingButton)) {
             return null;
         }
-        SImageValue value = new SImageValue();
-        value.setControlId(control.getControlId());
-        value.setTextValue(control.getTitle() != null ? control.getTitle() : "");
-        value.setPath(control.getImageUrl() != null && !control.getImageUrl().isEmpty()
-                ? URI.create(SnappiiApplication.getInstance().getProcessorUrl()).resolve(control.getImageUrl()).toString() : "");
-        formValue.addControlValue(value);
+        // a form shown again keeps the button's value, such as the QR code button's scanned text
+        SValue kept = formValue.getValueByControlId(control.getControlId());
+        SImageValue value = kept instanceof SImageValue ? (SImageValue) kept : new SImageValue();
+        if (value != kept) {
+            value.setControlId(control.getControlId());
+            value.setTextValue(control.getTitle() != null ? control.getTitle() : "");
+            value.setPath(control.getImageUrl() != null && !control.getImageUrl().isEmpty()
+                    ? URI.create(SnappiiApplication.getInstance().getProcessorUrl()).resolve(control.getImageUrl()).toString() : "");
+            formValue.addControlValue(value);
+        }
         SCustomButtonView<SImageValue, Control> button = control instanceof TrackingButton
                 ? new STrackingButtonView(context, control) : control instanceof SelectContactButton || control instanceof QRCodeButton
                 || control instanceof EmailPhotoButton

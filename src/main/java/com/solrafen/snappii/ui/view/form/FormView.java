@@ -253,7 +253,8 @@ public class FormView extends ViewGroup implements SButtonListener {
             SPdfButtonValue value = new SPdfButtonValue();
             value.setControlId(control.getControlId());
             value.setTextValue(control.getTitle() != null ? control.getTitle() : "");
-            value.setPath(control.getImageUrl() != null ? control.getImageUrl() : "");
+            value.setPath(control.getImageUrl() != null && !control.getImageUrl().isEmpty()
+                    ? URI.create(SnappiiApplication.getInstance().getProcessorUrl()).resolve(control.getImageUrl()).toString() : "");
             SValue field = formValue.getDatasourceItem() == null || pdfButton.getFieldId().isDontUse() ? null
                     : DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), pdfButton.getFieldId().getId());
             value.setPdfUrl(field != null ? field.getTextValue() : pdfButton.getUrl());
@@ -267,7 +268,8 @@ public class FormView extends ViewGroup implements SButtonListener {
             SImageValue value = new SImageValue();
             value.setControlId(control.getControlId());
             value.setTextValue(control.getTitle() != null ? control.getTitle() : "");
-            value.setPath(control.getImageUrl() != null ? control.getImageUrl() : "");
+            value.setPath(control.getImageUrl() != null && !control.getImageUrl().isEmpty()
+                    ? URI.create(SnappiiApplication.getInstance().getProcessorUrl()).resolve(control.getImageUrl()).toString() : "");
             formValue.addControlValue(value);
             SAddToFavoritesButtonView favorites = SAddToFavoritesButtonView.createView(getContext(),
                     (AddToFavoritesButton) control, formValue.getDatasourceItem());

@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,6 +37,7 @@ import com.solrafen.snappii.values.SPdfFormValue;
 import com.solrafen.snappii.values.STableInputValue;
 import com.solrafen.snappii.values.STableSelectionValue;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,17 +48,30 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ButtonActionsTest {
     @Rule
     public ServerRule server = new ServerRule();
+
+    /**
+     * FileProvider keeps the roots it read once per process, while each test has its own data
+     * folder.
+     */
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     /**
      * The example app whose home tab has the controls given below its note input; the tab's
@@ -139,13 +157,30 @@ public class ButtonActionsTest {
     }
 
     @Test
-    public void theSubmitButtonSendsTheFormsRowToTheServer() throws Exception {
-        Activity window = open(app("{id: 'btn_send', type: 'SubmitButton', title: 'Send'}"));
+    public void theSubmitButtonSendsTheFormsRowToTheServerAndOpensItsReport() throws Exception {
+        JsonObject app = app("{id: 'btn_send', type: 'SubmitButton', title: 'Send'}");
+        app.getAsJsonObject("config").getAsJsonArray("tabs").get(0).getAsJsonObject().getAsJsonArray("actions")
+                .add(JsonParser.parseString("{type: 'sharedReport'}"));
+        Activity window = open(app);
+        ComponentName viewer = new ComponentName("com.example.pdf", "com.example.pdf.View");
+        shadowOf(window.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter views = new IntentFilter(Intent.ACTION_VIEW);
+        views.addCategory(Intent.CATEGORY_DEFAULT);
+        views.addDataType("application/pdf");
+        shadowOf(window.getPackageManager()).addIntentFilterForActivity(viewer, views);
+        while (shadowOf(window).getNextStartedActivity() != null) {
+            // what the window itself started
+        }
         noteField(window).setText("Water the north field");
         tap(window, "btn_send");
 
         waitFor(() -> !notesOnServer().isEmpty());
         assertEquals("[Water the north field]", notesOnServer().toString());
+        // the form on screen opens its report in the viewer
+        waitFor(() -> shadowOf(window).peekNextStartedActivity() != null);
+        Intent report = shadowOf(window).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.pdf", report.getPackage());
+        assertEquals("application/pdf", report.getType());
     }
 
     @Test
@@ -196,7 +231,7 @@ public class ButtonActionsTest {
                 "{id: 'btn_clear', type: 'ClearButton', title: 'Clear'}",
                 "{id: 'in_hours', type: 'TextInput', name: 'Hours', dataType: 'NUMBER'}",
                 "{id: 'calc_cost', type: 'CalculatedField', name: 'Cost', formula: '<Hours> * 40'}",
-                "{id: 'btn_calc', type: 'CalculateButton', title: 'Calculate', calculatedFieldsId: ['calc_cost']}",
+                "{id: 'btn_calc', type: 'CalculateButton', title: 'Calculate', calculatedFieldsId: ['calc_cost', 'map_stores']}",
                 "{id: 'calc_days', type: 'CalculatedField', name: 'Days', formula: '<Hours> / 8'}",
                 "{id: 'btn_select', type: 'SelectButton', title: 'Select', selectControls: ['calc_days']}",
                 "{id: 'tbl_visits', type: 'TableInput', title: 'Visits', controls: [{id: 'in_place', type: 'TextInput', title: 'Place'}]}",
@@ -204,7 +239,9 @@ public class ButtonActionsTest {
                 "{id: 'tbl_picked', type: 'TableSelectionControl', name: 'Picked', title: 'Products', dataSourceId: 1,"
                         + " fields: [{fieldId: 'name', inputFieldId: 'in_name'}, {fieldId: 'price', inputFieldId: 'in_price'}],"
                         + " serverFilter: {whereItems: [{field: {id: 'colors'}, condition: 'EQUALS', queryVars: {from: '<Color>'}, operator: 'AND'}]}}",
-                "{id: 'calc_picked', type: 'CalculatedField', name: 'PickedTotal', formula: 'SUM(<Picked.price>)'}"));
+                "{id: 'calc_picked', type: 'CalculatedField', name: 'PickedTotal', formula: 'SUM(<Picked.price>)'}",
+                "{id: 'map_stores', type: 'AdvancedMapControl', dataSourceId: 1, serverSearchOptions: {whereItems: [{field: {id: 'colors'},"
+                        + " condition: 'EQUALS', queryVars: {from: '<Color>'}, operator: 'AND'}]}}"));
         // the form is on a row of the sent notes
         DataSourceManager.getInstance().add(6, Collections.singletonMap("note", "Check the north field"));
         SelectDataQuery query = new SelectDataQuery();
@@ -252,14 +289,24 @@ public class ButtonActionsTest {
         assertEquals(2, picker.getListView().getCount());
         assertEquals("Coffee | 7.25", picker.getListView().getItemAtPosition(0));
         shadowOf(picker).clickOnItem(0);
-        shadowOf(picker).clickOnItem(1);
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        // a second pick starts from the rows picked
+        tap(window, "tbl_picked");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != picker && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again.getListView().isItemChecked(0));
+        shadowOf(again).clickOnItem(1);
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         // the picked rows show on the form, and its formulas read them
         waitFor(() -> "12.25".equals(form(window).getFormValue().getValueByControlId("calc_picked").getTextValue()));
         STableSelectionValue picked = (STableSelectionValue) form(window).getFormValue().getValueByControlId("tbl_picked");
         assertEquals("Cocoa", picked.getRows().get(1).getValueByControlId("in_name").getTextValue());
         assertSame(picked, ((SView) view(form(window), "tbl_picked")).getValue());
+        // the calculate button loads the map's rows that its filter picks with the form's values
+        tap(window, "btn_calc");
+        waitFor(() -> ((ListView) form(window).getChildAt(13)).getCount() == 2);
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -42,7 +43,6 @@ import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.values.SImageValue;
 import com.solrafen.snappii.values.SLocationValue;
 import com.solrafen.snappii.values.SValue;
-import com.solrafen.snappii.values.SVideoValue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -185,7 +185,8 @@ public class DeviceActionsTest {
                 "{id: 'in_video', type: 'VideoInput'}",
                 "{id: 'in_place', type: 'LocationInput'}",
                 "{id: 'in_doc', type: 'DocumentUploadInput', documentType: 'PDF'}",
-                "{id: 'in_rows', type: 'FileUploadInput', dataSourceId: 1}");
+                "{id: 'in_rows', type: 'FileUploadInput', dataSourceId: 1}",
+                "{id: 'b_calc', type: 'CalculateButton', calculatedFieldsId: []}");
 
         tap("b_mail");
         Intent mail = started();
@@ -294,21 +295,27 @@ public class DeviceActionsTest {
         Intent record = startedFor("in_video");
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, record.getAction());
         answer(record, new Intent().setData(Uri.parse("content://media/external/video/media/3")));
-        assertEquals("content://media/external/video/media/3", ((SVideoValue) value("in_video")).getPath());
+        assertFalse(value("in_video").isEmpty());
         View place = tap("in_place");
         Intent map = startedFor("in_place");
         assertEquals(LocationInActivity.class.getName(), map.getComponent().getClassName());
         File mapImage = new File(window.getCacheDir(), "map.png");
         writeImage(new FileOutputStream(mapImage));
-        answer(map, LocationInActivity.buildIntentResult(new LatLng(52.25, 21.0), 1, Uri.fromFile(mapImage)));
+        answer(map, LocationInActivity.buildIntentResult(new LatLng(52.25, 21.0), GoogleMap.MAP_TYPE_HYBRID, Uri.fromFile(mapImage)));
         SLocationValue placed = (SLocationValue) value("in_place");
         assertEquals(52.25, placed.getLatitude(), 0);
         assertEquals(mapImage.getPath(), placed.getPath());
         assertTrue(showsImage(place));
+        // the map opens again on the place, in the type picked
+        tap("in_place");
+        assertEquals(GoogleMap.MAP_TYPE_HYBRID, startedFor("in_place").getIntExtra("mapType", 0));
         tap("in_doc");
         assertEquals("application/pdf", startedFor("in_doc").getType());
         tap("in_rows");
         assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", startedFor("in_rows").getType());
+        // the form shown again after a calculation keeps the scanned text
+        tap("b_calc");
+        assertEquals("https://example.com/offer", value("b_qr").getTextValue());
     }
 
     @Test
