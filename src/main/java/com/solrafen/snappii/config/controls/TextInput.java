@@ -12,8 +12,6 @@ public class TextInput extends FieldControl {
     private String defaultValue;
     @SerializedName("historyEnabled")
     private boolean historyEnabled;
-    @SerializedName("inputTheme")
-    private String inputThemeName;
 
     public TextInput() {
     }
@@ -52,12 +50,5 @@ public class TextInput extends FieldControl {
      */
     public boolean isHistoryEnabled() {
         return historyEnabled;
-    }
-
-    /**
-     * The name of the app's input theme that the field is drawn in; null for the default one.
-     */
-    public String getInputThemeName() {
-        return inputThemeName;
     }
 }

@@ -3,10 +3,12 @@ package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Toast;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.asynctask.SharedReportDownloadTask;
 import com.solrafen.snappii.config.controls.AbstractTableInput;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.PaymentControl;
@@ -17,8 +19,9 @@ import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
 import com.solrafen.snappii.payments.paypal.PayPalCheckout;
 import com.solrafen.snappii.submit.AsyncFormSubmit;
 import com.solrafen.snappii.submit.actionResult.ActionResult;
-import com.solrafen.snappii.ui.listeners.SilentReportListener;
+import com.solrafen.snappii.ui.listeners.SharedReportListener;
 import com.solrafen.snappii.ui.view.SEditTextView;
+import com.solrafen.snappii.ui.view.SharedReport;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.utils.InputHistoryManager;
 import com.solrafen.snappii.utils.SubmitUtils;
@@ -31,6 +34,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import timber.log.Timber;
@@ -38,9 +42,9 @@ import timber.log.Timber;
 /**
  * Submits the form that the button is on: the submit is kept on the device, then its actions run
  * with the form's dialog (offline, it waits to be sent). Once they ran, the user is told the
- * form's message or what failed, and a form that closes after its submit closes. The inputs that
- * keep a history keep the values sent. A payment form's submit pays for its items through PayPal
- * instead, and a table's row form puts its row into the table instead.
+ * form's message or what failed, the form's reports open, and a form that closes after its submit
+ * closes. The inputs that keep a history keep the values sent. A payment form's submit pays for its
+ * items through PayPal instead, and a table's row form puts its row into the table instead.
  */
 public class SubmitButtonListener implements Executor {
     private final SubmitButton button;
@@ -91,7 +95,19 @@ public class SubmitButtonListener implements Executor {
                 InputHistoryManager.addInputHistory(input.getControlId(), input);
             }
         }
-        new AsyncFormSubmit(context, record, false, new SilentReportListener(formValue, form, context)) {
+        new AsyncFormSubmit(context, record, false, new SharedReportListener() {
+            @Override
+            public void shareReportReceived(List<SharedReport> reports) {
+                // the form's reports are kept and opened, as the user is there to see them
+                for (SharedReport report : reports) {
+                    if (report.formId == null) {
+                        report.formId = form.getControlId();
+                    }
+                    new SharedReportDownloadTask(context, report, EnumSet.of(SharedReport.Action.SAVE, SharedReport.Action.VIEW), true)
+                            .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }
+            }
+        }) {
             @Override
             public void onFormSubmitted(List<ActionResult> results) {
                 showResults(context, form, results);
