@@ -33,12 +33,4 @@ public class STableSelectionValue extends STableValueBase {
     public String getWhereClouse() {
         return whereClouse;
     }
-
-    /**
-     * Selects the rows by this where clause instead of listing them.
-     */
-    public void setWhereClouse(String whereClouse) {
-        this.whereClouse = whereClouse;
-        this.condition = true;
-    }
 }

@@ -3,22 +3,18 @@ package com.snappii.library.pdf.overlay;
 import android.graphics.RectF;
 
 /**
- * Replacement for the PDF overlay library, which no registry serves: a field of a PDF form drawn
- * over its page. It holds its place (the page and the field's rectangle in the page's points) and
+ * Replacement for the PDF overlay library: a field of a PDF form drawn over its page, at the page
+ * and the field's rectangle in the page's points. It draws nothing and holds the field's name and
  * its state: shown, enabled and the value that it shows.
  */
 public abstract class PdfOverlay<T> {
     private final String name;
-    private final int pageIndex;
-    private final RectF bounds;
     private boolean enabled = true;
     private boolean visible = true;
     private T value;
 
     protected PdfOverlay(String name, int pageIndex, RectF bounds) {
         this.name = name;
-        this.pageIndex = pageIndex;
-        this.bounds = new RectF(bounds);
     }
 
     /**
@@ -26,14 +22,6 @@ public abstract class PdfOverlay<T> {
      */
     public String getName() {
         return name;
-    }
-
-    public int getPageIndex() {
-        return pageIndex;
-    }
-
-    public RectF getBounds() {
-        return new RectF(bounds);
     }
 
     public boolean isEnabled() {

@@ -14,11 +14,6 @@ public class Address {
     public Address() {
     }
 
-    public Address(double latitude, double longitude) {
-        this.latitude = latitude;
-        this.longitude = longitude;
-    }
-
     public double getLatitude() {
         return latitude;
     }

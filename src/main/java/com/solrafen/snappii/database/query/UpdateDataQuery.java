@@ -22,10 +22,6 @@ public class UpdateDataQuery {
         this.dataSourceId = dataSourceId;
     }
 
-    public Map<String, String> getNewValues() {
-        return newValues;
-    }
-
     public void setNewValues(Map<String, String> newValues) {
         this.newValues = newValues;
     }

@@ -3,7 +3,6 @@ package com.solrafen.snappii.ui.applayouts;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.snappii.project_database.R;
@@ -14,7 +13,6 @@ import com.snappii.project_database.R;
 public class RootViewHolderImpl {
     private final View root;
     private final Toolbar toolbar;
-    private final ViewGroup formContainer;
     private final LinearLayout bottomNavigation;
     private final DrawerLayout drawerLayout;
     private final LinearLayout sideNavigation;
@@ -22,7 +20,6 @@ public class RootViewHolderImpl {
     public RootViewHolderImpl(View root) {
         this.root = root;
         toolbar = root.findViewById(R.id.toolbar);
-        formContainer = root.findViewById(R.id.form_container);
         bottomNavigation = root.findViewById(R.id.bottom_navigation);
         drawerLayout = root.findViewById(R.id.drawer_layout);
         sideNavigation = root.findViewById(R.id.side_navigation);
@@ -34,13 +31,6 @@ public class RootViewHolderImpl {
 
     public Toolbar getToolbar() {
         return toolbar;
-    }
-
-    /**
-     * Where the forms are shown.
-     */
-    public ViewGroup getFormContainer() {
-        return formContainer;
     }
 
     /**

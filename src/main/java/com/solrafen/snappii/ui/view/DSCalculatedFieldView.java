@@ -1,7 +1,5 @@
 package com.solrafen.snappii.ui.view;
 
-import android.content.Context;
-import android.widget.TextView;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.WhereItem;
@@ -21,29 +19,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import timber.log.Timber;
 
 /**
- * Shows the value of a calculated field that the server computes over a data source's rows; its
- * refresh tasks ask the server for it.
+ * The value of a calculated field that the server computes over a data source's rows: its refresh
+ * tasks ask the server for it.
  */
-public class DSCalculatedFieldView extends TextView {
-    private final DSCalculatedField control;
-    private SValue value;
+public final class DSCalculatedFieldView {
 
-    public DSCalculatedFieldView(Context context, DSCalculatedField control) {
-        super(context);
-        this.control = control;
-    }
-
-    public DSCalculatedField getControl() {
-        return control;
-    }
-
-    public SValue getValue() {
-        return value;
-    }
-
-    public void setValue(SValue value) {
-        this.value = value;
-        setText(value != null ? value.getTextValue() : null);
+    private DSCalculatedFieldView() {
     }
 
     /**

@@ -42,7 +42,6 @@ public class SEditTextView extends LinearLayout implements HasInputHistory {
      */
     protected final LinearLayout beforeTextGroup;
     private final AutoCompleteTextView editText;
-    private final String themeName;
     protected String controlId;
     private SnappiiFrame frame;
     private boolean required;
@@ -54,7 +53,6 @@ public class SEditTextView extends LinearLayout implements HasInputHistory {
 
     public SEditTextView(Context context, String themeName) {
         super(context);
-        this.themeName = themeName;
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
         InputTheme theme = SnappiiApplication.getAppTheme().getInputTheme(themeName);
@@ -106,13 +104,6 @@ public class SEditTextView extends LinearLayout implements HasInputHistory {
             mergeDrawableStates(state, STATE_REQUIRED);
         }
         return state;
-    }
-
-    /**
-     * The name of the input theme that the control asks for.
-     */
-    public String getThemeName() {
-        return themeName;
     }
 
     public String getControlId() {

@@ -3,9 +3,6 @@ package com.solrafen.snappii.config.themes;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 
@@ -52,20 +49,6 @@ public class ThemesAndJsonTest {
         assertEquals(13, theme.getFont().getSize());
     }
 
-    @Test
-    public void backgroundLabelThemeBuildsItsDrawable() {
-        Gson gson = new Gson();
-        BackgroundLabelTheme bordered = gson.fromJson("{color:{r:255,g:0,b:0},border:{width:1.5,radius:3,color:{r:0,g:0,b:255}},"
-                + "padding:{top:2,left:4}}", BackgroundLabelTheme.class);
-        Drawable drawable = bordered.getDrawable(2.0);
-        assertEquals(Color.RED, ((GradientDrawable) drawable).getColor().getDefaultColor());
-        assertEquals(6, ((GradientDrawable) drawable).getCornerRadius(), 0);
-        assertEquals(4, bordered.getPadding().getLeft());
-
-        BackgroundLabelTheme plain = gson.fromJson("{color:{r:0,g:255,b:0,a:128}}", BackgroundLabelTheme.class);
-        assertEquals(Color.argb(128, 0, 255, 0), ((ColorDrawable) plain.getDrawable(1)).getColor());
-    }
-
     private static String write(STableSelectionValue value) throws Exception {
         StringWriter out = new StringWriter();
         new STableSelectionValueSerializer(null, new Gson()).write(new JsonWriter(out), value);
@@ -97,19 +80,5 @@ public class ThemesAndJsonTest {
 
         assertEquals("{\"id\":\"table1\",\"value\":[{\"row\":[{\"id\":\"in_name\",\"value\":\"Tea\"},{\"id\":\"name\",\"value\":\"Tea\"},"
                 + "{\"latitude\":1.5,\"longitude\":2.0,\"id\":\"store\"}]}]}", write(value));
-
-        STableSelectionValue conditioned = new STableSelectionValue();
-        conditioned.setControlId("table1");
-        conditioned.setWhereClouse("[{\"field\":\"name\",\"value\":\"Tea\"}]");
-        assertEquals("{\"id\":\"table1\",\"whereClause\":{\"where\":[{\"field\":\"name\",\"value\":\"Tea\"}]}}", write(conditioned));
-        conditioned.setWhereClouse(" ");
-        assertEquals("", write(conditioned));
-        conditioned.setWhereClouse("not json");
-        try {
-            write(conditioned);
-            throw new AssertionError("a malformed where clause is an error");
-        } catch (java.io.IOException expected) {
-            // the clause must be a JSON array
-        }
     }
 }

@@ -15,17 +15,9 @@ public class Padding {
     @SerializedName("right")
     private int right;
 
-    public int getTop() {
-        return top;
-    }
-
     public Padding setTop(int top) {
         this.top = top;
         return this;
-    }
-
-    public int getLeft() {
-        return left;
     }
 
     public Padding setLeft(int left) {
@@ -33,17 +25,9 @@ public class Padding {
         return this;
     }
 
-    public int getBottom() {
-        return bottom;
-    }
-
     public Padding setBottom(int bottom) {
         this.bottom = bottom;
         return this;
-    }
-
-    public int getRight() {
-        return right;
     }
 
     public Padding setRight(int right) {

@@ -7,32 +7,23 @@ import com.solrafen.snappii.config.controls.NavigationButton;
 import com.solrafen.snappii.ui.view.FormManager;
 import com.solrafen.snappii.ui.view.form.FormView;
 
-import timber.log.Timber;
-
 /**
  * Moves in the window as the button says: back closes the form on screen for the one under it,
- * home closes every form opened over the tab's own form. A button on a form that is not on
- * screen does nothing.
+ * home closes every form opened over the tab's own form.
  */
 public class SNavigationButtonClick implements Executor {
     private final NavigationButton button;
-    private final FormView formView;
 
     /**
      * @param formView the form that the button is on; null when it is on none
      */
     public SNavigationButtonClick(Context context, NavigationButton button, FormView formView) {
         this.button = button;
-        this.formView = formView;
     }
 
     @Override
     public void execute() {
         FormManager formManager = SnappiiApplication.getFormManager();
-        if (formView != null && formView.getFormValue() != formManager.getCurrentValue()) {
-            Timber.w("Navigation button " + button.getControlId() + " is not on the form on screen");
-            return;
-        }
         switch (button.getNavigationType()) {
             case HOME:
                 while (formManager.popForm()) {

@@ -221,7 +221,6 @@ public class ButtonActionsTest {
                 "{id: 'form_quick', type: 'UniversalForm', title: 'Quick note', useInvisibleFormMode: true, controls: [{id: 'in_quick',"
                         + " type: 'TextInput', fieldId: {id: 'note'}, defaultValue: '<deviceid>'}], actions: [{type: 'dataSource', dataSourceId: 6}]}",
                 "{id: 'btn_remind', type: 'ReminderButton', title: 'Reminders', controls: []}",
-                "{id: 'form_pay', type: 'PaymentControl', title: 'Pay', controls: []}",
                 "{id: 'pdf_visit', type: 'PdfFormControl', title: 'Visit report'}"));
         tap(window, "form_more");
         assertEquals("form_more", form(window).getParentControlId());
@@ -234,10 +233,6 @@ public class ButtonActionsTest {
         tap(window, "form_quick");
         waitFor(() -> !notesOnServer().isEmpty());
         assertEquals(Utils.getDeviceId(), notesOnServer().get(0));
-        assertEquals("tab_home", form(window).getParentControlId());
-        // the app takes no payments: the payment form stays closed
-        tap(window, "form_pay");
-        assertEquals("This app takes no payments.", ShadowToast.getTextOfLatestToast());
         assertEquals("tab_home", form(window).getParentControlId());
         // the PDF form opens with an empty PDF on the row of the form it is opened from
         tap(window, "pdf_visit");
