@@ -24,6 +24,7 @@ import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.database.DataSource;
 import com.solrafen.snappii.ui.activities.BaseSplashScreen;
+import com.solrafen.snappii.ui.view.form.FormView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -124,6 +125,29 @@ public class StartApp {
             }
         }
         started.clear();
+    }
+
+    /**
+     * The form on the window: the first FormView in the window's form container.
+     */
+    public static FormView form(Activity window) {
+        return find(window.findViewById(R.id.form_container), FormView.class);
+    }
+
+    /**
+     * The first view of the class in the view's tree, the view itself first.
+     */
+    public static <T extends View> T find(View view, Class<T> viewClass) {
+        if (viewClass.isInstance(view)) {
+            return viewClass.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), viewClass);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test

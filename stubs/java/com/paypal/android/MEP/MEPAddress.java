@@ -11,15 +11,7 @@ public class MEPAddress {
         return countrycode;
     }
 
-    public void setCountrycode(String countrycode) {
-        this.countrycode = countrycode;
-    }
-
     public String getState() {
         return state;
-    }
-
-    public void setState(String state) {
-        this.state = state;
     }
 }

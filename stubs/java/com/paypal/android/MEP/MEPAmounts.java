@@ -23,16 +23,8 @@ public class MEPAmounts {
         this.currency = currency;
     }
 
-    public BigDecimal getShipping() {
-        return shipping;
-    }
-
     public void setShipping(BigDecimal shipping) {
         this.shipping = shipping;
-    }
-
-    public BigDecimal getTax() {
-        return tax;
     }
 
     public void setTax(BigDecimal tax) {

@@ -10,9 +10,6 @@ import java.io.Serializable;
  * is given; no payment goes anywhere: its checkout screen pays nothing.
  */
 public class PayPal {
-    public static final int ENV_SANDBOX = 0;
-    public static final int ENV_LIVE = 1;
-
     private final String appId;
     private final int environment;
     private String language;
@@ -28,20 +25,8 @@ public class PayPal {
         return new PayPal(appId, environment);
     }
 
-    public String getAppId() {
-        return appId;
-    }
-
-    public int getServer() {
-        return environment;
-    }
-
     public void setLanguage(String language) {
         this.language = language;
-    }
-
-    public String getLanguage() {
-        return language;
     }
 
     public void setShippingEnabled(boolean shippingEnabled) {
@@ -54,10 +39,6 @@ public class PayPal {
 
     public void setDynamicAmountCalculationEnabled(boolean enabled) {
         this.dynamicAmountCalculationEnabled = enabled;
-    }
-
-    public boolean getDynamicAmountCalculationEnabled() {
-        return dynamicAmountCalculationEnabled;
     }
 
     /**

@@ -24,10 +24,6 @@ public class PayPalPayment implements Serializable {
         this.currencyType = currencyType;
     }
 
-    public String getCurrencyType() {
-        return currencyType;
-    }
-
     public void setRecipient(String recipient) {
         this.recipient = recipient;
     }

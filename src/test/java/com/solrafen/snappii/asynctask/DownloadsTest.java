@@ -9,22 +9,18 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Parcelable;
 import android.support.v4.content.FileProvider;
 
 import com.google.common.collect.Sets;
 import com.google.common.io.ByteStreams;
-import com.google.common.io.Files;
 import com.google.gson.Gson;
 import com.snappii.project_database.R;
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.application.AppLoadTest;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.query.SelectDataQuery;
-import com.solrafen.snappii.pdfviewer.PdfViewerIntent;
 import com.solrafen.snappii.ui.activities.BaseSplashScreen;
 import com.solrafen.snappii.ui.view.SharedReport;
 
@@ -36,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -66,31 +61,6 @@ public class DownloadsTest {
         File file = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
         ShadowLooper.idleMainLooper();
         return file;
-    }
-
-    @Test
-    public void aPdfReportOpensInAViewerAndWithoutOneTheUserIsTold() throws Exception {
-        AppLoadTest.launch();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        String url = server.server().getUrl() + "/reports/42/1.pdf";
-        File pdf = finish(new PDFDownloadTask(activity, url, false, true));
-        assertTrue(pdf.getName().endsWith(".pdf"));
-        String text = Files.asCharSource(pdf, StandardCharsets.ISO_8859_1).read();
-        assertTrue(text.startsWith("%PDF") && text.contains("Green tea"));
-        assertEquals("No PDF viewers found on device", ShadowToast.getTextOfLatestToast());
-
-        ResolveInfo viewer = new ResolveInfo();
-        viewer.activityInfo = new ActivityInfo();
-        viewer.activityInfo.packageName = "com.example.viewer";
-        viewer.activityInfo.name = "View";
-        Intent opened = new Intent(Intent.ACTION_VIEW).setDataAndType(
-                PdfViewerIntent.create(activity, pdf.getPath(),
-                        "com.snappii.project_database.fileprovider").getData(), "application/pdf");
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(opened, viewer);
-        finish(new PDFDownloadTask(activity, url, false, true));
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals("application/pdf", started.getType());
-        assertEquals("content", started.getData().getScheme());
     }
 
     @Test

@@ -1,18 +1,18 @@
 package com.solrafen.snappii.payments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.google.gson.Gson;
-import com.paypal.android.MEP.MEPAddress;
-import com.paypal.android.MEP.MEPAmounts;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.application.AppLoadTest;
 import com.solrafen.snappii.config.PaymentSettings;
-import com.solrafen.snappii.payments.paypal.UserPaymentAjuster;
+import com.solrafen.snappii.payments.paypal.PaypalSettings;
 import com.solrafen.snappii.payments.sources.ShoppingCartSourceImpl;
-import com.solrafen.snappii.payments.stripe.StripeCard;
 import com.solrafen.snappii.values.SAddressInputValue;
 
 import org.junit.Rule;
@@ -61,33 +61,26 @@ public class CartAndCheckoutTest {
         }
     }
 
-    @Test
-    public void onceTheBuyersAddressIsKnownPayPalsShippingAndTaxComeFromTheSettingsTables() throws Exception {
-        AppLoadTest.launch();
-        MEPAddress california = new MEPAddress();
-        california.setCountrycode("US");
-        california.setState("CA");
-        MEPAmounts amounts = new UserPaymentAjuster(true, true).adjustAmount(california, "USD", "80", "0", "0");
-        assertEquals(5, amounts.getShipping().doubleValue(), 0);
-        assertEquals(5.8, amounts.getTax().doubleValue(), 1e-9);
-        MEPAmounts untaxed = new UserPaymentAjuster(true, false).adjustAmount(california, "USD", "200", "0", "0");
-        assertEquals(0, untaxed.getShipping().signum() + untaxed.getTax().signum());
+    private static JsonObject paypalJson(String environment) {
+        return JsonParser.parseString("{currency:'USD',environment:'" + environment + "',ipnUrl:'',liveAppId:'APP-1',"
+                + "merchantCustomId:'',merchantName:'Shop',merchantPaypalId:'shop@example.com',"
+                + "shippingTable:[{countryCode:'US',shippingType:'',beginPriceRange:'0',endPriceRange:'50',shippingPrice:'5'},"
+                + "{countryCode:'',shippingType:'',beginPriceRange:'0',endPriceRange:'1000',shippingPrice:'20'}],"
+                + "taxTable:[{countryCode:'US',state:'CA',taxRate:'7.5'}]}").getAsJsonObject();
     }
 
     @Test
-    public void aStripeCardCopiesAnotherButNotRememberingAndReadsItsDateFromText() {
-        StripeCard typed = new StripeCard();
-        typed.setNumber("4242424242424242");
-        typed.setExpMonth("12");
-        typed.setExpYear("2031");
-        typed.setRememberCard(true);
-        StripeCard copy = new StripeCard(typed);
-        assertEquals("4242424242424242", copy.getNumber());
-        assertEquals(12, copy.getExpMonth());
-        assertEquals(2031, copy.getExpYear());
-        assertEquals(false, copy.isRememberCard());
+    public void paypalSettingsFromConfigJson() {
+        PaypalSettings settings = PaypalSettings.parseJson(paypalJson("sandbox"));
+        assertTrue(settings.isSandbox());
+        assertFalse(PaypalSettings.parseJson(paypalJson("live")).isSandbox());
+        assertEquals("USD", settings.getCurrency());
+        assertEquals("APP-1", settings.getLiveAppId());
 
-        typed.setExpMonth("December");
-        assertEquals(0, typed.getExpMonth());
+        assertEquals(5, settings.getShippingByCountryCode("US", "30"), 0);
+        assertEquals(20, settings.getShippingByCountryCode("CA", "30"), 0);
+        assertEquals(0, settings.getShippingByCountryCode("US", "2000"), 0);
+        assertEquals(6, settings.getTaxByCountryCode("US", "CA", "80"), 1e-9);
+        assertEquals(0, settings.getTaxByCountryCode("US", "NY", "80"), 0);
     }
 }

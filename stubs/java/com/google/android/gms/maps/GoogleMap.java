@@ -8,7 +8,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -34,10 +33,6 @@ public class GoogleMap {
     private float zoom = 2;
     private OnMapClickListener clickListener;
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public void setMapType(int mapType) {
         this.mapType = mapType;
     }
@@ -52,17 +47,9 @@ public class GoogleMap {
         return marker;
     }
 
-    public List<Marker> getMarkers() {
-        return Collections.unmodifiableList(markers);
-    }
-
     public void animateCamera(CameraUpdate update) {
         cameraTarget = update.target;
         zoom = update.zoom;
-    }
-
-    public LatLng getCameraTarget() {
-        return cameraTarget;
     }
 
     public void snapshot(SnapshotReadyCallback callback) {

@@ -46,10 +46,6 @@ public class FormFragment extends Fragment {
         return getArguments() != null ? getArguments().getString("controlId") : null;
     }
 
-    public FormView getFormView() {
-        return formView;
-    }
-
     /**
      * Closes this form for the one under it in the tab; false when this is the tab's own form.
      */

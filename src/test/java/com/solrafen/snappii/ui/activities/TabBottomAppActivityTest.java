@@ -1,5 +1,6 @@
 package com.solrafen.snappii.ui.activities;
 
+import static com.solrafen.snappii.StartApp.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,19 +90,6 @@ public class TabBottomAppActivityTest {
         return texts;
     }
 
-    private static <T extends View> T find(ViewGroup group, Class<T> viewClass) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (viewClass.isInstance(child)) {
-                return viewClass.cast(child);
-            }
-            if (child instanceof ViewGroup && find((ViewGroup) child, viewClass) != null) {
-                return find((ViewGroup) child, viewClass);
-            }
-        }
-        return null;
-    }
-
     @Test
     public void theLoadedAppOpensInTheWindowWithItsTabsAndTheFirstTabsForm() throws Exception {
         JsonObject app = ServerRule.exampleApp();
@@ -123,7 +111,7 @@ public class TabBottomAppActivityTest {
         assertEquals(View.VISIBLE, tabs.getVisibility());
         assertEquals(4, tabs.getChildCount());
         assertEquals("[Home, Products, Customers, Actions]", texts(tabs).toString());
-        FormView formView = form(window).getFormView();
+        FormView formView = StartApp.form(window);
         assertEquals("tab_home", formView.getParentControlId());
         assertEquals("[Welcome to Field Notes]", texts(formView).toString());
 
@@ -198,7 +186,7 @@ public class TabBottomAppActivityTest {
     @Test
     public void aFormOpenedOverTheTabGoesBackToIt_theCurrentTabTappedAgainStartsAnew() throws Exception {
         TabBottomAppActivity window = openWindow(ServerRule.exampleApp());
-        find(form(window).getFormView(), EditText.class).setText("Bring a map");
+        find(StartApp.form(window), EditText.class).setText("Bring a map");
 
         // the navigation receiver shows the form that FormManager opens; back returns to the tab's
         SnappiiApplication.getFormManager().pushForm(new SFormValue("tab_crm"));
@@ -208,11 +196,11 @@ public class TabBottomAppActivityTest {
         window.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals("tab_home", form(window).getControlId());
-        assertEquals("Bring a map", find(form(window).getFormView(), EditText.class).getText().toString());
+        assertEquals("Bring a map", find(StartApp.form(window), EditText.class).getText().toString());
 
         ((ViewGroup) window.findViewById(R.id.bottom_navigation)).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals("", find(form(window).getFormView(), EditText.class).getText().toString());
+        assertEquals("", find(StartApp.form(window), EditText.class).getText().toString());
         SValue note = SnappiiApplication.getFormManager().getCurrentValue().getValueByControlId("in_note");
         assertTrue(note == null || note.toString().isEmpty());
     }

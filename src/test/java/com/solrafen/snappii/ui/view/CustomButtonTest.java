@@ -1,5 +1,6 @@
 package com.solrafen.snappii.ui.view;
 
+import static com.solrafen.snappii.StartApp.form;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,6 @@ import com.solrafen.snappii.StartApp;
 import com.solrafen.snappii.application.AppLoadTest;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.ui.drawable.CustomStateListDrawable;
-import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.view.form.FormView;
 
 import org.junit.Rule;
@@ -81,10 +81,6 @@ public class CustomButtonTest {
         return StartApp.startNextActivity().get();
     }
 
-    private static FormView formOnScreen(android.app.Activity window) {
-        return ((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView();
-    }
-
     @SuppressWarnings("unchecked")
     private static <T extends View> T view(FormView form, String controlId) {
         for (int i = 0; i < form.getChildCount(); i++) {
@@ -106,7 +102,7 @@ public class CustomButtonTest {
     @Test
     public void theWindowShowsThemedButtonsWithTheirCaptionsAndTheLoginStateButtons() throws Exception {
         android.app.Activity window = openButtons();
-        FormView form = formOnScreen(window);
+        FormView form = form(window);
         float scale = form.getWidth() / 320f;
 
         // a text button: its title in the theme's colours and the app's text size less 2 points
@@ -167,13 +163,13 @@ public class CustomButtonTest {
         SnappiiApplication.getInstance().setUserInfo(user);
         SnappiiApplication.getFormManager().resetCurrentForm();
         ShadowLooper.idleMainLooper();
-        form = formOnScreen(window);
+        form = form(window);
         assertEquals("[false, false, true, true]", enabled(form, "btn_login", "btn_signup", "btn_logout", "btn_remove").toString());
     }
 
     @Test
     public void theProgressWrapperKeepsTheVisibilityAskedForWhileItShowsProgress() throws Exception {
-        FormView form = formOnScreen(openButtons());
+        FormView form = form(openButtons());
         SCustomButtonViewProgressWrapper<?, ?> send = view(form, "form_send");
         View button = send.getChildAt(0);
         ProgressBar progress = (ProgressBar) send.getChildAt(1);

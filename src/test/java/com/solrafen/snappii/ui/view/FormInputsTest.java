@@ -23,7 +23,6 @@ import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StartApp;
 import com.solrafen.snappii.application.AppLoadTest;
-import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.utils.DateTimeUtils;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SAddressInputValue;
@@ -86,7 +85,7 @@ public class FormInputsTest {
     }
 
     private static View view(Activity window, String controlId) {
-        View view = find(((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView(), controlId);
+        View view = find(StartApp.form(window), controlId);
         assertTrue(controlId, view != null);
         return view;
     }

@@ -17,7 +17,6 @@ import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StartApp;
 import com.solrafen.snappii.application.AppLoadTest;
-import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.values.SAddressInputValue;
 import com.solrafen.snappii.values.SFormValue;
@@ -103,7 +102,8 @@ public class FormulasTest {
                 + ",{id: 'sub', type: 'CalculatedField', formula: 'SUBTOTAL()'" + FRAME
                 + ",{id: 'tax', type: 'CalculatedField', formula: 'TAX_AMOUNT()'" + FRAME
                 + ",{id: 'ship', type: 'CalculatedField', formula: 'SHIPPING_AMOUNT()'" + FRAME
-                + ",{id: 'all', type: 'CalculatedField', formula: 'TOTAL()'" + FRAME + "]}"));
+                + ",{id: 'all', type: 'CalculatedField', formula: 'TOTAL()'" + FRAME
+                + ",{id: 'in_address', type: 'AddressInput', title: 'Ship to'" + FRAME + "]}"));
         server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getParentFile());
         SFormValue formValue = new SFormValue("tab_pay");
         for (String[] input : new String[][]{{"in_price", "20"}, {"in_qty", "3"}}) {
@@ -147,7 +147,7 @@ public class FormulasTest {
         Activity window = StartApp.startNextActivity().get();
         SnappiiApplication.getFormManager().pushForm(formValue);
         ShadowLooper.idleMainLooper();
-        return ((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView();
+        return StartApp.form(window);
     }
 
     private static void type(FormView form, int index, String text) {

@@ -1,5 +1,6 @@
 package com.solrafen.snappii.ui.view;
 
+import static com.solrafen.snappii.StartApp.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -48,9 +49,9 @@ import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.AudioInput;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.database.orm.SaveFormValueHelper;
+import com.solrafen.snappii.scanner.ScannerIntentBuilder;
 import com.solrafen.snappii.soundrecorder.SoundRecorderIntentBuilder;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
-import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.listeners.sbuttonlisteners.AudioInputClickListener;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.ui.view.pdf.PdfFormOverlays;
@@ -119,7 +120,7 @@ public class MediaInputsTest {
         AppLoadTest.launch();
         controller = StartApp.startNextActivity();
         window = (TabBottomAppActivity) controller.get();
-        return ((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView();
+        return StartApp.form(window);
     }
 
     /**
@@ -136,20 +137,7 @@ public class MediaInputsTest {
                 + String.join(",", mappings) + "}, controls: [" + String.join(",", controls) + "]" + FRAME);
         tab.getChildAt(tab.getChildCount() - 1).performClick();
         ShadowLooper.idleMainLooper();
-        return ((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView();
-    }
-
-    private static <T extends View> T find(ViewGroup group, Class<T> viewClass) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (viewClass.isInstance(child)) {
-                return viewClass.cast(child);
-            }
-            if (child instanceof ViewGroup && find((ViewGroup) child, viewClass) != null) {
-                return find((ViewGroup) child, viewClass);
-            }
-        }
-        return null;
+        return StartApp.form(window);
     }
 
     private static SValue formValue(String controlId) {
@@ -394,13 +382,28 @@ public class MediaInputsTest {
     }
 
     @Test
-    public void aScannedCodeBecomesTheCodeInputsValueWithItsImage() throws Exception {
-        openForm("{id: 'in_code', type: 'CodeInput', qrCode: true" + FRAME);
-        giveResult(new SBundle("in_code"), new Intent().putExtra("SCAN_RESULT", "https://example.com/item/7").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+    public void aTappedCodeInputStartsTheScannerWhoseCodeBecomesItsValueWithItsImage() throws Exception {
+        FormView form = openForm("{id: 'in_code', type: 'CodeInput', qrCode: false, useFrontCamera: true" + FRAME);
+        shadowOf(window.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.VIBRATE);
+        ComponentName scanner = new ComponentName("com.example.scanner", "com.example.scanner.Scan");
+        shadowOf(window.getPackageManager()).addActivityIfNotPresent(scanner);
+        IntentFilter scans = new IntentFilter(ScannerIntentBuilder.ACTION_SCAN);
+        scans.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(window.getPackageManager()).addIntentFilterForActivity(scanner, scans);
+        find(form, SCodeInputView.class).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowActivity.IntentForResult scan = shadowOf(window).getNextStartedActivityForResult();
+        assertEquals("ONE_D_MODE", scan.intent.getStringExtra("SCAN_MODE"));
+        assertEquals(1, scan.intent.getIntExtra("SCAN_CAMERA_ID", 0));
+
+        controller.pause();
+        shadowOf(window).receiveResult(scan.intent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "4006381333931").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+        controller.resume();
         waitFor(() -> !formValue("in_code").isEmpty());
         SCodeValue value = (SCodeValue) formValue("in_code");
-        assertEquals("https://example.com/item/7", value.getTextValue());
-        assertTrue(value.isQrCode());
+        assertEquals("4006381333931", value.getTextValue());
+        assertFalse(value.isQrCode());
         assertNotNull(BitmapFactory.decodeFile(value.getPath()));
     }
 

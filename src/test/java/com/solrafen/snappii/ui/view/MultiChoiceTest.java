@@ -1,12 +1,12 @@
 package com.solrafen.snappii.ui.view;
 
+import static com.solrafen.snappii.StartApp.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,7 +21,6 @@ import com.solrafen.snappii.StartApp;
 import com.solrafen.snappii.application.AppLoadTest;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
-import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.listeners.sbuttonlisteners.MultichoiceClickListener;
 import com.solrafen.snappii.ui.view.customListDialog.CustomListDialog;
 import com.solrafen.snappii.ui.view.form.FormView;
@@ -59,7 +58,7 @@ public class MultiChoiceTest {
         server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getAbsoluteFile().getParentFile());
         AppLoadTest.launch();
         TabBottomAppActivity window = (TabBottomAppActivity) StartApp.startNextActivity().get();
-        return ((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView();
+        return StartApp.form(window);
     }
 
     /**
@@ -99,19 +98,6 @@ public class MultiChoiceTest {
 
     private static EditText text(FormView form, int index) {
         return find((ViewGroup) form.getChildAt(index), EditText.class);
-    }
-
-    private static <T extends View> T find(ViewGroup group, Class<T> viewClass) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (viewClass.isInstance(child)) {
-                return viewClass.cast(child);
-            }
-            if (child instanceof ViewGroup && find((ViewGroup) child, viewClass) != null) {
-                return find((ViewGroup) child, viewClass);
-            }
-        }
-        return null;
     }
 
     private static SListValue value(FormView form, String controlId) {

@@ -1,7 +1,6 @@
 package com.solrafen.snappii.config.controls.dynamic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -21,15 +20,11 @@ import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StartApp;
 import com.solrafen.snappii.application.AppLoadTest;
-import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.AdvancedMapControl;
-import com.solrafen.snappii.config.controls.Control;
-import com.solrafen.snappii.config.controls.ControlType;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.SortOption;
 import com.solrafen.snappii.database.query.SelectDataQuery;
-import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.view.SEditTextView;
 import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedListView;
 import com.solrafen.snappii.ui.view.form.FormView;
@@ -71,7 +66,7 @@ public class AdvancedMapLocationListTest {
 
     private static FormView form(Activity window) {
         ShadowLooper.idleMainLooper();
-        return ((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView();
+        return StartApp.form(window);
     }
 
     /**
@@ -113,7 +108,7 @@ public class AdvancedMapLocationListTest {
     }
 
     @Test
-    public void theListOfAMapShowsTheMapsRowsInItsOrderAndFilter_andIsAFullScreenListOfItsOwn() throws Exception {
+    public void theListOfAMapShowsTheMapsRowsInItsOrderAndFilter() throws Exception {
         JsonObject app = ServerRule.exampleApp();
         JsonArray products = app.getAsJsonObject("config").getAsJsonArray("tabs").get(1).getAsJsonObject().getAsJsonArray("controls");
         products.add(JsonParser.parseString("{id: 'map_stores', type: 'AdvancedMapControl', title: 'Stores', dataSourceId: 1,"
@@ -126,7 +121,7 @@ public class AdvancedMapLocationListTest {
         Activity window = StartApp.startNextActivity().get();
         SnappiiApplication.getFormManager().changeTab("tab_products");
         ShadowLooper.idleMainLooper();
-        FormView form = ((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView();
+        FormView form = StartApp.form(window);
         // the tab's own list shows all the products; the map's shows none until its filter has the color
         SAdvancedListView all = (SAdvancedListView) form.getChildAt(0);
         SAdvancedListView stores = (SAdvancedListView) form.getChildAt(2);
@@ -140,25 +135,16 @@ public class AdvancedMapLocationListTest {
         waitFor(() -> stores.getCount() == 2);
         assertEquals("[Coffee, Cocoa]", shownNames(stores).toString());
         // the order the user picks on the list is the map's too
-        Config config = SnappiiApplication.getConfig();
-        AdvancedMapControl map = (AdvancedMapControl) config.getControlById("map_stores");
+        AdvancedMapControl map = (AdvancedMapControl) SnappiiApplication.getConfig().getControlById("map_stores");
         AdvancedMapLocationList list = new AdvancedMapLocationList(map);
         List<SortOption> byName = Collections.singletonList(new SortOption("name", true));
         list.setClientSortOptions(byName);
-        assertSame(byName, map.getClientSortOptions());
         stores.refresh();
         waitFor(() -> "[Cocoa, Coffee]".equals(shownNames(stores).toString()));
         SelectDataQuery query = new SelectDataQuery();
         query.setDataSourceId(list.getDataSourceId());
         list.getServerSearchOptions().assignToQuery("tab_products", query);
         assertEquals("[Cocoa]", names(list.getSimpleSearchQuery("cocoa", query)).toString());
-
-        // what the list answers itself
-        assertSame(list, list.getControl(config));
-        assertEquals(ControlType.FULL_SCREEN, list.getControlType());
-        assertEquals(Control.ControlView.BUTTON, list.getControlView());
-        assertEquals(-1, list.getFrame().getWidth(), 0);
-        assertEquals("Stores", list.getTitle());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
 
+import static com.solrafen.snappii.StartApp.form;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +35,6 @@ import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.orm.FormSubmitTaskHelper;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.preferences.AppPrefs;
-import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.fragments.IapSubscriptionsDialogFragment;
 import com.solrafen.snappii.ui.fragments.LoginFragment;
 import com.solrafen.snappii.ui.view.SView;
@@ -107,10 +107,6 @@ public class ButtonActionsTest {
         server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getAbsoluteFile().getParentFile());
         AppLoadTest.launch();
         return StartApp.startNextActivity().get();
-    }
-
-    private static FormView form(Activity window) {
-        return ((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView();
     }
 
     /**
@@ -409,6 +405,10 @@ public class ButtonActionsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, SnappiiApplication.getInstance().getUserInfo().getID());
         assertTrue(server.server().users(42).isEmpty());
+        // the app starts anew for the user who is logged out, once Android closed the finished window
+        StartApp.closeStartedActivities();
+        StartApp.launch(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        window = StartApp.startNextActivity().get();
 
         tap(window, "btn_signup");
         AlertDialog signup = ShadowAlertDialog.getLatestAlertDialog();

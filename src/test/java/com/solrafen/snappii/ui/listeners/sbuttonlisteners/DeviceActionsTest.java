@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
@@ -18,6 +20,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +39,6 @@ import com.solrafen.snappii.scanner.ScannerIntentBuilder;
 import com.solrafen.snappii.storage.InternalStorageProvider;
 import com.solrafen.snappii.ui.activities.LocationInActivity;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
-import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.view.SImageInputView;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.form.FormView;
@@ -53,6 +55,7 @@ import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -96,7 +99,7 @@ public class DeviceActionsTest {
         // what the window itself started
         while (shadowOf(window).getNextStartedActivity() != null) {
         }
-        form = ((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView();
+        form = StartApp.form(window);
     }
 
     /**
@@ -170,7 +173,9 @@ public class DeviceActionsTest {
 
     @Test
     public void eachDeviceButtonStartsTheAppThatDoesItsJob() throws Exception {
-        openForm("{id: 'b_mail', type: 'EmailButton', emailAddress: 'ann@example.com', emailText: 'See you'}",
+        openForm("{id: 'b_call', type: 'CallButton', phoneNumber: '+15550100'}", "{id: 'b_call2', type: 'CallButton', phoneNumber: '+15550100'}",
+                "{id: 'b_call3', type: 'CallButton', phoneNumber: '+15550100'}",
+                "{id: 'b_mail', type: 'EmailButton', emailAddress: 'ann@example.com', emailText: 'See you'}",
                 "{id: 'b_sms', type: 'SendSMSButton', phoneNumber: '+15550100', messageText: 'On my way'}",
                 "{id: 'b_way', type: 'GetDirectionsButton', address: '1 Field Rd, Springfield'}",
                 "{id: 'b_add', type: 'AddToContactsButton', name: 'Ann Lee', phone: '+15550100'}",
@@ -187,6 +192,24 @@ public class DeviceActionsTest {
                 "{id: 'in_doc', type: 'DocumentUploadInput', documentType: 'PDF'}",
                 "{id: 'in_rows', type: 'FileUploadInput', dataSourceId: 1}",
                 "{id: 'b_calc', type: 'CalculateButton', calculatedFieldsId: []}");
+
+        // the call button dials where there is a dialer, and tells why not elsewhere (a button for each
+        // tap: a button takes no second tap within a second)
+        TelephonyManager telephony = (TelephonyManager) window.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        tap("b_call");
+        assertEquals("No applications to make a call found on device", ShadowToast.getTextOfLatestToast());
+        ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Dial");
+        shadowOf(window.getPackageManager()).addActivityIfNotPresent(dialer);
+        IntentFilter dials = new IntentFilter(Intent.ACTION_DIAL);
+        dials.addCategory(Intent.CATEGORY_DEFAULT);
+        dials.addDataScheme("tel");
+        shadowOf(window.getPackageManager()).addIntentFilterForActivity(dialer, dials);
+        tap("b_call2");
+        assertEquals("tel:+15550100", started().getDataString());
+        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        tap("b_call3");
+        assertEquals("Your device does not support this feature", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         tap("b_mail");
         Intent mail = started();

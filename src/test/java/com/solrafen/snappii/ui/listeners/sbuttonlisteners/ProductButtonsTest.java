@@ -29,7 +29,6 @@ import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.storage.InternalStorageProvider;
-import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.fragments.LoginFragment;
 import com.solrafen.snappii.ui.view.OfflineModeManager;
 import com.solrafen.snappii.ui.view.SAddToFavoritesButtonView;
@@ -108,7 +107,7 @@ public class ProductButtonsTest {
         product.setDatasourceItem(product(productName));
         SnappiiApplication.getFormManager().pushForm(product);
         ShadowLooper.idleMainLooper();
-        return ((FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment")).getFormView();
+        return StartApp.form(window);
     }
 
     private static void logIn() {
