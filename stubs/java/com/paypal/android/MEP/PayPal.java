@@ -6,8 +6,8 @@ import android.content.Intent;
 import java.io.Serializable;
 
 /**
- * Stand-in for PayPal's mobile payments library, which can't be had here. It keeps the settings it
- * is given; no payment goes anywhere: its checkout screen pays nothing.
+ * Stand-in for PayPal's mobile payments library. It keeps the settings it is given; no payment
+ * goes anywhere: its checkout screen pays nothing.
  */
 public class PayPal {
     private final String appId;

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Bundle;
 
 /**
- * Stand-in for PayPal's checkout screen, which can't be had here: it pays nothing. It tells the
- * app's result delegate that the payment was cancelled and closes as cancelled.
+ * Stand-in for PayPal's checkout screen: it pays nothing. It tells the app's result delegate that
+ * the payment was cancelled and closes as cancelled.
  */
 public class PayPalActivity extends Activity {
     /** The payment that the screen was started for. */

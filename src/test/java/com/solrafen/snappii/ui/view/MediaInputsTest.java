@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -162,6 +163,13 @@ public class MediaInputsTest {
         assertTrue(done.call());
     }
 
+    /**
+     * The icon that an input shows.
+     */
+    private static int iconOf(ViewGroup input) {
+        return shadowOf(((ImageView) input.getChildAt(1)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void aRecordingBecomesTheAudioInputsValueAndPlaysInThePlayer() throws Exception {
         // Android grants the store's billing permission when the app is installed
@@ -174,7 +182,7 @@ public class MediaInputsTest {
         records.addCategory(Intent.CATEGORY_DEFAULT);
         shadowOf(window.getPackageManager()).addIntentFilterForActivity(recorder, records);
         SAudioInputView input = find(form, SAudioInputView.class);
-        assertEquals(R.drawable.ic_mic_black_72dp, input.getIconResourceId());
+        assertEquals(R.drawable.ic_mic_black_72dp, iconOf(input));
 
         // the microphone is asked for; a denial shows why it is needed
         AudioInputClickListener tap = new AudioInputClickListener(window, (AudioInput) SnappiiApplication.getConfig().getControlById("in_audio"), input);
@@ -206,7 +214,7 @@ public class MediaInputsTest {
         assertFalse(value.isEmpty());
         assertEquals("in_audio.m4a", new File(value.getPath()).getName());
         assertEquals(3, new File(value.getPath()).length());
-        assertEquals(R.drawable.ic_play_circle_outline_black_72dp, input.getIconResourceId());
+        assertEquals(R.drawable.ic_play_circle_outline_black_72dp, iconOf(input));
         // with a recording, a tap offers to play it, record again or clear it
         tap.execute();
         AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();

@@ -182,10 +182,6 @@ public abstract class ImageIconInputView<T extends SValue> extends FrameLayout
         imageView.setScaleType(scaleType);
     }
 
-    public int getIconResourceId() {
-        return iconResourceId;
-    }
-
     /**
      * The icon to show; it shows on the next refreshIcon.
      */
