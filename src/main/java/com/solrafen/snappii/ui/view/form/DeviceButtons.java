@@ -3,7 +3,6 @@ package com.solrafen.snappii.ui.view.form;
 import android.content.Context;
 import android.view.View;
 
-import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.config.controls.AddToContactsButton;
 import com.solrafen.snappii.config.controls.BrowserButton;
 import com.solrafen.snappii.config.controls.CallButton;
@@ -23,8 +22,6 @@ import com.solrafen.snappii.ui.view.STrackingButtonView;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SImageValue;
 import com.solrafen.snappii.values.SValue;
-
-import java.net.URI;
 
 /**
  * The buttons of a form that start what the device does (call, email, text, directions,
@@ -53,8 +50,7 @@ final class DeviceButtons {
         if (value != kept) {
             value.setControlId(control.getControlId());
             value.setTextValue(control.getTitle() != null ? control.getTitle() : "");
-            value.setPath(control.getImageUrl() != null && !control.getImageUrl().isEmpty()
-                    ? URI.create(SnappiiApplication.getInstance().getProcessorUrl()).resolve(control.getImageUrl()).toString() : "");
+            value.setPath(FormView.imagePath(control));
             formValue.addControlValue(value);
         }
         SCustomButtonView<SImageValue, Control> button = control instanceof TrackingButton

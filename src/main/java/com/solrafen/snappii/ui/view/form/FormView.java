@@ -241,8 +241,7 @@ public class FormView extends ViewGroup implements SButtonListener {
         SImageValue value = new SImageValue();
         value.setControlId(control.getControlId());
         value.setTextValue(control.getTitle() != null ? control.getTitle() : "");
-        value.setPath(control.getImageUrl() != null && !control.getImageUrl().isEmpty()
-                ? URI.create(SnappiiApplication.getInstance().getProcessorUrl()).resolve(control.getImageUrl()).toString() : "");
+        value.setPath(imagePath(control));
         formValue.addControlValue(value);
         SCustomButtonView<SImageValue, Control> button = new SCustomButtonView<>(getContext(), control);
         button.setValue(value);
@@ -250,6 +249,14 @@ public class FormView extends ViewGroup implements SButtonListener {
             return new SCustomButtonViewProgressWrapper<>(button);
         }
         return button;
+    }
+
+    /**
+     * A button's image: the control's image, from the app's server for a path there; "" for none.
+     */
+    static String imagePath(Control control) {
+        return control.getImageUrl() != null && !control.getImageUrl().isEmpty()
+                ? URI.create(SnappiiApplication.getInstance().getProcessorUrl()).resolve(control.getImageUrl()).toString() : "";
     }
 
     /**
@@ -298,8 +305,7 @@ public class FormView extends ViewGroup implements SButtonListener {
             SPdfButtonValue value = new SPdfButtonValue();
             value.setControlId(control.getControlId());
             value.setTextValue(control.getTitle() != null ? control.getTitle() : "");
-            value.setPath(control.getImageUrl() != null && !control.getImageUrl().isEmpty()
-                    ? URI.create(SnappiiApplication.getInstance().getProcessorUrl()).resolve(control.getImageUrl()).toString() : "");
+            value.setPath(imagePath(control));
             SValue field = formValue.getDatasourceItem() == null || pdfButton.getFieldId().isDontUse() ? null
                     : DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(), pdfButton.getFieldId().getId());
             value.setPdfUrl(field != null ? field.getTextValue() : pdfButton.getUrl());
@@ -313,8 +319,7 @@ public class FormView extends ViewGroup implements SButtonListener {
             SImageValue value = new SImageValue();
             value.setControlId(control.getControlId());
             value.setTextValue(control.getTitle() != null ? control.getTitle() : "");
-            value.setPath(control.getImageUrl() != null && !control.getImageUrl().isEmpty()
-                    ? URI.create(SnappiiApplication.getInstance().getProcessorUrl()).resolve(control.getImageUrl()).toString() : "");
+            value.setPath(imagePath(control));
             formValue.addControlValue(value);
             SAddToFavoritesButtonView favorites = SAddToFavoritesButtonView.createView(getContext(),
                     (AddToFavoritesButton) control, formValue.getDatasourceItem());
