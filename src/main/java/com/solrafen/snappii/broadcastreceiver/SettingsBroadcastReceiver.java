@@ -18,6 +18,10 @@ import java.lang.ref.WeakReference;
 import timber.log.Timber;
 
 public class SettingsBroadcastReceiver extends BroadcastReceiver {
+    /**
+     * The action of the app-local broadcasts that open a control's settings.
+     */
+    public static final String SETTINGS_ACTION = "com.solrafen.snappii.SETTINGS_ACTION";
 
     private int containerId;
     private WeakReference<Activity> fragmentActivityRef;

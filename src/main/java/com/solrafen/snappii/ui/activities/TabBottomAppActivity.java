@@ -39,6 +39,7 @@ import com.solrafen.snappii.audio.AudioController;
 import com.solrafen.snappii.audio.PlaybackSession;
 import com.solrafen.snappii.broadcastreceiver.ConnectivityChangeReceiver;
 import com.solrafen.snappii.broadcastreceiver.NavigationBroadcastReceiver;
+import com.solrafen.snappii.broadcastreceiver.SettingsBroadcastReceiver;
 import com.solrafen.snappii.common.BaseAsyncHandler;
 import com.solrafen.snappii.common.UserActivitySender;
 import com.solrafen.snappii.config.Config;
@@ -153,6 +154,9 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
 
         // Only app-local broadcasts with this action reach the navigation receiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("com.solrafen.snappii.SNAPPII_ACTION"));
+        // a login control's settings open in the form container
+        LocalBroadcastManager.getInstance(this).registerReceiver(new SettingsBroadcastReceiver(this, R.id.form_container),
+                new IntentFilter(SettingsBroadcastReceiver.SETTINGS_ACTION));
 
         TabsVisibilityManager tabsVisibilityManager = new TabsVisibilityManager(config.getTabs());
 

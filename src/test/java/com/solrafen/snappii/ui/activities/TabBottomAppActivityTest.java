@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.snappii.project_database.R;
@@ -30,6 +31,7 @@ import com.solrafen.snappii.service.UserActivitySenderService;
 import com.solrafen.snappii.ui.drawable.AsyncDrawable;
 import com.solrafen.snappii.ui.fragments.FormFragment;
 import com.solrafen.snappii.ui.view.SEditTextView;
+import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedListView;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SValue;
@@ -203,5 +205,32 @@ public class TabBottomAppActivityTest {
         assertEquals("", find(StartApp.form(window), EditText.class).getText().toString());
         SValue note = SnappiiApplication.getFormManager().getCurrentValue().getValueByControlId("in_note");
         assertTrue(note == null || note.toString().isEmpty());
+    }
+
+    @Test
+    public void aFavouritesListShowsTheRowsThatItsFavouritesReferTo_aTapOpensTheRowsDetailView() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        JsonArray products = tab(app, 1).getAsJsonArray("controls");
+        products.get(0).getAsJsonObject().addProperty("detailViewControlId", "form_product");
+        products.add(JsonParser.parseString("{id: 'form_product', type: 'UniversalForm', title: 'Product', controls: [{id: 'in_product',"
+                + " type: 'TextInput', fieldId: {id: 'name'}, frame: {x: 10, y: 10, width: 300, height: 40}}]}"));
+        tab(app, 0).getAsJsonArray("controls").add(JsonParser.parseString(
+                "{id: 'list_favorites', type: 'AdvancedControl', dataSourceId: 5, frame: {x: 0, y: 110, width: 320, height: 300}}"));
+        TabBottomAppActivity window = openWindow(app);
+
+        // the favourites that refer to products show the products' names, the copy its own
+        SAdvancedListView favorites = find(StartApp.form(window), SAdvancedListView.class);
+        for (int i = 0; i < 500 && favorites.getCount() < 3; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(((String) favorites.getItemAtPosition(0)).endsWith("| Green tea"));
+        assertTrue(((String) favorites.getItemAtPosition(1)).endsWith("| Cocoa"));
+        assertEquals("Copy | Field map", favorites.getItemAtPosition(2));
+
+        favorites.performItemClick(null, 1, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Product", ((Toolbar) window.findViewById(R.id.toolbar)).getTitle());
+        assertEquals("Cocoa", find(StartApp.form(window), SEditTextView.class).getText());
     }
 }

@@ -21,12 +21,12 @@ import com.snappii.project_database.R;
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StartApp;
-import com.solrafen.snappii.broadcastreceiver.SettingsBroadcastReceiver;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.iap.PurchasesInfo;
 import com.solrafen.snappii.ui.fragments.CustomLoginSignupFormFragment;
 import com.solrafen.snappii.ui.fragments.IapSubscriptionsDialogFragment;
 import com.solrafen.snappii.ui.fragments.SnappiiSubscriptionsDialogFragment;
+import com.solrafen.snappii.ui.view.SCustomButtonView;
 import com.solrafen.snappii.ui.view.SEditTextView;
 import com.solrafen.snappii.utils.LoginUtils;
 
@@ -111,30 +111,24 @@ public class WindowSessionTest {
     }
 
     @Test
-    public void theSettingsOpenTheLoginFormOfTheLoginControlThatTheyName() throws Exception {
+    public void aLoginControlsTapOpensItsLoginFormOverTheTabsForm() throws Exception {
         JsonObject app = ServerRule.exampleApp();
-        tabs(app).get(0).getAsJsonObject().getAsJsonArray("controls")
-                .add(JsonParser.parseString("{id: 'account', type: 'LoginControl', title: 'Your account'}"));
+        tabs(app).get(0).getAsJsonObject().getAsJsonArray("controls").add(JsonParser.parseString("{id: 'account', type: 'LoginControl',"
+                + " title: 'Your account', controlType: 'BUTTON_TEXT', frame: {x: 10, y: 110, width: 300, height: 40}}"));
         TabBottomAppActivity window = open(app);
-        SettingsBroadcastReceiver settings = new SettingsBroadcastReceiver(window, R.id.form_container);
 
-        // a control of another kind opens nothing
-        settings.onReceive(window, new Intent().putExtra("controlId", "lbl_welcome"));
-        ShadowLooper.idleMainLooper();
-        assertNull(window.getFragmentManager().findFragmentByTag("settingsFragment"));
-
-        settings.onReceive(window, new Intent().putExtra("controlId", "account"));
+        StartApp.find(StartApp.form(window), SCustomButtonView.class).performClick();
         ShadowLooper.idleMainLooper();
         Fragment form = window.getFragmentManager().findFragmentByTag("settingsFragment");
         assertTrue(form instanceof CustomLoginSignupFormFragment);
         assertEquals("Your account", ((TextView) ((ViewGroup) form.getView()).getChildAt(0)).getText().toString());
         assertSame(form.getView().getParent(), window.findViewById(R.id.form_container));
 
-        // back leaves the settings for the tab's form
+        // back leaves the login form for the tab's form
         window.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertNull(window.getFragmentManager().findFragmentByTag("settingsFragment"));
-        assertFalse(window.isFinishing());
+        assertEquals("tab_home", StartApp.form(window).getParentControlId());
     }
 
     @Test

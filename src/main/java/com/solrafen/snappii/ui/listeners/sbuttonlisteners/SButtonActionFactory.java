@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.broadcastreceiver.SettingsBroadcastReceiver;
 import com.solrafen.snappii.common.UserActivitySender;
 import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.FormAction;
@@ -30,6 +33,7 @@ import com.solrafen.snappii.config.controls.ForgotPasswordButton;
 import com.solrafen.snappii.config.controls.GetDirectionsButton;
 import com.solrafen.snappii.config.controls.LocationInput;
 import com.solrafen.snappii.config.controls.LoginButton;
+import com.solrafen.snappii.config.controls.LoginControl;
 import com.solrafen.snappii.config.controls.LogoutButton;
 import com.solrafen.snappii.config.controls.MultipleChoiceList;
 import com.solrafen.snappii.config.controls.NavigationButton;
@@ -214,6 +218,16 @@ public class SButtonActionFactory {
         } else if (button instanceof LoginButton) {
             // context must be an Activity here and for signup; a plain Context fails the cast.
             result = new LoginClickListener((Activity) context, (LoginButton) button, parentView);
+        } else if (button instanceof LoginControl) {
+            // the window's SettingsBroadcastReceiver opens the control's login and sign-up form
+            final Intent settings = new Intent(SettingsBroadcastReceiver.SETTINGS_ACTION).putExtra("controlId", button.getControlId());
+            final Context sender = context;
+            result = new Executor() {
+                @Override
+                public void execute() {
+                    LocalBroadcastManager.getInstance(sender).sendBroadcast(settings);
+                }
+            };
         } else if (button instanceof SignupButton) {
             result = new SignupClickListener((Activity) context);
         } else if (button instanceof LogoutButton) {

@@ -26,6 +26,7 @@ import com.solrafen.snappii.config.controls.Label;
 import com.solrafen.snappii.config.controls.PDFButton;
 import com.solrafen.snappii.config.controls.PdfFormControl;
 import com.solrafen.snappii.config.controls.LoginButton;
+import com.solrafen.snappii.config.controls.LoginControl;
 import com.solrafen.snappii.config.controls.LogoutButton;
 import com.solrafen.snappii.config.controls.MultipleChoiceList;
 import com.solrafen.snappii.config.controls.NavigationButton;
@@ -223,13 +224,13 @@ public class FormView extends ViewGroup implements SButtonListener {
     }
 
     /**
-     * The config's plain buttons, the login, sign-up, logout and remove-account buttons, and the
-     * forms (PDF forms too) that a page opens by a button.
+     * The config's plain buttons, the login, sign-up, logout and remove-account buttons, the login
+     * controls, and the forms (PDF forms too) that a page opens by a button.
      */
     private static boolean isButton(Control control) {
         return control.getClass() == SnappiiButton.class || control instanceof LoginButton || control instanceof SignupButton
                 || control instanceof LogoutButton || control instanceof RemoveAccountButton || control instanceof UniversalForm
-                || PdfFormControl.isPdfFormControl(control);
+                || PdfFormControl.isPdfFormControl(control) || control instanceof LoginControl;
     }
 
     /**

@@ -36,14 +36,20 @@ import com.solrafen.snappii.ui.listeners.sbuttonlisteners.SFormButtonClick;
 import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.utils.DataSourceEnums;
 import com.solrafen.snappii.utils.DateTimeUtils;
+import com.solrafen.snappii.utils.FavoritesUtils;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
 
 import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.schedulers.Schedulers;
 import timber.log.Timber;
 
 /**
@@ -52,13 +58,15 @@ import timber.log.Timber;
  * picked, else in the control's own, and of those the ones that the user's advanced search picks.
  * A tap on a row opens its detail view on it, else, for a user who may change the rows, its update
  * form; a list may offer its advanced search and, to a user who may add rows, its add form above
- * the rows.
+ * the rows. A list of the user's favourites shows each favourite that refers to a row with the
+ * values of that row, and a tap opens the row in the detail view of the list that it was kept from.
  */
 public class SAdvancedListView extends ListView implements Refreshable, DataSourceAdapter.Listener, AdapterView.OnItemClickListener {
     private final AdvancedControl control;
     private final String filterKey;
     private final ArrayAdapter<String> rows;
     private final List<DatasourceItem> items = new ArrayList<>();
+    private final Map<DatasourceItem, DatasourceItem> referenced = new HashMap<>();
     private DataSourceAdapter loading;
 
     /**
@@ -113,7 +121,56 @@ public class SAdvancedListView extends ListView implements Refreshable, DataSour
     }
 
     @Override
-    public void onDataLoaded(DataSourceAdapter dataSourceAdapter, List<DatasourceItem> newLoadedItems) {
+    public void onDataLoaded(DataSourceAdapter dataSourceAdapter, final List<DatasourceItem> newLoadedItems) {
+        final List<DatasourceItem> references = new ArrayList<>();
+        for (DatasourceItem item : newLoadedItems) {
+            if (FavoritesUtils.isFavoritesControl(control) && FavoritesUtils.getItemMode(item) == FavoritesUtils.FavoritesMode.REFERENCE) {
+                references.add(item);
+            }
+        }
+        if (references.isEmpty()) {
+            show(newLoadedItems);
+            return;
+        }
+        // the rows that the favourites refer to, read in the background
+        FavoritesUtils.loadObservableReferencedItems(references)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<DatasourceItem>>() {
+                    @Override
+                    public void call(List<DatasourceItem> parents) {
+                        referenced.clear();
+                        List<DatasourceItem> shown = new ArrayList<>();
+                        for (DatasourceItem item : newLoadedItems) {
+                            DatasourceItem parent = references.contains(item) ? findReferenced(item, parents) : item;
+                            // a favourite whose row is gone shows no more
+                            if (parent != null) {
+                                DatasourceItem row = parent == item ? item : FavoritesUtils.getMappedItem(item, parent);
+                                referenced.put(row, parent);
+                                shown.add(row);
+                            }
+                        }
+                        show(shown);
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable e) {
+                        Timber.e(e);
+                    }
+                });
+    }
+
+    private static DatasourceItem findReferenced(DatasourceItem favorite, List<DatasourceItem> parents) {
+        for (DatasourceItem parent : parents) {
+            if (parent.getDataSourceId() == FavoritesUtils.getParentDataSourceId(favorite)
+                    && FavoritesUtils.getParentPk(favorite).equals(parent.getPrimaryKey())) {
+                return parent;
+            }
+        }
+        return null;
+    }
+
+    private void show(List<DatasourceItem> newLoadedItems) {
         DataSource dataSource = SnappiiApplication.getConfig().getDataSourceById(control.getDataSourceId());
         items.clear();
         items.addAll(newLoadedItems);
@@ -145,14 +202,20 @@ public class SAdvancedListView extends ListView implements Refreshable, DataSour
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        DatasourceItem item = items.get(position - getHeaderViewsCount());
         String formId = control.getDetailViewControlId();
+        // a favourite that refers to a row opens the row in its list's detail view
+        if (StringUtils.isNotEmpty(FavoritesUtils.getDetailViewId(item))) {
+            formId = FavoritesUtils.getDetailViewId(item);
+            item = referenced.get(item);
+        }
         if (SnappiiApplication.getConfig().getControlById(formId) == null) {
             if (!(control instanceof AdvancedList) || !((AdvancedList) control).isUserHasUpdatePermission()) {
                 return;
             }
             formId = getForm(((AdvancedList) control).getUpdateFormControlId(), DataSourceEnums.SubmissionType.UPDATE);
         }
-        open(formId, items.get(position - getHeaderViewsCount()));
+        open(formId, item);
     }
 
     /**
