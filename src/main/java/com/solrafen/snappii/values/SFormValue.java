@@ -19,6 +19,11 @@ public class SFormValue extends SValue {
      * parent.
      */
     private transient SFormValue parentValue;
+    /**
+     * Not written with the values: the table's row that these values, a copy of it, replace when
+     * they are saved.
+     */
+    private transient SFormValue editedRow;
     private String key;
     private String parentControlId;
 
@@ -134,6 +139,17 @@ public class SFormValue extends SValue {
 
     public void setParentValue(SFormValue parentValue) {
         this.parentValue = parentValue;
+    }
+
+    /**
+     * The table's row that these values edit as a copy; null for a new row.
+     */
+    public SFormValue getEditedRow() {
+        return editedRow;
+    }
+
+    public void setEditedRow(SFormValue editedRow) {
+        this.editedRow = editedRow;
     }
 
     /**

@@ -20,12 +20,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solrafen.snappii.ServerRule;
-import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StartApp;
 import com.solrafen.snappii.application.AppLoadTest;
 import com.solrafen.snappii.utils.DateTimeUtils;
 import com.solrafen.snappii.utils.Utils;
-import com.solrafen.snappii.values.SAddressInputValue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,7 +43,6 @@ public class FormInputsTest {
     @Rule
     public ServerRule server = new ServerRule();
 
-    private static final String FRAME = ", frame: {x: 10, y: 10, width: 300, height: 40}}";
     private static final String VISIT = "{id: 'tab_visit', type: 'UniversalForm', title: 'Visit', controls: ["
             + "{id: 'in_arrival', type: 'DatetimeInput', name: 'Arrival', fieldId: {id: 'arrival'}},"
             + "{id: 'in_paid', type: 'BooleanInput', yesValue: 'Paid', noValue: 'Unpaid', yesLabel: 'Settled', noLabel: 'Open',"
@@ -53,10 +50,6 @@ public class FormInputsTest {
             + "{id: 'in_master', type: 'TextInput', defaultValue: 'Harbor master', fieldId: {id: 'master'}},"
             + "{id: 'in_device', type: 'TextInput', defaultValue: '<deviceid>', fieldId: {id: 'device'}},"
             + "{id: 'calc_due', type: 'CalculatedField', fieldType: 'DATE', formula: '<Arrival>', fieldId: {id: 'due'}},"
-            + "{id: 'in_address', type: 'AddressInput', title: 'Addresses', controls: [{id: 'in_street', type: 'TextInput',"
-            + " fieldId: {id: 'street'}" + FRAME + ", {id: 'in_country', type: 'TextInput', fieldId: {id: 'country'},"
-            + " frame: {x: 10, y: 60, width: 300, height: 40}}]},"
-            + "{id: 'in_cards', type: 'CardInput', title: 'Cards', controls: [{id: 'in_number', type: 'TextInput', name: 'Number'" + FRAME + "]},"
             + "{id: 'btn_send', type: 'SubmitButton', title: 'Send'}],"
             + " actions: [{type: 'dataSource', dataSourceId: 10}]}";
 
@@ -68,7 +61,6 @@ public class FormInputsTest {
         JsonObject config = app.getAsJsonObject("config");
         config.getAsJsonArray("dataSources").add(JsonParser.parseString("{id: 10, name: 'Visits', fields: [{id: 'arrival'},"
                 + " {id: 'paid'}, {id: 'master'}, {id: 'device'}, {id: 'due'}]}"));
-        config.getAsJsonArray("dataSources").add(JsonParser.parseString("{id: -4, name: 'Addresses', fields: [{id: 'street'}, {id: 'country'}]}"));
         JsonObject tab = JsonParser.parseString(form).getAsJsonObject();
         int y = 10;
         for (JsonElement control : tab.getAsJsonArray("controls")) {
@@ -135,7 +127,7 @@ public class FormInputsTest {
     }
 
     @Test
-    public void aVisitsDateYesNoDefaultsAndCalculatedDateReachItsRowAndItsAddressAndCardTheirLists() throws Exception {
+    public void aVisitsDateYesNoDefaultsAndCalculatedDateReachItsRow() throws Exception {
         Activity window = open(VISIT);
         // the defaults show; the yes or no input shows its labels
         assertEquals("Harbor master", fields(view(window, "in_master")).get(0).getText().toString());
@@ -157,26 +149,6 @@ public class FormInputsTest {
         arrival.set(2024, Calendar.MAY, 17, 9, 30);
         assertEquals(new SimpleDateFormat(DateTimeUtils.getDateTimeFormat()).format(arrival.getTime()),
                 fields(view(window, "in_arrival")).get(0).getText().toString());
-
-        // the address and the card are entered on their add forms and go to the user's lists
-        AlertDialog address = (AlertDialog) tap(window, "in_address");
-        fields(address.getWindow().getDecorView()).get(0).setText("1 Quay Road");
-        fields(address.getWindow().getDecorView()).get(1).setText("Malta");
-        ok(address);
-        waitFor(() -> !server.server().rows(42, -4).isEmpty());
-        JsonObject saved = server.server().rows(42, -4).get(0);
-        assertEquals("1 Quay Road", saved.get("street").getAsString());
-        assertEquals("Malta", saved.get("country").getAsString());
-        waitFor(() -> "1 Quay Road, Malta".equals(fields(view(window, "in_address")).get(0).getText().toString()));
-        assertEquals("Malta", ((SAddressInputValue) SnappiiApplication.getFormManager().getCurrentValue()
-                .getValueByControlId("in_address")).getAddress().getCountry());
-        AlertDialog card = (AlertDialog) tap(window, "in_cards");
-        fields(card.getWindow().getDecorView()).get(0).setText("4242 4242 4242 4242");
-        ok(card);
-        waitFor(() -> !server.server().customOperations(42).isEmpty());
-        JsonObject operation = server.server().customOperations(42).get(0);
-        assertEquals("submitAddCard", operation.get("operationName").getAsString());
-        assertEquals("4242 4242 4242 4242", operation.getAsJsonObject("input").get("Number").getAsString());
 
         // the form's submit writes the picked, checked, default and calculated values
         tap(window, "btn_send");

@@ -9,12 +9,15 @@ import android.widget.Toast;
 
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.asynctask.SharedReportDownloadTask;
+import com.solrafen.snappii.config.controls.AbstractListInput;
 import com.solrafen.snappii.config.controls.AbstractTableInput;
+import com.solrafen.snappii.config.controls.AddressInput;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.PaymentControl;
 import com.solrafen.snappii.config.controls.SubmitButton;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.config.controls.dynamic.ListInputAddEditForm;
+import com.solrafen.snappii.database.DataSourceUtils;
 import com.solrafen.snappii.database.orm.FormSubmitTaskRecord;
 import com.solrafen.snappii.payments.paypal.PayPalCheckout;
 import com.solrafen.snappii.submit.AsyncFormSubmit;
@@ -26,6 +29,7 @@ import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.utils.InputHistoryManager;
 import com.solrafen.snappii.utils.SubmitUtils;
 import com.solrafen.snappii.utils.Utils;
+import com.solrafen.snappii.values.SAddressInputValue;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.STableInputValue;
 import com.solrafen.snappii.values.SValue;
@@ -44,7 +48,8 @@ import timber.log.Timber;
  * with the form's dialog (offline, it waits to be sent). Once they ran, the user is told the
  * form's message or what failed, the form's reports open, and a form that closes after its submit
  * closes. The inputs that keep a history keep the values sent. A payment form's submit pays for its
- * items through PayPal instead, and a table's row form puts its row into the table instead.
+ * items through PayPal instead, and a table's row form puts its row into the table instead. An
+ * address or card input's add form makes its saved entry the input's value.
  */
 public class SubmitButtonListener implements Executor {
     private final SubmitButton button;
@@ -110,14 +115,14 @@ public class SubmitButtonListener implements Executor {
         }) {
             @Override
             public void onFormSubmitted(List<ActionResult> results) {
-                showResults(context, form, results);
+                showResults(context, form, formValue, results);
             }
         }.execute();
     }
 
     /**
      * A table's row form is saved into the table of the form that it was opened from: a new row
-     * joins it, an edited one is in it already.
+     * joins it, an edited one takes the place of the row that it copies.
      */
     private static void putRowIntoTable(SFormValue row, String tableId) {
         SFormValue parent = row.getParentValue();
@@ -129,7 +134,10 @@ public class SubmitButtonListener implements Executor {
             table = new STableInputValue();
             table.setControlId(tableId);
         }
-        if (!table.getRows().contains(row)) {
+        int edited = table.getRows().indexOf(row.getEditedRow());
+        if (edited >= 0) {
+            table.getRows().set(edited, row);
+        } else {
             table.getRows().add(row);
         }
         table.setEmpty(false);
@@ -137,9 +145,30 @@ public class SubmitButtonListener implements Executor {
     }
 
     /**
+     * An address or card input's saved entry becomes the input's value on the form that its add
+     * form was opened from: its fields' texts, an address with its parts too.
+     */
+    private static void putEntryIntoInput(ListInputAddEditForm form, SFormValue entry) {
+        AbstractListInput input = form.getListInputControl();
+        SValue saved = input instanceof AddressInput ? new SAddressInputValue(DataSourceUtils.getDatasourceValues(
+                SnappiiApplication.getConfig(), form.getDataSourceAction().getDataSourceId(), entry.getValues())) : new SValue();
+        saved.setControlId(input.getControlId());
+        List<String> texts = new ArrayList<>();
+        for (Control control : input.getControls()) {
+            SValue field = entry.getValueByControlId(control.getControlId());
+            if (field != null && StringUtils.isNotBlank(field.toString())) {
+                texts.add(field.toString());
+            }
+        }
+        saved.setTextValue(StringUtils.join(texts, ", "));
+        saved.setEmpty(texts.isEmpty());
+        entry.getParentValue().addControlValue(saved);
+    }
+
+    /**
      * No results: the submit waits until the device is online, as a successful one.
      */
-    private static void showResults(Context context, UniversalForm form, List<ActionResult> results) {
+    private static void showResults(Context context, UniversalForm form, SFormValue formValue, List<ActionResult> results) {
         List<String> failures = new ArrayList<>();
         boolean success = true;
         for (ActionResult result : results) {
@@ -156,6 +185,9 @@ public class SubmitButtonListener implements Executor {
                     .setPositiveButton(Utils.getLocalString("okButton", "OK"), null)
                     .show();
             return;
+        }
+        if (form instanceof ListInputAddEditForm) {
+            putEntryIntoInput((ListInputAddEditForm) form, formValue);
         }
         if (form.isShowMessages() && StringUtils.isNotBlank(form.getSuccessfulSubmitMessage())) {
             Toast.makeText(context, form.getSuccessfulSubmitMessage(), Toast.LENGTH_LONG).show();

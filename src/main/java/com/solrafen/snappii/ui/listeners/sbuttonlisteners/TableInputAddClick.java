@@ -11,8 +11,8 @@ import com.solrafen.snappii.values.SFormValue;
 
 /**
  * Opens the form of a table input's row over the form that holds the table: a new row, or one of
- * the table's rows to edit. The form shows the table's columns, and its save puts the row into the
- * table.
+ * the table's rows to edit, as a copy. The form shows the table's columns, and its save puts the row
+ * into the table, an edited one in the place of the row; Back leaves the table as it was.
  */
 public class TableInputAddClick implements Executor {
     private final TableInput input;
@@ -41,8 +41,9 @@ public class TableInputAddClick implements Executor {
         ListInputAddEditForm form = new ListInputAddEditForm(null, input, row == null
                 ? DataSourceEnums.SubmissionType.ADD : DataSourceEnums.SubmissionType.UPDATE, input.getControlId() + "-row");
         SnappiiApplication.getConfig().addControlToControlMap(form);
-        SFormValue value = row != null ? row : new SFormValue();
+        SFormValue value = row != null ? row.clone(form.getControlId()) : new SFormValue();
         value.setControlId(form.getControlId());
+        value.setEditedRow(row);
         value.setParentValue(formValue);
         SnappiiApplication.getFormManager().pushForm(value);
     }
