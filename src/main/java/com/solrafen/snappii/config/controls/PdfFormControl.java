@@ -1,25 +1,19 @@
 package com.solrafen.snappii.config.controls;
 
 import com.google.gson.annotations.SerializedName;
-import com.solrafen.snappii.config.FormAction;
 
 import java.util.Map;
 
 /**
- * A PDF form that the user fills; submitting it writes its fields to a data source.
+ * A PDF form that the user fills; submitting it writes its fields to the data source of its data
+ * source action.
  */
-public class PdfFormControl extends ControlImpl {
+public class PdfFormControl extends UniversalFormImpl {
     @SerializedName("pdfFormDataMappings")
     private Map<String, PdfFormDataMapping> pdfFormDataMappings;
-    @SerializedName("dataSourceAction")
-    private FormAction dataSourceAction;
 
     public Map<String, PdfFormDataMapping> getPdfFormDataMappings() {
         return pdfFormDataMappings;
-    }
-
-    public FormAction getDataSourceAction() {
-        return dataSourceAction;
     }
 
     /**

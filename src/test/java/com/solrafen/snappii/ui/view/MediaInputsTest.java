@@ -441,6 +441,21 @@ public class MediaInputsTest {
     }
 
     @Test
+    public void aPdfFormsMappedInputsReachItsDataSourceOnSubmit() throws Exception {
+        FormView tab = openForm("{id: 'pdf_stock', type: 'PdfFormControl', title: 'Stock', actions: [{type: 'dataSource', dataSourceId: 1}],"
+                + " pdfFormDataMappings: {m: {inputFieldId: 'in_ok', fieldId: 'inStock'}}, controls: [{id: 'in_ok', type: 'BooleanInput'" + FRAME
+                + ", {id: 'btn_send', type: 'SubmitButton', title: 'Send', controlType: 'BUTTON_TEXT', frame: {x: 10, y: 100, width: 300, height: 40}}]" + FRAME);
+        tab.getChildAt(tab.getChildCount() - 1).performClick();
+        ShadowLooper.idleMainLooper();
+        FormView form = StartApp.form(window);
+        find(form, CheckBox.class).performClick();
+        find(form, SCustomButtonView.class).performClick();
+        // the checked box's PDF field fills the data source's field that it is mapped to
+        waitFor(() -> server.server().rows(42, 1).size() == 4);
+        assertEquals("true", server.server().rows(42, 1).get(3).get("inStock").getAsString());
+    }
+
+    @Test
     public void aRadioButtonsOverlayTakesItsCheckAndState() throws Exception {
         openForm();
         SRadioInputView radio = new SRadioInputView(window);

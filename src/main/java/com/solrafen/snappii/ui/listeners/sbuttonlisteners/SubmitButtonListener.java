@@ -7,11 +7,16 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Toast;
 
+import com.snappii.library.pdf.overlay.CheckboxPdfOverlay;
+import com.snappii.library.pdf.overlay.PdfOverlay;
+import com.snappii.library.pdf.overlay.RadioPdfOverlay;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.asynctask.SharedReportDownloadTask;
 import com.solrafen.snappii.config.controls.AbstractTableInput;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.config.controls.PaymentControl;
+import com.solrafen.snappii.config.controls.PdfFormControl;
+import com.solrafen.snappii.config.controls.PdfFormDataMapping;
 import com.solrafen.snappii.config.controls.SubmitButton;
 import com.solrafen.snappii.config.controls.UniversalForm;
 import com.solrafen.snappii.config.controls.dynamic.ListInputAddEditForm;
@@ -20,13 +25,17 @@ import com.solrafen.snappii.payments.paypal.PayPalCheckout;
 import com.solrafen.snappii.submit.AsyncFormSubmit;
 import com.solrafen.snappii.submit.actionResult.ActionResult;
 import com.solrafen.snappii.ui.listeners.SharedReportListener;
+import com.solrafen.snappii.ui.view.PDFForms.FieldType;
+import com.solrafen.snappii.ui.view.PDFForms.PdfField;
 import com.solrafen.snappii.ui.view.SEditTextView;
 import com.solrafen.snappii.ui.view.SharedReport;
 import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.ui.view.pdf.PdfFormOverlays;
 import com.solrafen.snappii.utils.InputHistoryManager;
 import com.solrafen.snappii.utils.SubmitUtils;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SPdfFormValue;
 import com.solrafen.snappii.values.STableInputValue;
 import com.solrafen.snappii.values.SValue;
 
@@ -36,6 +45,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Objects;
 
 import timber.log.Timber;
 
@@ -44,7 +54,8 @@ import timber.log.Timber;
  * with the form's dialog (offline, it waits to be sent). Once they ran, the user is told the
  * form's message or what failed, the form's reports open, and a form that closes after its submit
  * closes. The inputs that keep a history keep the values sent. A payment form's submit pays for its
- * items through PayPal instead, and a table's row form puts its row into the table instead.
+ * items through PayPal instead, and a table's row form puts its row into the table instead. A PDF
+ * form's fields take what the overlays over its inputs show before it is sent.
  */
 public class SubmitButtonListener implements Executor {
     private final SubmitButton button;
@@ -70,6 +81,9 @@ public class SubmitButtonListener implements Executor {
         final UniversalForm form = (UniversalForm) control;
         final SFormValue formValue = formView.getFormValue();
         final Context context = parentView.getContext();
+        if (form instanceof PdfFormControl) {
+            fillPdfFields((PdfFormControl) form, formView.getPdfOverlays(), (SPdfFormValue) formValue.getValueByControlId(form.getControlId()));
+        }
         if (form instanceof PaymentControl && context instanceof Activity) {
             new PayPalCheckout((Activity) context, (PaymentControl) form, formValue).execute();
             return;
@@ -134,6 +148,28 @@ public class SubmitButtonListener implements Executor {
         }
         table.setEmpty(false);
         parent.addControlValue(table);
+    }
+
+    /**
+     * The PDF's fields: the name and value of the overlay over each mapped input of the page; a
+     * check box or radio button is on when its value is "true".
+     */
+    private static void fillPdfFields(PdfFormControl pdfForm, PdfFormOverlays overlays, SPdfFormValue value) {
+        value.getPdfFormFields().clear();
+        if (pdfForm.getPdfFormDataMappings() == null) {
+            return;
+        }
+        for (PdfFormDataMapping mapping : pdfForm.getPdfFormDataMappings().values()) {
+            PdfOverlay<?> overlay = overlays.getOverlay(mapping.getInputFieldId());
+            if (overlay != null) {
+                PdfField field = new PdfField();
+                field.name = overlay.getName();
+                field.itemType = overlay instanceof RadioPdfOverlay ? FieldType.RADIO : overlay instanceof CheckboxPdfOverlay ? FieldType.CHECKBOX : FieldType.TEXT;
+                field.value = Objects.toString(overlay.getValue(), "");
+                field.enableValue = Boolean.TRUE.toString();
+                value.getPdfFormFields().add(field);
+            }
+        }
     }
 
     /**
