@@ -49,12 +49,20 @@ public final class SValueFactory {
     }
 
     /**
-     * The control's value: its field's value in the row (a video player's: its video and image
-     * fields'), or the value that the control starts with when the row has none.
+     * The control's value: its field's value in the row (a video player's or video input's: its
+     * video and image fields'; a code input's: its image and text fields'; a document input's: its
+     * file and preview fields'; a location input's: its location field's), or the value that the
+     * control starts with when the row has none (a row not yet written has no fields).
      */
     public static SValue createControlValue(Control control, DatasourceItem item) {
-        SValue value = control instanceof VideoPlayer ? DataSourceUtils.getVideoValueFromDatasourceItem((VideoPlayer) control, item)
-                : item != null ? DataSourceUtils.getValueFromDatasourceItem(item, control) : null;
+        SValue value = item == null || item.isEmpty() ? null
+                : control instanceof VideoPlayer ? DataSourceUtils.getVideoValueFromDatasourceItem((VideoPlayer) control, item)
+                : control instanceof VideoInput ? DataSourceUtils.getVideoValueFromDatasourceItem((VideoInput) control, item)
+                : control instanceof CodeInput ? DataSourceUtils.getCodeValueFromDatasourceItem((CodeInput) control, item)
+                : control instanceof DocumentUploadInput ? DataSourceUtils.getDocumentValueFromDataSource((DocumentUploadInput) control, item)
+                : control instanceof LocationInput ? DataSourceUtils.getValueFromDSByFiledId(item,
+                        ((LocationInput) control).getLocationFieldId().getId(item.getDataSourceId()))
+                : DataSourceUtils.getValueFromDatasourceItem(item, control);
         if (value == null) {
             value = createEmptyValue(control);
         }

@@ -7,12 +7,9 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Stand-in for a Google map. It draws no map: it keeps its type, its markers and where its camera
- * is, tells its click listener where a tap on its view falls, and its snapshot is a plain image.
+ * Stand-in for a Google map. It draws no map: it keeps where its camera is, tells its click
+ * listener where a tap on its view falls, and its snapshot is a plain image.
  */
 public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
@@ -27,14 +24,11 @@ public class GoogleMap {
         void onSnapshotReady(Bitmap snapshot);
     }
 
-    private final List<Marker> markers = new ArrayList<>();
-    private int mapType = MAP_TYPE_NORMAL;
     private LatLng cameraTarget = new LatLng(0, 0);
     private float zoom = 2;
     private OnMapClickListener clickListener;
 
     public void setMapType(int mapType) {
-        this.mapType = mapType;
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
@@ -42,9 +36,7 @@ public class GoogleMap {
     }
 
     public Marker addMarker(MarkerOptions options) {
-        Marker marker = new Marker(options);
-        markers.add(marker);
-        return marker;
+        return new Marker(options);
     }
 
     public void animateCamera(CameraUpdate update) {

@@ -562,6 +562,7 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
                             case DATE:
                             case DATETIME:
                             case TIME:
+                            case FULL_TIME:
                                 // Date and time fields are reported as calendar values in the
                                 // field's own format, not as plain text.
                                 SCalendarValue calendarValue = new SCalendarValue(calculation.getControlId());

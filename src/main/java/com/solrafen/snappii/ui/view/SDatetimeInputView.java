@@ -28,7 +28,7 @@ public class SDatetimeInputView extends SEditTextView implements SView<SCalendar
     private SViewListener sViewListener = SViewListener.DUMMY;
 
     public static SDatetimeInputView createView(Context context, DatetimeInput input) {
-        SDatetimeInputView view = new SDatetimeInputView(context);
+        SDatetimeInputView view = new SDatetimeInputView(context, input.getInputThemeName());
         view.setControlId(input.getControlId());
         view.setFrame(input.getFrame());
         view.setRequired(input.isRequired());
@@ -36,8 +36,8 @@ public class SDatetimeInputView extends SEditTextView implements SView<SCalendar
         return view;
     }
 
-    public SDatetimeInputView(Context context) {
-        super(context, null);
+    public SDatetimeInputView(Context context, String themeName) {
+        super(context, themeName);
         // a tap picks the value; the field takes no typing
         setFocusable(false);
         setOnClickListener(this);

@@ -1,12 +1,9 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for Google Maps' marker image: the drawable resource that it names.
+ * Stand-in for Google Maps' marker image, drawn nowhere.
  */
 public class BitmapDescriptor {
-    final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
+    BitmapDescriptor() {
     }
 }

@@ -1,16 +1,12 @@
 package com.google.android.gms.maps.model;
 
 /**
- * Stand-in for a Google Maps marker: a position on the map.
+ * Stand-in for a Google Maps marker: a position on the map, drawn nowhere.
  */
 public class Marker {
-    private LatLng position;
-
     public Marker(MarkerOptions options) {
-        position = options.position;
     }
 
     public void setPosition(LatLng position) {
-        this.position = position;
     }
 }

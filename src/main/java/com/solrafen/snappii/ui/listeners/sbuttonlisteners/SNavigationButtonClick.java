@@ -15,7 +15,8 @@ public class SNavigationButtonClick implements Executor {
     private final NavigationButton button;
 
     /**
-     * @param formView the form that the button is on; null when it is on none
+     * Reads neither the context nor the form that the button is on: the form manager holds the
+     * window's forms.
      */
     public SNavigationButtonClick(Context context, NavigationButton button, FormView formView) {
         this.button = button;

@@ -482,7 +482,9 @@ public class FormView extends ViewGroup implements SButtonListener {
         @Override
         public void enableRecalculated(String controlId, boolean enabled) {
             View view = findControlView(controlId);
-            if (view != null) {
+            if (view instanceof SView) {
+                ((SView) view).setViewEnabled(enabled);
+            } else if (view != null) {
                 view.setEnabled(enabled);
             }
             syncPdfOverlays();
