@@ -3,15 +3,20 @@ package com.android.vending.billing;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.gson.JsonObject;
+
 import java.util.ArrayList;
 
 /**
  * Stand-in for Google Play's in-app billing service (version 3). It answers as the store does for a
  * user who bought nothing: billing is supported, the user owns no item and no subscription, the
- * store describes none of the app's items, and an item can't be bought (ITEM_UNAVAILABLE). The answers are Bundles with the service's own keys.
+ * store describes each item that it is asked about by the item's id and the type asked for (titled
+ * by its id, with no price, which the request doesn't give), and an item can't be bought
+ * (ITEM_UNAVAILABLE). The answers are Bundles with the service's own keys.
  */
 public class InAppBillingService {
     private static final String RESPONSE_CODE = "RESPONSE_CODE";
+    private static final String ITEM_ID_LIST = "ITEM_ID_LIST";
     private static final String DETAILS_LIST = "DETAILS_LIST";
     private static final String INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
     private static final String INAPP_DATA_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
@@ -34,11 +39,19 @@ public class InAppBillingService {
     }
 
     /**
-     * The items of the request's "ITEM_ID_LIST" that the store describes, as JSON in DETAILS_LIST.
+     * Each item of the request's "ITEM_ID_LIST" described, as JSON in DETAILS_LIST.
      */
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+        ArrayList<String> details = new ArrayList<>();
+        for (String id : skusBundle.getStringArrayList(ITEM_ID_LIST)) {
+            JsonObject item = new JsonObject();
+            item.addProperty("productId", id);
+            item.addProperty("type", type);
+            item.addProperty("title", id);
+            details.add(item.toString());
+        }
         Bundle answer = answer(RESULT_OK);
-        answer.putStringArrayList(DETAILS_LIST, new ArrayList<String>());
+        answer.putStringArrayList(DETAILS_LIST, details);
         return answer;
     }
 

@@ -1,7 +1,6 @@
 package com.solrafen.snappii.asynctask;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.os.Parcelable;
 import android.support.v4.content.FileProvider;
 
 import com.google.common.collect.Sets;
-import com.google.common.io.ByteStreams;
 import com.google.gson.Gson;
 import com.snappii.project_database.R;
 import com.solrafen.snappii.ServerRule;
@@ -35,10 +33,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.EnumSet;
 import java.util.Map;
-import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
@@ -61,25 +57,6 @@ public class DownloadsTest {
         File file = task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
         ShadowLooper.idleMainLooper();
         return file;
-    }
-
-    @Test
-    public void anExportTakesItsExtensionFromTheServersTypeAndAFailureIsFlagged() throws Exception {
-        AppLoadTest.launch();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        XLSXDownloadTask export = new XLSXDownloadTask(activity, server.server().getUrl() + "/reports/42/1?format=xlsx", false);
-        File xlsx = finish(export);
-        assertTrue(xlsx.getName(), xlsx.getName().endsWith(".xlsx"));
-        assertFalse(export.isHasErrors());
-        try (ZipFile zip = new ZipFile(xlsx)) {
-            String sheet = new String(ByteStreams.toByteArray(
-                    zip.getInputStream(zip.getEntry("xl/worksheets/sheet1.xml"))), StandardCharsets.UTF_8);
-            assertTrue(sheet.contains("Green tea"));
-        }
-
-        FileDownloadTask missing = new FileDownloadTask(activity, server.server().getUrl() + "/files/missing.txt", false);
-        finish(missing);
-        assertTrue(missing.isHasErrors());
     }
 
     private static void viewer(Activity activity, String packageName, String activityName) throws Exception {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -138,7 +139,7 @@ public class WindowSessionTest {
     }
 
     @Test
-    public void aTabThatNeedsASubscriptionStaysClosedWhileTheStoreAnswersUnpaid() throws Exception {
+    public void aTabThatNeedsASubscriptionOffersThePlanAndStaysClosedWhenItsPurchaseEndsUnpaid() throws Exception {
         JsonObject app = ServerRule.exampleApp();
         JsonObject config = app.getAsJsonObject("config");
         config.add("purchaseConfig", JsonParser.parseString(
@@ -164,12 +165,18 @@ public class WindowSessionTest {
         assertEquals(View.VISIBLE, view.findViewById(R.id.sub_btn_phone).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.sub_btn_email).getVisibility());
         assertEquals("No thanks", ((TextView) view.findViewById(R.id.sub_btn_cancel)).getText().toString());
-        // the store describes no plan to buy
-        assertEquals(View.GONE, view.findViewById(R.id.sub_btn_ok).getVisibility());
+        // the store offers the app's plan; a pick ends unpaid and the tab stays closed
+        view.findViewById(R.id.sub_btn_ok).performClick();
+        AlertDialog plans = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("sub_month", shadowOf(plans).getItems()[0].toString().trim());
+        shadowOf(plans).clickOnItem(0);
+        ShadowLooper.idleMainLooper();
+        assertNull(window.getFragmentManager().findFragmentByTag(IapSubscriptionsDialogFragment.TAG));
+        assertNull(shadowOf(window).getNextStartedActivity());
+        assertTrue(SnappiiApplication.getInstance().getPurchasesInfo().getOwnedIds().isEmpty());
         assertEquals("tab_home", SnappiiApplication.getFormManager().getCurrentTab());
 
         // with the subscription owned, the tab opens
-        view.findViewById(R.id.sub_btn_cancel).performClick();
         SnappiiApplication.getInstance().setPurchasesInfo(new PurchasesInfo(Collections.singletonList("sub_month")));
         tapTab(window, 2);
         assertEquals("tab_crm", SnappiiApplication.getFormManager().getCurrentTab());

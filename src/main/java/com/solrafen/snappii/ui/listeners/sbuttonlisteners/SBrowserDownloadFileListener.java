@@ -3,15 +3,12 @@ package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.solrafen.snappii.SnappiiApplication;
-import com.solrafen.snappii.asynctask.FileDownloadTask;
+import com.solrafen.snappii.asynctask.XLSXDownloadTask;
 import com.solrafen.snappii.config.controls.BrowserButton;
 import com.solrafen.snappii.database.DataSourceUtils;
-import com.solrafen.snappii.storage.InternalStorageProvider;
 import com.solrafen.snappii.utils.FileUtils;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFormValue;
@@ -24,9 +21,10 @@ import org.apache.commons.lang3.StringUtils;
 import timber.log.Timber;
 
 /**
- * Downloads the file of a browser button to the app's downloads and opens it in an app that shows
- * its kind of file. The address is the form's data source item's field when the button names one
- * that the item has, else the button's own.
+ * Downloads the file of a browser button to the app's downloads, named with the extension of its
+ * type (the address's, else the server's), and opens it in an app that shows that type. The
+ * address is the form's data source item's field when the button names one that the item has, else
+ * the button's own.
  */
 public class SBrowserDownloadFileListener implements Executor {
 
@@ -54,30 +52,22 @@ public class SBrowserDownloadFileListener implements Executor {
             Toast.makeText(context, Utils.getLocalString("fileDownloadErrorMessage", "Can't download the file"), Toast.LENGTH_LONG).show();
             return;
         }
-        // The file keeps the extension of the address, so that its kind is known when it opens.
-        final String extension = FileUtils.getFileExtension(StringUtils.defaultString(Uri.parse(url).getLastPathSegment()));
-        final File target = InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(url, extension);
-        new FileDownloadTask(context, url, true) {
-            {
-                setDst(target);
-            }
-
+        new XLSXDownloadTask(context, url, true) {
             @Override
             protected void onPostExecute(File file) {
                 super.onPostExecute(file);
                 if (isHasErrors() || !file.exists()) {
                     Toast.makeText(context, Utils.getLocalString("fileDownloadErrorMessage", "Can't download the file"), Toast.LENGTH_LONG).show();
                 } else {
-                    open(file, extension);
+                    open(file, getMimeType());
                 }
             }
         }.execute();
     }
 
-    private void open(File file, String extension) {
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase());
+    private void open(File file, String mimeType) {
         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-        viewIntent.setDataAndType(FileUtils.convertUriForFileProvider(context, file, true), mimeType != null ? mimeType : "*/*");
+        viewIntent.setDataAndType(FileUtils.convertUriForFileProvider(context, file, true), mimeType);
         viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(viewIntent);

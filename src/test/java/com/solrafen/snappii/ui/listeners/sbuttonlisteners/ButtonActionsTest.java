@@ -35,6 +35,7 @@ import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.orm.FormSubmitTaskHelper;
 import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.preferences.AppPrefs;
+import com.solrafen.snappii.storage.InternalStorageProvider;
 import com.solrafen.snappii.ui.fragments.IapSubscriptionsDialogFragment;
 import com.solrafen.snappii.ui.fragments.LoginFragment;
 import com.solrafen.snappii.ui.view.SView;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.math.BigDecimal;
 import java.lang.reflect.Field;
 import java.security.InvalidParameterException;
@@ -65,6 +67,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class ButtonActionsTest {
@@ -467,5 +470,27 @@ public class ButtonActionsTest {
         } catch (InvalidParameterException expected) {
             // as the factory's comment says
         }
+    }
+
+    @Test
+    public void aBrowserButtonSavesAFileByTheServersTypeAndOpensItAsThatType_orSaysItCant() throws Exception {
+        String export = server.server().getUrl() + "/reports/42/1?format=xlsx";
+        Activity window = open(app("{id: 'btn_file', type: 'BrowserButton', fileDownload: true, url: '" + export + "'}",
+                "{id: 'btn_gone', type: 'BrowserButton', fileDownload: true, url: '" + server.server().getUrl() + "/files/missing.txt'}"));
+        while (shadowOf(window).getNextStartedActivity() != null) {
+            // what the window itself started
+        }
+        tap(window, "btn_file");
+        waitFor(() -> shadowOf(window).peekNextStartedActivity() != null);
+        Intent view = shadowOf(window).getNextStartedActivity();
+        assertEquals("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", view.getType());
+        File saved = InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(export, "xlsx");
+        assertEquals(saved.getName(), view.getData().getLastPathSegment());
+        try (ZipFile zip = new ZipFile(saved)) {
+            assertNotNull(zip.getEntry("xl/worksheets/sheet1.xml"));
+        }
+
+        tap(window, "btn_gone");
+        waitFor(() -> "Can't download the file".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
