@@ -4,10 +4,7 @@ package com.google.android.gms.maps.model;
  * Stand-in for Google Maps' marker options: where a new marker goes and how it looks.
  */
 public class MarkerOptions {
-    LatLng position;
-
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
