@@ -24,6 +24,8 @@ import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.Control;
 import com.solrafen.snappii.database.DataSource;
 import com.solrafen.snappii.ui.activities.BaseSplashScreen;
+import com.solrafen.snappii.ui.view.SEditTextView;
+import com.solrafen.snappii.ui.view.SView;
 import com.solrafen.snappii.ui.view.form.FormView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -143,6 +145,23 @@ public class StartApp {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             T found = find(((ViewGroup) view).getChildAt(i), viewClass);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The view of the control in the view's tree, the view itself first.
+     */
+    public static View control(View view, String controlId) {
+        if (view instanceof SView && controlId.equals(((SView) view).getControlId())
+                || view instanceof SEditTextView && controlId.equals(((SEditTextView) view).getControlId())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = control(((ViewGroup) view).getChildAt(i), controlId);
             if (found != null) {
                 return found;
             }

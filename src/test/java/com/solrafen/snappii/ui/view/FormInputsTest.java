@@ -77,23 +77,9 @@ public class FormInputsTest {
     }
 
     private static View view(Activity window, String controlId) {
-        View view = find(StartApp.form(window), controlId);
+        View view = StartApp.control(StartApp.form(window), controlId);
         assertTrue(controlId, view != null);
         return view;
-    }
-
-    private static View find(View view, String controlId) {
-        if (view instanceof SView && controlId.equals(((SView) view).getControlId())
-                || view instanceof SEditTextView && controlId.equals(((SEditTextView) view).getControlId())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), controlId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static List<EditText> fields(View view) {

@@ -61,20 +61,7 @@ public class ListInputFormsTest {
     }
 
     private static View control(Activity window, String controlId) {
-        return control(form(window), controlId);
-    }
-
-    private static View control(View view, String controlId) {
-        if (view instanceof SView && controlId.equals(((SView) view).getControlId())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = control(((ViewGroup) view).getChildAt(i), controlId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return StartApp.control(form(window), controlId);
     }
 
     private static void type(Activity window, int index, String text) {

@@ -8,7 +8,6 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -60,20 +59,6 @@ public class RowFormsTest {
         return window;
     }
 
-    private static View find(View view, String controlId) {
-        if (view instanceof SView && controlId.equals(((SView) view).getControlId())
-                || view instanceof SEditTextView && controlId.equals(((SEditTextView) view).getControlId())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), controlId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             Thread.sleep(20);
@@ -111,12 +96,12 @@ public class RowFormsTest {
         berths.performItemClick(null, berths.getHeaderViewsCount(), 0);
         ShadowLooper.idleMainLooper();
         View update = StartApp.form(window);
-        assertEquals("35.9,14.5", ((SView<?>) find(update, "in_spot")).getValue().toString());
-        assertEquals("MT-7", ((SView<?>) find(update, "in_code")).getValue().getTextValue());
+        assertEquals("35.9,14.5", ((SView<?>) StartApp.control(update, "in_spot")).getValue().toString());
+        assertEquals("MT-7", ((SView<?>) StartApp.control(update, "in_code")).getValue().getTextValue());
 
         // a new name is saved; the place and the code stay as the row has them
-        StartApp.find(find(update, "in_name"), EditText.class).setText("Quay 8");
-        find(update, "btn_save").performClick();
+        StartApp.find(StartApp.control(update, "in_name"), EditText.class).setText("Quay 8");
+        StartApp.control(update, "btn_save").performClick();
         waitFor(() -> "Quay 8".equals(server.server().rows(42, 12).get(0).get("name").getAsString()));
         assertEquals("35.9,14.5", server.server().rows(42, 12).get(0).get("spot").getAsString());
         assertEquals("MT-7", server.server().rows(42, 12).get(0).get("code").getAsString());
@@ -133,9 +118,9 @@ public class RowFormsTest {
                 + "{id: 'in_name', type: 'TextInput', defaultValue: 'Quay 9', fieldId: {id: 'name'}},"
                 + "{id: 'in_arrival', type: 'DatetimeInput', inputThemeName: 'Soft'},"
                 + "{id: 'btn_send', type: 'SubmitButton', title: 'Send'}");
-        assertEquals(Color.rgb(0, 0, 200), StartApp.find(find(StartApp.form(window), "in_arrival"), EditText.class).getCurrentTextColor());
+        assertEquals(Color.rgb(0, 0, 200), StartApp.find(StartApp.control(StartApp.form(window), "in_arrival"), EditText.class).getCurrentTextColor());
 
-        find(StartApp.form(window), "btn_send").performClick();
+        StartApp.control(StartApp.form(window), "btn_send").performClick();
         waitFor(() -> !server.server().rows(42, 12).isEmpty());
         JsonObject row = server.server().rows(42, 12).get(0);
         assertTrue(row.get("due").getAsString(), row.get("due").getAsString().startsWith("2024-05-17T09:30:45.0000000"));
@@ -146,12 +131,12 @@ public class RowFormsTest {
     public void aYesOrNoInputThatAFormulaSwitchesOffDoesNotToggle() throws Exception {
         Activity window = open(ServerRule.exampleApp(), "{id: 'in_kind', type: 'TextInput', name: 'Kind'},"
                 + "{id: 'in_paid', type: 'BooleanInput', yesLabel: 'Settled', noLabel: 'Open', enablingFormula: {formula: '<Kind> = \"Boat\"'}}");
-        CheckBox paid = StartApp.find(find(StartApp.form(window), "in_paid"), CheckBox.class);
+        CheckBox paid = StartApp.find(StartApp.control(StartApp.form(window), "in_paid"), CheckBox.class);
         touch(paid);
         assertEquals("Open", paid.getText().toString());
 
         // switched on, it toggles
-        StartApp.find(find(StartApp.form(window), "in_kind"), EditText.class).setText("Boat");
+        StartApp.find(StartApp.control(StartApp.form(window), "in_kind"), EditText.class).setText("Boat");
         touch(paid);
         assertEquals("Settled", paid.getText().toString());
     }
