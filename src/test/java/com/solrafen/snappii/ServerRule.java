@@ -1,10 +1,14 @@
 package com.solrafen.snappii;
 
+import android.app.Activity;
 import android.content.Context;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solrafen.snappii.application.AppLoadRequest;
+import com.solrafen.snappii.application.AppLoadTest;
 import com.solrafen.snappii.application.DefaultProcessorUrlProvider;
 import com.solrafen.snappii.application.live.LiveAppModule;
 import com.solrafen.snappii.config.Config;
@@ -55,6 +59,28 @@ public class ServerRule extends ExternalResource {
      */
     public static JsonObject exampleApp() throws Exception {
         return JsonParser.parseString(new String(Files.readAllBytes(EXAMPLE_APP.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /**
+     * Serves the app with this tab first, its controls without a frame one under the other, and
+     * starts it from the launcher: its window.
+     */
+    public Activity open(JsonObject app, JsonObject tab) throws Exception {
+        int y = 10;
+        for (JsonElement control : tab.getAsJsonArray("controls")) {
+            if (!control.getAsJsonObject().has("frame")) {
+                control.getAsJsonObject().add("frame", JsonParser.parseString("{x: 10, y: " + y + ", width: 300, height: 40}"));
+            }
+            y += 50;
+        }
+        JsonObject config = app.getAsJsonObject("config");
+        JsonArray tabs = new JsonArray();
+        tabs.add(tab);
+        tabs.addAll(config.getAsJsonArray("tabs"));
+        config.add("tabs", tabs);
+        server.addApp(app.toString(), EXAMPLE_APP.getAbsoluteFile().getParentFile());
+        AppLoadTest.launch();
+        return StartApp.startNextActivity().get();
     }
 
     /**

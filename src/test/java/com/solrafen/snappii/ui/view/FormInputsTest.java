@@ -15,13 +15,10 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.StartApp;
-import com.solrafen.snappii.application.AppLoadTest;
 import com.solrafen.snappii.utils.DateTimeUtils;
 import com.solrafen.snappii.utils.Utils;
 
@@ -61,19 +58,7 @@ public class FormInputsTest {
         JsonObject config = app.getAsJsonObject("config");
         config.getAsJsonArray("dataSources").add(JsonParser.parseString("{id: 10, name: 'Visits', fields: [{id: 'arrival'},"
                 + " {id: 'paid'}, {id: 'master'}, {id: 'device'}, {id: 'due'}]}"));
-        JsonObject tab = JsonParser.parseString(form).getAsJsonObject();
-        int y = 10;
-        for (JsonElement control : tab.getAsJsonArray("controls")) {
-            control.getAsJsonObject().add("frame", JsonParser.parseString("{x: 10, y: " + y + ", width: 300, height: 40}"));
-            y += 50;
-        }
-        JsonArray tabs = new JsonArray();
-        tabs.add(tab);
-        tabs.addAll(config.getAsJsonArray("tabs"));
-        config.add("tabs", tabs);
-        server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getAbsoluteFile().getParentFile());
-        AppLoadTest.launch();
-        return StartApp.startNextActivity().get();
+        return server.open(app, JsonParser.parseString(form).getAsJsonObject());
     }
 
     private static View view(Activity window, String controlId) {

@@ -12,13 +12,11 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StartApp;
-import com.solrafen.snappii.application.AppLoadTest;
 import com.solrafen.snappii.values.SAddressInputValue;
 
 import org.junit.Rule;
@@ -42,13 +40,8 @@ public class ListInputFormsTest {
         JsonObject app = ServerRule.exampleApp();
         JsonObject config = app.getAsJsonObject("config");
         config.getAsJsonArray("dataSources").add(JsonParser.parseString("{id: -4, name: 'Addresses', fields: [{id: 'street'}, {id: 'country'}]}"));
-        JsonArray tabs = new JsonArray();
-        tabs.add(JsonParser.parseString("{id: 'tab_crew', type: 'UniversalForm', title: 'Crew', controls: [" + control + "]}"));
-        tabs.addAll(config.getAsJsonArray("tabs"));
-        config.add("tabs", tabs);
-        server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getAbsoluteFile().getParentFile());
-        AppLoadTest.launch();
-        return StartApp.startNextActivity().get();
+        return server.open(app, JsonParser.parseString("{id: 'tab_crew', type: 'UniversalForm', title: 'Crew', controls: ["
+                + control + "]}").getAsJsonObject());
     }
 
     /**

@@ -11,13 +11,10 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.StartApp;
-import com.solrafen.snappii.application.AppLoadTest;
 import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedListView;
 
 import org.junit.Rule;
@@ -41,20 +38,8 @@ public class RowFormsTest {
         JsonObject config = app.getAsJsonObject("config");
         config.getAsJsonArray("dataSources").add(JsonParser.parseString("{id: 12, name: 'Berths', remote: true, fields: [{id: 'name',"
                 + " fieldType: 'text'}, {id: 'spot', fieldType: 'location'}, {id: 'code', fieldType: 'text'}, {id: 'due', fieldType: 'fulltime'}]}"));
-        JsonObject tab = JsonParser.parseString("{id: 'tab_berths', type: 'UniversalForm', controls: [" + controls
-                + "], actions: [{type: 'dataSource', dataSourceId: 12}]}").getAsJsonObject();
-        int y = 0;
-        for (JsonElement control : tab.getAsJsonArray("controls")) {
-            control.getAsJsonObject().add("frame", JsonParser.parseString("{x: 0, y: " + y + ", width: 320, height: 40}"));
-            y += 50;
-        }
-        JsonArray tabs = new JsonArray();
-        tabs.add(tab);
-        tabs.addAll(config.getAsJsonArray("tabs"));
-        config.add("tabs", tabs);
-        server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getAbsoluteFile().getParentFile());
-        AppLoadTest.launch();
-        Activity window = StartApp.startNextActivity().get();
+        Activity window = server.open(app, JsonParser.parseString("{id: 'tab_berths', type: 'UniversalForm', controls: [" + controls
+                + "], actions: [{type: 'dataSource', dataSourceId: 12}]}").getAsJsonObject());
         ShadowLooper.idleMainLooper();
         return window;
     }
