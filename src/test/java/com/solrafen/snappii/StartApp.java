@@ -1,5 +1,6 @@
 package com.solrafen.snappii;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -45,6 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -167,6 +169,31 @@ public class StartApp {
             }
         }
         return null;
+    }
+
+    /**
+     * Runs the main looper until done holds, for ten seconds at the most; done must hold then.
+     */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.call());
+    }
+
+    /**
+     * The text fields in the view's tree, in order.
+     */
+    public static List<EditText> fields(View view) {
+        List<EditText> fields = new ArrayList<>();
+        if (view instanceof EditText) {
+            fields.add((EditText) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            fields.addAll(fields(((ViewGroup) view).getChildAt(i)));
+        }
+        return fields;
     }
 
     @Test

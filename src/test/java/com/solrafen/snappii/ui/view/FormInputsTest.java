@@ -1,5 +1,7 @@
 package com.solrafen.snappii.ui.view;
 
+import static com.solrafen.snappii.StartApp.waitFor;
+import static com.solrafen.snappii.StartApp.fields;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +14,6 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -30,10 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormInputsTest {
@@ -67,17 +65,6 @@ public class FormInputsTest {
         return view;
     }
 
-    private static List<EditText> fields(View view) {
-        List<EditText> fields = new ArrayList<>();
-        if (view instanceof EditText) {
-            fields.add((EditText) view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            fields.addAll(fields(((ViewGroup) view).getChildAt(i)));
-        }
-        return fields;
-    }
-
     private static Dialog tap(Activity window, String controlId) {
         assertTrue(view(window, controlId).performClick());
         ShadowLooper.idleMainLooper();
@@ -87,14 +74,6 @@ public class FormInputsTest {
     private static void ok(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.call());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.solrafen.snappii.ui.view;
 
+import static com.solrafen.snappii.StartApp.waitFor;
 import static com.solrafen.snappii.StartApp.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,7 +88,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -153,14 +153,6 @@ public class MediaInputsTest {
         controller.pause();
         window.onActivityResult(code, Activity.RESULT_OK, data);
         controller.resume();
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.call());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.solrafen.snappii.ui.view;
 
+import static com.solrafen.snappii.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class RowFormsTest {
@@ -42,14 +42,6 @@ public class RowFormsTest {
                 + "], actions: [{type: 'dataSource', dataSourceId: 12}]}").getAsJsonObject());
         ShadowLooper.idleMainLooper();
         return window;
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.call());
     }
 
     /**

@@ -1,7 +1,8 @@
 package com.solrafen.snappii.config.controls.dynamic;
 
+import static com.solrafen.snappii.StartApp.waitFor;
+import static com.solrafen.snappii.StartApp.fields;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -38,7 +39,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedMapLocationListTest {
@@ -85,26 +85,6 @@ public class AdvancedMapLocationListTest {
             found.add(view);
         }
         return found;
-    }
-
-    private static List<EditText> fields(View view) {
-        List<EditText> fields = new ArrayList<>();
-        if (view instanceof EditText) {
-            fields.add((EditText) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                fields.addAll(fields(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return fields;
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.call());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
 
+import static com.solrafen.snappii.StartApp.waitFor;
+import static com.solrafen.snappii.StartApp.fields;
 import static com.solrafen.snappii.StartApp.form;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,7 +68,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,28 +133,8 @@ public class ButtonActionsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static List<EditText> fields(View view) {
-        List<EditText> fields = new ArrayList<>();
-        if (view instanceof EditText) {
-            fields.add((EditText) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                fields.addAll(fields(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return fields;
-    }
-
     private static EditText noteField(Activity window) {
         return fields(form(window)).get(0);
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.call());
     }
 
     private List<String> notesOnServer() {
