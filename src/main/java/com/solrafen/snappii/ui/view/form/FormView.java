@@ -98,6 +98,24 @@ public class FormView extends ViewGroup implements SButtonListener {
     private final int pageIndex;
     private final ControlValueFormulasManager formulas;
     private final PdfFormOverlays pdfOverlays;
+    /**
+     * An input's changes go to the form's value, to the formulas and to the PDF's overlays.
+     */
+    private final SViewListener valueListener = new SViewListener() {
+        @Override
+        public boolean wantReceive() {
+            return true;
+        }
+
+        @Override
+        public void onValueChanged(SView view) {
+            formValue.addControlValue(view.getValue());
+            if (formulas != null) {
+                formulas.valueUpdated(view.getControlId());
+            }
+            syncPdfOverlays();
+        }
+    };
 
     public FormView(Context context, Control form, SFormValue formValue, int pageIndex) {
         super(context);
@@ -338,21 +356,7 @@ public class FormView extends ViewGroup implements SButtonListener {
                 formValue.addControlValue(value);
             }
             choices.setValue((SListValue) value);
-            choices.setSViewListener(new SViewListener() {
-                @Override
-                public boolean wantReceive() {
-                    return true;
-                }
-
-                @Override
-                public void onValueChanged(SView view) {
-                    formValue.addControlValue(view.getValue());
-                    if (formulas != null) {
-                        formulas.valueUpdated(view.getControlId());
-                    }
-                    syncPdfOverlays();
-                }
-            });
+            choices.setSViewListener(valueListener);
             return choices;
         }
         View input = InputViews.createView(getContext(), control);
@@ -364,21 +368,7 @@ public class FormView extends ViewGroup implements SButtonListener {
                 formValue.addControlValue(value);
             }
             ((SView) input).setValue(value);
-            ((SView) input).setSViewListener(new SViewListener() {
-                @Override
-                public boolean wantReceive() {
-                    return true;
-                }
-
-                @Override
-                public void onValueChanged(SView view) {
-                    formValue.addControlValue(view.getValue());
-                    if (formulas != null) {
-                        formulas.valueUpdated(view.getControlId());
-                    }
-                    syncPdfOverlays();
-                }
-            });
+            ((SView) input).setSViewListener(valueListener);
             return input;
         }
         if (control instanceof Label) {
