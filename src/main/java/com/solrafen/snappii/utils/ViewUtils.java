@@ -1,5 +1,8 @@
 package com.solrafen.snappii.utils;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
@@ -36,6 +39,22 @@ public final class ViewUtils {
 
     public static boolean isVisible(View view) {
         return view.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * A list of the options that the user may cancel; a pick runs onPick with the option's index.
+     */
+    public static void showOptions(Context context, String[] options, DialogInterface.OnClickListener onPick) {
+        new AlertDialog.Builder(context)
+                .setItems(options, onPick)
+                .setCancelable(true)
+                .setNegativeButton(Utils.getLocalString("cancelButton", "Cancel"), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                })
+                .show();
     }
 
     /**

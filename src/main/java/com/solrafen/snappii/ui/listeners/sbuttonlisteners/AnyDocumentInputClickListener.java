@@ -1,7 +1,6 @@
 package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,6 +13,7 @@ import com.solrafen.snappii.ui.view.SBundle;
 import com.solrafen.snappii.ui.view.SDocumentInputView;
 import com.solrafen.snappii.utils.FileUtils;
 import com.solrafen.snappii.utils.Utils;
+import com.solrafen.snappii.utils.ViewUtils;
 import com.solrafen.snappii.values.SDocumentValue;
 
 import java.io.File;
@@ -49,31 +49,22 @@ public class AnyDocumentInputClickListener implements Executor {
                 Utils.getLocalString("openButton", "Open"),
                 Utils.getLocalString("chooseDocumentButton", "Choose Document"),
                 Utils.getLocalString("clearButton", "Clear")};
-        new AlertDialog.Builder(context)
-                .setItems(options, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        switch (which) {
-                            case 0:
-                                open(new File(value.getPath()));
-                                break;
-                            case 1:
-                                pickDocument();
-                                break;
-                            case 2:
-                                inputView.clear();
-                                break;
-                        }
-                    }
-                })
-                .setCancelable(true)
-                .setNegativeButton(Utils.getLocalString("cancelButton", "Cancel"), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.cancel();
-                    }
-                })
-                .show();
+        ViewUtils.showOptions(context, options, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                switch (which) {
+                    case 0:
+                        open(new File(value.getPath()));
+                        break;
+                    case 1:
+                        pickDocument();
+                        break;
+                    case 2:
+                        inputView.clear();
+                        break;
+                }
+            }
+        });
     }
 
     private void pickDocument() {

@@ -1,10 +1,10 @@
 package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
 import com.solrafen.snappii.utils.Utils;
+import com.solrafen.snappii.utils.ViewUtils;
 
 import java.util.List;
 
@@ -34,21 +34,12 @@ public class ChooseActionListener extends CompositeListener {
         for (int i = 0; i < names.length; i++) {
             names[i] = getName(actions.get(i));
         }
-        new AlertDialog.Builder(context)
-                .setItems(names, new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        actions.get(which).execute();
-                    }
-                })
-                .setCancelable(true)
-                .setNegativeButton(Utils.getLocalString("cancelButton", "Cancel"), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.cancel();
-                    }
-                })
-                .show();
+        ViewUtils.showOptions(context, names, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                actions.get(which).execute();
+            }
+        });
     }
 
     /**

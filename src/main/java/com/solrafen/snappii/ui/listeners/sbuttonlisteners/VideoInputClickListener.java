@@ -1,7 +1,6 @@
 package com.solrafen.snappii.ui.listeners.sbuttonlisteners;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,6 +15,7 @@ import com.solrafen.snappii.ui.view.SBundle;
 import com.solrafen.snappii.ui.view.SVideoInputView;
 import com.solrafen.snappii.utils.FileUtils;
 import com.solrafen.snappii.utils.Utils;
+import com.solrafen.snappii.utils.ViewUtils;
 import com.solrafen.snappii.values.SVideoValue;
 
 import java.io.File;
@@ -94,21 +94,12 @@ public class VideoInputClickListener implements Executor {
                 }
             });
         }
-        new AlertDialog.Builder(context)
-                .setItems(options.toArray(new String[0]), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        actions.get(which).run();
-                    }
-                })
-                .setCancelable(true)
-                .setNegativeButton(Utils.getLocalString("cancelButton", "Cancel"), new DialogInterface.OnClickListener() {
-                    @Override
-                    public void onClick(DialogInterface dialog, int which) {
-                        dialog.cancel();
-                    }
-                })
-                .show();
+        ViewUtils.showOptions(context, options.toArray(new String[0]), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                actions.get(which).run();
+            }
+        });
     }
 
     /**
