@@ -22,7 +22,7 @@ class Commands {
 
     Commands(StubServer server) {
         this.server = server;
-        this.data = new DataCommands(server);
+        this.data = new DataCommands(server, this);
     }
 
     JsonElement run(Map<String, String> params) {
@@ -338,16 +338,23 @@ class Commands {
     }
 
     private JsonElement verifyOAuth(Map<String, String> params) {
-        JsonObject dataSource = webServiceDataSource(params);
-        int userId = user(null, params);
-        JsonObject webSettings = dataSource.getAsJsonObject("webSettings");
-        String mode = webSettings != null && webSettings.has("oAuthMode") ? webSettings.get("oAuthMode").getAsString() : "none";
-        boolean needed = !"none".equals(mode) && !registrations.containsKey(dataSource.get("id").getAsInt() + ":" + userId);
+        boolean needed = oAuthNeeded(webServiceDataSource(params), params);
         JsonObject value = new JsonObject();
         value.addProperty("value", needed);
         JsonObject answer = new JsonObject();
         answer.add("result", value);
         return answer;
+    }
+
+    /**
+     * Whether the calling user has yet to sign in with the data source's OAuth provider: a web
+     * service whose OAuth mode isn't "none", with which the user hasn't registered.
+     */
+    boolean oAuthNeeded(JsonObject dataSource, Map<String, String> params) {
+        JsonObject webSettings = dataSource.getAsJsonObject("webSettings");
+        String mode = webSettings != null && webSettings.has("oAuthMode") ? webSettings.get("oAuthMode").getAsString() : "none";
+        return "webService".equals(string(dataSource, "type")) && !"none".equals(mode)
+                && !registrations.containsKey(dataSource.get("id").getAsInt() + ":" + user(null, params));
     }
 
     private JsonElement startOAuth(Map<String, String> params) {

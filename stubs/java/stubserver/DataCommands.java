@@ -23,9 +23,11 @@ import java.util.UUID;
  */
 class DataCommands {
     private final StubServer server;
+    private final Commands commands;
 
-    DataCommands(StubServer server) {
+    DataCommands(StubServer server, Commands commands) {
         this.server = server;
+        this.commands = commands;
     }
 
     JsonElement run(String command, Map<String, String> params) {
@@ -75,6 +77,10 @@ class DataCommands {
 
     private JsonElement select(Map<String, String> params) {
         List<JsonObject> rows = matching(params);
+        // a web service with OAuth answers only a user registered with its provider
+        if (commands.oAuthNeeded(server.app(Commands.number(params, "appId")).dataSource((int) Commands.number(params, "dataSourceId")), params)) {
+            throw new ApiError(403, ApiError.UNKNOWN_USER, "Not signed in with the OAuth provider of data source " + params.get("dataSourceId"));
+        }
         JsonArray sort = params.containsKey("sort") ? JsonParser.parseString(params.get("sort")).getAsJsonArray() : new JsonArray();
         rows.sort((a, b) -> {
             for (JsonElement option : sort) {
