@@ -10,10 +10,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.webkit.WebView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import com.snappii.project_database.R;
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.SnappiiApplication;
+import com.solrafen.snappii.StartApp;
 import com.solrafen.snappii.config.UserLoginInfo;
+import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedListView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,6 +53,32 @@ public class OAuthTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /**
+     * The user signs in on the provider's page, which ends on the success page: its address.
+     */
+    private static String signIn(WebView webView) throws Exception {
+        Response page = HttpClientFactory.createHttpClient().newCall(new Request.Builder().url(shadowOf(webView).getLastLoadedUrl()).build()).execute();
+        String endUrl = page.request().url().toString();
+        page.close();
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, endUrl);
+        return endUrl;
+    }
+
+    @Test
+    public void aListOverTheWebServiceShowsItsRowsOnlyAfterTheSignIn() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        app.getAsJsonObject("dataSources").add("3", JsonParser.parseString("[{company: 'Acme'}]"));
+        Activity window = server.open(app, JsonParser.parseString(
+                "{id: 'tab_clients', type: 'UniversalForm', controls: [{id: 'list_clients', type: 'AdvancedControl', dataSourceId: 3}]}").getAsJsonObject());
+        final SAdvancedListView list = StartApp.find(window.findViewById(android.R.id.content), SAdvancedListView.class);
+        StartApp.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, list.getCount());
+
+        signIn(ShadowDialog.getLatestDialog().findViewById(R.id.oauth_web_view));
+        StartApp.waitFor(() -> list.getCount() == 1);
+        assertEquals("Acme", list.getItemAtPosition(0));
+    }
+
     @Test
     public void signingInWithTheProviderCompletesTheRegistration() throws Exception {
         ServerRule.publishExampleModule();
@@ -64,11 +95,7 @@ public class OAuthTest {
         String authenticationUrl = shadowOf(webView).getLastLoadedUrl();
         assertTrue(authenticationUrl, authenticationUrl.startsWith(server.server().getUrl() + "/oauth/authorize?token="));
 
-        // the user signs in on the provider's page, which ends on the success page
-        Response page = HttpClientFactory.createHttpClient().newCall(new Request.Builder().url(authenticationUrl).build()).execute();
-        String endUrl = page.request().url().toString();
-        page.close();
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, endUrl);
+        String endUrl = signIn(webView);
 
         assertEquals(endUrl, answer.result);
         assertFalse(dialog.isShowing());

@@ -29,6 +29,7 @@ import com.solrafen.snappii.database.query.SelectDataQuery;
 import com.solrafen.snappii.interfaces.Refreshable;
 import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
+import com.solrafen.snappii.network.OAuthHelper;
 import com.solrafen.snappii.ui.activities.DataSourceAdapter;
 import com.solrafen.snappii.ui.listeners.SearchValueChangeListener;
 import com.solrafen.snappii.ui.listeners.sbuttonlisteners.SButtonActionFactory;
@@ -117,7 +118,30 @@ public class SAdvancedListView extends ListView implements Refreshable, DataSour
         }
         loading = new DataSourceAdapter(query, NewSnappiiRequestor.getSharedInstance());
         loading.setListener(this);
-        loading.loadMore();
+        Integer oAuthDataSourceId = OAuthHelper.getOAuthDatasourceId(control);
+        if (oAuthDataSourceId == null) {
+            loading.loadMore();
+            return;
+        }
+        // a web service that needs the user's OAuth sign-in loads its rows after it; a closed
+        // sign-in shows none
+        final DataSourceAdapter signedIn = loading;
+        OAuthHelper.startOAuth(oAuthDataSourceId, getContext())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<Integer>() {
+                    @Override
+                    public void call(Integer dataSourceId) {
+                        if (dataSourceId != null) {
+                            signedIn.loadMore();
+                        }
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable e) {
+                        Timber.e(e);
+                    }
+                });
     }
 
     @Override
