@@ -76,7 +76,7 @@ class Commands {
                 // the file came before to /upload; the call names where it is kept
                 AppData app = server.app(number(params, "appId"));
                 String fileUrl = String.valueOf(params.get("fileUrl"));
-                byte[] file = server.uploaded(fileUrl.substring(fileUrl.lastIndexOf('/') + 1));
+                byte[] file = server.uploaded(fileUrl.substring(fileUrl.indexOf("/files/") + "/files/".length()));
                 if (file == null) {
                     throw new ApiError(404, ApiError.UNKNOWN_FILE, "No upload " + fileUrl);
                 }

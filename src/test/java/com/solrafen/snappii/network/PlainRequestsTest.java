@@ -81,7 +81,7 @@ public class PlainRequestsTest {
         finish(new PostRequest(client, "r3", server.server().getUrl() + "/upload",
                 new RequestParams().put("file", photo).put("note", "front"), ApiResponseHandler.bypass(), uploaded).execute());
         String url = JsonParser.parseString(uploaded.result).getAsJsonObject().get("result").getAsString();
-        assertEquals(server.server().getUrl() + "/files/photo.txt", url);
+        assertEquals(server.server().getUrl() + "/files/1/photo.txt", url);
         // a file sent with a command keeps its name among the command's fields
         finish(new PostRequest(client, "r4", server.server().getProcessorUrl(), new RequestParams().put("command", "getAppInfo")
                 .put("appId", 42).put("file", photo), ApiResponseHandler.bypass(), new Answer()).execute());

@@ -84,6 +84,8 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -237,6 +239,33 @@ public class MediaInputsTest {
         assertFalse(play.isChecked());
         player.findViewById(R.id.stop_button).performClick();
         assertEquals("00:00", time.getText().toString());
+    }
+
+    @Test
+    public void twoRecordingsSentFromTwoSubmitsKeepTheirOwnFilesOnTheServer() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        JsonObject config = app.getAsJsonObject("config");
+        config.getAsJsonArray("dataSources").add(JsonParser.parseString("{id: 6, name: 'Survey', fields: [{id: 'memo'}]}"));
+        config.getAsJsonArray("tabs").get(0).getAsJsonObject().add("actions", JsonParser.parseString("[{type: 'dataSource', dataSourceId: 6}]"));
+        FormView form = openForm(app, "{id: 'in_audio', type: 'AudioInput', fieldId: {id: 'memo'}" + FRAME,
+                "{id: 'btn_send', type: 'SubmitButton', title: 'Send', controlType: 'BUTTON_TEXT', frame: {x: 10, y: 100, width: 300, height: 40}}");
+        for (int sent = 1; sent <= 2; sent++) {
+            File recording = folder.newFile("rec" + sent + ".m4a");
+            Files.write(recording.toPath(), new byte[sent]);
+            giveResult(new SBundle("in_audio"), new Intent().setData(Uri.fromFile(recording)));
+            // the button takes no second tap within a second
+            Thread.sleep(1000);
+            find(form, SCustomButtonView.class).performClick();
+            int rows = sent;
+            waitFor(() -> server.server().rows(42, 6).size() == rows);
+        }
+        // each row's address serves the recording sent with it
+        for (int row = 0; row < 2; row++) {
+            URL memo = new URL(server.server().rows(42, 6).get(row).get("memo").getAsString());
+            try (InputStream in = memo.openStream()) {
+                assertEquals(row + 1, in.readAllBytes().length);
+            }
+        }
     }
 
     @Test
