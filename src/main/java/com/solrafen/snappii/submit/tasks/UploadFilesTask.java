@@ -4,9 +4,11 @@ import com.solrafen.snappii.interfaces.UploadProgressListener;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.submit.UploadEvent;
 import com.solrafen.snappii.submit.actionResult.ActionResult;
+import com.solrafen.snappii.ui.view.PDFForms.PdfField;
 import com.solrafen.snappii.utils.Utils;
 import com.solrafen.snappii.values.SFileValue;
 import com.solrafen.snappii.values.SFormValue;
+import com.solrafen.snappii.values.SPdfFormValue;
 import com.solrafen.snappii.values.STableValueBase;
 import com.solrafen.snappii.values.SValue;
 import com.solrafen.snappii.values.SVideoValue;
@@ -20,9 +22,9 @@ import timber.log.Timber;
 
 /**
  * Uploads the files that the form's values name on the device (rows of its tables too, and a
- * video's thumbnail), and puts the address that the server keeps each one at in its place. While
- * the device is offline files wait, and so does the submit; a file that no longer exists fails it
- * for good.
+ * video's thumbnail), and puts the address that the server keeps each one at in its place, and
+ * in the field of its input on a PDF form. While the device is offline files wait, and so does
+ * the submit; a file that no longer exists fails it for good.
  */
 class UploadFilesTask extends FormPrepareTask {
     private final UploadProgressListener listener;
@@ -54,6 +56,7 @@ class UploadFilesTask extends FormPrepareTask {
                     listener.uploadEvent(new UploadEvent(UploadEvent.Type.STARTED, value.getPath()));
                 }
                 value.setPath(NewSnappiiRequestor.getSharedInstance().uploadFile(file, listener));
+                putIntoPdfFields(value);
                 if (value instanceof SVideoValue && isLocal(((SVideoValue) value).getThumbnail())) {
                     SVideoValue video = (SVideoValue) value;
                     video.setThumbnail(NewSnappiiRequestor.getSharedInstance().uploadFile(new File(video.getThumbnail()), listener));
@@ -67,6 +70,21 @@ class UploadFilesTask extends FormPrepareTask {
             Timber.e(e, "Upload failed");
             result.setResult(e.getMessage());
             setActionResult(result);
+        }
+    }
+
+    /**
+     * The field of the file's input on a PDF form, filled before the upload, takes its address.
+     */
+    private void putIntoPdfFields(SFileValue file) {
+        for (SValue value : formValue.getValues()) {
+            if (value instanceof SPdfFormValue) {
+                for (PdfField field : ((SPdfFormValue) value).getPdfFormFields()) {
+                    if (file.getControlId().equals(field.name)) {
+                        field.value = file.getPath();
+                    }
+                }
+            }
         }
     }
 

@@ -464,16 +464,27 @@ public class MediaInputsTest {
     @Test
     public void aPdfFormsMappedInputsReachItsDataSourceOnSubmit() throws Exception {
         FormView tab = openForm("{id: 'pdf_stock', type: 'PdfFormControl', title: 'Stock', actions: [{type: 'dataSource', dataSourceId: 1}],"
-                + " pdfFormDataMappings: {m: {inputFieldId: 'in_ok', fieldId: 'inStock'}}, controls: [{id: 'in_ok', type: 'BooleanInput'" + FRAME
+                + " pdfFormDataMappings: {m: {inputFieldId: 'in_ok', fieldId: 'inStock'}, d: {inputFieldId: 'in_draw', fieldId: 'photo'}},"
+                + " controls: [{id: 'in_ok', type: 'BooleanInput'" + FRAME + ", {id: 'in_draw', type: 'DrawingInput', frame: {x: 10, y: 150, width: 300, height: 80}}"
                 + ", {id: 'btn_send', type: 'SubmitButton', title: 'Send', controlType: 'BUTTON_TEXT', frame: {x: 10, y: 100, width: 300, height: 40}}]" + FRAME);
         tab.getChildAt(tab.getChildCount() - 1).performClick();
         ShadowLooper.idleMainLooper();
         FormView form = StartApp.form(window);
         find(form, CheckBox.class).performClick();
+        find(form, SImageInputView.class).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog page = ShadowAlertDialog.getLatestAlertDialog();
+        View pad = ((ViewGroup) shadowOf(page).getView()).getChildAt(0);
+        pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        pad.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 80, 30, 0));
+        page.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         find(form, SCustomButtonView.class).performClick();
-        // the checked box's PDF field fills the data source's field that it is mapped to
+        // the checked box's PDF field fills the data source's field that it is mapped to, the
+        // drawing's field the address of its upload
         waitFor(() -> server.server().rows(42, 1).size() == 4);
         assertEquals("true", server.server().rows(42, 1).get(3).get("inStock").getAsString());
+        assertTrue(server.server().rows(42, 1).get(3).get("photo").getAsString().startsWith(server.server().getUrl() + "/files/"));
     }
 
     @Test
