@@ -63,11 +63,12 @@ public class RxPermissionDispatcher {
                 activity.requestPermissions(missing.toArray(new String[0]),
                         new RxPermissionDispatcherActivity.PermissionsCallback() {
                             @Override
-                            public void onResult(String[] asked, int[] grantResults) {
-                                List<String> denied = new ArrayList<>();
-                                for (int i = 0; i < asked.length; i++) {
-                                    if (i >= grantResults.length || grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-                                        denied.add(asked[i]);
+                            public void onResult(String[] answered, int[] grantResults) {
+                                // a permission asked for and not granted in the answer (a dismissed request answers none) is denied
+                                List<String> denied = new ArrayList<>(missing);
+                                for (int i = 0; i < answered.length && i < grantResults.length; i++) {
+                                    if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                                        denied.remove(answered[i]);
                                     }
                                 }
                                 emit(subscriber, new PermissionsReport(notInManifest, denied));

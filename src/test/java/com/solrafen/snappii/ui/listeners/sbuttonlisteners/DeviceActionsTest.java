@@ -334,6 +334,19 @@ public class DeviceActionsTest {
     }
 
     @Test
+    public void aDismissedCameraPermissionRequestStartsNoCamera() throws Exception {
+        openForm("{id: 'in_photo', type: 'PhotoInput'}");
+        shadowOf(window.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        tap("in_photo");
+        pick(0);
+        // dismissed, the request is answered with no permission
+        window.onRequestPermissionsResult(shadowOf(window).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        ShadowLooper.idleMainLooper();
+        // the last app started is Android's permission request, no camera
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(window).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
     public void theDevicesPlacesAreKeptWhileTrackingRuns_andReachTheServerWhenItStops() throws Exception {
         openForm("{id: 'b_track', type: 'TrackingButton'}", "{id: 'b_stop', type: 'StopTrackingButton'}");
         final LocationManager locations = (LocationManager) window.getSystemService(Context.LOCATION_SERVICE);
