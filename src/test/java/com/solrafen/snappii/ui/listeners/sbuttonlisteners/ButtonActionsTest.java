@@ -195,6 +195,8 @@ public class ButtonActionsTest {
 
     @Test
     public void formButtonsOpenTheirFormOrSubmitAnInvisibleOneAndBackReturns() throws Exception {
+        // Android grants the store's billing permission when the app is installed: the window asks for none
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.android.vending.BILLING");
         Activity window = open(app(
                 "{id: 'form_more', type: 'UniversalForm', title: 'More', controls: [{id: 'btn_back', type: 'NavigationButton',"
                         + " title: 'Back', navigationType: 'back', frame: {x: 10, y: 10, width: 300, height: 40}}]}",

@@ -51,6 +51,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
@@ -335,6 +336,8 @@ public class DeviceActionsTest {
 
     @Test
     public void aDismissedCameraPermissionRequestStartsNoCamera() throws Exception {
+        // Android grants the store's billing permission when the app is installed
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.android.vending.BILLING");
         openForm("{id: 'in_photo', type: 'PhotoInput'}");
         shadowOf(window.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         tap("in_photo");
