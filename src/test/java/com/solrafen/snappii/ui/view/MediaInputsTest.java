@@ -433,6 +433,15 @@ public class MediaInputsTest {
     }
 
     @Test
+    public void anEmptyImageInputsOverlayShowsTheInputsIcon() throws Exception {
+        FormView form = openPdfForm("{id: 'in_photo', type: 'PhotoInput'" + FRAME);
+        String icon = ((ImagePdfOverlay) form.getPdfOverlays().getOverlay("in_photo")).getValue();
+        int id = Integer.parseInt(icon.substring("drawable://".length()));
+        assertEquals("drawable", window.getResources().getResourceTypeName(id));
+        assertEquals(iconOf(find(form, SImageInputView.class)), id);
+    }
+
+    @Test
     public void aPdfFormsMappedInputsReachItsDataSourceOnSubmit() throws Exception {
         FormView tab = openForm("{id: 'pdf_stock', type: 'PdfFormControl', title: 'Stock', actions: [{type: 'dataSource', dataSourceId: 1}],"
                 + " pdfFormDataMappings: {m: {inputFieldId: 'in_ok', fieldId: 'inStock'}}, controls: [{id: 'in_ok', type: 'BooleanInput'" + FRAME
