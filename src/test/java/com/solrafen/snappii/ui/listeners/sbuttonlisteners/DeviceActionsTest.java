@@ -51,6 +51,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
@@ -331,6 +332,21 @@ public class DeviceActionsTest {
         // the form shown again after a calculation keeps the scanned text
         tap("b_calc");
         assertEquals("https://example.com/offer", value("b_qr").getTextValue());
+    }
+
+    @Test
+    public void aDismissedCameraPermissionRequestStartsNoCamera() throws Exception {
+        // Android grants the store's billing permission when the app is installed
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.android.vending.BILLING");
+        openForm("{id: 'in_photo', type: 'PhotoInput'}");
+        shadowOf(window.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        tap("in_photo");
+        pick(0);
+        // dismissed, the request is answered with no permission
+        window.onRequestPermissionsResult(shadowOf(window).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        ShadowLooper.idleMainLooper();
+        // the last app started is Android's permission request, no camera
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(window).getNextStartedActivityForResult().intent.getAction());
     }
 
     @Test
