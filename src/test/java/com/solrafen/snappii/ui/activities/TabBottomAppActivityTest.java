@@ -30,6 +30,7 @@ import com.solrafen.snappii.preferences.PreferenceManager;
 import com.solrafen.snappii.service.UserActivitySenderService;
 import com.solrafen.snappii.ui.drawable.AsyncDrawable;
 import com.solrafen.snappii.ui.fragments.FormFragment;
+import com.solrafen.snappii.ui.view.SCustomButtonView;
 import com.solrafen.snappii.ui.view.SEditTextView;
 import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedListView;
 import com.solrafen.snappii.ui.view.form.FormView;
@@ -213,7 +214,9 @@ public class TabBottomAppActivityTest {
         JsonArray products = tab(app, 1).getAsJsonArray("controls");
         products.get(0).getAsJsonObject().addProperty("detailViewControlId", "form_product");
         products.add(JsonParser.parseString("{id: 'form_product', type: 'UniversalForm', title: 'Product', controls: [{id: 'in_product',"
-                + " type: 'TextInput', fieldId: {id: 'name'}, frame: {x: 10, y: 10, width: 300, height: 40}}]}"));
+                + " type: 'TextInput', fieldId: {id: 'name'}, frame: {x: 10, y: 10, width: 300, height: 40}}, {id: 'btn_favorite',"
+                + " type: 'AddToFavoritesButton', title: 'Keep', dataSourceId: 5, favoritesMode: 'Reference', detailViewType: 'Parent',"
+                + " favoritesMapping: [{favoritesFieldId: 'title', parentFieldId: 'name'}], frame: {x: 10, y: 60, width: 300, height: 40}}]}"));
         tab(app, 0).getAsJsonArray("controls").add(JsonParser.parseString(
                 "{id: 'list_favorites', type: 'AdvancedControl', dataSourceId: 5, frame: {x: 0, y: 110, width: 320, height: 300}}"));
         TabBottomAppActivity window = openWindow(app);
@@ -232,5 +235,24 @@ public class TabBottomAppActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Product", ((Toolbar) window.findViewById(R.id.toolbar)).getTitle());
         assertEquals("Cocoa", find(StartApp.form(window), SEditTextView.class).getText());
+
+        // a row added from the detail form of its list opens from the favourites in that list's detail view
+        window.onBackPressed();
+        ViewGroup tabs = window.findViewById(R.id.bottom_navigation);
+        tabs.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        SAdvancedListView list = find(StartApp.form(window), SAdvancedListView.class);
+        StartApp.waitFor(() -> list.getCount() == 3);
+        list.performItemClick(null, 1, 0);
+        ShadowLooper.idleMainLooper();
+        find(StartApp.form(window), SCustomButtonView.class).performClick();
+        StartApp.waitFor(() -> server.server().rows(42, 5).size() == 4);
+        tabs.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        SAdvancedListView shown = find(StartApp.form(window), SAdvancedListView.class);
+        StartApp.waitFor(() -> shown.getCount() == 4);
+        shown.performItemClick(null, 3, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Coffee", find(StartApp.form(window), SEditTextView.class).getText());
     }
 }

@@ -33,7 +33,7 @@ public class ClearButtonListener implements Executor {
         }
         FormView formView = (FormView) parentView;
         SFormValue formValue = formView.getFormValue();
-        Control form = SnappiiApplication.getConfig().getControlById(formView.getParentControlId());
+        Control form = SnappiiApplication.getConfig().getControlById(formView.getFormControlId());
         List<Control> controls = form != null ? form.getControls() : null;
         if (controls != null) {
             DatasourceItem source = getSourceItem(formValue);

@@ -78,9 +78,9 @@ public class SubmitButtonListener implements Executor {
             return;
         }
         FormView formView = (FormView) parentView;
-        Control control = SnappiiApplication.getConfig().getControlById(formView.getParentControlId());
+        Control control = SnappiiApplication.getConfig().getControlById(formView.getFormControlId());
         if (!(control instanceof UniversalForm)) {
-            Timber.e("No form to submit: " + formView.getParentControlId());
+            Timber.e("No form to submit: " + formView.getFormControlId());
             return;
         }
         final UniversalForm form = (UniversalForm) control;

@@ -515,9 +515,18 @@ public class FormView extends ViewGroup implements SButtonListener {
     }
 
     /**
-     * The id of the form whose controls this view shows.
+     * The list whose row this form was opened on, else the form whose controls this view shows.
      */
     public String getParentControlId() {
+        SFormValue row = formValue.getParentValue();
+        return row != null && SnappiiApplication.getConfig().getControlById(row.getControlId()) instanceof AdvancedControl
+                ? row.getControlId() : getFormControlId();
+    }
+
+    /**
+     * The id of the form whose controls this view shows.
+     */
+    public String getFormControlId() {
         return form.getControlId();
     }
 
