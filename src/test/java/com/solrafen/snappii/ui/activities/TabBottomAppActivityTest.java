@@ -30,8 +30,10 @@ import com.solrafen.snappii.preferences.PreferenceManager;
 import com.solrafen.snappii.service.UserActivitySenderService;
 import com.solrafen.snappii.ui.drawable.AsyncDrawable;
 import com.solrafen.snappii.ui.fragments.FormFragment;
+import com.solrafen.snappii.ui.view.SAddToFavoritesButtonView;
 import com.solrafen.snappii.ui.view.SCustomButtonView;
 import com.solrafen.snappii.ui.view.SEditTextView;
+import com.solrafen.snappii.ui.view.StatesSupporting;
 import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedListView;
 import com.solrafen.snappii.ui.view.form.FormView;
 import com.solrafen.snappii.values.SFormValue;
@@ -209,7 +211,7 @@ public class TabBottomAppActivityTest {
     }
 
     @Test
-    public void aFavouritesListShowsTheRowsThatItsFavouritesReferTo_aTapOpensTheRowsDetailView() throws Exception {
+    public void aFavouritesListShowsTheRowsThatItsFavouritesReferTo_aTapOpensTheRowsDetailView_aRemovedOneGoes() throws Exception {
         JsonObject app = ServerRule.exampleApp();
         JsonArray products = tab(app, 1).getAsJsonArray("controls");
         products.get(0).getAsJsonObject().addProperty("detailViewControlId", "form_product");
@@ -254,5 +256,16 @@ public class TabBottomAppActivityTest {
         shown.performItemClick(null, 3, 0);
         ShadowLooper.idleMainLooper();
         assertEquals("Coffee", find(StartApp.form(window), SEditTextView.class).getText());
+
+        // removed there, it leaves the favourites
+        SAddToFavoritesButtonView button = find(StartApp.form(window), SAddToFavoritesButtonView.class);
+        StartApp.waitFor(() -> button.getButtonState() == StatesSupporting.ButtonState.NEGATIVE);
+        find(button, SCustomButtonView.class).performClick();
+        StartApp.waitFor(() -> button.getButtonState() == StatesSupporting.ButtonState.POSITIVE);
+        window.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        SAdvancedListView rest = find(StartApp.form(window), SAdvancedListView.class);
+        StartApp.waitFor(() -> rest.getCount() == 3);
+        assertEquals("Copy | Field map", rest.getItemAtPosition(2));
     }
 }

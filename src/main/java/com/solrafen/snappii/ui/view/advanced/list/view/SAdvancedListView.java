@@ -115,6 +115,10 @@ public class SAdvancedListView extends ListView implements Refreshable, DataSour
             list.getServerSearchOptions().assignToQuery(filterKey, query);
             query.getWhereItems().addAll(list.getAdvancedSearchWhereItems());
         }
+        // a removed row, which stays flagged deleted, shows no more
+        DataField deleted = new DataField();
+        deleted.setId(DataField.IS_DELETED);
+        query.getWhereItems().add(new WhereItem(deleted, AdvancedSearchCondition.EQUALS, "False", "AND"));
         loading = new DataSourceAdapter(query, NewSnappiiRequestor.getSharedInstance());
         loading.setListener(this);
         loading.loadMore();
