@@ -67,7 +67,12 @@ public class LoginFragment extends DialogFragment {
             @Override
             public void onSuccess(UserLoginInfo user) {
                 LoginUtils.loginUser(user, typedPassword);
-                dismissAllowingStateLoss();
+                if (getShowsDialog()) {
+                    dismissAllowingStateLoss();
+                } else {
+                    // shown in a window's container, the form leaves the back stack that it was added to
+                    getFragmentManager().popBackStack();
+                }
             }
 
             @Override

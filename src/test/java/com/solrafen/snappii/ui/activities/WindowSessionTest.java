@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -112,10 +113,15 @@ public class WindowSessionTest {
     }
 
     @Test
-    public void aLoginControlsTapOpensItsLoginFormOverTheTabsForm() throws Exception {
+    public void aLoginControlsTapOpensItsLoginFormOverTheTabsForm_backAfterTheSameUsersLoginShowsTheTabsFormOnce() throws Exception {
         JsonObject app = ServerRule.exampleApp();
         tabs(app).get(0).getAsJsonObject().getAsJsonArray("controls").add(JsonParser.parseString("{id: 'account', type: 'LoginControl',"
                 + " title: 'Your account', controlType: 'BUTTON_TEXT', frame: {x: 10, y: 110, width: 300, height: 40}}"));
+        ServerRule.publishExampleModule();
+        UserLoginInfo ann = new UserLoginInfo();
+        ann.setId(7);
+        LoginUtils.loginUser(ann, "secret123");
+        EventBus.getDefault().removeAllStickyEvents();
         TabBottomAppActivity window = open(app);
 
         StartApp.find(StartApp.form(window), SCustomButtonView.class).performClick();
@@ -130,6 +136,19 @@ public class WindowSessionTest {
         ShadowLooper.idleMainLooper();
         assertNull(window.getFragmentManager().findFragmentByTag("settingsFragment"));
         assertEquals("tab_home", StartApp.form(window).getParentControlId());
+
+        // Ann logs in there again: the app stays, and back after the form closes shows the tab's form once
+        StartApp.find(StartApp.form(window), SCustomButtonView.class).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment again = window.getFragmentManager().findFragmentByTag("settingsFragment");
+        StartApp.fields(again.getView()).get(0).setText("ann@example.com");
+        StartApp.fields(again.getView()).get(1).setText("secret123");
+        StartApp.find(again.getView(), Button.class).performClick();
+        StartApp.waitFor(() -> !again.isAdded());
+        window.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertFalse(window.isFinishing());
+        assertEquals(1, ((ViewGroup) window.findViewById(R.id.form_container)).getChildCount());
     }
 
     @Test
