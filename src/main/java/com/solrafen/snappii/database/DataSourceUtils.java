@@ -664,6 +664,7 @@ public final class DataSourceUtils {
                 Timber.e("Datasource item has no value for Code field = <" + fieldName + ">");
             }
         }
+        result.setEmpty(StringUtils.isBlank(result.getTextValue()));
         return result;
     }
 

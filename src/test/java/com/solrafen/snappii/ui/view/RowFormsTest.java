@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
@@ -20,15 +21,23 @@ import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedListView;
 
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 
 @RunWith(RobolectricTestRunner.class)
 public class RowFormsTest {
     @Rule
     public ServerRule server = new ServerRule();
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     /**
      * The example app with a Berths data source (12) and, as its first tab, a form of these
@@ -37,7 +46,8 @@ public class RowFormsTest {
     private Activity open(JsonObject app, String controls) throws Exception {
         JsonObject config = app.getAsJsonObject("config");
         config.getAsJsonArray("dataSources").add(JsonParser.parseString("{id: 12, name: 'Berths', remote: true, fields: [{id: 'name',"
-                + " fieldType: 'text'}, {id: 'spot', fieldType: 'location'}, {id: 'code', fieldType: 'text'}, {id: 'due', fieldType: 'fulltime'}]}"));
+                + " fieldType: 'text'}, {id: 'spot', fieldType: 'location'}, {id: 'code', fieldType: 'text'}, {id: 'due', fieldType: 'fulltime'},"
+                + " {id: 'codeImage', fieldType: 'image'}]}"));
         Activity window = server.open(app, JsonParser.parseString("{id: 'tab_berths', type: 'UniversalForm', controls: [" + controls
                 + "], actions: [{type: 'dataSource', dataSourceId: 12}]}").getAsJsonObject());
         ShadowLooper.idleMainLooper();
@@ -57,24 +67,27 @@ public class RowFormsTest {
     @Test
     public void aBerthsLocationAndCodeShowInItsUpdateFormAndItsSaveKeepsThem() throws Exception {
         JsonObject app = ServerRule.exampleApp();
+        File codeImage = folder.newFile("code.png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", codeImage);
         app.getAsJsonObject("dataSources").add("12", JsonParser.parseString("[{snappii_primary_key: 'berth-7', name: 'Quay 7',"
-                + " spot: '35.9,14.5', code: 'MT-7'}]"));
+                + " spot: '35.9,14.5', code: 'MT-7', codeImage: '" + codeImage.getPath() + "'}]"));
         Activity window = open(app, "{id: 'map_berths', type: 'AdvancedMapControl', dataSourceId: 12, updatePermission: {},"
                 + " updateFormControlId: 'form_berth'}, {id: 'form_berth', type: 'UniversalForm', controls: ["
                 + "{id: 'in_name', type: 'TextInput', fieldId: {id: 'name'}, frame: {x: 0, y: 0, width: 320, height: 40}},"
                 + "{id: 'in_spot', type: 'LocationInput', locationFieldId: {id: 'spot'}, frame: {x: 0, y: 50, width: 320, height: 40}},"
-                + "{id: 'in_code', type: 'CodeInput', codeDataFieldId: {id: 'code'}, frame: {x: 0, y: 100, width: 320, height: 40}},"
+                + "{id: 'in_code', type: 'CodeInput', codeDataFieldId: {id: 'code'}, codeImageFieldId: {id: 'codeImage'}, frame: {x: 0, y: 100, width: 320, height: 40}},"
                 + "{id: 'btn_save', type: 'SubmitButton', title: 'Save', frame: {x: 0, y: 150, width: 320, height: 40}}],"
                 + " actions: [{type: 'dataSource', dataSourceId: 12}]}");
         SAdvancedListView berths = StartApp.find(StartApp.form(window), SAdvancedListView.class);
         waitFor(() -> berths.getCount() == berths.getHeaderViewsCount() + 1);
 
-        // the row's tap opens its update form with the row's place and code in their inputs
+        // the row's tap opens its update form with the row's place and code in their inputs, the code's image in place of the icon
         berths.performItemClick(null, berths.getHeaderViewsCount(), 0);
         ShadowLooper.idleMainLooper();
         View update = StartApp.form(window);
         assertEquals("35.9,14.5", ((SView<?>) StartApp.control(update, "in_spot")).getValue().toString());
         assertEquals("MT-7", ((SView<?>) StartApp.control(update, "in_code")).getValue().getTextValue());
+        assertEquals(View.VISIBLE, ((ViewGroup) StartApp.control(update, "in_code")).getChildAt(0).getVisibility());
 
         // a new name is saved; the place and the code stay as the row has them
         StartApp.find(StartApp.control(update, "in_name"), EditText.class).setText("Quay 8");
