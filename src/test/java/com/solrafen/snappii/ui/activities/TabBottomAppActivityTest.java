@@ -257,11 +257,27 @@ public class TabBottomAppActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Coffee", find(StartApp.form(window), SEditTextView.class).getText());
 
-        // removed there, it leaves the favourites
+        // removed there and added again, it opens in the list's detail view once more
         SAddToFavoritesButtonView button = find(StartApp.form(window), SAddToFavoritesButtonView.class);
         StartApp.waitFor(() -> button.getButtonState() == StatesSupporting.ButtonState.NEGATIVE);
         find(button, SCustomButtonView.class).performClick();
         StartApp.waitFor(() -> button.getButtonState() == StatesSupporting.ButtonState.POSITIVE);
+        Thread.sleep(1000);
+        find(button, SCustomButtonView.class).performClick();
+        StartApp.waitFor(() -> button.getButtonState() == StatesSupporting.ButtonState.NEGATIVE);
+        window.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        SAdvancedListView again = find(StartApp.form(window), SAdvancedListView.class);
+        StartApp.waitFor(() -> again.getCount() == 4);
+        again.performItemClick(null, 3, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Coffee", find(StartApp.form(window), SEditTextView.class).getText());
+
+        // removed there, it leaves the favourites
+        SAddToFavoritesButtonView kept = find(StartApp.form(window), SAddToFavoritesButtonView.class);
+        StartApp.waitFor(() -> kept.getButtonState() == StatesSupporting.ButtonState.NEGATIVE);
+        find(kept, SCustomButtonView.class).performClick();
+        StartApp.waitFor(() -> kept.getButtonState() == StatesSupporting.ButtonState.POSITIVE);
         window.onBackPressed();
         ShadowLooper.idleMainLooper();
         SAdvancedListView rest = find(StartApp.form(window), SAdvancedListView.class);

@@ -232,9 +232,11 @@ public class SAdvancedListView extends ListView implements Refreshable, DataSour
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         DatasourceItem item = items.get(position - getHeaderViewsCount());
         String formId = control.getDetailViewControlId();
-        // a favourite that refers to a row opens the row in its list's detail view
+        String listId = getControlId();
+        // a favourite that refers to a row opens the row in its list's detail view, as that list's row
         if (StringUtils.isNotEmpty(FavoritesUtils.getDetailViewId(item))) {
             formId = FavoritesUtils.getDetailViewId(item);
+            listId = (String) item.getRawValues().get(FavoritesUtils.FAV_FIELD_REF_ID);
             item = referenced.get(item);
         }
         if (SnappiiApplication.getConfig().getControlById(formId) == null) {
@@ -243,7 +245,7 @@ public class SAdvancedListView extends ListView implements Refreshable, DataSour
             }
             formId = getForm(((AdvancedList) control).getUpdateFormControlId(), DataSourceEnums.SubmissionType.UPDATE);
         }
-        open(formId, item);
+        open(formId, item, listId);
     }
 
     /**
@@ -262,11 +264,11 @@ public class SAdvancedListView extends ListView implements Refreshable, DataSour
     }
 
     /**
-     * Opens the form on the row as the list's buttons do; a form that the app builds reads no
-     * filter, and opens as it is.
+     * Opens the form on the row of the list listId as the list's buttons do; a form that the app
+     * builds reads no filter, and opens as it is.
      */
-    private void open(String formId, DatasourceItem item) {
-        SFormValue row = new SFormValue(getControlId());
+    private void open(String formId, DatasourceItem item, String listId) {
+        SFormValue row = new SFormValue(listId);
         row.setDatasourceItem(item);
         if (SnappiiApplication.getConfig().getControlById(formId) instanceof DynamicControl) {
             new SFormButtonClick(formId, row, filterKey).execute();
@@ -301,7 +303,7 @@ public class SAdvancedListView extends ListView implements Refreshable, DataSour
                 @Override
                 public void onClick(View view) {
                     open(getForm(list.getAddFormControlId(), DataSourceEnums.SubmissionType.ADD),
-                            DatasourceItem.createEmptyChild(null, control.getDataSourceId()));
+                            DatasourceItem.createEmptyChild(null, control.getDataSourceId()), getControlId());
                 }
             });
             buttons.addView(add);
