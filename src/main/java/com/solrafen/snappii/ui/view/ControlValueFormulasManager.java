@@ -831,11 +831,11 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
     }
 
     /**
-     * Matches any name beginning with "current" or "parent", including names beginning with
+     * Matches any name beginning with "current" or "parent.", so not names beginning with
      * "parentfield".
      */
     private boolean isDsFieldValue(String controlName) {
-        return controlName.startsWith("current") || controlName.startsWith("parent");
+        return controlName.startsWith("current") || controlName.startsWith("parent.");
     }
 
     /**

@@ -93,6 +93,31 @@ public class FormulasTest {
     }
 
     @Test
+    public void aServerFilterReadsAFieldOfTheFormThatOpenedItsForm() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        app.getAsJsonObject("config").getAsJsonArray("tabs").add(JsonParser.parseString(ORDER_FORM));
+        app.getAsJsonObject("config").getAsJsonArray("tabs").add(JsonParser.parseString("{id: 'tab_stock', type: 'UniversalForm', controls: ["
+                + "{id: 'calc_color_stock', type: 'DSCalculatedField', dataSourceId: 1, aggregateFunction: 'SUM', aggregateFieldId: 'price',"
+                + " serverFilter: {whereItems: [{field: {id: 'colors'}, condition: 'EQUALS', queryVars: {from: '<parentfield.Color>'}, operator: 'AND'}]}"
+                + FRAME + "]}"));
+        server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getParentFile());
+        SFormValue order = new SFormValue("tab_order");
+        SValue color = new SValue("in_color");
+        color.setTextValue("brown");
+        color.setEmpty(false);
+        order.addControlValue(color);
+        SFormValue stock = new SFormValue("tab_stock");
+        stock.setParentValue(order);
+
+        FormView form = show(stock);
+        for (int i = 0; i < 250 && !"12.25".equals(text(form, 0)); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("12.25", text(form, 0));
+    }
+
+    @Test
     public void thePaymentFormulasShowTheItemsPriceWithTheServersTaxAndShipping() throws Exception {
         JsonObject app = ServerRule.exampleApp();
         app.getAsJsonObject("config").add("paymentSettings", JsonParser.parseString("{currency: 'USD', currencySymbol: '$'}"));
