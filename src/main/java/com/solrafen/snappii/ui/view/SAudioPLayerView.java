@@ -200,7 +200,8 @@ public class SAudioPLayerView extends FrameLayout implements SView<SAudioValue> 
     public void setEnabled(boolean enabled) {
         super.setEnabled(enabled);
 
-        if (enabled) {
+        // Without a value the controls stay disabled, as setValue leaves them.
+        if (enabled && value != null && !value.isEmpty()) {
             enable();
         } else {
             disable();

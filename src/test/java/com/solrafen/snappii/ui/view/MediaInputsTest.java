@@ -242,6 +242,15 @@ public class MediaInputsTest {
     }
 
     @Test
+    public void aPlayerWithNothingToPlayStaysDisabledWhenItsFormulaEnablesIt() throws Exception {
+        FormView form = openForm("{id: 'player', type: 'AudioPlayer', enablingFormula: {formula: '1 = 1'},"
+                + " frame: {x: 10, y: 100, width: 300, height: 40}}");
+        SAudioPLayerView player = find(form, SAudioPLayerView.class);
+        assertTrue(player.isViewEnabled());
+        assertFalse(player.findViewById(R.id.play_pause_button).isEnabled());
+    }
+
+    @Test
     public void twoRecordingsSentFromTwoSubmitsKeepTheirOwnFilesOnTheServer() throws Exception {
         JsonObject app = ServerRule.exampleApp();
         JsonObject config = app.getAsJsonObject("config");
