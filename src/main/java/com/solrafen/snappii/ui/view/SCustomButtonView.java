@@ -147,16 +147,16 @@ public class SCustomButtonView<T extends SImageValue, CONTROL extends Control> e
     public void checkEnable() {
         boolean enable = isEnabled();
         // Looks up the control by the value's control id, not this view's controlId, so value must
-        // already be set. Starts from isEnabled() and only ANDs conditions in, so it can disable
-        // the button but never re-enables one that is already disabled.
+        // already be set. Other buttons keep their state; the login-state buttons follow whether a
+        // user is logged in, so a logout enables the login button again.
         Control button = SnappiiApplication.getConfig().getControlById(value.getControlId());
         if (button instanceof LoginButton || button instanceof SignupButton || button instanceof LoginControl) {
             UserLoginInfo userInfo = SnappiiApplication.getInstance().getUserInfo();
-            enable = enable && userInfo == UserLoginInfo.EMPTY_USER;
+            enable = userInfo == UserLoginInfo.EMPTY_USER;
         }
         if (button instanceof LogoutButton || button instanceof RemoveAccountButton) {
             UserLoginInfo userInfo = SnappiiApplication.getInstance().getUserInfo();
-            enable = enable && userInfo != UserLoginInfo.EMPTY_USER;
+            enable = userInfo != UserLoginInfo.EMPTY_USER;
         }
         setEnabled(enable);
 

@@ -24,6 +24,7 @@ import com.solrafen.snappii.application.AppLoadTest;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.ui.drawable.CustomStateListDrawable;
 import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.values.SImageValue;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -165,6 +166,11 @@ public class CustomButtonTest {
         ShadowLooper.idleMainLooper();
         form = form(window);
         assertEquals("[false, false, true, true]", enabled(form, "btn_login", "btn_signup", "btn_logout", "btn_remove").toString());
+        // logged out, the same buttons shown again: the login one works again
+        SnappiiApplication.getInstance().setUserInfo(null);
+        SCustomButtonView<SImageValue, ?> login = view(form, "btn_login");
+        login.setValue(login.getValue());
+        assertTrue(login.isEnabled());
     }
 
     @Test
