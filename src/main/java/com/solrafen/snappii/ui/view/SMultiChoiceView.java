@@ -61,6 +61,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -933,13 +934,12 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                 }
                 SListValue value = getParentView().getValue();
                 // Fallback for a value restored as plain text. The text is split on the control
-                // delimiter and the pieces are matched against row keys. String.split treats the
-                // delimiter as a regular expression.
+                // delimiter, taken as plain text, and the pieces are matched against row keys.
                 if (selectedItems.isEmpty()) {
                     String txtValue = value.getTextValue();
                     if (!txtValue.isEmpty()) {
                         String delimiter = getControl().getDelimiter();
-                        String[] stringValuesArray = txtValue.split(delimiter);
+                        String[] stringValuesArray = txtValue.split(Pattern.quote(delimiter));
                         for (DatasourceItem newItem : newItems) {
                             String key = transformer.getKey(newItem);
                             if (com.solrafen.snappii.utils.StringUtils.containsTrimSpaces(stringValuesArray, key) && found.add(key)) {
@@ -1092,12 +1092,12 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                                 // multiple-choice one adds it and reopens the list so more can be
                                 // picked.
                                 if(control.getSelectionType() == MultipleChoiceList.SelectionType.SINGLE) {
-                                    valueItems.clear();
+                                    selectedItems.clear();
                                 }
 
-                                valueItems.add(newValue);
+                                selectedItems.add(newValue);
 
-                                value.setData(valueItems);
+                                value.setData(selectedItems);
                                 value.setEmpty(false);
 
                                 getParentView().setValue(value);
@@ -1181,6 +1181,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
             super.onItemsSelected(selectedItems);
             SListValue value = getParentView().getValue();
             value.setData(selectedItems);
+            value.setEmpty(selectedItems.isEmpty());
             getParentView().setValue(value);
         }
 

@@ -2,6 +2,7 @@ package com.solrafen.snappii.ui.view;
 
 import static com.solrafen.snappii.StartApp.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -44,7 +45,7 @@ public class MultiChoiceTest {
     private static final String FRAME = ", frame: {x: 10, y: 10, width: 300, height: 40}}";
     private static final String CONTROLS = "["
             + "{id: 'in_color', type: 'TextInput', name: 'Color'" + FRAME
-            + ",{id: 'mc_fruit', type: 'MultipleChoiceList', options: ['Apple', 'Banana', 'Cherry'], delimiter: '; ',"
+            + ",{id: 'mc_fruit', type: 'MultipleChoiceList', options: ['Apple', 'Banana', 'Cherry'], delimiter: '; ', allowAddOptions: true,"
             + " placeHolder: 'Pick fruit'" + FRAME
             + ",{id: 'mc_product', type: 'MultipleChoiceList', choiceListSource: 'DATA_SOURCE', viewMode: 'EXTENDED',"
             + " dbOptions: {dataSourceId: 1, fieldId: 'name', sortOptions: [{field: 'name', ascending: true}],"
@@ -117,6 +118,7 @@ public class MultiChoiceTest {
         ok(dialog);
         assertEquals("Cherry; Apple", text(form, 1).getText().toString());
         assertEquals("[Cherry, Apple]", value(form, "mc_fruit").getData().toString());
+        assertFalse(value(form, "mc_fruit").isEmpty());
         dialog = tap(form, 1);
         check(dialog, "Cherry");
         ok(dialog);
@@ -157,6 +159,19 @@ public class MultiChoiceTest {
         ok(dialog);
         assertEquals("", text(form, 2).getText().toString());
         assertTrue(value(form, "mc_product").getDataSourceItems().isEmpty());
+    }
+
+    @Test
+    public void aMultipleChoiceListKeepsThePicksMadeBeforeTheUserAddsAnOption() throws Exception {
+        FormView form = openForm();
+        CustomListDialog dialog = tap(form, 1);
+        check(dialog, "Banana");
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        find((ViewGroup) add.getWindow().getDecorView(), EditText.class).setText("Kiwi");
+        ok(add);
+        assertEquals("[Banana, Kiwi]", value(form, "mc_fruit").getData().toString());
     }
 
     @Test
