@@ -129,7 +129,7 @@ public class SDrawView extends DrawView implements BackButtonListener, SView, Wa
                 // Any failure while saving or sharing is only logged; the user sees no message.
                 try {
                     Intent share = new Intent(Intent.ACTION_SEND);
-                    share.setType("image/jpeg");
+                    share.setType("image/png");
                     File bitmap = saveBitmap();
                     // The file is handed to other apps through a FileProvider URI.
                     Uri uriForFileProvider = FileUtils.convertUriForFileProvider(getContext(), bitmap);
