@@ -55,17 +55,20 @@ public class HTMLBundleDownloader extends AsyncTask<String, Void, File> {
                         .get()
                         .url(this.zipFileURL)
                         .build();
-                Response response = client.newCall(request).execute();
-                if (!response.isSuccessful())
-                    throw new Exception(response.message());
+                try (Response response = client.newCall(request).execute()) {
+                    if (!response.isSuccessful())
+                        throw new Exception(response.message());
 
-                InputStream is = response.body().byteStream();
-                FileUtils.unzip(is, resultDir);
+                    InputStream is = response.body().byteStream();
+                    if (!FileUtils.unzip(is, resultDir))
+                        throw new Exception("The bundle was not unpacked whole");
+                }
             }
         } catch (Exception e) {
             Timber.e(e, "HTMLBundleDownloader on doInBackground:");
-            // Removes the directory so the next attempt does not take it for a finished bundle.
-            resultDir.delete();
+            // Removes the directory and what it holds so the next attempt does not take it for a
+            // finished bundle.
+            org.apache.commons.io.FileUtils.deleteQuietly(resultDir);
         }
         return resultDir;
     }

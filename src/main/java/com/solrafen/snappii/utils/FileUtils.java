@@ -67,11 +67,14 @@ public final class FileUtils
 		}
 	}
 
-	public static void unzip(InputStream in, File resultDir)
+	/**
+	 * Returns whether every entry was extracted; a truncated or corrupt archive gives false.
+	 */
+	public static boolean unzip(InputStream in, File resultDir)
 	{
-		try
+		boolean complete = true;
+		try (ZipInputStream zin = new ZipInputStream(in))
 		{
-			ZipInputStream zin = new ZipInputStream(in);
 			ZipEntry ze;
 			while ((ze = zin.getNextEntry()) != null)
 			{
@@ -94,27 +97,30 @@ public final class FileUtils
 					// Entries may arrive without a preceding directory entry, so parents are
 					// created here.
 					DirUtils.createDirectory(file.getParentFile());
-					FileOutputStream fout = new FileOutputStream(file);
-					// Reads from zin stop at the end of the current entry.
-					IoUtils.copyStream(zin, fout, null);
+					try (FileOutputStream fout = new FileOutputStream(file))
+					{
+						// Reads from zin stop at the end of the current entry.
+						IoUtils.copyStream(zin, fout, null);
 
-					zin.closeEntry();
-					fout.flush();
-					fout.close();
+						zin.closeEntry();
+						fout.flush();
+					}
 				}
 				catch (Exception e)
 				{
 					// A failing entry is logged and skipped, and later entries are still
 					// extracted.
 					Timber.e(e, "Decompres file unzip");
+					complete = false;
 				}
 			}
-			zin.close();
 		}
 		catch (Exception e)
 		{
 			Timber.e(e, "Decompress unzip");
+			complete = false;
 		}
+		return complete;
 	}
 
 	public static void copy(File src, File dst) throws IOException

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Parcelable;
 import android.support.v4.content.FileProvider;
@@ -19,8 +20,11 @@ import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.application.AppLoadTest;
 import com.solrafen.snappii.database.DataSourceManager;
 import com.solrafen.snappii.database.query.SelectDataQuery;
+import com.solrafen.snappii.storage.InternalStorageProvider;
 import com.solrafen.snappii.ui.activities.BaseSplashScreen;
+import com.solrafen.snappii.ui.view.SWebView;
 import com.solrafen.snappii.ui.view.SharedReport;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,10 +35,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
@@ -93,5 +105,47 @@ public class DownloadsTest {
         assertEquals(1, others.length);
         assertEquals(Sets.newHashSet("com.example.viewer", "com.example.reader"),
                 Sets.newHashSet(first.getPackage(), ((Intent) others[0]).getPackage()));
+    }
+
+    @Test
+    public void aBundleCutShortIsFetchedWholeOnTheNextShow() throws Exception {
+        AppLoadTest.launch();
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(zipped);
+        zip.putNextEntry(new ZipEntry("index.html"));
+        zip.write("<html><body>Notes</body></html>".getBytes());
+        zip.closeEntry();
+        int notesStart = zipped.size();
+        zip.putNextEntry(new ZipEntry("notes.txt"));
+        for (int i = 0; i < 2000; i++) {
+            zip.write(("note " + i + "\n").getBytes());
+        }
+        zip.closeEntry();
+        int notesEnd = zipped.size();
+        zip.close();
+        // the first answer's archive ends within notes.txt, the second is whole
+        byte[][] answers = {Arrays.copyOf(zipped.toByteArray(), (notesStart + notesEnd) / 2), zipped.toByteArray()};
+        AtomicInteger calls = new AtomicInteger();
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", exchange -> {
+            byte[] answer = answers[Math.min(calls.getAndIncrement(), 1)];
+            exchange.sendResponseHeaders(200, answer.length);
+            exchange.getResponseBody().write(answer);
+            exchange.close();
+        });
+        files.start();
+        String url = "http://127.0.0.1:" + files.getAddress().getPort() + "/bundle.zip";
+        SWebView webView = new SWebView(Robolectric.buildActivity(Activity.class).setup().get(), url);
+        try {
+            for (int show = 0; show < 2; show++) {
+                new HTMLBundleDownloader(url, webView).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            files.stop(0);
+        }
+        File bundle = InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(url);
+        assertEquals(2000, Files.readAllLines(new File(bundle, "notes.txt").toPath()).size());
+        assertEquals(Uri.fromFile(new File(bundle, "index.html")).toString(), shadowOf(webView).getLastLoadedUrl());
     }
 }
