@@ -72,6 +72,9 @@ public class LocalDataSourceSynchronizeService extends IntentService {
 
             try {
                 DataSourceSelectResult result = DataSourceManager.getInstance().selectSync(query, DataSourceType.GLOBAL);
+                if (!result.isSuccess()) {
+                    throw new Exception("The rows were not read: " + result);
+                }
                 if (result.getItems() != null && !result.getItems().isEmpty()) {
                     // One add query is reused for the whole source; its values are replaced for
                     // each row.
@@ -102,8 +105,8 @@ public class LocalDataSourceSynchronizeService extends IntentService {
                     }
                 }
 
-                // Reached even when the result was empty or some rows failed. Only an exception
-                // from the select leaves the source unmarked, so it is tried again on the next
+                // Reached even when the result was empty or some rows failed. Only a select that
+                // throws or fails leaves the source unmarked, so it is tried again on the next
                 // run.
                 synchronizedDs.add((long)dataSourceId);
                 Timber.i("Local DataSource %s (%d) synchronized", dataSource.getName(), dataSource.getId());

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.application.AppLoadTest;
@@ -68,6 +70,18 @@ public class LocalDataSourceSyncTest {
     public void aSourceThatCouldNotBeReadIsLeftForTheNextRun() throws Exception {
         AppLoadTest.launch();
         server.server().stop();
+        runSync();
+        AppPrefs prefs = SnappiiApplication.getInstance().getAppModule().getAppPrefsProvider().getAppPrefs();
+        assertTrue(prefs.getSynchronizedLocalDataSources().isEmpty());
+    }
+
+    @Test
+    public void aSourceWhoseAnswerCouldNotBeReadIsLeftForTheNextRun() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        app.getAsJsonObject("dataSources").getAsJsonArray("2").get(0).getAsJsonObject()
+                .add("note", JsonParser.parseString("{text: 'Check the north field'}"));
+        server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getParentFile());
+        AppLoadTest.launch();
         runSync();
         AppPrefs prefs = SnappiiApplication.getInstance().getAppModule().getAppPrefsProvider().getAppPrefs();
         assertTrue(prefs.getSynchronizedLocalDataSources().isEmpty());
