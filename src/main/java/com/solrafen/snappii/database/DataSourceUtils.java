@@ -690,17 +690,17 @@ public final class DataSourceUtils {
                         break;
                 }
 
-                // fill in map image and address from the coordinates when they are not mapped
-                if (StringUtils.isEmpty(value.getPath())) {
-                    value.setPath(LocationUtils.getMapImageUrl(value.getLatitude(), value.getLongitude(), value.getControlId()));
-                }
-                if (StringUtils.isEmpty(value.getDescription())) {
-                    value.setDescription(LocationUtils.getAddressStringByLocation(value.getLatitude(), value.getLongitude()));
-                }
-
             } else {
                 Timber.e("Datasource item has no value for Location field = <" + fieldName + ">");
             }
+        }
+        // fill in map image and address from the coordinates when they are not mapped, once every
+        // mapped field, the location among them, has been read
+        if (StringUtils.isEmpty(value.getPath())) {
+            value.setPath(LocationUtils.getMapImageUrl(value.getLatitude(), value.getLongitude(), value.getControlId()));
+        }
+        if (StringUtils.isEmpty(value.getDescription())) {
+            value.setDescription(LocationUtils.getAddressStringByLocation(value.getLatitude(), value.getLongitude()));
         }
         return value;
     }
