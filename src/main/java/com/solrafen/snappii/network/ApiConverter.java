@@ -73,9 +73,11 @@ class ApiConverter {
 
     <T extends ApiResponse> T toResponse(ResponseBody body, ApiRequest<T> request, String requestId) throws Exception {
         Class<T> type = request.getResponseType();
-        // The body is read as characters and re-encoded as UTF-8 bytes so the byte-level
-        // decryption and decompression can run. 8196 is the buffer size.
-        InputStream stream = new ReaderInputStream(body.charStream(), Charsets.UTF_8, 8196);
+        // A text body is read as characters and re-encoded as UTF-8 bytes so the byte-level
+        // decryption and decompression can run. 8196 is the buffer size. A compressed body that
+        // is not encrypted holds binary data, which is read as it came.
+        InputStream stream = request.isCompressed() && !request.isEncrypted() ? body.byteStream()
+                : new ReaderInputStream(body.charStream(), Charsets.UTF_8, 8196);
         InputStream inputStream = decryptionAndDecompression(stream, request.isEncrypted(), request.isCompressed());
         Reader reader = new LoggingReader(inputStream, Charsets.UTF_8, requestId);
         return fromJson(reader, type);

@@ -22,10 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collections;
 import java.util.Map;
+import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnappiiApiClientTest {
@@ -112,6 +114,36 @@ public class SnappiiApiClientTest {
             assertEquals(0, e.getCode());
         } catch (Exception e) {
             fail(String.valueOf(e));
+        }
+    }
+
+    @Test
+    public void aCompressedAnswerThatIsNotEncryptedIsRead() throws Exception {
+        // a 4-byte length, which the app skips, then the gzipped answer
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        answer.write(new byte[4]);
+        try (GZIPOutputStream gzip = new GZIPOutputStream(answer)) {
+            gzip.write("{\"result\": {\"value\": true}}".getBytes());
+        }
+        HttpServer plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        plain.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, answer.size());
+            exchange.getResponseBody().write(answer.toByteArray());
+            exchange.close();
+        });
+        plain.start();
+        try {
+            VerifyOAuthCommand verify = new VerifyOAuthCommand() {
+                @Override
+                public boolean isEncrypted() {
+                    return false;
+                }
+            };
+            verify.setCompressed(true);
+            verify.setApiEndpoint("http://127.0.0.1:" + plain.getAddress().getPort() + "/processor");
+            assertTrue(SnappiiApiClient.getInstance().executeSync(verify).getData());
+        } finally {
+            plain.stop(0);
         }
     }
 }
