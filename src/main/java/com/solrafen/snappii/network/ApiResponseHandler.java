@@ -36,7 +36,7 @@ public class ApiResponseHandler {
         this.useEncryption = useEncryption;
     }
 
-    public InputStream handle(InputStream result) {
+    public InputStream handle(InputStream result) throws IOException {
         InputStream stream = result;
         if (result == null) {
             return null;
@@ -44,8 +44,7 @@ public class ApiResponseHandler {
         if (useEncryption) {
             stream = Encryptor.decrypt(BaseEncoding.base64().decodingStream(new InputStreamReader(stream, Charsets.UTF_8)));
         }
-        // If the skip or decompression throws, the error is only logged. The stream as it stood is
-        // returned, possibly partly consumed.
+        // If the skip or decompression throws, the error is logged and thrown on.
         try {
             if (useCompression) {
                 ByteStreams.skipFully(stream, 4);
@@ -53,6 +52,7 @@ public class ApiResponseHandler {
             }
         } catch (Exception e) {
             Timber.e(e);
+            throw e;
         }
 
         return stream;

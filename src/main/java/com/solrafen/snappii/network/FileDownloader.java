@@ -34,20 +34,22 @@ public class FileDownloader {
         Timber.i("Downloading file: " + url.toString());
 
         Request request = (new Request.Builder()).get().url(url).build();
-        Response response = httpClient.newCall(request).execute();
-        // A non-2xx status throws with its code before the file is opened, so the file is not
-        // touched.
-        if (!response.isSuccessful()) {
-            throw new NetworkException("Request unsuccessful. Error loading file " + url.toString(), response.code());
-        }
+        // The response is closed on every path.
+        try (Response response = httpClient.newCall(request).execute()) {
+            // A non-2xx status throws with its code before the file is opened, so the file is not
+            // touched.
+            if (!response.isSuccessful()) {
+                throw new NetworkException("Request unsuccessful. Error loading file " + url.toString(), response.code());
+            }
 
-        // An existing file is truncated. The stream is closed even if copying fails, which can
-        // leave a partial file.
-        FileOutputStream outStream = new FileOutputStream(downloadTo);
-        try {
-            IOUtils.copy(response.body().byteStream(), outStream);
-        } finally {
-            outStream.close();
+            // An existing file is truncated. The stream is closed even if copying fails, which can
+            // leave a partial file.
+            FileOutputStream outStream = new FileOutputStream(downloadTo);
+            try {
+                IOUtils.copy(response.body().byteStream(), outStream);
+            } finally {
+                outStream.close();
+            }
         }
     }
 }

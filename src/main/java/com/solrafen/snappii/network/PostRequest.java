@@ -89,8 +89,8 @@ class PostRequest extends AsyncTask<Void, Void, SyncCallResult> {
 
         String requestString = httpRequest.toString();
         Timber.d(requestString);
-        try {
-            Response response = client.newCall(httpRequest).execute();
+        // The response is closed on every path, also when reading its body fails.
+        try (Response response = client.newCall(httpRequest).execute()) {
             int httpStatusCode = response.code();
             // Any status other than 200, including 201 or 204, is handled as an error body.
             if(httpStatusCode != HttpURLConnection.HTTP_OK) {
