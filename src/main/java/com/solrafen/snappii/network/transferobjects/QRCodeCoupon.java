@@ -7,6 +7,7 @@ import com.solrafen.snappii.utils.QRCodeUtils;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 import timber.log.Timber;
 
@@ -124,6 +125,8 @@ public class QRCodeCoupon {
             String gmtPattern = "yyyyMMdd'T'HHmmss'Z'";
             String timePattern = "yyyyMMdd";
             SimpleDateFormat dateTimeFormat = new SimpleDateFormat(gmtPattern);
+            // The 'Z' form is UTC.
+            dateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             // The full date-time pattern is used only when a 'Z' appears anywhere in the string.
             // Otherwise the value is read as date only.
             if (dateString.indexOf('Z') < 0) {
