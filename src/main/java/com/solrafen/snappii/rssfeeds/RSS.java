@@ -25,9 +25,9 @@ public class RSS {
 
     private void parseFeed(RSSFeed feed){
         this.channel = new Channel();
-        // Only the description gets a fallback for null; the feed link is read without a check.
+        // The description and the feed link get a fallback for null.
         this.channel.setDescription(feed.getDescription() == null ? "" : feed.getDescription());
-        this.channel.setLink(feed.getLink().toString());
+        this.channel.setLink(feed.getLink() == null ? "" : feed.getLink().toString());
         this.channel.setTitle(feed.getTitle());
         List<RSSItem> rssItems = feed.getItems();
         // The array keeps the feed's item order, so index i matches item i.

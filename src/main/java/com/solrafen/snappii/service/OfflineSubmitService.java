@@ -61,6 +61,8 @@ public class OfflineSubmitService extends IntentService {
         }
         if (!Utils.isConnected()) {
             Timber.i("No Internet connection.");
+            // Clears the flag claimed by isSubmitInProgress().
+            isSubmitInProgress = false;
             return;
         }
 
@@ -193,6 +195,7 @@ public class OfflineSubmitService extends IntentService {
             }
         } catch (Exception e) {
             Timber.e(e);
+            result = false;
         } finally {
             // The helper is closed on every path, including the early return for an empty list.
             helper.close();

@@ -13,7 +13,7 @@ import com.fasterxml.jackson.databind.module.SimpleModule;
  * Shared Jackson mapper for form data, created lazily on first getInstance.
  */
 public class SnappiiObjectMapper extends ObjectMapper {
-    private static SnappiiObjectMapper commonInstance = null;
+    private static volatile SnappiiObjectMapper commonInstance = null;
 
     public static SnappiiObjectMapper getInstance(){
         if(commonInstance == null){
