@@ -111,6 +111,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener,
         }
         else
         {
+            this.playbackSession = playbackSession;
             startPlayer();
         }
     }
@@ -370,7 +371,7 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener,
     }
 
     /**
-     * Stops player
+     * Stops player and releases audio focus
      */
     private void stopPlayer()
     {
@@ -380,16 +381,18 @@ public class AudioController implements AudioManager.OnAudioFocusChangeListener,
         // preparing again.
         mediaPlayer.pause();
         mediaPlayer.seekTo(0);
+        this.audioManager.abandonAudioFocus(this);
         playerState = AudioPlayerState.STOPPED;
     }
 
     /**
-     * Resets player to NOT_INITIALIZED state
+     * Resets player to NOT_INITIALIZED state and releases audio focus
      */
     private void resetPlayer()
     {
         Timber.d("Reset player");
         mediaPlayer.reset();
+        this.audioManager.abandonAudioFocus(this);
         playerState = AudioPlayerState.NOT_INITIALIZED;
     }
 

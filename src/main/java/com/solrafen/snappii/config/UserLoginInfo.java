@@ -103,6 +103,10 @@ public class UserLoginInfo {
         this.company = company;
     }
 
+    public boolean isExternalSystemUser() {
+        return externalSystemUser;
+    }
+
     public void setExternalSystemUser(boolean externalSystemUser) {
         this.externalSystemUser = externalSystemUser;
     }

@@ -109,7 +109,8 @@ public class DateTimeUtils {
     public static String getFullDateTimeFormat() {
         String pattern = getDateTimeFormat();
         int mPos = pattern.lastIndexOf("m");
-        if (mPos >= 0) {
+        // a pattern that shows seconds already (a Bly app's medium time) is kept
+        if (mPos >= 0 && pattern.indexOf('s') < 0) {
             pattern = new StringBuilder(pattern)
                     .insert(mPos + 1, ":ss")
                     .toString();

@@ -58,7 +58,8 @@ public class InputHistoryManager {
 
     private static void saveInputHistory(final String controlId, List<String> items) {
         int itemsToSaveCount = Math.min(items.size(), 30);
-        List<String> itemsToSave = items.subList(0, itemsToSaveCount);
+        // the newest values, which are appended last
+        List<String> itemsToSave = items.subList(items.size() - itemsToSaveCount, items.size());
 
         SnappiiAppModule appModule = SnappiiApplication.getInstance().getAppModule();
         if (appModule != null) {

@@ -231,13 +231,14 @@ public final class LoginUtils {
         editor.putString("username", loginInfo.getName());
         editor.putInt("userid", loginInfo.getId());
         editor.putString("useremail", loginInfo.getEmail());
-        editor.putString("userpass", password);
+        // the password is never kept on the device
+        editor.remove("userpass");
         editor.putString("memberid", loginInfo.getMemberId());
         editor.putString("userguid", loginInfo.getUserGuid());
         editor.putString("usertype", loginInfo.getUserType());
         editor.putString("companyId", loginInfo.getCompanyId());
         editor.putString("company", loginInfo.getCompany());
-        editor.putBoolean("externalSystemUser", false);
+        editor.putBoolean("externalSystemUser", loginInfo.isExternalSystemUser());
         editor.apply();
     }
 

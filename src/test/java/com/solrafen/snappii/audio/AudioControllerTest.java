@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioManager;
+
+import org.apache.commons.lang3.reflect.FieldUtils;
 
 
 import org.junit.Test;
@@ -16,12 +21,13 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioControllerTest {
 
     @Test
-    public void sessionPlaysPausesStopsAndIsReportedAsCurrent() {
+    public void sessionPlaysPausesStopsAndIsReportedAsCurrent() throws Exception {
         String url = "http://127.0.0.1/audio/track1.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         AudioController controller = AudioController.getInstance(RuntimeEnvironment.getApplication());
@@ -56,5 +62,18 @@ public class AudioControllerTest {
         next.play();
         assertSame(next, controller.getCurrentPlaying());
         assertEquals("[pause, stop, destroy]", events.toString());
+
+        // a new session for the playing track becomes the current one, and the track's end gives
+        // up the audio focus
+        ShadowLooper.idleMainLooper();
+        PlaybackSession again = controller.createPlaybackSession(new AudioTrack(other, "track2"));
+        again.play();
+        assertSame(again, controller.getCurrentPlaying());
+        AudioManager audioManager = (AudioManager) FieldUtils.readField(controller, "audioManager", true);
+        AudioManager.OnAudioFocusChangeListener otherApp = focusChange -> { };
+        audioManager.abandonAudioFocus(otherApp);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertFalse(again.isPlaying());
+        assertSame(controller, shadowOf(audioManager).getLastAbandonedAudioFocusListener());
     }
 }

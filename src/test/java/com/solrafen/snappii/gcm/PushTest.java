@@ -118,6 +118,13 @@ public class PushTest {
         assertEquals("See more at http://example.com/harvest", link.getText().toString());
         link.performClick();
         assertEquals("http://example.com/harvest", shadowOf(view).getNextStartedActivity().getDataString());
+
+        // each message's notification opens that message
+        push("id", "m2", "payload", "Harvest moved to Tuesday");
+        push("id", "m3", "payload", "Harvest moved to Wednesday");
+        for (Notification shown : shadowOf(notifications).getAllNotifications()) {
+            assertEquals(shadowOf(shown).getContentText(), shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("text"));
+        }
     }
 
     @Test

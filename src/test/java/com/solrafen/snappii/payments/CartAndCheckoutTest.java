@@ -5,13 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.os.Bundle;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solrafen.snappii.ServerRule;
+import com.solrafen.snappii.StartApp;
 import com.solrafen.snappii.application.AppLoadTest;
 import com.solrafen.snappii.config.PaymentSettings;
 import com.solrafen.snappii.payments.paypal.PaypalSettings;
+import com.solrafen.snappii.payments.paypal.ResultDelegate;
 import com.solrafen.snappii.payments.sources.ShoppingCartSourceImpl;
 import com.solrafen.snappii.values.SAddressInputValue;
 
@@ -19,6 +25,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.math.BigDecimal;
 
@@ -82,5 +90,22 @@ public class CartAndCheckoutTest {
         assertEquals(0, settings.getShippingByCountryCode("US", "2000"), 0);
         assertEquals(6, settings.getTaxByCountryCode("US", "CA", "80"), 1e-9);
         assertEquals(0, settings.getTaxByCountryCode("US", "NY", "80"), 0);
+    }
+
+    @Test
+    public void aPaidMembershipOpensTheLoginWhenNobodyIsLoggedIn() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        app.getAsJsonObject("config").addProperty("memberType", "autoAssigned");
+        app.getAsJsonObject("config").add("purchaseItemIds", JsonParser.parseString("['btn_pay']"));
+        server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getAbsoluteFile().getParentFile());
+        AppLoadTest.launch();
+        ActivityController<? extends Activity> window = StartApp.startNextActivity();
+        // the checkout screen covers the window and answers
+        window.pause().saveInstanceState(new Bundle()).stop();
+        new ResultDelegate("btn_pay").onPaymentSucceeded("AP-1", "COMPLETED");
+        window.restart().resume();
+        ShadowLooper.idleMainLooper();
+        DialogFragment login = (DialogFragment) window.get().getFragmentManager().findFragmentByTag("LoginFragment");
+        assertTrue(login.getDialog().isShowing());
     }
 }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.SnappiiApplication;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -87,6 +90,19 @@ public class LoginUtilsTest {
         assertEquals("42", logout.get("appId"));
         assertEquals("2", logout.get("platform"));
         assertEquals("6f1c2a34-7d1e-4c1b-9a53-2f7c1b0e9d11", logout.get("userId"));
+    }
+
+    @Test
+    public void aUserOfAnOutsideSystemIsKeptAsOneAndNoPasswordIsKept() throws Exception {
+        ServerRule.publishExampleModule();
+        UserLoginInfo outside = ann();
+        outside.setExternalSystemUser(true);
+        LoginUtils.loginUser(outside, "secret123");
+        assertTrue(ServerRule.publishExampleModule().getUserCredentialsProvider().getUserInfo().isExternalSystemUser());
+
+        SharedPreferences preferences = RuntimeEnvironment.getApplication().getSharedPreferences("user42", Context.MODE_PRIVATE);
+        LoginUtils.storeUserInfoToPreferences(preferences, outside, "secret123");
+        assertFalse(preferences.contains("userpass"));
     }
 
     /**

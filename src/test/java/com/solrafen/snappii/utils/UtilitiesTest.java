@@ -11,6 +11,11 @@ import android.graphics.Color;
 import android.net.Uri;
 
 import com.google.common.io.Files;
+import com.google.gson.JsonObject;
+import com.solrafen.snappii.ServerRule;
+import com.solrafen.snappii.application.DefaultAppPrefsProvider;
+import com.solrafen.snappii.application.live.LiveAppModule;
+import com.solrafen.snappii.config.Config;
 import com.solrafen.snappii.config.controls.DataType;
 import com.solrafen.snappii.rssfeeds.RSS;
 
@@ -26,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -70,6 +76,26 @@ public class UtilitiesTest {
         assertEquals(31, last.get(Calendar.DAY_OF_MONTH));
         assertEquals(59, last.get(Calendar.SECOND));
         assertEquals(1, DateTimeUtils.getFirstSecondOfMonth(calendar).get(Calendar.DAY_OF_MONTH));
+
+        // a Bly app's medium time shows its seconds already
+        JsonObject config = ServerRule.exampleApp().getAsJsonObject("config");
+        config.addProperty("appDbId", 69355);
+        ServerRule.publishExampleModule().setConfig(Config.fromJson(config.toString()));
+        calendar.set(Calendar.SECOND, 15);
+        assertEquals("3/5/24, 2:30:15 PM", DateTimeUtils.formatDateToLocalString(calendar.getTime(), "fulltime"));
+        assertEquals(calendar.getTime().getTime() / 1000, DateTimeUtils.localStringToDate("3/5/24, 2:30:15 PM", "fulltime").getTime() / 1000);
+    }
+
+    @Test
+    public void theInputHistoryKeepsTheNewest30Values() throws Exception {
+        LiveAppModule module = ServerRule.publishExampleModule();
+        module.setAppPrefsProvider(new DefaultAppPrefsProvider(module));
+        for (int i = 1; i <= 31; i++) {
+            InputHistoryManager.addToHistory("in_note", "note " + i);
+        }
+        List<String> history = module.getAppPrefsProvider().getAppPrefs().getHistoryForControl("in_note");
+        assertEquals(30, history.size());
+        assertEquals("note 31", history.get(29));
     }
 
     @Test

@@ -57,8 +57,9 @@ class RegularPush implements PushMessage {
             notificationIntent.putExtra("url", url);
             notificationIntent.putExtra("image", image);
 
-            // Request code 0 with FLAG_ONE_SHOT means the pending intent can be used only once.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+            // The message id's hash as the request code gives each message its own pending intent,
+            // with its own extras; FLAG_ONE_SHOT means it can be used only once.
+            PendingIntent contentIntent = PendingIntent.getActivity(context, id.hashCode(),
                     notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
             // Resolves to the raw resource named "notification" in this app's package.

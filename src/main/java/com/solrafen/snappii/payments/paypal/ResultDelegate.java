@@ -1,7 +1,6 @@
 package com.solrafen.snappii.payments.paypal;
 
-import android.content.Context;
-import android.content.Intent;
+import android.app.Activity;
 
 import com.paypal.android.MEP.PayPalResultDelegate;
 import com.solrafen.snappii.SnappiiApplication;
@@ -29,7 +28,7 @@ public class ResultDelegate implements PayPalResultDelegate, Serializable {
     @Override
     public void onPaymentSucceeded(String payKey, String paymentStatus) {
         try {
-            Context ctx = SnappiiApplication.getContext();
+            Activity window = SnappiiApplication.getFormManager().getActivity();
             Config config = SnappiiApplication.getConfig();
             UserLoginInfo ui = SnappiiApplication.getInstance().getUserInfo();
 
@@ -41,8 +40,9 @@ public class ResultDelegate implements PayPalResultDelegate, Serializable {
                 if (config.IsItemIdInPurchase(itemId)) {
 
                     if (ui == null || ui.getEmail().length() == 0) {
-                        Intent login = new Intent(ctx, LoginFragment.class);
-                        ctx.startActivity(login);
+                        // under the checkout screen the window is stopped; the login shows on its return
+                        window.getFragmentManager().beginTransaction()
+                                .add(new LoginFragment(), LoginFragment.class.getSimpleName()).commitAllowingStateLoss();
                     }
                 }
             }
