@@ -16,7 +16,7 @@ public abstract class AbstractAppModule<T extends AppInfo> implements SnappiiApp
 
     private final Object credentialsLocker = new Object();
 
-    private UserCredentialsProvider credentialsProvider;
+    private volatile UserCredentialsProvider credentialsProvider;
     private NewSnappiiRequestor requestor;
     private FontsProvider fontsProvider;
     private LocalizationProvider localizationProvider;
