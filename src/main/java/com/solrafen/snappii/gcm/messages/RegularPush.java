@@ -58,9 +58,10 @@ class RegularPush implements PushMessage {
             notificationIntent.putExtra("image", image);
 
             // The message id's hash as the request code gives each message its own pending intent,
-            // with its own extras; FLAG_ONE_SHOT means it can be used only once.
+            // with its own extras; FLAG_ONE_SHOT means it can be used only once. Android 12 and later
+            // refuse a pending intent that doesn't say whether it is mutable.
             PendingIntent contentIntent = PendingIntent.getActivity(context, id.hashCode(),
-                    notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+                    notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
             // Resolves to the raw resource named "notification" in this app's package.
             Uri soundUri = Uri.parse("android.resource://" + packageName +

@@ -113,7 +113,7 @@ public class UpdatePush implements PushMessage {
         AppRestarter appRestarter = appModule.getAppRestarter();
         Intent intent = appRestarter.forceStart(context, pendingAppLoadRequest);
         return PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void sendEvent(long appId, ConfigVersion version, int branch, String appName) {
