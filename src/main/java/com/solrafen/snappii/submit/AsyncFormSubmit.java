@@ -289,8 +289,10 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
         Runnable updateDialog = new Runnable() {
             @Override
             public void run() {
-                progressDialog.setLabel(label);
-                progressDialog.setIntermediate(isIntermediate);
+                if (progressDialog != null) {
+                    progressDialog.setLabel(label);
+                    progressDialog.setIntermediate(isIntermediate);
+                }
             }
         };
 

@@ -116,13 +116,13 @@ public class ShadowSubmitter implements ControlValueFormulasManager.OnDefaultVal
         if (dsAction != null) {
             switch (dsAction.getSubmissionType()) {
                 case UPDATE:
-                    // UPDATE and ADD both set mode 2. Any other submission type keeps the default
-                    // mode.
+                    // UPDATE sets mode 2 (edit) and ADD mode 1 (new). Any other submission type
+                    // keeps the default mode.
                     sFormValue.setMode(2);
                     break;
 
                 case ADD:
-                    sFormValue.setMode(2);
+                    sFormValue.setMode(1);
                     break;
 
                 default:

@@ -371,6 +371,73 @@ public class FormSubmitTest {
     }
 
     @Test
+    public void aSubmitWhoseProgressDialogCantShowStillSendsTheForm() throws Exception {
+        launch(submitApp());
+        // the application is no window to show the dialog in
+        assertTrue(submit(application, form("tab_archive"), values("tab_archive", "in_archived", "note"), false, null).get(0).isSuccess());
+        assertEquals("note", text(server.server().rows(42, 9).get(0), "note"));
+    }
+
+    private static DatasourceItem row(int dataSourceId, int index) throws Exception {
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(dataSourceId);
+        return DataSourceManager.getInstance().selectSync(query).getItems().get(index);
+    }
+
+    @Test
+    public void anEditedTeamsMembersReplaceItsOldOnes_withoutTheServersLinksItsSubmitsFail() throws Exception {
+        JsonObject app = submitApp();
+        JsonObject config = app.getAsJsonObject("config");
+        String members = "{type: 'MANY_TO_MANY', parentDataSourceId: 10, childDataSourceId: 11, parentIdField: 'teamKey', childIdField: 'memberKey', junctionTableId: 12}";
+        for (String dataSource : new String[]{"{id: 10, name: 'Teams', fields: [{id: 'name'}, {id: 'teamKey'}], relationships: [" + members + "]}",
+                "{id: 11, name: 'Members', fields: [{id: 'member'}, {id: 'memberKey'}], relationships: [" + members + "]}",
+                "{id: 12, name: 'Team members', fields: [{id: 'currentId'}, {id: 'relatedId'}]}"}) {
+            config.getAsJsonArray("dataSources").add(JsonParser.parseString(dataSource));
+        }
+        config.getAsJsonArray("tabs").add(JsonParser.parseString("{id: 'tab_team', type: 'UniversalForm', title: 'Team', controls: ["
+                + "{id: 'in_team', type: 'TextInput', fieldId: {id: 'name'}}, {id: 'tbl_members', type: 'TableInput', dataSourceId: 11,"
+                + " controls: [{id: 'in_member', type: 'TextInput', fieldId: {id: 'member'}}]}], actions: [{type: 'dataSource', dataSourceId: 10}]}"));
+        config.getAsJsonArray("tabs").add(JsonParser.parseString("{id: 'tab_member', type: 'UniversalForm', title: 'Member', controls: ["
+                + "{id: 'in_joiner', type: 'TextInput', fieldId: {id: 'member'}}], actions: [{type: 'dataSource', dataSourceId: 11}]}"));
+        app.getAsJsonObject("dataSources").add("10", JsonParser.parseString("[{snappii_primary_key: 'reds', name: 'Reds', teamKey: 'team-reds'}]"));
+        app.getAsJsonObject("dataSources").add("11", JsonParser.parseString("[{member: 'Ann', memberKey: 'm-ann'}]"));
+        app.getAsJsonObject("dataSources").add("12", JsonParser.parseString("[{currentId: 'team-reds', relatedId: 'm-ann'}]"));
+        launch(app);
+
+        // the team edited with its member Ann and a new row for Bo
+        SFormValue team = values("tab_team", "in_team", "Reds");
+        team.setDatasourceItem(row(10, 0));
+        team.setMode(2);
+        SFormValue ann = values("tbl_members", "in_member", "Ann");
+        ann.setDatasourceItem(row(11, 0));
+        SFormValue bo = values("tbl_members", "in_member", "Bo");
+        // a new row, as the table's add form makes it, has no row of the data source yet
+        bo.setDatasourceItem(null);
+        STableInputValue table = new STableInputValue();
+        table.setControlId("tbl_members");
+        table.getRows().addAll(Arrays.asList(ann, bo));
+        team.addControlValue(table);
+        assertTrue(submit(application, form("tab_team"), team, true, null).get(0).isSuccess());
+        List<String> names = new ArrayList<>();
+        for (JsonObject member : server.server().rows(42, 11)) {
+            if ("false".equals(text(member, "snappii_is_deleted"))) {
+                names.add(text(member, "member"));
+            }
+        }
+        assertEquals(Arrays.asList("Ann", "Bo"), names);
+
+        // the server no longer keeps the links: the team's old links can't go, and a member added
+        // to the team isn't linked to it
+        config.getAsJsonArray("dataSources").remove(config.getAsJsonArray("dataSources").size() - 1);
+        server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getParentFile());
+        assertFalse(submit(application, form("tab_team"), team, true, null).get(0).isSuccess());
+        SFormValue joiner = values("tab_member", "in_joiner", "Cy");
+        joiner.setDatasourceItem(DatasourceItem.createEmptyChild(row(10, 0), 11));
+        assertFalse(submit(application, form("tab_member"), joiner, true, null).get(0).isSuccess());
+        assertEquals(1, server.server().rows(42, 11).size());
+    }
+
+    @Test
     public void aCardsAddFormKeptWithItsSubmitRunsTheServersAddCardOperation() throws Exception {
         launch(submitApp());
         AbstractListInput cards = (AbstractListInput) SnappiiApplication.getConfig().getControlById("in_cards");

@@ -425,7 +425,8 @@ class SendToDatasourceTask extends FormSubmitTask {
     }
 
     private void removeChildren(final Relationship relation, final String parentIdFieldValue,
-                                final Collection<SFormValue> childValues) {
+                                final Collection<SFormValue> childValues) throws Exception {
+        boolean removed = true;
         try {
             String childIdField = relation.getChildIdField();
             int childDataSourceId = relation.getChildDataSourceId();
@@ -434,25 +435,32 @@ class SendToDatasourceTask extends FormSubmitTask {
                 case ONE_TO_MANY:
                     // For one-to-one and one-to-many, every child record whose child id field
                     // equals the parent id value is deleted.
-                    DataSourceManager.getInstance().removeAll(childDataSourceId, childIdField, parentIdFieldValue);
+                    removed = DataSourceManager.getInstance().removeAll(childDataSourceId, childIdField, parentIdFieldValue).isSuccess();
                     break;
                 case MANY_TO_MANY:
                     int junctionTableId = relation.getJunctionTableId();
                     // For many-to-many, junction rows for this parent are removed first, then the
-                    // child records named by each row's child id field. A row without a datasource
-                    // item throws, and the removal stops partway.
-                    DataSourceManager.getInstance().removeAll(junctionTableId, "currentId", parentIdFieldValue);
+                    // child records named by each row's child id field. A new row, without a
+                    // datasource item, has no record to remove.
+                    removed = DataSourceManager.getInstance().removeAll(junctionTableId, "currentId", parentIdFieldValue).isSuccess();
                     List<String> childIdFieldValues = new ArrayList<>();
                     for (SFormValue formValue : childValues) {
-                        String value = (String) formValue.getDatasourceItem().getRawValues().get(childIdField);
-                        childIdFieldValues.add(value);
+                        if (formValue.getDatasourceItem() != null) {
+                            String value = (String) formValue.getDatasourceItem().getRawValues().get(childIdField);
+                            childIdFieldValues.add(value);
+                        }
                     }
                     RemoveDataQuery removeDataQuery = RemoveDataQuery.createForValues(childDataSourceId, childIdField, childIdFieldValues);
-                    DataSourceManager.getInstance().remove(removeDataQuery, null);
+                    removed &= DataSourceManager.getInstance().remove(removeDataQuery, null).isSuccess();
                     break;
             }
         } catch (Exception e) {
             Timber.e(e);
+            removed = false;
+        }
+        // The rows are not added again over old ones that are still there: the submit fails.
+        if (!removed) {
+            throw new Exception("Can`t remove old child records of datasource: " + relation.getChildDataSourceId());
         }
     }
 
@@ -466,7 +474,7 @@ class SendToDatasourceTask extends FormSubmitTask {
     private ActionResult callSubmit(final Relationship relation, final DataSource dataSource,
                                     final SFormValue dataSourceData, final String parentIdFieldValue,
                                     final Map<String, String> childIdFieldValues, FormAction formAction) throws Exception {
-        ActionResult result = null;
+        ActionResult result = new ActionResult();
         switch (relation.getType()) {
             case ONE_TO_ONE:
             case ONE_TO_MANY:
@@ -483,7 +491,8 @@ class SendToDatasourceTask extends FormSubmitTask {
                 childIdField = relation.getChildIdField();
                 // For many-to-many, the child's key is resolved first. A junction row then links
                 // "currentId" (parent) to "relatedId" (child), and the child is sent with that
-                // key. If the junction insert fails, the child is not sent and null is returned.
+                // key. If the junction insert fails, the child is not sent and a failed result is
+                // returned.
                 String childFieldValue = getFieldValueForChildDatasourceRelation(
                         relation.getChildDataSourceId(), childIdField, dataSourceData, Utils.guid(),
                         childIdFieldValues);
