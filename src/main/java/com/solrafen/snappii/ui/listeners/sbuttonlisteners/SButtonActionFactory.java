@@ -182,15 +182,16 @@ public class SButtonActionFactory {
             String emailFieldId = emailButton.getEmailFieldId();
             DatasourceItem datasourceItem = formValue.getDatasourceItem();
             // Without a data source item, the configured address and text are kept. With one, each
-            // non-blank field id replaces the configured value with the value from the item.
+            // non-blank field id replaces the configured value with the value from the item, when
+            // the item has it.
             if (datasourceItem != null) {
-                if (StringUtils.isNotBlank(emailFieldId)) {
+                if (StringUtils.isNotBlank(emailFieldId) && datasourceItem.getValues().containsKey(emailFieldId)) {
                     SValue sValue = datasourceItem.getValues().get(emailFieldId);
                     emailAddress = sValue.getTextValue();
                 }
 
                 String emailTextFieldId = emailButton.getEmailTextFieldId();
-                if (StringUtils.isNotBlank(emailTextFieldId)) {
+                if (StringUtils.isNotBlank(emailTextFieldId) && datasourceItem.getValues().containsKey(emailTextFieldId)) {
                     SValue sValue = datasourceItem.getValues().get(emailTextFieldId);
                     emailText = sValue.getTextValue();
                 }
@@ -206,14 +207,14 @@ public class SButtonActionFactory {
             result = compositeListener;
         } else if (button instanceof PDFButton) {
             PDFButton pdfButton = (PDFButton) button;
-            // Falls back to the static URL when there is no item or the field is marked as not
-            // used.
+            // Falls back to the static URL when there is no item, the field is marked as not
+            // used, or the item has no value for it.
             if (formValue.getDatasourceItem() == null || pdfButton.getFieldId().isDontUse()) {
                 result = new PDFRunListener(context, pdfButton.getUrl(), sView);
             } else {
                 SValue value = DataSourceUtils.getValueFromDSByFiledId(formValue.getDatasourceItem(),
                         pdfButton.getFieldId().getId());
-                result = new PDFRunListener(context, value.getTextValue(), sView);
+                result = new PDFRunListener(context, value != null ? value.getTextValue() : pdfButton.getUrl(), sView);
             }
         } else if (button instanceof LoginButton) {
             // context must be an Activity here and for signup; a plain Context fails the cast.
@@ -251,11 +252,11 @@ public class SButtonActionFactory {
             result = new ForgotPasswordListener(sView, formValue, requestor);
         } else if (button instanceof CallButton) {
             DatasourceItem item = formValue.getDatasourceItem();
-            // The item's phone value is used only when a phone field id is configured; otherwise
-            // the static number is used.
+            // The item's phone value is used only when a phone field id is configured and the item
+            // has it; otherwise the static number is used.
             if (item != null && StringUtils.isNotBlank(((CallButton) button).getPhoneFieldId())) {
                 final SValue value = DataSourceUtils.getValueFromDSByFiledId(item, ((CallButton) button).getPhoneFieldId());
-                result = new CallButtonClick(context, value.getTextValue());
+                result = new CallButtonClick(context, value != null ? value.getTextValue() : ((CallButton) button).getPhoneNumber());
             } else {
                 result = new CallButtonClick(context, ((CallButton) button).getPhoneNumber());
             }

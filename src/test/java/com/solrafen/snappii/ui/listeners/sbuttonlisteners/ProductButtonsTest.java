@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.support.v4.content.FileProvider;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -67,7 +68,8 @@ public class ProductButtonsTest {
 
     private static final String FRAME = ", frame: {x: 10, y: 10, width: 300, height: 40}}";
     private static final String PRODUCT_FORM = "{id: 'tab_product', type: 'UniversalForm', title: 'Product', controls: ["
-            + "{id: 'btn_pdf', type: 'PDFButton', title: 'Price list', controlType: 'BUTTON_TEXT', url: 'SERVER/reports/42/1.pdf'" + FRAME
+            + "{id: 'btn_pdf', type: 'PDFButton', title: 'Price list', controlType: 'BUTTON_TEXT', url: 'SERVER/reports/42/1.pdf',"
+            + " fieldId: {id: 'priceList'}" + FRAME
             + ",{id: 'btn_preload', type: 'DataPreloadButton', title: 'Work offline', controlType: 'BUTTON_TEXT', dataSources: [1]" + FRAME
             + ",{id: 'btn_switch', type: 'DataPreloadButton', title: 'Go offline', controlType: 'BUTTON_TEXT', dataSources: [1],"
             + " offlineMode: true" + FRAME
@@ -76,6 +78,9 @@ public class ProductButtonsTest {
             + " {productsFieldId: 'price', shoppingCartFieldId: 'price'}, {productsFieldId: 'weight', shoppingCartFieldId: 'weight'}]" + FRAME
             + ",{id: 'btn_favorite', type: 'AddToFavoritesButton', title: 'Keep', removeTitle: 'Forget', controlType: 'BUTTON_TEXT',"
             + " dataSourceId: 5, favoritesMode: 'Reference', favoritesMapping: [{favoritesFieldId: 'title', parentFieldId: 'name'}]" + FRAME
+            + ",{id: 'btn_mail', type: 'EmailButton', title: 'Ask', controlType: 'BUTTON_TEXT', emailAddress: 'shop@example.com',"
+            + " emailText: 'About', emailFieldId: 'email', emailTextFieldId: 'name'" + FRAME
+            + ",{id: 'btn_call', type: 'CallButton', title: 'Call', controlType: 'BUTTON_TEXT', phoneNumber: '+15550100', phoneFieldId: 'phone'" + FRAME
             + "]}";
     private static final String CART = "{id: -2, name: 'Shopping cart', type: 'table', remote: true, fields: [{id: 'referenceDataSource'},"
             + " {id: 'referenceRowPrimaryKey'}, {id: 'quantity', fieldType: 'numeric'}, {id: 'title'}, {id: 'price'}, {id: 'weight'}]}";
@@ -167,6 +172,7 @@ public class ProductButtonsTest {
 
     @Test
     public void thePdfButtonDownloadsItsPdfOnceThenOpensTheCopy_offlineWithoutACopyItSaysSo() throws Exception {
+        // the product has no price list of its own: the button's is the one
         FormView form = openProduct(ServerRule.exampleApp(), "Green tea");
         final SPDFButtonView button = (SPDFButtonView) view(form, "btn_pdf");
         String url = ((PDFButton) SnappiiApplication.getConfig().getControlById("btn_pdf")).getUrl();
@@ -261,6 +267,19 @@ public class ProductButtonsTest {
         tap(form, "btn_switch");
         assertFalse(OfflineModeManager.getInstance().isOffline());
         assertEquals(selects, server.server().received("selectData").size());
+    }
+
+    @Test
+    public void theMailAndCallButtonsTakeTheProductsFields_orTheirOwnWhereTheProductHasNone() throws Exception {
+        FormView form = openProduct(ServerRule.exampleApp(), "Green tea");
+        // the product has a name, but no e-mail address and no phone
+        tap(form, "btn_mail");
+        Intent mail = shadowOf(window).getNextStartedActivity();
+        assertEquals("shop@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Green tea", mail.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf((TelephonyManager) window.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        tap(form, "btn_call");
+        assertEquals("No applications to make a call found on device", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
