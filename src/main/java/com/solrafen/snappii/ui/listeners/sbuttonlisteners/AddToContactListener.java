@@ -8,7 +8,8 @@ import android.widget.Toast;
 import timber.log.Timber;
 
 /**
- * Opens the system contact editor prefilled with the name, postal address, phone and email.
+ * Opens the system contact editor prefilled with the name, postal address, phone, email and
+ * company.
  */
 public class AddToContactListener implements Executor {
 
@@ -37,6 +38,7 @@ public class AddToContactListener implements Executor {
         addContactIntent.putExtra(ContactsContract.Intents.Insert.POSTAL, address);
         addContactIntent.putExtra(ContactsContract.Intents.Insert.PHONE, phone);
         addContactIntent.putExtra(ContactsContract.Intents.Insert.EMAIL, email);
+        addContactIntent.putExtra(ContactsContract.Intents.Insert.COMPANY, company);
         try {
             context.startActivity(addContactIntent);
         } catch (Exception e) {

@@ -102,6 +102,7 @@ public class SAddToFavoritesClick implements Executor {
 
                             @Override
                             public void onError(Throwable e) {
+                                Timber.e(e);
                                 currentView.setLoadingIndicator(false);
                             }
 
