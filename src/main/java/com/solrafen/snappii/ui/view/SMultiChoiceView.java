@@ -934,10 +934,11 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                 }
                 SListValue value = getParentView().getValue();
                 // Fallback for a value restored as plain text. The text is split on the control
-                // delimiter, taken as plain text, and the pieces are matched against row keys.
+                // delimiter, taken as plain text, and the pieces are matched against row keys. A
+                // value with nothing picked has no text.
                 if (selectedItems.isEmpty()) {
                     String txtValue = value.getTextValue();
-                    if (!txtValue.isEmpty()) {
+                    if (!StringUtils.isEmpty(txtValue)) {
                         String delimiter = getControl().getDelimiter();
                         String[] stringValuesArray = txtValue.split(Pattern.quote(delimiter));
                         for (DatasourceItem newItem : newItems) {

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -159,6 +161,11 @@ public class MultiChoiceTest {
         ok(dialog);
         assertEquals("", text(form, 2).getText().toString());
         assertTrue(value(form, "mc_product").getDataSourceItems().isEmpty());
+        // the colour entered again with nothing picked reloads the list, which stops its spinner
+        final int selects = server.server().received("selectData").size();
+        text(form, 0).setText("brown");
+        StartApp.waitFor(() -> server.server().received("selectData").size() > selects);
+        StartApp.waitFor(() -> find((ViewGroup) form.getChildAt(2), ProgressBar.class).getVisibility() == View.GONE);
     }
 
     @Test
