@@ -226,13 +226,14 @@ public class AsyncDrawable extends Drawable implements Drawable.Callback, TintAw
 
     @Override
     public Drawable mutate() {
-        // Runs once. After the wrapper mutates, its constant state may differ, so the shared
-        // state's reference is refreshed.
+        // Runs once. This drawable takes its own copy of the state, so its later settings leave
+        // the drawables that share the old one alone; the copy refers to the mutated wrapper's state.
         if (!mMutated && super.mutate() == this) {
             if(wrapDrawable != null) {
                 wrapDrawable.mutate();
             }
             if(asyncState != null) {
+                asyncState = new AsyncState(asyncState);
                 asyncState.drawableState = wrapDrawable != null ? wrapDrawable.getConstantState() : null;
             }
             mMutated = true;
@@ -281,7 +282,8 @@ public class AsyncDrawable extends Drawable implements Drawable.Callback, TintAw
     }
 
     /**
-     * Shared by every drawable made from it: the url, the drawing settings and the loaded bitmap.
+     * Shared by every drawable made from it until one mutates: the url, the drawing settings and
+     * the loaded bitmap.
      */
     static class AsyncState extends ConstantState {
 
@@ -297,6 +299,16 @@ public class AsyncDrawable extends Drawable implements Drawable.Callback, TintAw
 
         AsyncState(String url) {
             this.url = url;
+        }
+
+        AsyncState(AsyncState state) {
+            url = state.url;
+            tint = state.tint;
+            tintMode = state.tintMode;
+            alpha = state.alpha;
+            cf = state.cf;
+            mChangingConfigurations = state.mChangingConfigurations;
+            cachedBitmap = state.cachedBitmap;
         }
 
         @Override

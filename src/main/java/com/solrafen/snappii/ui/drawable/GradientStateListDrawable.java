@@ -31,11 +31,12 @@ public class GradientStateListDrawable extends StateListDrawable {
 
     @Override
     protected boolean onStateChange(int[] states) {
-        boolean isStateDisableInArray = false;
+        // A view's state holds state_enabled only while the view is enabled.
+        boolean isStateDisableInArray = true;
         boolean isStateRequiredInArray = false;
         for (int state : states) {
-            if (state == -android.R.attr.state_enabled) {
-                isStateDisableInArray = true;
+            if (state == android.R.attr.state_enabled) {
+                isStateDisableInArray = false;
             }
             if (state == R.attr.state_required) {
                 isStateRequiredInArray = true;

@@ -3,12 +3,14 @@ package com.solrafen.snappii.config.themes;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 
 import com.google.gson.Gson;
 import com.snappii.project_database.R;
 import com.solrafen.snappii.config.controls.TableSelectionDataMapping;
+import com.solrafen.snappii.ui.drawable.GradientStateListDrawable;
 import com.solrafen.snappii.json.adapters.values.STableSelectionValueSerializer;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SLocationValue;
@@ -47,6 +49,16 @@ public class ThemesAndJsonTest {
         assertEquals(disabled, strokeOf(background, -android.R.attr.state_enabled, R.attr.state_view_enabled, R.attr.state_required));
         assertEquals(RuntimeEnvironment.getApplication().getColor(R.color.disabled_input_text_color), theme.getDisabledFontColor());
         assertEquals(13, theme.getFont().getSize());
+    }
+
+    @Test
+    public void aGradientsBorderTakesItsDisabledColourWhileTheViewIsDisabled() {
+        StateListDrawable background = new GradientStateListDrawable(new int[]{Color.WHITE, Color.LTGRAY}, 2, Color.BLUE)
+                .setBorderDisableColor(Color.GRAY).setBorderRequiredColor(Color.RED);
+
+        assertEquals(Color.GRAY, strokeOf(background, R.attr.state_required));
+        assertEquals(Color.RED, strokeOf(background, android.R.attr.state_enabled, R.attr.state_required));
+        assertEquals(Color.BLUE, strokeOf(background, android.R.attr.state_enabled));
     }
 
     private static String write(STableSelectionValue value) throws Exception {
