@@ -114,7 +114,10 @@ public class AddResponseFragment extends DialogFragment implements View.OnClickL
     }
 
     private void showErrorAddResponse() {
-        Toast.makeText(getActivity(), Utils.getLocalString("searchAddResponseErrorTitle", "Error add response"), Toast.LENGTH_LONG).show();
+        // The reply can arrive after the fragment is detached, when getActivity() returns null.
+        if (getActivity() != null) {
+            Toast.makeText(getActivity(), Utils.getLocalString("searchAddResponseErrorTitle", "Error add response"), Toast.LENGTH_LONG).show();
+        }
         setFreeze(false);
     }
 

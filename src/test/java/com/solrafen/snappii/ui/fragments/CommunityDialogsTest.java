@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,5 +125,30 @@ public class CommunityDialogsTest {
         assertFalse(calledBack[0]);
         assertTrue(review.isCancelable());
         assertEquals(1, server.server().community(42, true).size());
+    }
+
+    @Test
+    public void aQuestionOrResponseThatFailsAfterTheScreenTurnedLeavesTheDialogUsable() throws Exception {
+        AppLoadTest.launch();
+        server.server().stop();
+        AddQuestionFragment question = new AddQuestionFragment();
+        question.setRequestor(NewSnappiiRequestor.getSharedInstance());
+        AddResponseFragment response = new AddResponseFragment();
+        response.setRequestor(NewSnappiiRequestor.getSharedInstance());
+        response.setQuestionId(1);
+        for (DialogFragment dialog : new DialogFragment[]{question, response}) {
+            ActivityController<Activity> window = Robolectric.buildActivity(Activity.class).setup();
+            dialog.show(window.get().getFragmentManager(), "community");
+            ShadowLooper.idleMainLooper();
+            ((EditText) dialog.getView().findViewById(R.id.question)).setText("When is the harvest?");
+            dialog.getView().findViewById(R.id.btnYes).performClick();
+            // the screen turns while the post is under way, and the post fails
+            window.pause().stop().destroy();
+            for (int i = 0; i < 250 && !dialog.isCancelable(); i++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            assertTrue(dialog.isCancelable());
+        }
     }
 }
