@@ -1,6 +1,7 @@
 package com.solrafen.snappii.gcm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -145,5 +147,18 @@ public class PushTest {
         Activity window = StartApp.startNextActivity().get();
         assertEquals(3, ((ViewGroup) window.findViewById(R.id.bottom_navigation)).getChildCount());
         assertEquals("Start", ((Toolbar) window.findViewById(R.id.toolbar)).getTitle());
+    }
+
+    @Test
+    public void aMessagesLinkThatNoAppOpensLeavesTheMessageOnScreen() throws Exception {
+        AppLoadTest.launch();
+        push("id", "m2", "payload", "Harvest starts Monday", "url", "example.com/harvest");
+        Intent open = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        NotificationViewActivity view = Robolectric.buildActivity(NotificationViewActivity.class, open).setup().get();
+        // Android finds no app for a link without a scheme
+        shadowOf(application).checkActivities(true);
+        view.findViewById(R.id.btn_notification_link).performClick();
+        assertEquals("No applications to open the link found on device", ShadowToast.getTextOfLatestToast());
+        assertFalse(view.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.solrafen.snappii.ui.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.snappii.project_database.R;
@@ -92,7 +94,7 @@ public class NotificationViewActivity extends Activity {
 
         ImageView img = (ImageView) findViewById(R.id.img_notification_details);
         img.setAdjustViewBounds(true);
-        if (deal.getNotificationImage() != null) {
+        if (deal.getNotificationImage() != null && deal.getNotificationImage().length() != 0) {
             ImageLoader.getInstance().displayImage(deal.getNotificationImage(), img);
         } else {
             img.setVisibility(View.GONE);
@@ -116,7 +118,11 @@ public class NotificationViewActivity extends Activity {
                 @Override
                 public void onClick(View arg0) {
                     Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse((String) arg0.getTag()));
-                    startActivity(myIntent);
+                    try {
+                        startActivity(myIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(NotificationViewActivity.this, "No applications to open the link found on device", Toast.LENGTH_LONG).show();
+                    }
                 }
             });
         }
