@@ -129,6 +129,7 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
     private NavigationPresenter navigationPresenter;
 
     private NavigationBroadcastReceiver broadcastReceiver;
+    private SettingsBroadcastReceiver settingsReceiver;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -137,8 +138,8 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
         Config config = SnappiiApplication.getConfig();
         boolean cleanRun = true;
         if (savedInstanceState != null) {
-            // Returning here skips all setup below. requestor stays null, which is why onDestroy
-            // checks it.
+            // Returning here skips all setup below. requestor and the receivers stay null, which is
+            // why onDestroy checks requestor.
             if (Utils.checkConfigAndGoodbye(this)) return;
             loadState(savedInstanceState.getSerializable(STATE_KEY));
             cleanRun = false;
@@ -155,8 +156,8 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
         // Only app-local broadcasts with this action reach the navigation receiver.
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("com.solrafen.snappii.SNAPPII_ACTION"));
         // a login control's settings open in the form container
-        LocalBroadcastManager.getInstance(this).registerReceiver(new SettingsBroadcastReceiver(this, R.id.form_container),
-                new IntentFilter(SettingsBroadcastReceiver.SETTINGS_ACTION));
+        settingsReceiver = new SettingsBroadcastReceiver(this, R.id.form_container);
+        LocalBroadcastManager.getInstance(this).registerReceiver(settingsReceiver, new IntentFilter(SettingsBroadcastReceiver.SETTINGS_ACTION));
 
         TabsVisibilityManager tabsVisibilityManager = new TabsVisibilityManager(config.getTabs());
 
@@ -326,6 +327,8 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
         super.onDestroy();
         if (null != requestor) {
             requestor.destroy();
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(settingsReceiver);
         }
         if (purchaseHelper != null) {
             Timber.d("Destroying IAP helper");
@@ -376,11 +379,12 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
         SnappiiAppModule appModule = SnappiiApplication.getInstance().getAppModule();
         if (appModule != null) {
             ActionBarPresenter actionBarPresenter = appModule.getActionBarPresenter();
-            if (actionBarPresenter != null) {
+            // The menu depends on the current tab index, so it waits for the navigationPresenter
+            // that rendering makes (it may wait on the purchase setup); setSupportActionBar in
+            // renderApp builds the menu again.
+            if (actionBarPresenter != null && navigationPresenter != null) {
                 int menuRes = actionBarPresenter.getMenu();
                 inflater.inflate(menuRes, menu);
-                // The menu depends on the current tab index, so navigationPresenter must already
-                // exist when the menu is built.
                 actionBarPresenter.configureMenu(this, menu, appModule, SnappiiApplication.getConfig(), SnappiiApplication.getFormManager(), navigationPresenter.getCurrentTabIndex());
                 menuCreated = true;
             }
@@ -517,9 +521,9 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
 
     public void onTabChanged(String tabName) {
         Utils.hideKeyboard(this, getCurrentFocus());
-        // After renderApp(false) currentTab is "", so the first real selection goes through
-        // TabChanger. Reselecting the same tab resets that tab's form instead of switching.
-        if (currentTab.equals(tabName)) {
+        // After renderApp(false) currentTab is "" (null when restored from a state saved before the
+        // first render), so the first real selection goes through TabChanger. Reselecting the same tab resets that tab's form instead of switching.
+        if (StringUtils.equals(currentTab, tabName)) {
             SnappiiApplication.getFormManager().resetCurrentForm();
             currentTab = tabName;
         } else {
@@ -876,6 +880,11 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(BusMessages.ChangeTab event) {
+        // the event stays sticky until the window shows its tabs (rendering may wait on the
+        // purchase setup)
+        if (navigationPresenter == null) {
+            return;
+        }
         // for sticky event consumed
         EventBus.getDefault().removeStickyEvent(event);
         onTabChanged(event.tabId);

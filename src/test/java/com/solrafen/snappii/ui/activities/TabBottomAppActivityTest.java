@@ -5,13 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,6 +39,7 @@ import com.solrafen.snappii.ui.view.SEditTextView;
 import com.solrafen.snappii.ui.view.StatesSupporting;
 import com.solrafen.snappii.ui.view.advanced.list.view.SAdvancedListView;
 import com.solrafen.snappii.ui.view.form.FormView;
+import com.solrafen.snappii.utils.StartupManager;
 import com.solrafen.snappii.values.SFormValue;
 import com.solrafen.snappii.values.SValue;
 
@@ -46,8 +50,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -283,5 +291,45 @@ public class TabBottomAppActivityTest {
         SAdvancedListView rest = find(StartApp.form(window), SAdvancedListView.class);
         StartApp.waitFor(() -> rest.getCount() == 3);
         assertEquals("Copy | Field map", rest.getItemAtPosition(2));
+    }
+
+    @Test
+    public void aCopyOfATabsIconThatChangesKeepsTheChangeToItself() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        tab(app, 0).addProperty("imageUrl", "/files/home.png");
+        ViewGroup tabs = openWindow(app).findViewById(R.id.bottom_navigation);
+        Drawable icon = find((ViewGroup) tabs.getChildAt(0), ImageView.class).getDrawable();
+
+        icon.getConstantState().newDrawable().mutate().setAlpha(80);
+        assertEquals(255, icon.getAlpha());
+        assertEquals(255, icon.getConstantState().newDrawable().getAlpha());
+    }
+
+    @Test
+    public void aWindowThatWaitsForTheStoreTakesTheMenuKeyAndATabsShortcutBeforeItShowsItsTabs() throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        tab(app, 2).add("viewingFormula", JsonParser.parseString("{formula: '<purchased.pro>'}"));
+        app.getAsJsonObject("config").add("purchaseConfig", JsonParser.parseString("{subscriptions: {pro: {id: 'pro', type: 'monthly'}}}"));
+        shadowOf(application).grantPermissions("com.android.vending.BILLING");
+        server.server().addApp(app.toString(), ServerRule.EXAMPLE_APP.getAbsoluteFile().getParentFile());
+        AppLoadTest.launch();
+        // the store has not yet said what the user owns, so the window waits to show its tabs
+        TestScheduler store = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(io -> store);
+        TabBottomAppActivity window;
+        try {
+            ActivityController<? extends Activity> controller = StartApp.startNextActivity();
+            window = (TabBottomAppActivity) controller.get();
+            // the menu key, and a shortcut to the Products tab
+            window.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+            controller.newIntent(new Intent(window.getIntent()).putExtra(StartupManager.EXTRA_TAB_ID, "tab_products"));
+            ShadowLooper.idleMainLooper();
+        } finally {
+            RxJavaHooks.reset();
+        }
+        store.triggerActions();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[Home, Products, Actions]", texts(window.findViewById(R.id.bottom_navigation)).toString());
+        assertTrue(form(window) != null);
     }
 }

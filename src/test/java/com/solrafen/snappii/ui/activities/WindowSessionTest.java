@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
@@ -23,6 +24,7 @@ import com.snappii.project_database.R;
 import com.solrafen.snappii.ServerRule;
 import com.solrafen.snappii.SnappiiApplication;
 import com.solrafen.snappii.StartApp;
+import com.solrafen.snappii.application.BusMessages;
 import com.solrafen.snappii.config.UserLoginInfo;
 import com.solrafen.snappii.iap.PurchasesInfo;
 import com.solrafen.snappii.ui.fragments.CustomLoginSignupFormFragment;
@@ -31,6 +33,7 @@ import com.solrafen.snappii.ui.fragments.SnappiiSubscriptionsDialogFragment;
 import com.solrafen.snappii.ui.view.SCustomButtonView;
 import com.solrafen.snappii.ui.view.SEditTextView;
 import com.solrafen.snappii.utils.LoginUtils;
+import com.solrafen.snappii.values.SFormValue;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
@@ -38,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -259,5 +263,19 @@ public class WindowSessionTest {
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.sub_btn_phone).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.sub_btn_ok).getVisibility());
         assertEquals("tab_home", SnappiiApplication.getFormManager().getCurrentTab());
+    }
+
+    @Test
+    public void aWindowThatIsDestroyedNoLongerTakesTheFormsThatTheAppOpens() throws Exception {
+        server.server().addApp(ServerRule.exampleApp().toString(), new File("examples"));
+        StartApp.launch();
+        ActivityController<? extends Activity> window = StartApp.startNextActivity();
+        // the system destroys the window, as it does when the screen turns
+        window.pause().stop().destroy();
+        EventBus.getDefault().removeAllStickyEvents();
+
+        SnappiiApplication.getFormManager().pushForm(new SFormValue("tab_crm"));
+        ShadowLooper.idleMainLooper();
+        assertNull(EventBus.getDefault().getStickyEvent(BusMessages.FormStackChanged.class));
     }
 }
