@@ -270,6 +270,7 @@ public class LocationInActivity extends BaseActivity implements OnMapReadyCallba
                         File file = InternalStorageProvider.getInstance().getAppStorage().thumbnails().newFile(Long.toString(System.currentTimeMillis()) + ".jpg");
                         FileOutputStream out = new FileOutputStream(file);
                         snapshot.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.close();
                         Uri screenShot = Uri.fromFile(file);
                         Intent intent = buildIntentResult(currentPosition, mapType, screenShot);
                         activity.setResult(RESULT_OK, intent);
