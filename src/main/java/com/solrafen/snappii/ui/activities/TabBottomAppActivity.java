@@ -522,7 +522,8 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
     public void onTabChanged(String tabName) {
         Utils.hideKeyboard(this, getCurrentFocus());
         // After renderApp(false) currentTab is "" (null when restored from a state saved before the
-        // first render), so the first real selection goes through TabChanger. Reselecting the same tab resets that tab's form instead of switching.
+        // first render), so the first real selection goes through TabChanger. Reselecting the same
+        // tab resets that tab's form instead of switching.
         if (StringUtils.equals(currentTab, tabName)) {
             SnappiiApplication.getFormManager().resetCurrentForm();
             currentTab = tabName;
