@@ -342,8 +342,9 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
     public void onBackPressed() {
         // Back handling runs in a fixed order: the navigation presenter, then the fragment back
         // stack, then the form's own back step, then the configured back-button function. The
-        // first step that handles it stops the rest.
-        if (navigationPresenter.backButtonPressed()) {
+        // first step that handles it stops the rest. A window still waiting to show its tabs has
+        // no navigation presenter yet.
+        if (navigationPresenter != null && navigationPresenter.backButtonPressed()) {
             return;
         }
         // a view on screen (a drawing with changes) may take the press before the window

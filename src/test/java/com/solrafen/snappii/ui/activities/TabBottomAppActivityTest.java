@@ -320,8 +320,9 @@ public class TabBottomAppActivityTest {
         try {
             ActivityController<? extends Activity> controller = StartApp.startNextActivity();
             window = (TabBottomAppActivity) controller.get();
-            // the menu key, and a shortcut to the Products tab
+            // the menu key, Back, and a shortcut to the Products tab
             window.getWindow().getDecorView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+            window.onBackPressed();
             controller.newIntent(new Intent(window.getIntent()).putExtra(StartupManager.EXTRA_TAB_ID, "tab_products"));
             ShadowLooper.idleMainLooper();
         } finally {
