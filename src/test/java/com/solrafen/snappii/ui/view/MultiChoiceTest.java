@@ -99,6 +99,17 @@ public class MultiChoiceTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /**
+     * The user adds an option of their own with the list dialog's add button.
+     */
+    private static void addOption(CustomListDialog dialog, String option) {
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
+        find((ViewGroup) add.getWindow().getDecorView(), EditText.class).setText(option);
+        ok(add);
+    }
+
     private static EditText text(FormView form, int index) {
         return find((ViewGroup) form.getChildAt(index), EditText.class);
     }
@@ -173,11 +184,7 @@ public class MultiChoiceTest {
         FormView form = openForm();
         CustomListDialog dialog = tap(form, 1);
         check(dialog, "Banana");
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
-        find((ViewGroup) add.getWindow().getDecorView(), EditText.class).setText("Kiwi");
-        ok(add);
+        addOption(dialog, "Kiwi");
         assertEquals("[Banana, Kiwi]", value(form, "mc_fruit").getData().toString());
     }
 
@@ -191,11 +198,7 @@ public class MultiChoiceTest {
         assertEquals("[M]", value(form, "mc_size").getData().toString());
 
         dialog = tap(form, 3);
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        ShadowLooper.idleMainLooper();
-        AlertDialog add = (AlertDialog) ShadowDialog.getLatestDialog();
-        find((ViewGroup) add.getWindow().getDecorView(), EditText.class).setText("XL");
-        ok(add);
+        addOption(dialog, "XL");
         assertEquals("[XL]", value(form, "mc_size").getData().toString());
         assertEquals("XL", text(form, 3).getText().toString());
     }
