@@ -60,7 +60,7 @@ public class FavoritesUtils
 	{
 		// Returns null when the item has no mode field. Any other value, including an unknown one,
 		// maps to COPY.
-		return !item.getValues().containsKey(FAV_FIELD_MODE) ? null : FavoritesMode.fromString(((SValue) item.getValues().get(FAV_FIELD_MODE)).getTextValue());
+		return !item.getValues().containsKey(FAV_FIELD_MODE) ? null : FavoritesMode.fromString(item.getValues().get(FAV_FIELD_MODE).getTextValue());
 	}
 
 	@Nullable
@@ -71,7 +71,7 @@ public class FavoritesUtils
 		String s = null;
 		if (getItemMode(item) == FavoritesMode.REFERENCE)
 		{
-			String parentControlId = (String) item.getRawValues().get(FAV_FIELD_REF_ID);
+			String parentControlId = item.getRawValues().get(FAV_FIELD_REF_ID);
 			if (!org.apache.commons.lang3.StringUtils.isEmpty(parentControlId))
 			{
 				s = "";
@@ -256,13 +256,13 @@ public class FavoritesUtils
 
 	public static String getParentPk(DatasourceItem item)
 	{
-		return (String) item.getRawValues().get(FAV_FIELD_REF_PK);
+		return item.getRawValues().get(FAV_FIELD_REF_PK);
 	}
 
 	public static int getParentDataSourceId(DatasourceItem item)
 	{
 		// Throws NumberFormatException when the field is absent or not an integer.
-		return Integer.parseInt((String) item.getRawValues().get(FAV_FIELD_PARENT_DS_ID));
+		return Integer.parseInt(item.getRawValues().get(FAV_FIELD_PARENT_DS_ID));
 	}
 
 	public static Observable<Boolean> removeFromFavoritesByParent(final DatasourceItem parentItem, final int userId, final int favoritesDataSourceId)
@@ -367,7 +367,7 @@ public class FavoritesUtils
 
 	public static DatasourceItem getMappedItem(DatasourceItem favoritesItem, DatasourceItem parentItem)
 	{
-		String mappingString = (String) favoritesItem.getRawValues().get(FAV_FIELD_REF_MAPPING);
+		String mappingString = favoritesItem.getRawValues().get(FAV_FIELD_REF_MAPPING);
 		JsonObject object = (JsonObject) new JsonParser().parse(mappingString);
 
 		DataSource favoritesDataSource = SnappiiApplication.getConfig().getDataSourceById(favoritesItem.getDataSourceId());
@@ -383,7 +383,7 @@ public class FavoritesUtils
 			// field passes null through.
 			if (!org.apache.commons.lang3.StringUtils.isEmpty(parentFieldName))
 			{
-				DataSourceUtils.fillDataSourceItem(favoritesDataSource, mappedItem, favoritesFieldName, (String) parentItem.getRawValues().get(parentFieldName));
+				DataSourceUtils.fillDataSourceItem(favoritesDataSource, mappedItem, favoritesFieldName, parentItem.getRawValues().get(parentFieldName));
 			}
 		}
 
