@@ -38,8 +38,7 @@ public class LocationUtils {
     public static List<Address> getAddressFromString(String addressString, int count)
                                                 throws IOException {
         Geocoder geoCoder = new Geocoder(SnappiiApplication.getContext());
-        List<Address> list = geoCoder.getFromLocationName(addressString, count);
-        return list;
+        return geoCoder.getFromLocationName(addressString, count);
     }
 
     public static Address getAddressByLocation(Location location) {
@@ -86,8 +85,7 @@ public class LocationUtils {
     }
 
     private static DecimalFormat getDecimalFormat() {
-        DecimalFormat df = StringUtils.createFormatWithDecimalSeparator("###.######");
-        return df;
+        return StringUtils.createFormatWithDecimalSeparator("###.######");
     }
 
     public static SLocationValue parseLocation(String locationValue, String pinFieldValue) {
@@ -198,8 +196,7 @@ public class LocationUtils {
             }
         }
         final String pos = Double.toString(latitude) + "," + Double.toString(longitude);
-        String url = "http://maps.google.com/maps/api/staticmap?center=" + pos + "&zoom=12&size=" + width + "x" + height + "&sensor=false&markers=color:blue%7Clabel:%7C" + pos + "&key=YOUR_GOOGLE_MAPS_API_KEY";
-        return url;
+        return "http://maps.google.com/maps/api/staticmap?center=" + pos + "&zoom=12&size=" + width + "x" + height + "&sensor=false&markers=color:blue%7Clabel:%7C" + pos + "&key=YOUR_GOOGLE_MAPS_API_KEY";
     }
 
     public static String getMapImageUrl(SLocationValue value) {

@@ -48,8 +48,6 @@ public class PreferencesMigrationManager {
         // "com.solrafen.snappii.preferences.migration.AppPrefsMigration". Only the simple name
         // is used, so a migration must live in this package whatever package the prefs class is
         // in.
-        final String migrationClassName = String.format(Locale.US, "%s.%s%s", packageName, prefsClass.getSimpleName(), "Migration");
-
-        return migrationClassName;
+        return String.format(Locale.US, "%s.%s%s", packageName, prefsClass.getSimpleName(), "Migration");
     }
 }
