@@ -14,6 +14,7 @@ import com.google.gson.reflect.TypeToken;
 import com.solrafen.snappii.config.themes.AppThemeLite;
 import com.solrafen.snappii.iap.PurchasesInfo;
 import com.solrafen.snappii.storage.InternalStorageProvider;
+import com.solrafen.snappii.storage.StorageDirectory;
 import com.solrafen.snappii.utils.LocationUtils;
 
 import java.io.File;
@@ -60,7 +61,7 @@ public class AppPrefs extends VersionedPrefs {
                 new TypeToken<HashMap<String, Integer>>() {
                 });
         // FileSettings creates this directory on first access if it is missing.
-        File persistentDirectory = InternalStorageProvider.getInstance().getAppStorage().root().newFile("settings", 2);
+        File persistentDirectory = InternalStorageProvider.getInstance().getAppStorage().root().newFile("settings", StorageDirectory.PRIVATE);
         persistentSettings = new FileSettings(persistentDirectory, key, gson);
 
         // Entries are stored per control under "<controlId>_history".
