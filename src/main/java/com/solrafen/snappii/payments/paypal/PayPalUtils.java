@@ -57,9 +57,9 @@ public class PayPalUtils {
      * new BigDecimal(double) keeps the double's full binary value, e.g. 0.1 becomes
      * 0.1000000000000000055511151231257827021181583404541015625.
      */
-    public static BigDecimal getShipingTax(String countryCode, String amount) {
-        double shipingTax = SnappiiApplication.getConfig().getPaypalSettings().getShippingByCountryCode(countryCode, amount);
-        return shipingTax == 0 ? BigDecimal.ZERO : new BigDecimal(shipingTax);
+    public static BigDecimal getShipping(String countryCode, String amount) {
+        double shipping = SnappiiApplication.getConfig().getPaypalSettings().getShippingByCountryCode(countryCode, amount);
+        return shipping == 0 ? BigDecimal.ZERO : new BigDecimal(shipping);
     }
 
     public static BigDecimal getTax(String countryCode, String state, String amount) {

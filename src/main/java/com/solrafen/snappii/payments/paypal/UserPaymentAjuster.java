@@ -36,13 +36,13 @@ public class UserPaymentAjuster implements PaymentAdjuster, Serializable {
 
             for (int i = 0; i < amounts.size(); ++i) {
                 MEPReceiverAmounts amount = amounts.get(i);
-                BigDecimal shipingFee = BigDecimal.ZERO;
+                BigDecimal shipping = BigDecimal.ZERO;
                 BigDecimal tax = BigDecimal.ZERO;
                 // Each receiver's fees come from that receiver's own payment amount only.
-                if (hasShippingEnabled) shipingFee = PayPalUtils.getShipingTax(countryCode, amount.amounts.getPaymentAmount().toString());
+                if (hasShippingEnabled) shipping = PayPalUtils.getShipping(countryCode, amount.amounts.getPaymentAmount().toString());
 
                 if (hasTaxEnabled) tax = PayPalUtils.getTax(countryCode, stateCode, amount.amounts.getPaymentAmount().toString());
-                amount.amounts.setShipping(shipingFee);
+                amount.amounts.setShipping(shipping);
                 amount.amounts.setTax(tax);
                 res.add(amount);
             }
@@ -69,11 +69,11 @@ public class UserPaymentAjuster implements PaymentAdjuster, Serializable {
             mepAmount.setPaymentAmount(subTotal);
             mepAmount.setCurrency(currency);
 
-            BigDecimal shipingFee = BigDecimal.ZERO;
+            BigDecimal shipping = BigDecimal.ZERO;
             BigDecimal tax = BigDecimal.ZERO;
-            if (hasShippingEnabled) shipingFee = PayPalUtils.getShipingTax(countryCode, subTotal);
+            if (hasShippingEnabled) shipping = PayPalUtils.getShipping(countryCode, subTotal);
             if (hasTaxEnabled) tax = PayPalUtils.getTax(countryCode, stateCode, subTotal);
-            mepAmount.setShipping(shipingFee);
+            mepAmount.setShipping(shipping);
             mepAmount.setTax(tax);
         } catch (Exception exc) {
             Timber.e(exc, "On adjustAmount");
