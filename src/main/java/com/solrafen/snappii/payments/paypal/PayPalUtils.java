@@ -23,16 +23,16 @@ public class PayPalUtils {
     /**
      * Builds a simple payment whose subtotal is the sum of the items' total prices. For example,
      * items of 2.50 and 1.25 give 3.75. With no items the invoice is empty and the subtotal is
-     * zero. It also changes p when either fee applies.
+     * zero. It also changes payPal when either fee applies.
      */
-    public static PayPalPayment getPayment(PayPal p, boolean hasShippingEnabled, boolean hasTaxEnabled, PayPalInvoiceItem... itemList) {
+    public static PayPalPayment getPayment(PayPal payPal, boolean hasShippingEnabled, boolean hasTaxEnabled, PayPalInvoiceItem... itemList) {
         Config config = SnappiiApplication.getConfig();
-        PaypalSettings pp = config.getPaypalSettings();
+        PaypalSettings paypalSettings = config.getPaypalSettings();
         PayPalPayment newPayment = new PayPalPayment();
         newPayment.setPaymentType(0);
-        newPayment.setCurrencyType(pp.getCurrency());
-        newPayment.setRecipient(pp.getMerchantPaypalId());
-        newPayment.setMerchantName(pp.getMerchantName());
+        newPayment.setCurrencyType(paypalSettings.getCurrency());
+        newPayment.setRecipient(paypalSettings.getMerchantPaypalId());
+        newPayment.setMerchantName(paypalSettings.getMerchantName());
         newPayment.setCustomID(Utils.guid());
         newPayment.setIpnUrl("http://www.ipn-host.example");
         PayPalInvoiceData invoice = new PayPalInvoiceData();
@@ -42,10 +42,10 @@ public class PayPalUtils {
             totalPrice = totalPrice.add(paymentItem.getTotalPrice());
         }
         // Tax is looked up by the buyer's address, so shipping is switched on even when only tax
-        // is enabled. This method only ever turns these flags on for p and never clears them.
+        // is enabled. This method only ever turns these flags on for payPal and never clears them.
         if (hasShippingEnabled || hasTaxEnabled) {
-            p.setShippingEnabled(true);
-            p.setDynamicAmountCalculationEnabled(true);
+            payPal.setShippingEnabled(true);
+            payPal.setDynamicAmountCalculationEnabled(true);
         }
         newPayment.setInvoiceData(invoice);
         newPayment.setSubtotal(totalPrice);
@@ -78,9 +78,9 @@ public class PayPalUtils {
             if (addr != null) {
                 String countryCode = addr.getCountryCode();
                 String stateCode = getCodeByStateName(addr.getAdminArea());
-                PaypalSettings set = SnappiiApplication.getConfig().getPaypalSettings();
-                double ship = set.getShippingByCountryCode(countryCode, amount);
-                double tax = set.getTaxByCountryCode(countryCode, stateCode, amount);
+                PaypalSettings settings = SnappiiApplication.getConfig().getPaypalSettings();
+                double ship = settings.getShippingByCountryCode(countryCode, amount);
+                double tax = settings.getTaxByCountryCode(countryCode, stateCode, amount);
                 return new double[]{ship, tax};
 
             }

@@ -168,34 +168,34 @@ public class PaypalSettings {
      * call throws. The tables are optional, and an absent one leaves its table null.
      */
     public static PaypalSettings parseJson(JsonObject obj) {
-        PaypalSettings set = new PaypalSettings();
-        set.setCurrency(obj.get("currency").getAsString());
-        set.setEnvironment(obj.get("environment").getAsString());
-        set.setIpnUrl(obj.get("ipnUrl").getAsString());
-        set.setLiveAppId(obj.get("liveAppId").getAsString());
-        set.setMerchantCustomId(obj.get("merchantCustomId").getAsString());
-        set.setMerchantName(obj.get("merchantName").getAsString());
-        set.setMerchantPaypalId(obj.get("merchantPaypalId").getAsString());
+        PaypalSettings settings = new PaypalSettings();
+        settings.setCurrency(obj.get("currency").getAsString());
+        settings.setEnvironment(obj.get("environment").getAsString());
+        settings.setIpnUrl(obj.get("ipnUrl").getAsString());
+        settings.setLiveAppId(obj.get("liveAppId").getAsString());
+        settings.setMerchantCustomId(obj.get("merchantCustomId").getAsString());
+        settings.setMerchantName(obj.get("merchantName").getAsString());
+        settings.setMerchantPaypalId(obj.get("merchantPaypalId").getAsString());
 
         if (obj.get("shippingTable") != null) {
             JsonArray shipArray = obj.get("shippingTable").getAsJsonArray();
-            ShippingElement[] sEls = new ShippingElement[shipArray.size()];
+            ShippingElement[] shippingElements = new ShippingElement[shipArray.size()];
             for (int i = 0; i < shipArray.size(); i++) {
-                sEls[i] = ShippingElement.GetFromJson(shipArray.get(i).getAsJsonObject());
+                shippingElements[i] = ShippingElement.GetFromJson(shipArray.get(i).getAsJsonObject());
             }
-            set.setShippingTable(sEls);
+            settings.setShippingTable(shippingElements);
         }
 
         if (obj.get("taxTable") != null) {
             JsonArray taxArray = obj.get("taxTable").getAsJsonArray();
-            TaxElement[] tEls = new TaxElement[taxArray.size()];
+            TaxElement[] taxElements = new TaxElement[taxArray.size()];
             for (int i = 0; i < taxArray.size(); i++) {
-                tEls[i] = TaxElement.GetFromJson(taxArray.get(i).getAsJsonObject());
+                taxElements[i] = TaxElement.GetFromJson(taxArray.get(i).getAsJsonObject());
             }
-            set.setTaxTable(tEls);
+            settings.setTaxTable(taxElements);
         }
 
-        return set;
+        return settings;
     }
 
     /**

@@ -25,20 +25,20 @@ public abstract class PaymentSourceImpl {
      * 9.99, while "x" and "" give 0 at 0.
      */
     protected PaymentItem getPaymentItem(String productId, String price, String quantity) {
-        int q = 0;
+        int itemQuantity = 0;
         try {
-            q = Integer.valueOf(quantity);
+            itemQuantity = Integer.valueOf(quantity);
         } catch (Exception e) {
             Timber.e(e.getMessage());
         }
-        BigDecimal s = BigDecimal.ZERO;
+        BigDecimal itemPrice = BigDecimal.ZERO;
         try {
-            s = new BigDecimal(price);
+            itemPrice = new BigDecimal(price);
         } catch (Exception e) {
             Timber.e(e.getMessage());
         }
 
-        return new PaymentItem(productId, s).setQuantity(q);
+        return new PaymentItem(productId, itemPrice).setQuantity(itemQuantity);
     }
 
     public abstract PaymentDetails getPaymentDetails(SAddressInputValue.Address shippingAddress)
