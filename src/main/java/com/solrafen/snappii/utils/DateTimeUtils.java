@@ -163,19 +163,19 @@ public class DateTimeUtils {
     }
 
     private static String convertFormatFromDefault(String format) {
-        String patrern;
+        String pattern;
         switch (format) {
             case "M/d/yyyy h:m a":
-                patrern = getDateTimeFormat();
+                pattern = getDateTimeFormat();
                 break;
             case "M/d/yyyy":
-                patrern = getDateFormat();
+                pattern = getDateFormat();
                 break;
             case "h:m a":
             default:
-                patrern = getTimeFormat();
+                pattern = getTimeFormat();
         }
-        return patrern;
+        return pattern;
     }
 
     /**

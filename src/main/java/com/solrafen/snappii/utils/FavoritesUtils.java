@@ -68,22 +68,22 @@ public class FavoritesUtils
 	{
 		// Returns null for non-reference items or a missing element id. Returns "" when the
 		// element id is set but no control with that id is configured.
-		String s = null;
+		String detailViewId = null;
 		if (getItemMode(item) == FavoritesMode.REFERENCE)
 		{
 			String parentControlId = item.getRawValues().get(FAV_FIELD_REF_ID);
 			if (!org.apache.commons.lang3.StringUtils.isEmpty(parentControlId))
 			{
-				s = "";
+				detailViewId = "";
 				AdvancedControl parentControl =
 						(AdvancedControl) SnappiiApplication.getConfig().getControlById(parentControlId);
 				if (parentControl != null)
 				{
-					s = parentControl.getDetailViewControlId();
+					detailViewId = parentControl.getDetailViewControlId();
 				}
 			}
 		}
-		return s;
+		return detailViewId;
 	}
 
 	public static boolean isFavoritesControl(@NonNull AdvancedControl control)

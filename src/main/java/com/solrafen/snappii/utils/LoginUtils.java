@@ -210,20 +210,20 @@ public final class LoginUtils {
     }
 
     public static UserLoginInfo loginInfoFromPreferences(SharedPreferences userPreferences) {
-        UserLoginInfo uinfo = new UserLoginInfo();
-        uinfo.setEmail(userPreferences.getString("useremail", ""));
-        uinfo.setId(userPreferences.getInt("userid", -1));
-        uinfo.setName(userPreferences.getString("username", ""));
-        uinfo.setMemberId(userPreferences.getString("memberid", ""));
-        uinfo.setUserGuid(userPreferences.getString("userguid", ""));
-        uinfo.setUserType(userPreferences.getString("usertype", ""));
-        uinfo.setCompanyId(userPreferences.getString("companyId", ""));
-        uinfo.setCompany(userPreferences.getString("company", ""));
-        uinfo.setExternalSystemUser(userPreferences.getBoolean("externalSystemUser", false));
-        if (uinfo.getID() <= 0) {
-            uinfo = UserLoginInfo.EMPTY_USER;
+        UserLoginInfo userInfo = new UserLoginInfo();
+        userInfo.setEmail(userPreferences.getString("useremail", ""));
+        userInfo.setId(userPreferences.getInt("userid", -1));
+        userInfo.setName(userPreferences.getString("username", ""));
+        userInfo.setMemberId(userPreferences.getString("memberid", ""));
+        userInfo.setUserGuid(userPreferences.getString("userguid", ""));
+        userInfo.setUserType(userPreferences.getString("usertype", ""));
+        userInfo.setCompanyId(userPreferences.getString("companyId", ""));
+        userInfo.setCompany(userPreferences.getString("company", ""));
+        userInfo.setExternalSystemUser(userPreferences.getBoolean("externalSystemUser", false));
+        if (userInfo.getID() <= 0) {
+            userInfo = UserLoginInfo.EMPTY_USER;
         }
-        return uinfo;
+        return userInfo;
     }
 
     public static void storeUserInfoToPreferences(final SharedPreferences userInfoPreferences, final UserLoginInfo loginInfo, final String password) {

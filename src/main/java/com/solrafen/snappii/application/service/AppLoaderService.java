@@ -128,8 +128,8 @@ public class AppLoaderService extends Service {
         }
     }
 
-    private void startLoading(AppLoader appLoader, boolean useRemotePrviders) throws Exception {
-        appLoader.load(useRemotePrviders);
+    private void startLoading(AppLoader appLoader, boolean useRemoteProviders) throws Exception {
+        appLoader.load(useRemoteProviders);
         fireAppLoaded(appLoader.getAppModule());
     }
 

@@ -78,9 +78,9 @@ public class ShoppingCartSourceImpl extends PaymentSourceImpl {
 
         List<WhereItem> where = new ArrayList<>();
         // Selects only rows whose snappii_userid field equals this source's user id.
-        DataField df1 = new DataField();
-        df1.setId("snappii_userid");
-        where.add(new WhereItem(df1, AdvancedSearchCondition.EQUALS, String.valueOf(userId), "AND"));
+        DataField userIdField = new DataField();
+        userIdField.setId("snappii_userid");
+        where.add(new WhereItem(userIdField, AdvancedSearchCondition.EQUALS, String.valueOf(userId), "AND"));
 
         selectDataQuery.setWhereItems(where);
 
