@@ -48,25 +48,25 @@ public class Error
 			InputSource is = new InputSource();
 			is.setCharacterStream(new StringReader(text_xml));
 			doc = db.parse(is);
-			NodeList newsNodes = null;
+			NodeList nodes = null;
 
 			String code = "";
 			String desc = "";
 
-			newsNodes = doc.getElementsByTagName("code");
-			if (newsNodes != null)
+			nodes = doc.getElementsByTagName("code");
+			if (nodes != null)
 			{
 				// Only the first match is read. A missing element leaves item(0) null, and the
 				// throw lands in the catch below.
-				Element news = (Element) newsNodes.item(0);
-				code = news.getTextContent();
+				Element element = (Element) nodes.item(0);
+				code = element.getTextContent();
 			}
 
-			newsNodes = doc.getElementsByTagName("message");
-			if (newsNodes != null)
+			nodes = doc.getElementsByTagName("message");
+			if (nodes != null)
 			{
-				Element news = (Element) newsNodes.item(0);
-				desc = news.getTextContent();
+				Element element = (Element) nodes.item(0);
+				desc = element.getTextContent();
 			}
 
 			resError = new Error(code, desc);
