@@ -32,8 +32,7 @@ public class PDFDownloadTask extends FileDownloadTask {
     protected void onPostExecute(File result) {
         super.onPostExecute(result);
         if (showPDFAfterDownload) {
-            File pdfFile = result;
-            Intent intent = PdfViewerIntent.create(this.context, pdfFile.getAbsolutePath(),
+            Intent intent = PdfViewerIntent.create(this.context, result.getAbsolutePath(),
                     "com.snappii.project_database.fileprovider");
             // Checking for a resolving activity first avoids a crash from startActivity when no
             // viewer is installed; the user gets a toast instead.

@@ -710,8 +710,7 @@ public final class DataSourceUtils {
      * callers.
      */
     private static String getDataTypeOfMappedField(int dataSource, String filedId) {
-        DataSource mappedDataSource;
-        mappedDataSource = SnappiiApplication.getConfig().getDataSourceById(dataSource);
+        DataSource mappedDataSource = SnappiiApplication.getConfig().getDataSourceById(dataSource);
 
         for (DataField dataField : mappedDataSource.getFields()) {
             if (dataField.getId().equals(filedId)) {
@@ -1075,9 +1074,8 @@ public final class DataSourceUtils {
                             }
                         } else if (btn instanceof CalculatedField && (DataType.DATETIME.equals(((CalculatedField)btn).getFieldType()) || DataType.DATE.equals(((CalculatedField)btn).getFieldType()) || DataType.TIME.equals(((CalculatedField)btn).getFieldType()) || DataType.FULL_TIME.equals(((CalculatedField)btn).getFieldType()))) {
                             CalculatedField calculatedField = (CalculatedField) btn;
-                            SValue value = val;
-                            if (((SCalendarValue) value).getCalendar() != null) {
-                                stringValue = DateTimeUtils.formatLocalDateTimeToUTC(calculatedField.getFieldType(), ((SCalendarValue) value).getCalendar().getTime());
+                            if (((SCalendarValue) val).getCalendar() != null) {
+                                stringValue = DateTimeUtils.formatLocalDateTimeToUTC(calculatedField.getFieldType(), ((SCalendarValue) val).getCalendar().getTime());
                             }
                         } else {
                             stringValue = val.toString();

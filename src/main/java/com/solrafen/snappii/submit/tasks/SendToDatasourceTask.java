@@ -566,7 +566,6 @@ class SendToDatasourceTask extends FormSubmitTask {
      * given field id. Controls without a field id are logged and skipped.
      */
     private String findValue(int dataSourceId, SFormValue form, String parentIdField) {
-        String value;
         for (SValue sValue : form.getValues()) {
             String controlId = sValue.getControlId();
             Control button = config.getControlById(controlId);
@@ -577,14 +576,12 @@ class SendToDatasourceTask extends FormSubmitTask {
                 } else {
                     String id = fieldId.getId(dataSourceId);
                     if (StringUtils.equals(id, parentIdField)) {
-                        value = sValue.toString();
-                        return value;
+                        return sValue.toString();
                     }
                 }
             }
         }
-        value = null;
-        return value;
+        return null;
     }
 
     private String findValue(final Map<String, String> childIdFieldValues, final String parentIdField) {
