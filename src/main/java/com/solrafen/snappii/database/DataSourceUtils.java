@@ -735,20 +735,20 @@ public final class DataSourceUtils {
                     SLocationValue locationValue = (SLocationValue) val;
                     LocationInput locationButton = (LocationInput) btn;
                     FieldId locationFieldId = locationButton.getLocationFieldId();
-                    if (!locationFieldId.isDontUse(Integer.valueOf(dataSourceId))) {
-                        String fieldIdString = locationFieldId.getId(Integer.valueOf(dataSourceId));
+                    if (!locationFieldId.isDontUse(dataSourceId)) {
+                        String fieldIdString = locationFieldId.getId(dataSourceId);
                         String valStr = locationValue.toString();
                         dsValues.put(fieldIdString, valStr);
                     }
                     FieldId addressFieldId = locationButton.getAddressFieldId();
-                    if (!addressFieldId.isDontUse(Integer.valueOf(dataSourceId))) {
-                        String fieldIdString = addressFieldId.getId(Integer.valueOf(dataSourceId));
+                    if (!addressFieldId.isDontUse(dataSourceId)) {
+                        String fieldIdString = addressFieldId.getId(dataSourceId);
                         String valStr = locationValue.getDescription();
                         dsValues.put(fieldIdString, valStr);
                     }
                     FieldId mapImageFieldId = locationButton.getMapImageFieldId();
-                    if (!mapImageFieldId.isDontUse(Integer.valueOf(dataSourceId))) {
-                        String fieldIdString = mapImageFieldId.getId(Integer.valueOf(dataSourceId));
+                    if (!mapImageFieldId.isDontUse(dataSourceId)) {
+                        String fieldIdString = mapImageFieldId.getId(dataSourceId);
                         String valStr = locationValue.getPath() != null ? locationValue.getPath() : StringUtils.EMPTY;
                         dsValues.put(fieldIdString, valStr);
                     }
@@ -758,15 +758,15 @@ public final class DataSourceUtils {
                     SCodeValue codeValue = (SCodeValue) val;
 
                     FieldId codeImageFieldId = codeInput.getCodeImageFieldId();
-                    if (!codeImageFieldId.isDontUse(Integer.valueOf(dataSourceId))) {
-                        String fieldIdString = codeImageFieldId.getId(Integer.valueOf(dataSourceId));
+                    if (!codeImageFieldId.isDontUse(dataSourceId)) {
+                        String fieldIdString = codeImageFieldId.getId(dataSourceId);
                         String valStr = codeValue.getPath() != null ? codeValue.getPath() : StringUtils.EMPTY;
                         dsValues.put(fieldIdString, valStr);
                     }
 
                     FieldId codeDataFileId = codeInput.getCodeDataFieldId();
-                    if (!codeDataFileId.isDontUse(Integer.valueOf(dataSourceId))) {
-                        String fieldIdString = codeDataFileId.getId(Integer.valueOf(dataSourceId));
+                    if (!codeDataFileId.isDontUse(dataSourceId)) {
+                        String fieldIdString = codeDataFileId.getId(dataSourceId);
                         String valStr = codeValue.getTextValue();
                         dsValues.put(fieldIdString, valStr);
                     }
@@ -775,8 +775,8 @@ public final class DataSourceUtils {
                     SVideoValue videoValue = (SVideoValue) val;
 
                     FieldId mediaFieldId = videoInput.getFieldId();
-                    if (!mediaFieldId.isDontUse(Integer.valueOf(dataSourceId))) {
-                        String fieldIdString = mediaFieldId.getId(Integer.valueOf(dataSourceId));
+                    if (!mediaFieldId.isDontUse(dataSourceId)) {
+                        String fieldIdString = mediaFieldId.getId(dataSourceId);
                         String valStr = videoValue.getPath() != null ? videoValue.getPath() : StringUtils.EMPTY;
                         dsValues.put(fieldIdString, valStr);
                     }
@@ -792,9 +792,9 @@ public final class DataSourceUtils {
                     SCalendarValue calendarValue = (SCalendarValue) val;
 
                     FieldId fieldId = datetimeInput.getFieldId();
-                    if (!fieldId.isDontUse(Integer.valueOf(dataSourceId))) {
+                    if (!fieldId.isDontUse(dataSourceId)) {
                         Calendar calendar = calendarValue.getCalendar();
-                        String fieldIdString = fieldId.getId(Integer.valueOf(dataSourceId));
+                        String fieldIdString = fieldId.getId(dataSourceId);
                         // An empty date still writes "", so the stored field is cleared rather
                         // than left unchanged.
                         if (!calendarValue.isEmpty() && calendar != null) {
@@ -813,11 +813,11 @@ public final class DataSourceUtils {
                     CalculatedField calculatedField = (CalculatedField) btn;
                     SCalendarValue value = (SCalendarValue) val;
                     FieldId fieldId = calculatedField.getFieldId();
-                    if (!fieldId.isDontUse(Integer.valueOf(dataSourceId))) {
+                    if (!fieldId.isDontUse(dataSourceId)) {
                         // Unlike DatetimeInput, a calculated date without a calendar writes
                         // nothing for its field.
                         if (value.getCalendar() != null) {
-                            String fieldIdString = fieldId.getId(Integer.valueOf(dataSourceId));
+                            String fieldIdString = fieldId.getId(dataSourceId);
                             String valStr = DateTimeUtils.formatLocalDateTimeToUTC(calculatedField.getFieldType(), value.getCalendar().getTime());
                             dsValues.put(fieldIdString, valStr);
                         }
@@ -827,15 +827,15 @@ public final class DataSourceUtils {
                     SDocumentValue documentValue = (SDocumentValue) val;
 
                     FieldId urlFieldId = documentUploadInput.getUrlFieldId();
-                    if (!urlFieldId.isDontUse(Integer.valueOf(dataSourceId))) {
-                        String fieldIdString = urlFieldId.getId(Integer.valueOf(dataSourceId));
+                    if (!urlFieldId.isDontUse(dataSourceId)) {
+                        String fieldIdString = urlFieldId.getId(dataSourceId);
                         String valStr = documentValue.getPath() != null ? documentValue.getPath() : StringUtils.EMPTY;
                         dsValues.put(fieldIdString, valStr);
                     }
 
                     FieldId thumbnailFieldId = documentUploadInput.getImageFieldId();
-                    if (!thumbnailFieldId.isDontUse(Integer.valueOf(dataSourceId))) {
-                        String fieldIdString = thumbnailFieldId.getId(Integer.valueOf(dataSourceId));
+                    if (!thumbnailFieldId.isDontUse(dataSourceId)) {
+                        String fieldIdString = thumbnailFieldId.getId(dataSourceId);
                         String valStr = documentValue.getPreviewPath() != null ? documentValue.getPreviewPath() : StringUtils.EMPTY;
                         dsValues.put(fieldIdString, valStr);
                     }
@@ -846,8 +846,8 @@ public final class DataSourceUtils {
 
                     // Labels are display-only and are never written, even when they carry a field
                     // id.
-                    if (!fieldId.isDontUse(Integer.valueOf(dataSourceId)) && !(btn instanceof Label)) {
-                        String fieldIdString = fieldId.getId(Integer.valueOf(dataSourceId));
+                    if (!fieldId.isDontUse(dataSourceId) && !(btn instanceof Label)) {
+                        String fieldIdString = fieldId.getId(dataSourceId);
                         // call toString() on every SSomething objects
                         String valStr = val.toString();
                         dsValues.put(fieldIdString, valStr);

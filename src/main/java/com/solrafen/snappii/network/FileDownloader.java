@@ -33,7 +33,7 @@ public class FileDownloader {
     public static void download(HttpUrl url, File downloadTo, OkHttpClient httpClient) throws IOException, NetworkException {
         Timber.i("Downloading file: " + url.toString());
 
-        Request request = (new Request.Builder()).get().url(url).build();
+        Request request = new Request.Builder().get().url(url).build();
         // The response is closed on every path.
         try (Response response = httpClient.newCall(request).execute()) {
             // A non-2xx status throws with its code before the file is opened, so the file is not

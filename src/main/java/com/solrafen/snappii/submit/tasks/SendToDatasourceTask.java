@@ -446,7 +446,7 @@ class SendToDatasourceTask extends FormSubmitTask {
                     List<String> childIdFieldValues = new ArrayList<>();
                     for (SFormValue formValue : childValues) {
                         if (formValue.getDatasourceItem() != null) {
-                            String value = (String) formValue.getDatasourceItem().getRawValues().get(childIdField);
+                            String value = formValue.getDatasourceItem().getRawValues().get(childIdField);
                             childIdFieldValues.add(value);
                         }
                     }
