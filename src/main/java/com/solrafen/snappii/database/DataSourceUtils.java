@@ -404,14 +404,14 @@ public final class DataSourceUtils {
     public static void fillDataSourceItem(final DataSource ds, final DatasourceItem dsItem, final String fieldName, final String fieldValue) {
         boolean systemField = false;
 
-        if ("snappii_userid".equals(fieldName)) {
+        if (DataField.USER_ID.equals(fieldName)) {
             String fieldValueCorrect = makeUserId(fieldValue);
             dsItem.setSnappiiUserId(fieldValueCorrect);
             systemField = true;
-        } else if ("snappii_primary_key".equals(fieldName)) {
+        } else if (DataField.PRIMARY_KEY.equals(fieldName)) {
             dsItem.setSnappiiPrimaryKey(fieldValue);
             systemField = true;
-        } else if ("snappii_last_update".equals(fieldName)) {
+        } else if (DataField.LAST_UPDATE.equals(fieldName)) {
             // A missing or malformed timestamp is only logged, and the last-update date stays
             // unset.
             try {
@@ -422,7 +422,7 @@ public final class DataSourceUtils {
                 Timber.e(e.getMessage());
             }
             systemField = true;
-        } else if ("snappii_is_deleted".equals(fieldName)) {
+        } else if (DataField.IS_DELETED.equals(fieldName)) {
             // parseBoolean is true only for "true", ignoring case. Null and anything else give
             // false.
             dsItem.setSnappiiIsDeleted(Boolean.parseBoolean(fieldValue));
@@ -1031,7 +1031,7 @@ public final class DataSourceUtils {
      */
     public static Map<String, String> getDatasourceValuesWithUserId(Config config, int dataSourceId, Collection<SValue> formValues) {
         Map<String, String> dsValues = getDatasourceValues(config, dataSourceId, formValues);
-        dsValues.put("snappii_userid", String.valueOf(SnappiiApplication.getInstance().getUserInfo().getID()));
+        dsValues.put(DataField.USER_ID, String.valueOf(SnappiiApplication.getInstance().getUserInfo().getID()));
         return dsValues;
     }
 
