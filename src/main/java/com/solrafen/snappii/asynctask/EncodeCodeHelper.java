@@ -27,14 +27,14 @@ public class EncodeCodeHelper {
     public static void encodeFrom(final Context ctx, final SCodeValue value, Intent data, SnappiiFrame frame, final AsyncHandler<SCodeValue> handler) {
         // Output name is the current time in milliseconds plus ".png". Two calls in the same
         // millisecond get the same path.
-        File ff = InternalStorageProvider.getInstance().getAppStorage().codes()
+        File codeFile = InternalStorageProvider.getInstance().getAppStorage().codes()
                 .newFile(Long.toString(System.currentTimeMillis()) + ".png");
         // With no file to write, the handler gets null, the same result as a failed decode.
-        if (ff == null) {
+        if (codeFile == null) {
             handler.onSuccess(null);
             return;
         }
-        final String filePath = ff.getPath();
+        final String filePath = codeFile.getPath();
 
         ResultHandler resultHandler = new ResultHandler() {
             @Override

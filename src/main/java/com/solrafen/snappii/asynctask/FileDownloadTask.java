@@ -58,17 +58,17 @@ public class FileDownloadTask extends AsyncTask<Void, Void, File> {
             // An existing file counts as already downloaded unless isForceReplace() is true.
             if (!resultFile.exists() || isForceReplace()) {
 
-                Uri ecoded = Uri.parse(url);
+                Uri uri = Uri.parse(url);
                 // Absolute paths and file: URIs are copied locally, e.g. "/data/a.pdf" is read
                 // from disk.
-                if (url.startsWith("/") || "file".equals(ecoded.getScheme())) {
-                    File src = new File(ecoded.getPath());
+                if (url.startsWith("/") || "file".equals(uri.getScheme())) {
+                    File src = new File(uri.getPath());
                     FileUtils.copy(src, resultFile);
                 } else {
-                    if (StringUtils.isBlank(ecoded.getScheme())) {
-                        ecoded = Uri.parse("http://" + url);
+                    if (StringUtils.isBlank(uri.getScheme())) {
+                        uri = Uri.parse("http://" + url);
                     }
-                    FileDownloader.download(ecoded.toString(), resultFile);
+                    FileDownloader.download(uri.toString(), resultFile);
                 }
             }
 

@@ -499,7 +499,7 @@ public final class DataSourceUtils {
                 Control control = config.getControlById(controlId);
                 SValue sValue = null;
                 if (control instanceof LocationInput) {
-                    sValue = getsLocationValue(dataSourceId, controlId, mappedDataSourcefields, rawValues);
+                    sValue = getLocationValue(dataSourceId, controlId, mappedDataSourcefields, rawValues);
                 } else if (control instanceof VideoInput) {
                     sValue = getVideoValue(dataSourceId, controlId, mappedDataSourcefields, rawValues);
                 } else if (control instanceof CodeInput) {
@@ -668,7 +668,7 @@ public final class DataSourceUtils {
         return result;
     }
 
-    private static SLocationValue getsLocationValue(int dataSourceId, String controlId, Collection<String> mappedDataSourcefields, Map<String, SValue> rawValues) {
+    private static SLocationValue getLocationValue(int dataSourceId, String controlId, Collection<String> mappedDataSourcefields, Map<String, SValue> rawValues) {
         SLocationValue value = new SLocationValue();
         value.setControlId(controlId);
         for (String fieldName : mappedDataSourcefields) {
@@ -709,11 +709,11 @@ public final class DataSourceUtils {
      * Returns "" when the field is not defined, which falls through every type switch in the
      * callers.
      */
-    private static String getDataTypeOfMappedField(int dataSource, String filedId) {
-        DataSource mappedDataSource = SnappiiApplication.getConfig().getDataSourceById(dataSource);
+    private static String getDataTypeOfMappedField(int dataSourceId, String fieldId) {
+        DataSource mappedDataSource = SnappiiApplication.getConfig().getDataSourceById(dataSourceId);
 
         for (DataField dataField : mappedDataSource.getFields()) {
-            if (dataField.getId().equals(filedId)) {
+            if (dataField.getId().equals(fieldId)) {
                 return dataField.getFieldType();
             }
         }
@@ -764,9 +764,9 @@ public final class DataSourceUtils {
                         dsValues.put(fieldIdString, valStr);
                     }
 
-                    FieldId codeDataFileId = codeInput.getCodeDataFieldId();
-                    if (!codeDataFileId.isDontUse(dataSourceId)) {
-                        String fieldIdString = codeDataFileId.getId(dataSourceId);
+                    FieldId codeDataFieldId = codeInput.getCodeDataFieldId();
+                    if (!codeDataFieldId.isDontUse(dataSourceId)) {
+                        String fieldIdString = codeDataFieldId.getId(dataSourceId);
                         String valStr = codeValue.getTextValue();
                         dsValues.put(fieldIdString, valStr);
                     }

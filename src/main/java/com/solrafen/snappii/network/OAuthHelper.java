@@ -121,16 +121,16 @@ public class OAuthHelper {
             }
 
             @Override
-            protected void onPostExecute(StartOAuthResponse s) {
-                super.onPostExecute(s);
+            protected void onPostExecute(StartOAuthResponse response) {
+                super.onPostExecute(response);
                 progressDialog.dismiss();
                 // A response without an authentication URL gets the same generic error as a failed
                 // request, and no dialog is shown.
-                if (s == null || StringUtils.isEmpty(s.getAuthenticationUrl())) {
+                if (response == null || StringUtils.isEmpty(response.getAuthenticationUrl())) {
                     handler.onError(new RuntimeException(Utils.getLocalString(
                             "OAuthUnknownErrorMsg", "Unknown error")));
                 } else {
-                    showOAuthDialog(s, context, handler);
+                    showOAuthDialog(response, context, handler);
                 }
             }
         }.execute();

@@ -119,8 +119,8 @@ class PostRequest extends AsyncTask<Void, Void, SyncCallResult> {
             callResult.validResponse = responseString;
         } catch (Exception e) {
             callResult = new SyncCallResult();
-            String s = StringUtils.isNotEmpty(e.getMessage()) ? e.getMessage() : "Unknown error";
-            callResult.exception = new NetworkException(s, httpStatusCode);
+            String message = StringUtils.isNotEmpty(e.getMessage()) ? e.getMessage() : "Unknown error";
+            callResult.exception = new NetworkException(message, httpStatusCode);
         }
     }
 

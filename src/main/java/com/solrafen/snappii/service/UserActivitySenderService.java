@@ -42,7 +42,7 @@ public class UserActivitySenderService extends IntentService {
             final String action = intent.getAction();
             if (ACTION_SEND_ACTIVITY.equals(action)) {
                 final ArrayList<String> userActivity = intent.getStringArrayListExtra(SEND_ACTIVITY_EXTRA);
-                preformSendActivity(userActivity);
+                performSendActivity(userActivity);
             }
         }
     }
@@ -50,7 +50,7 @@ public class UserActivitySenderService extends IntentService {
     /**
      * Store to database or send to the server if network is available
      */
-    private void preformSendActivity(ArrayList<String> userActivity) {
+    private void performSendActivity(ArrayList<String> userActivity) {
         if (!Utils.isConnected()) {
             storeInfoToDatabase(userActivity);
         } else {

@@ -141,13 +141,13 @@ class SendToDatasourceTask extends FormSubmitTask {
             DataSource dataSource = config.getDataSourceById(dataSourceId);
             // getDatasourceItem() must be non-null here. Otherwise the catch below takes over.
             DatasourceItem parentItem = formValue.getDatasourceItem().getParentItem();
-            Integer integer;
+            Integer parentDataSourceId;
             if (parentItem != null) {
-                integer = parentItem.getDataSourceId();
+                parentDataSourceId = parentItem.getDataSourceId();
             } else {
-                integer = formValue.getDatasourceItem().getDataSourceId();
+                parentDataSourceId = formValue.getDatasourceItem().getDataSourceId();
             }
-            final DataSource dataSourceParent = config.getDataSourceById(integer);
+            final DataSource dataSourceParent = config.getDataSourceById(parentDataSourceId);
             Relationship relationship = RelationshipUtils.getCommonRelationship(dataSource, dataSourceParent);
             actionResult = callSubmit(relationship, dataSource, formValue, formAction);
         } catch (Exception e) {
@@ -190,16 +190,16 @@ class SendToDatasourceTask extends FormSubmitTask {
             }
             // The returned result is the one from the last row only. With no table input rows it
             // stays as the failure set above.
-            for (SFormValue chileFormValue : valuesForAdd) {
-                if (chileFormValue.getDatasourceItem() == null) {
+            for (SFormValue rowFormValue : valuesForAdd) {
+                if (rowFormValue.getDatasourceItem() == null) {
                     // Rows without an item get an empty child item under the form's parent item.
-                    chileFormValue.setDatasourceItem(DatasourceItem.createEmptyChild(parentItem, dataSourceId));
+                    rowFormValue.setDatasourceItem(DatasourceItem.createEmptyChild(parentItem, dataSourceId));
                 }
                 if (relation != null) {
-                    chileFormValue.getDatasourceItem().setParentItem(parentItem);
-                    actionResult = callSubmit(relation, dataSource, chileFormValue, action);
+                    rowFormValue.getDatasourceItem().setParentItem(parentItem);
+                    actionResult = callSubmit(relation, dataSource, rowFormValue, action);
                 } else {
-                    actionResult = sendToDatasource(dataSourceId, chileFormValue, null, null, null, action);
+                    actionResult = sendToDatasource(dataSourceId, rowFormValue, null, null, null, action);
                 }
             }
         } catch (Exception e) {
@@ -297,14 +297,14 @@ class SendToDatasourceTask extends FormSubmitTask {
                 DataSourceManager dataSourceManager = DataSourceManager.getInstance();
                 result = dataSourceManager.add(dataSource.getId(), valuesForDataSource);
                 if (result.isSuccess()) {
-                    DatasourceItem datasourceItem1 = new DatasourceItem();
+                    DatasourceItem addedItem = new DatasourceItem();
                     Set<Map.Entry<String, String>> entries = valuesForDataSource.entrySet();
                     for (Map.Entry<String, String> entry : entries) {
-                        DataSourceUtils.fillDataSourceItem(dataSource, datasourceItem1, entry.getKey(), entry.getValue());
+                        DataSourceUtils.fillDataSourceItem(dataSource, addedItem, entry.getKey(), entry.getValue());
                     }
-                    datasourceItem1.setDataSourceId(dataSource.getId());
-                    datasourceItem1.setParentItem(parentItem);
-                    form.setDatasourceItem(datasourceItem1);
+                    addedItem.setDataSourceId(dataSource.getId());
+                    addedItem.setParentItem(parentItem);
+                    form.setDatasourceItem(addedItem);
                 }
             }
             Timber.d(result.toString());
