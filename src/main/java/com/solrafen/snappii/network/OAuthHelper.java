@@ -218,12 +218,12 @@ public class OAuthHelper {
         boolean needRegistrationOAuth = false;
         if (needRegistrationOAuth(datasourceId)) {
             String processorUrl = SnappiiApplication.getInstance().getProcessorUrl();
-            VerifyOAuthCommand submitFormCommand = new VerifyOAuthCommand.Builder(processorUrl)
+            VerifyOAuthCommand verifyCommand = new VerifyOAuthCommand.Builder(processorUrl)
                     .setDataSourceId(datasourceId)
                     .setDeviceId(Utils.getDeviceId())
                     .setUserId(SnappiiApplication.getInstance().getUserInfo().getID())
                     .build();
-            VerifyOAuthResponse response = SnappiiApiClient.getInstance().executeSync(submitFormCommand);
+            VerifyOAuthResponse response = SnappiiApiClient.getInstance().executeSync(verifyCommand);
             needRegistrationOAuth = Boolean.TRUE.equals(response.getData());
         }
         return needRegistrationOAuth;

@@ -139,11 +139,11 @@ class PostRequest extends AsyncTask<Void, Void, SyncCallResult> {
     }
 
     private void processException(int httpStatusCode, String responseString, Exception ex) {
-        NetworkException apiException = new NetworkException(responseString, ex, httpStatusCode);
+        NetworkException exception = new NetworkException(responseString, ex, httpStatusCode);
         callResult = new SyncCallResult();
         callResult.errorCode = httpStatusCode;
         callResult.errorMessage = responseString;
-        callResult.exception = apiException;
+        callResult.exception = exception;
     }
 
     /**

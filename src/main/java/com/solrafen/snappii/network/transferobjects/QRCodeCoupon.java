@@ -123,14 +123,14 @@ public class QRCodeCoupon {
 
         try {
             String gmtPattern = "yyyyMMdd'T'HHmmss'Z'";
-            String timePattern = "yyyyMMdd";
+            String datePattern = "yyyyMMdd";
             SimpleDateFormat dateTimeFormat = new SimpleDateFormat(gmtPattern);
             // The 'Z' form is UTC.
             dateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             // The full date-time pattern is used only when a 'Z' appears anywhere in the string.
             // Otherwise the value is read as date only.
             if (dateString.indexOf('Z') < 0) {
-                dateTimeFormat = new SimpleDateFormat(timePattern);
+                dateTimeFormat = new SimpleDateFormat(datePattern);
             }
             date = dateTimeFormat.parse(dateString);
         } catch (Exception e) {
