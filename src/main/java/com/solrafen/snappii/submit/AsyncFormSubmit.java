@@ -251,17 +251,17 @@ public class AsyncFormSubmit extends AsyncTask<Boolean, Void, List<ActionResult>
      * is saved.
      */
     private void updateFormSubmissionInfo(List<FormSubmitTask> currentProcessingTasks) {
-        List<FormAction> unsuccessfullTasks = new ArrayList<>();
+        List<FormAction> failedActions = new ArrayList<>();
         if (currentProcessingTasks != null && !currentProcessingTasks.isEmpty()) {
             for (FormSubmitTask task : currentProcessingTasks) {
-                unsuccessfullTasks.add(task.getAction());
+                failedActions.add(task.getAction());
             }
         }
 
         Iterator<FormAction> actionIterator = submitTaskRecord.getActions().getList().iterator();
         while (actionIterator.hasNext()) {
             FormAction next = actionIterator.next();
-            if (!unsuccessfullTasks.contains(next)) {
+            if (!failedActions.contains(next)) {
                 actionIterator.remove();
             }
         }
