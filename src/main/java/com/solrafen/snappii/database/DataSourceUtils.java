@@ -404,14 +404,14 @@ public final class DataSourceUtils {
     public static void fillDataSourceItem(final DataSource ds, final DatasourceItem dsItem, final String fieldName, final String fieldValue) {
         boolean systemField = false;
 
-        if ("snappii_userid".equals(fieldName)) {
+        if (DataField.USER_ID.equals(fieldName)) {
             String fieldValueCorrect = makeUserId(fieldValue);
             dsItem.setSnappiiUserId(fieldValueCorrect);
             systemField = true;
-        } else if ("snappii_primary_key".equals(fieldName)) {
+        } else if (DataField.PRIMARY_KEY.equals(fieldName)) {
             dsItem.setSnappiiPrimaryKey(fieldValue);
             systemField = true;
-        } else if ("snappii_last_update".equals(fieldName)) {
+        } else if (DataField.LAST_UPDATE.equals(fieldName)) {
             // A missing or malformed timestamp is only logged, and the last-update date stays
             // unset.
             try {
@@ -422,7 +422,7 @@ public final class DataSourceUtils {
                 Timber.e(e.getMessage());
             }
             systemField = true;
-        } else if ("snappii_is_deleted".equals(fieldName)) {
+        } else if (DataField.IS_DELETED.equals(fieldName)) {
             // parseBoolean is true only for "true", ignoring case. Null and anything else give
             // false.
             dsItem.setSnappiiIsDeleted(Boolean.parseBoolean(fieldValue));
@@ -499,7 +499,7 @@ public final class DataSourceUtils {
                 Control control = config.getControlById(controlId);
                 SValue sValue = null;
                 if (control instanceof LocationInput) {
-                    sValue = getsLocationValue(dataSourceId, controlId, mappedDataSourcefields, rawValues);
+                    sValue = getLocationValue(dataSourceId, controlId, mappedDataSourcefields, rawValues);
                 } else if (control instanceof VideoInput) {
                     sValue = getVideoValue(dataSourceId, controlId, mappedDataSourcefields, rawValues);
                 } else if (control instanceof CodeInput) {
@@ -668,7 +668,7 @@ public final class DataSourceUtils {
         return result;
     }
 
-    private static SLocationValue getsLocationValue(int dataSourceId, String controlId, Collection<String> mappedDataSourcefields, Map<String, SValue> rawValues) {
+    private static SLocationValue getLocationValue(int dataSourceId, String controlId, Collection<String> mappedDataSourcefields, Map<String, SValue> rawValues) {
         SLocationValue value = new SLocationValue();
         value.setControlId(controlId);
         for (String fieldName : mappedDataSourcefields) {
@@ -709,12 +709,11 @@ public final class DataSourceUtils {
      * Returns "" when the field is not defined, which falls through every type switch in the
      * callers.
      */
-    private static String getDataTypeOfMappedField(int dataSource, String filedId) {
-        DataSource mappedDataSource;
-        mappedDataSource = SnappiiApplication.getConfig().getDataSourceById(dataSource);
+    private static String getDataTypeOfMappedField(int dataSourceId, String fieldId) {
+        DataSource mappedDataSource = SnappiiApplication.getConfig().getDataSourceById(dataSourceId);
 
         for (DataField dataField : mappedDataSource.getFields()) {
-            if (dataField.getId().equals(filedId)) {
+            if (dataField.getId().equals(fieldId)) {
                 return dataField.getFieldType();
             }
         }
@@ -736,20 +735,20 @@ public final class DataSourceUtils {
                     SLocationValue locationValue = (SLocationValue) val;
                     LocationInput locationButton = (LocationInput) btn;
                     FieldId locationFieldId = locationButton.getLocationFieldId();
-                    if (!locationFieldId.isDontUse(Integer.valueOf(dataSourceId))) {
-                        String fieldIdString = locationFieldId.getId(Integer.valueOf(dataSourceId));
+                    if (!locationFieldId.isDontUse(dataSourceId)) {
+                        String fieldIdString = locationFieldId.getId(dataSourceId);
                         String valStr = locationValue.toString();
                         dsValues.put(fieldIdString, valStr);
                     }
                     FieldId addressFieldId = locationButton.getAddressFieldId();
-                    if (!addressFieldId.isDontUse(Integer.valueOf(dataSourceId))) {
-                        String fieldIdString = addressFieldId.getId(Integer.valueOf(dataSourceId));
+                    if (!addressFieldId.isDontUse(dataSourceId)) {
+                        String fieldIdString = addressFieldId.getId(dataSourceId);
                         String valStr = locationValue.getDescription();
                         dsValues.put(fieldIdString, valStr);
                     }
                     FieldId mapImageFieldId = locationButton.getMapImageFieldId();
-                    if (!mapImageFieldId.isDontUse(Integer.valueOf(dataSourceId))) {
-                        String fieldIdString = mapImageFieldId.getId(Integer.valueOf(dataSourceId));
+                    if (!mapImageFieldId.isDontUse(dataSourceId)) {
+                        String fieldIdString = mapImageFieldId.getId(dataSourceId);
                         String valStr = locationValue.getPath() != null ? locationValue.getPath() : StringUtils.EMPTY;
                         dsValues.put(fieldIdString, valStr);
                     }
@@ -759,15 +758,15 @@ public final class DataSourceUtils {
                     SCodeValue codeValue = (SCodeValue) val;
 
                     FieldId codeImageFieldId = codeInput.getCodeImageFieldId();
-                    if (!codeImageFieldId.isDontUse(Integer.valueOf(dataSourceId))) {
-                        String fieldIdString = codeImageFieldId.getId(Integer.valueOf(dataSourceId));
+                    if (!codeImageFieldId.isDontUse(dataSourceId)) {
+                        String fieldIdString = codeImageFieldId.getId(dataSourceId);
                         String valStr = codeValue.getPath() != null ? codeValue.getPath() : StringUtils.EMPTY;
                         dsValues.put(fieldIdString, valStr);
                     }
 
-                    FieldId codeDataFileId = codeInput.getCodeDataFieldId();
-                    if (!codeDataFileId.isDontUse(Integer.valueOf(dataSourceId))) {
-                        String fieldIdString = codeDataFileId.getId(Integer.valueOf(dataSourceId));
+                    FieldId codeDataFieldId = codeInput.getCodeDataFieldId();
+                    if (!codeDataFieldId.isDontUse(dataSourceId)) {
+                        String fieldIdString = codeDataFieldId.getId(dataSourceId);
                         String valStr = codeValue.getTextValue();
                         dsValues.put(fieldIdString, valStr);
                     }
@@ -776,8 +775,8 @@ public final class DataSourceUtils {
                     SVideoValue videoValue = (SVideoValue) val;
 
                     FieldId mediaFieldId = videoInput.getFieldId();
-                    if (!mediaFieldId.isDontUse(Integer.valueOf(dataSourceId))) {
-                        String fieldIdString = mediaFieldId.getId(Integer.valueOf(dataSourceId));
+                    if (!mediaFieldId.isDontUse(dataSourceId)) {
+                        String fieldIdString = mediaFieldId.getId(dataSourceId);
                         String valStr = videoValue.getPath() != null ? videoValue.getPath() : StringUtils.EMPTY;
                         dsValues.put(fieldIdString, valStr);
                     }
@@ -793,9 +792,9 @@ public final class DataSourceUtils {
                     SCalendarValue calendarValue = (SCalendarValue) val;
 
                     FieldId fieldId = datetimeInput.getFieldId();
-                    if (!fieldId.isDontUse(Integer.valueOf(dataSourceId))) {
+                    if (!fieldId.isDontUse(dataSourceId)) {
                         Calendar calendar = calendarValue.getCalendar();
-                        String fieldIdString = fieldId.getId(Integer.valueOf(dataSourceId));
+                        String fieldIdString = fieldId.getId(dataSourceId);
                         // An empty date still writes "", so the stored field is cleared rather
                         // than left unchanged.
                         if (!calendarValue.isEmpty() && calendar != null) {
@@ -814,11 +813,11 @@ public final class DataSourceUtils {
                     CalculatedField calculatedField = (CalculatedField) btn;
                     SCalendarValue value = (SCalendarValue) val;
                     FieldId fieldId = calculatedField.getFieldId();
-                    if (!fieldId.isDontUse(Integer.valueOf(dataSourceId))) {
+                    if (!fieldId.isDontUse(dataSourceId)) {
                         // Unlike DatetimeInput, a calculated date without a calendar writes
                         // nothing for its field.
                         if (value.getCalendar() != null) {
-                            String fieldIdString = fieldId.getId(Integer.valueOf(dataSourceId));
+                            String fieldIdString = fieldId.getId(dataSourceId);
                             String valStr = DateTimeUtils.formatLocalDateTimeToUTC(calculatedField.getFieldType(), value.getCalendar().getTime());
                             dsValues.put(fieldIdString, valStr);
                         }
@@ -828,15 +827,15 @@ public final class DataSourceUtils {
                     SDocumentValue documentValue = (SDocumentValue) val;
 
                     FieldId urlFieldId = documentUploadInput.getUrlFieldId();
-                    if (!urlFieldId.isDontUse(Integer.valueOf(dataSourceId))) {
-                        String fieldIdString = urlFieldId.getId(Integer.valueOf(dataSourceId));
+                    if (!urlFieldId.isDontUse(dataSourceId)) {
+                        String fieldIdString = urlFieldId.getId(dataSourceId);
                         String valStr = documentValue.getPath() != null ? documentValue.getPath() : StringUtils.EMPTY;
                         dsValues.put(fieldIdString, valStr);
                     }
 
                     FieldId thumbnailFieldId = documentUploadInput.getImageFieldId();
-                    if (!thumbnailFieldId.isDontUse(Integer.valueOf(dataSourceId))) {
-                        String fieldIdString = thumbnailFieldId.getId(Integer.valueOf(dataSourceId));
+                    if (!thumbnailFieldId.isDontUse(dataSourceId)) {
+                        String fieldIdString = thumbnailFieldId.getId(dataSourceId);
                         String valStr = documentValue.getPreviewPath() != null ? documentValue.getPreviewPath() : StringUtils.EMPTY;
                         dsValues.put(fieldIdString, valStr);
                     }
@@ -847,8 +846,8 @@ public final class DataSourceUtils {
 
                     // Labels are display-only and are never written, even when they carry a field
                     // id.
-                    if (!fieldId.isDontUse(Integer.valueOf(dataSourceId)) && !(btn instanceof Label)) {
-                        String fieldIdString = fieldId.getId(Integer.valueOf(dataSourceId));
+                    if (!fieldId.isDontUse(dataSourceId) && !(btn instanceof Label)) {
+                        String fieldIdString = fieldId.getId(dataSourceId);
                         // call toString() on every SSomething objects
                         String valStr = val.toString();
                         dsValues.put(fieldIdString, valStr);
@@ -1032,7 +1031,7 @@ public final class DataSourceUtils {
      */
     public static Map<String, String> getDatasourceValuesWithUserId(Config config, int dataSourceId, Collection<SValue> formValues) {
         Map<String, String> dsValues = getDatasourceValues(config, dataSourceId, formValues);
-        dsValues.put("snappii_userid", String.valueOf(SnappiiApplication.getInstance().getUserInfo().getID()));
+        dsValues.put(DataField.USER_ID, String.valueOf(SnappiiApplication.getInstance().getUserInfo().getID()));
         return dsValues;
     }
 
@@ -1075,9 +1074,8 @@ public final class DataSourceUtils {
                             }
                         } else if (btn instanceof CalculatedField && (DataType.DATETIME.equals(((CalculatedField)btn).getFieldType()) || DataType.DATE.equals(((CalculatedField)btn).getFieldType()) || DataType.TIME.equals(((CalculatedField)btn).getFieldType()) || DataType.FULL_TIME.equals(((CalculatedField)btn).getFieldType()))) {
                             CalculatedField calculatedField = (CalculatedField) btn;
-                            SValue value = val;
-                            if (((SCalendarValue) value).getCalendar() != null) {
-                                stringValue = DateTimeUtils.formatLocalDateTimeToUTC(calculatedField.getFieldType(), ((SCalendarValue) value).getCalendar().getTime());
+                            if (((SCalendarValue) val).getCalendar() != null) {
+                                stringValue = DateTimeUtils.formatLocalDateTimeToUTC(calculatedField.getFieldType(), ((SCalendarValue) val).getCalendar().getTime());
                             }
                         } else {
                             stringValue = val.toString();

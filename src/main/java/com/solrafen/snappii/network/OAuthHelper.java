@@ -121,16 +121,16 @@ public class OAuthHelper {
             }
 
             @Override
-            protected void onPostExecute(StartOAuthResponse s) {
-                super.onPostExecute(s);
+            protected void onPostExecute(StartOAuthResponse response) {
+                super.onPostExecute(response);
                 progressDialog.dismiss();
                 // A response without an authentication URL gets the same generic error as a failed
                 // request, and no dialog is shown.
-                if (s == null || StringUtils.isEmpty(s.getAuthenticationUrl())) {
+                if (response == null || StringUtils.isEmpty(response.getAuthenticationUrl())) {
                     handler.onError(new RuntimeException(Utils.getLocalString(
                             "OAuthUnknownErrorMsg", "Unknown error")));
                 } else {
-                    showOAuthDialog(s, context, handler);
+                    showOAuthDialog(response, context, handler);
                 }
             }
         }.execute();
@@ -218,12 +218,12 @@ public class OAuthHelper {
         boolean needRegistrationOAuth = false;
         if (needRegistrationOAuth(datasourceId)) {
             String processorUrl = SnappiiApplication.getInstance().getProcessorUrl();
-            VerifyOAuthCommand submitFormCommand = new VerifyOAuthCommand.Builder(processorUrl)
+            VerifyOAuthCommand verifyCommand = new VerifyOAuthCommand.Builder(processorUrl)
                     .setDataSourceId(datasourceId)
                     .setDeviceId(Utils.getDeviceId())
                     .setUserId(SnappiiApplication.getInstance().getUserInfo().getID())
                     .build();
-            VerifyOAuthResponse response = SnappiiApiClient.getInstance().executeSync(submitFormCommand);
+            VerifyOAuthResponse response = SnappiiApiClient.getInstance().executeSync(verifyCommand);
             needRegistrationOAuth = Boolean.TRUE.equals(response.getData());
         }
         return needRegistrationOAuth;

@@ -119,8 +119,8 @@ class PostRequest extends AsyncTask<Void, Void, SyncCallResult> {
             callResult.validResponse = responseString;
         } catch (Exception e) {
             callResult = new SyncCallResult();
-            String s = StringUtils.isNotEmpty(e.getMessage()) ? e.getMessage() : "Unknown error";
-            callResult.exception = new NetworkException(s, httpStatusCode);
+            String message = StringUtils.isNotEmpty(e.getMessage()) ? e.getMessage() : "Unknown error";
+            callResult.exception = new NetworkException(message, httpStatusCode);
         }
     }
 
@@ -139,11 +139,11 @@ class PostRequest extends AsyncTask<Void, Void, SyncCallResult> {
     }
 
     private void processException(int httpStatusCode, String responseString, Exception ex) {
-        NetworkException apiException = new NetworkException(responseString, ex, httpStatusCode);
+        NetworkException exception = new NetworkException(responseString, ex, httpStatusCode);
         callResult = new SyncCallResult();
         callResult.errorCode = httpStatusCode;
         callResult.errorMessage = responseString;
-        callResult.exception = apiException;
+        callResult.exception = exception;
     }
 
     /**
