@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import com.solrafen.snappii.network.FileDownloader;
 import com.solrafen.snappii.storage.InternalStorageProvider;
+import com.solrafen.snappii.storage.StorageDirectory;
 import com.solrafen.snappii.utils.FileUtils;
 import com.solrafen.snappii.utils.Utils;
 
@@ -53,7 +54,7 @@ public class FileDownloadTask extends AsyncTask<Void, Void, File> {
             if (resultFile == null) {
                 // Without a preset destination, a cached file in downloads keyed by the url is
                 // used.
-                resultFile = InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(url, 2);
+                resultFile = InternalStorageProvider.getInstance().getAppStorage().downloads().newCachedFile(url, StorageDirectory.PRIVATE);
             }
             // An existing file counts as already downloaded unless isForceReplace() is true.
             if (!resultFile.exists() || isForceReplace()) {
