@@ -115,7 +115,7 @@ public class FavoritesUtils
 			List<WhereItem> queryFilter = new ArrayList<>();
 			DataSource parentDs = SnappiiApplication.getConfig().getDataSourceById(dataSourceId);
 			DataField parentPkField = parentDs.getPrimaryKeyField();
-			DataField isSnappiiDeletedField = parentDs.getFieldById("snappii_is_deleted");
+			DataField isSnappiiDeletedField = parentDs.getFieldById(DataField.IS_DELETED);
 
 			// Builds ( pk = k1 OR pk = k2 … ) AND snappii_is_deleted = False. The brackets keep
 			// the deleted check applied to every key. For keys "7" and "9" this reads ( pk=7 OR
@@ -176,7 +176,7 @@ public class FavoritesUtils
 			List<WhereItem> queryFilter = new ArrayList<>();
 			DataSource parentDs = SnappiiApplication.getConfig().getDataSourceById(dataSourceId);
 			DataField parentPkField = parentDs.getPrimaryKeyField();
-			DataField isSnappiiDeletedField = parentDs.getFieldById("snappii_is_deleted");
+			DataField isSnappiiDeletedField = parentDs.getFieldById(DataField.IS_DELETED);
 
 			queryFilter.add(new WhereItem(null, AdvancedSearchCondition.LEFT_BRACKET, "", "AND"));
 			for (DatasourceItem item : dsItems)

@@ -79,7 +79,7 @@ public class ShoppingCartSourceImpl extends PaymentSourceImpl {
         List<WhereItem> where = new ArrayList<>();
         // Selects only rows whose snappii_userid field equals this source's user id.
         DataField userIdField = new DataField();
-        userIdField.setId("snappii_userid");
+        userIdField.setId(DataField.USER_ID);
         where.add(new WhereItem(userIdField, AdvancedSearchCondition.EQUALS, String.valueOf(userId), "AND"));
 
         selectDataQuery.setWhereItems(where);
