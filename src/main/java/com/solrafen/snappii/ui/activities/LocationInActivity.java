@@ -92,7 +92,7 @@ public class LocationInActivity extends BaseActivity implements OnMapReadyCallba
                 mapType = data.getInt("mapType", GoogleMap.MAP_TYPE_NORMAL);
             }
 
-            MapFragment mapFragment = (MapFragment) getMapFragment();
+            MapFragment mapFragment = getMapFragment();
             mapFragment.getMapAsync(this);
         } catch (Exception e) {
             Timber.e(e, "On location input");
@@ -290,7 +290,7 @@ public class LocationInActivity extends BaseActivity implements OnMapReadyCallba
             @Override
             public void onCustomLocationDialogAddressSelected(Address fromLocationName) {
                 setCurrentPosition(new LatLng(fromLocationName.getLatitude(), fromLocationName.getLongitude()));
-                GoogleMap map = (GoogleMap) getGoogleMap().get();
+                GoogleMap map = getGoogleMap().get();
                 if (map != null) {
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(currentPosition, 13));
                 }
@@ -333,7 +333,7 @@ public class LocationInActivity extends BaseActivity implements OnMapReadyCallba
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                GoogleMap map = (GoogleMap) getGoogleMap().get();
+                GoogleMap map = getGoogleMap().get();
                 if (map == null) {
                     Toast.makeText(view.getContext(), "map is unavailable", Toast.LENGTH_LONG).show();
                     return;

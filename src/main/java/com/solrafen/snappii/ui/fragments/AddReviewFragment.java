@@ -90,7 +90,7 @@ public class AddReviewFragment extends DialogFragment implements View.OnClickLis
             UserLoginInfo userInfo = SnappiiApplication.getInstance().getUserInfo();
             // Only the first address is sent. A business with no addresses throws here and ends in
             // the catch.
-            Address businessAddress = (Address) business.getAddresses().get(0);
+            Address businessAddress = business.getAddresses().get(0);
             // The server reply comes back directly as a string and is checked here, so success or
             // failure is known before the click handler returns.
             String result = requestor.addReview(userInfo.getId(), ratingBar.getRating(), reviewText.getText().toString(), business.getName(), businessAddress.getLatitude(), businessAddress.getLongitude());

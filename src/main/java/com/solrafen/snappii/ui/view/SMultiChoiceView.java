@@ -1126,9 +1126,9 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                                 // OK is enabled only for non-blank text, so blank options cannot
                                 // be added.
                                 if (StringUtils.isNotBlank(input.getText())) {
-                                    ((AlertDialog) addNewOptionDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                                    addNewOptionDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                                 } else {
-                                    ((AlertDialog) addNewOptionDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                                    addNewOptionDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                                 }
                             }
                         });
@@ -1136,7 +1136,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                         // getButton returns null before show, so OK is disabled only after the
                         // dialog is shown.
                         addNewOptionDialog.show();
-                        ((AlertDialog) addNewOptionDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                        addNewOptionDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     }
                 });
             }

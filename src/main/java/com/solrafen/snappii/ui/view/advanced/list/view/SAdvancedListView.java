@@ -236,7 +236,7 @@ public class SAdvancedListView extends ListView implements Refreshable, DataSour
         // a favourite that refers to a row opens the row in its list's detail view, as that list's row
         if (StringUtils.isNotEmpty(FavoritesUtils.getDetailViewId(item))) {
             formId = FavoritesUtils.getDetailViewId(item);
-            listId = (String) item.getRawValues().get(FavoritesUtils.FAV_FIELD_REF_ID);
+            listId = item.getRawValues().get(FavoritesUtils.FAV_FIELD_REF_ID);
             item = referenced.get(item);
         }
         if (SnappiiApplication.getConfig().getControlById(formId) == null) {
