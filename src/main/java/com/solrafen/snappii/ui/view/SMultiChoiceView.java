@@ -778,8 +778,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
         }
 
         private SValue getParentMultichoiceValue() {
-            SValue sValue = SnappiiApplication.getFormManager().getCurrentValue().getValueByControlId(getControl().getDbOptions().getParentMultipleInputId());
-            return sValue;
+            return SnappiiApplication.getFormManager().getCurrentValue().getValueByControlId(getControl().getDbOptions().getParentMultipleInputId());
         }
 
         /**
@@ -1003,8 +1002,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
 
             @Override
             public String getLabel(DatasourceItem item) {
-                String label = item.getRawValues().get(fieldId);
-                return label;
+                return item.getRawValues().get(fieldId);
             }
 
             @Override
