@@ -412,8 +412,8 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
     private void reloadApp() {
         SnappiiAppModule appModule = SnappiiApplication.getInstance().getAppModule();
         AppRestarter appRestarter = appModule.getAppRestarter();
-        Intent resartIntent = appRestarter.getRestartIntent(appModule);
-        startActivity(resartIntent);
+        Intent restartIntent = appRestarter.getRestartIntent(appModule);
+        startActivity(restartIntent);
         finish();
     }
 

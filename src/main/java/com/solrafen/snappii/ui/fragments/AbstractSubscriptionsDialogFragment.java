@@ -170,13 +170,13 @@ public abstract class AbstractSubscriptionsDialogFragment extends DialogFragment
         
         // The pressed state uses the same colour passed through adjustAlpha with factor 0.5.
         int pressedStateColor = ColorUtils.adjustAlpha(color, 0.5f);
-        SGradientDrawable gradientDrawable2 = new SGradientDrawable();
-        gradientDrawable2.setColor(pressedStateColor);
-        gradientDrawable2.setRoundSides(true);
+        SGradientDrawable pressedDrawable = new SGradientDrawable();
+        pressedDrawable.setColor(pressedStateColor);
+        pressedDrawable.setRoundSides(true);
         StateListDrawable backgroundDrawable = new StateListDrawable();
         // Order matters: a state list uses the first entry that matches, and WILD_CARD matches
         // every state. The pressed entry must therefore be added before it.
-        backgroundDrawable.addState(new int[]{android.R.attr.state_pressed}, gradientDrawable2);
+        backgroundDrawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
         backgroundDrawable.addState(StateSet.WILD_CARD, drawable);
         return backgroundDrawable;
     }

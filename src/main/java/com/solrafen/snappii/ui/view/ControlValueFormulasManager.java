@@ -972,11 +972,11 @@ public class ControlValueFormulasManager extends FormulasManagerBase {
 
         Timber.d("Formula after replace: " + formula);
 
-        final String o = executeExpression(formula, type);
+        final String result = executeExpression(formula, type);
 
-        Timber.d("Result: " + o);
+        Timber.d("Result: " + result);
 
-        return o;
+        return result;
     }
 
     private String getVariableValue(String variable, SFormValue formValue, DataType targetType) {

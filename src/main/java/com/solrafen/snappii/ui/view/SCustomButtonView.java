@@ -140,8 +140,8 @@ public class SCustomButtonView<T extends SImageValue, CONTROL extends Control> e
             customFontName = SnappiiApplication.getAppTheme().getGlobalFont();
         }
         // Font chain: the control's font, else the app's global font, then "Verdana".
-        Typeface typeFaceOneOf = StylingUtils.getTypeFaceOneOf(customFontName, "Verdana");
-        setTypeface(typeFaceOneOf);
+        Typeface typeface = StylingUtils.getTypeFaceOneOf(customFontName, "Verdana");
+        setTypeface(typeface);
     }
 
     public void checkEnable() {
