@@ -58,6 +58,7 @@ import com.solrafen.snappii.network.OAuthHelper;
 import com.solrafen.snappii.network.SnappiiApiClient;
 import com.solrafen.snappii.network.commands.SendSubscriptionInfoCommand;
 import com.solrafen.snappii.network.responses.SubscriptionInfoResponse;
+import com.solrafen.snappii.payments.paypal.PayPalCheckout;
 import com.solrafen.snappii.preferences.PreferenceManager;
 import com.solrafen.snappii.service.OfflineSubmitService;
 import com.solrafen.snappii.service.ShadowSubmitService;
@@ -427,7 +428,7 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
             if (sBundle != null) {
                 sBundle.setResultCode(resultCode);
                 sBundle.setData(data);
-            } else if (requestCode == 1488) {
+            } else if (requestCode == PayPalCheckout.REQUEST_CODE) {
                 // PayPal checkout result
                 String toastMessage = "";
                 // Only RESULT_OK clears the cart. Other result codes show no toast.
