@@ -38,9 +38,9 @@ class ImageFileOverlayBinder(
             when (view) {
                 is SAudioInputView -> {
                     if (value.isEmpty) {
-                        "drawable://2131230930"
+                        "drawable://${R.drawable.ic_mic_black_72dp}"
                     } else {
-                        "drawable://2131230939".apply {
+                        "drawable://${R.drawable.ic_play_circle_outline_black_72dp}".apply {
                             // Because this runs inside apply, the thumbnail string is still
                             // returned. Web paths are shown as they are, and local files get a
                             // generic linked-file label.
@@ -51,9 +51,9 @@ class ImageFileOverlayBinder(
                 }
                 is SVideoInputView -> {
                     if (value.isEmpty) {
-                        "drawable://2131230952"
+                        "drawable://${R.drawable.ic_input_video}"
                     } else {
-                        ((value as? SVideoValue)?.thumbnail ?: "drawable://2131230952").apply {
+                        ((value as? SVideoValue)?.thumbnail ?: "drawable://${R.drawable.ic_input_video}").apply {
                             description = if (isHttpUrl(value.path)) value.path
                             else view.context.resources.getString(R.string.pdfLinkedFile, "video")
                         }
@@ -65,9 +65,9 @@ class ImageFileOverlayBinder(
 
                     if (value.isEmpty) {
                         if (isQRCode) {
-                            "drawable://2131230942"
+                            "drawable://${R.drawable.ic_input_qr_code}"
                         } else {
-                            "drawable://2131230899"
+                            "drawable://${R.drawable.ic_input_code}"
                         }
                     } else {
                         value.path
@@ -77,8 +77,8 @@ class ImageFileOverlayBinder(
                     if (value.isEmpty) {
                         // Type 2 has its own placeholder, and every other type shares one.
                         when (view.type) {
-                            2 -> "drawable://2131230920"
-                            else -> "drawable://2131230921"
+                            2 -> "drawable://${R.drawable.ic_input_drawing}"
+                            else -> "drawable://${R.drawable.ic_input_photo}"
                         }
                     } else {
                         value.path
@@ -86,7 +86,7 @@ class ImageFileOverlayBinder(
                 }
                 is SLocationInputView -> {
                     if (value.isEmpty) {
-                        "drawable://2131230925"
+                        "drawable://${R.drawable.ic_input_location}"
                     } else {
                         value.path
                     }
