@@ -116,8 +116,8 @@ public class NotificationViewActivity extends Activity {
             btn.setTag(deal.getNotificationURL());
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse((String) arg0.getTag()));
+                public void onClick(View view) {
+                    Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse((String) view.getTag()));
                     try {
                         startActivity(myIntent);
                     } catch (ActivityNotFoundException e) {
@@ -127,14 +127,14 @@ public class NotificationViewActivity extends Activity {
             });
         }
 
-        Button btnGoAp = (Button) findViewById(R.id.btn_goto_app);
+        Button btnGoApp = (Button) findViewById(R.id.btn_goto_app);
 
 
         // The layout may not contain this button, so it is wired only when present.
-        if (btnGoAp != null) {
-            btnGoAp.setText(Utils.getLocalString("openTheApp", "Open the app"));
+        if (btnGoApp != null) {
+            btnGoApp.setText(Utils.getLocalString("openTheApp", "Open the app"));
             final Activity activity = this;
-            btnGoAp.setOnClickListener(new View.OnClickListener() {
+            btnGoApp.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     PackageManager manager = activity.getPackageManager();
