@@ -65,7 +65,6 @@ import com.solrafen.snappii.database.DataSourceUtils;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.relationship.Relationship;
 import com.solrafen.snappii.interfaces.InvalidateListener;
-import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.interfaces.ServerFilteredControl;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
@@ -367,7 +366,6 @@ public class SButtonActionFactory {
         } else if (button instanceof LocationInput) {
             result = new LocationInputClickListener(context, (LocationInput) button, (SLocationInputView) sView);
         } else if (button instanceof CodeInput) {
-            button = (CodeInput) button;
             result = new CodeInputClickListener(context, (CodeInput) button);
         } else if (button instanceof VideoInput) {
             result = new VideoInputClickListener(context, (VideoInput) button, (SVideoInputView) sView);
@@ -415,9 +413,6 @@ public class SButtonActionFactory {
                 // filled, an alert is shown instead of opening the target.
                 if (control.isFilterReady(getKey())) {
                     if (TableSelectionControl.isTableSelectionControl(button)) {
-                        if (this.parentView instanceof SViewListener) {
-                            SViewListener parentView = (SViewListener) this.parentView;
-                        }
                         result = new TableSelectionClick(button.getControlId(), formValue);
                     } else if (control instanceof PaymentControl) {
                         result = new SPaymentFormButtonClick(context, button.getControlId(), formValue, getKey());
