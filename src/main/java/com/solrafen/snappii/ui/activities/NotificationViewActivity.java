@@ -117,7 +117,7 @@ public class NotificationViewActivity extends Activity {
             btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent myIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse((String) view.getTag()));
+                    Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse((String) view.getTag()));
                     try {
                         startActivity(myIntent);
                     } catch (ActivityNotFoundException e) {
