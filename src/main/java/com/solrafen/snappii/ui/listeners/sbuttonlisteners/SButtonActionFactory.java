@@ -231,7 +231,6 @@ public class SButtonActionFactory {
         } else if (button instanceof SignupButton) {
             result = new SignupClickListener((Activity) context);
         } else if (button instanceof LogoutButton) {
-            button = (LogoutButton) button;
             result = new LogoutClickListener((LogoutButton) button, context);
         } else if (button instanceof RemoveAccountButton) {
             // Only works when the view lives in a TabBottomAppActivity.
@@ -281,7 +280,6 @@ public class SButtonActionFactory {
             }
             result = new SendSMSListener(context, phoneNumber, messageText);
         } else if (button instanceof QRCodeButton) {
-            button = (QRCodeButton) button;
             result = new QrCodeButtonListener(context, (QRCodeButton) button);
         } else if (button instanceof UniversalForm && ((UniversalForm) button).isUseInvisibleFormMode()) {
             // This is the same object as the factory's formValue, not a copy. setKey and
@@ -303,7 +301,6 @@ public class SButtonActionFactory {
         } else if (button instanceof GetDirectionsButton) {
             result = new GetDirectionsButtonListener(context, formValue, (GetDirectionsButton) button);
         } else if (button instanceof SubscriptionButton) {
-            button = (SubscriptionButton) button;
             result = new SubscriptionButtonClick((SubscriptionButton) button, context);
         } else if (button instanceof NavigationButton) {
             // A parent that is not a FormView is passed as null.
