@@ -612,12 +612,12 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
 
                     searchInput.addTextChangedListener(new TextWatcher() {
                         @Override
-                        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                         }
 
                         @Override
-                        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                             // Erasing the text restores the full list at once, without waiting for
                             // a search.
                             if (charSequence.length() == 0) {
