@@ -612,12 +612,12 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
 
                     searchInput.addTextChangedListener(new TextWatcher() {
                         @Override
-                        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                         }
 
                         @Override
-                        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+                        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                             // Erasing the text restores the full list at once, without waiting for
                             // a search.
                             if (charSequence.length() == 0) {
@@ -778,8 +778,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
         }
 
         private SValue getParentMultichoiceValue() {
-            SValue sValue = SnappiiApplication.getFormManager().getCurrentValue().getValueByControlId(getControl().getDbOptions().getParentMultipleInputId());
-            return sValue;
+            return SnappiiApplication.getFormManager().getCurrentValue().getValueByControlId(getControl().getDbOptions().getParentMultipleInputId());
         }
 
         /**
@@ -1003,8 +1002,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
 
             @Override
             public String getLabel(DatasourceItem item) {
-                String label = item.getRawValues().get(fieldId);
-                return label;
+                return item.getRawValues().get(fieldId);
             }
 
             @Override
@@ -1126,9 +1124,9 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                                 // OK is enabled only for non-blank text, so blank options cannot
                                 // be added.
                                 if (StringUtils.isNotBlank(input.getText())) {
-                                    ((AlertDialog) addNewOptionDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
+                                    addNewOptionDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(true);
                                 } else {
-                                    ((AlertDialog) addNewOptionDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                                    addNewOptionDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                                 }
                             }
                         });
@@ -1136,7 +1134,7 @@ public class SMultiChoiceView extends SEditTextView implements View.OnClickListe
                         // getButton returns null before show, so OK is disabled only after the
                         // dialog is shown.
                         addNewOptionDialog.show();
-                        ((AlertDialog) addNewOptionDialog).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
+                        addNewOptionDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     }
                 });
             }

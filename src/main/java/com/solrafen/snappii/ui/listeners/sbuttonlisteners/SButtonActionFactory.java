@@ -65,7 +65,6 @@ import com.solrafen.snappii.database.DataSourceUtils;
 import com.solrafen.snappii.database.DatasourceItem;
 import com.solrafen.snappii.database.relationship.Relationship;
 import com.solrafen.snappii.interfaces.InvalidateListener;
-import com.solrafen.snappii.interfaces.SViewListener;
 import com.solrafen.snappii.interfaces.ServerFilteredControl;
 import com.solrafen.snappii.network.NewSnappiiRequestor;
 import com.solrafen.snappii.ui.activities.TabBottomAppActivity;
@@ -232,7 +231,6 @@ public class SButtonActionFactory {
         } else if (button instanceof SignupButton) {
             result = new SignupClickListener((Activity) context);
         } else if (button instanceof LogoutButton) {
-            button = (LogoutButton) button;
             result = new LogoutClickListener((LogoutButton) button, context);
         } else if (button instanceof RemoveAccountButton) {
             // Only works when the view lives in a TabBottomAppActivity.
@@ -282,7 +280,6 @@ public class SButtonActionFactory {
             }
             result = new SendSMSListener(context, phoneNumber, messageText);
         } else if (button instanceof QRCodeButton) {
-            button = (QRCodeButton) button;
             result = new QrCodeButtonListener(context, (QRCodeButton) button);
         } else if (button instanceof UniversalForm && ((UniversalForm) button).isUseInvisibleFormMode()) {
             // This is the same object as the factory's formValue, not a copy. setKey and
@@ -304,7 +301,6 @@ public class SButtonActionFactory {
         } else if (button instanceof GetDirectionsButton) {
             result = new GetDirectionsButtonListener(context, formValue, (GetDirectionsButton) button);
         } else if (button instanceof SubscriptionButton) {
-            button = (SubscriptionButton) button;
             result = new SubscriptionButtonClick((SubscriptionButton) button, context);
         } else if (button instanceof NavigationButton) {
             // A parent that is not a FormView is passed as null.
@@ -367,7 +363,6 @@ public class SButtonActionFactory {
         } else if (button instanceof LocationInput) {
             result = new LocationInputClickListener(context, (LocationInput) button, (SLocationInputView) sView);
         } else if (button instanceof CodeInput) {
-            button = (CodeInput) button;
             result = new CodeInputClickListener(context, (CodeInput) button);
         } else if (button instanceof VideoInput) {
             result = new VideoInputClickListener(context, (VideoInput) button, (SVideoInputView) sView);
@@ -415,9 +410,6 @@ public class SButtonActionFactory {
                 // filled, an alert is shown instead of opening the target.
                 if (control.isFilterReady(getKey())) {
                     if (TableSelectionControl.isTableSelectionControl(button)) {
-                        if (this.parentView instanceof SViewListener) {
-                            SViewListener parentView = (SViewListener) this.parentView;
-                        }
                         result = new TableSelectionClick(button.getControlId(), formValue);
                     } else if (control instanceof PaymentControl) {
                         result = new SPaymentFormButtonClick(context, button.getControlId(), formValue, getKey());
