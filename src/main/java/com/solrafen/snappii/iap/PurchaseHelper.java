@@ -180,15 +180,15 @@ public class PurchaseHelper {
      *
      * @throws IllegalStateException when billing is not set up
      */
-    public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
+    public void launchSubscriptionPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
         launch(activity, sku, ITEM_TYPE_SUBS, requestCode, listener);
     }
 
     /**
-     * As launchPurchaseFlow, for a one-time item: the window starts this flow for a purchase of the
-     * item type "inapp".
+     * As launchSubscriptionPurchaseFlow, for a one-time item: the window starts this flow for a
+     * purchase of the item type "inapp".
      */
-    public void launchSubscriptionPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
+    public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener) {
         launch(activity, sku, ITEM_TYPE_INAPP, requestCode, listener);
     }
 

@@ -785,7 +785,7 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
                 // Item types other than "subs" and "inapp" launch nothing.
                 switch (event.purchaseItemType) {
                     case "subs": {
-                        purchaseHelper.launchPurchaseFlow(
+                        purchaseHelper.launchSubscriptionPurchaseFlow(
                                 this,
                                 event.productId,
                                 5080,
@@ -793,7 +793,7 @@ public class TabBottomAppActivity extends RxPermissionDispatcherActivity impleme
                         break;
                     }
                     case "inapp": {
-                        purchaseHelper.launchSubscriptionPurchaseFlow(
+                        purchaseHelper.launchPurchaseFlow(
                                 TabBottomAppActivity.this,
                                 event.productId,
                                 5080,
