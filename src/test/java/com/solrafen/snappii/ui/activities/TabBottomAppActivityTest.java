@@ -86,6 +86,23 @@ public class TabBottomAppActivityTest {
         return app.getAsJsonObject("config").getAsJsonArray("tabs").get(index).getAsJsonObject();
     }
 
+    /**
+     * The list on the window's shown form, once it shows this many rows.
+     */
+    private static SAdvancedListView listShowing(TabBottomAppActivity window, int rows) throws Exception {
+        SAdvancedListView list = find(StartApp.form(window), SAdvancedListView.class);
+        StartApp.waitFor(() -> list.getCount() == rows);
+        return list;
+    }
+
+    /**
+     * Taps a favourites button and waits until it shows this state.
+     */
+    private static void tap(SAddToFavoritesButtonView button, StatesSupporting.ButtonState state) throws Exception {
+        find(button, SCustomButtonView.class).performClick();
+        StartApp.waitFor(() -> button.getButtonState() == state);
+    }
+
     private static FormFragment form(TabBottomAppActivity window) {
         return (FormFragment) window.getFragmentManager().findFragmentByTag("mainFragment");
     }
@@ -251,45 +268,35 @@ public class TabBottomAppActivityTest {
         ViewGroup tabs = window.findViewById(R.id.bottom_navigation);
         tabs.getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
-        SAdvancedListView list = find(StartApp.form(window), SAdvancedListView.class);
-        StartApp.waitFor(() -> list.getCount() == 3);
-        list.performItemClick(null, 1, 0);
+        listShowing(window, 3).performItemClick(null, 1, 0);
         ShadowLooper.idleMainLooper();
         find(StartApp.form(window), SCustomButtonView.class).performClick();
         StartApp.waitFor(() -> server.server().rows(42, 5).size() == 4);
         tabs.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
-        SAdvancedListView shown = find(StartApp.form(window), SAdvancedListView.class);
-        StartApp.waitFor(() -> shown.getCount() == 4);
-        shown.performItemClick(null, 3, 0);
+        listShowing(window, 4).performItemClick(null, 3, 0);
         ShadowLooper.idleMainLooper();
         assertEquals("Coffee", find(StartApp.form(window), SEditTextView.class).getText());
 
         // removed there and added again, it opens in the list's detail view once more
         SAddToFavoritesButtonView button = find(StartApp.form(window), SAddToFavoritesButtonView.class);
         StartApp.waitFor(() -> button.getButtonState() == StatesSupporting.ButtonState.NEGATIVE);
-        find(button, SCustomButtonView.class).performClick();
-        StartApp.waitFor(() -> button.getButtonState() == StatesSupporting.ButtonState.POSITIVE);
+        tap(button, StatesSupporting.ButtonState.POSITIVE);
         Thread.sleep(1000);
-        find(button, SCustomButtonView.class).performClick();
-        StartApp.waitFor(() -> button.getButtonState() == StatesSupporting.ButtonState.NEGATIVE);
+        tap(button, StatesSupporting.ButtonState.NEGATIVE);
         window.onBackPressed();
         ShadowLooper.idleMainLooper();
-        SAdvancedListView again = find(StartApp.form(window), SAdvancedListView.class);
-        StartApp.waitFor(() -> again.getCount() == 4);
-        again.performItemClick(null, 3, 0);
+        listShowing(window, 4).performItemClick(null, 3, 0);
         ShadowLooper.idleMainLooper();
         assertEquals("Coffee", find(StartApp.form(window), SEditTextView.class).getText());
 
         // removed there, it leaves the favourites
         SAddToFavoritesButtonView kept = find(StartApp.form(window), SAddToFavoritesButtonView.class);
         StartApp.waitFor(() -> kept.getButtonState() == StatesSupporting.ButtonState.NEGATIVE);
-        find(kept, SCustomButtonView.class).performClick();
-        StartApp.waitFor(() -> kept.getButtonState() == StatesSupporting.ButtonState.POSITIVE);
+        tap(kept, StatesSupporting.ButtonState.POSITIVE);
         window.onBackPressed();
         ShadowLooper.idleMainLooper();
-        SAdvancedListView rest = find(StartApp.form(window), SAdvancedListView.class);
-        StartApp.waitFor(() -> rest.getCount() == 3);
+        SAdvancedListView rest = listShowing(window, 3);
         assertEquals("Copy | Field map", rest.getItemAtPosition(2));
     }
 

@@ -127,6 +127,19 @@ public class MediaInputsTest {
     }
 
     /**
+     * The first tab holds this input and a Send button that submits it to this data source, whose
+     * id is 6.
+     */
+    private FormView openFormSendingTo(String dataSource, String input) throws Exception {
+        JsonObject app = ServerRule.exampleApp();
+        JsonObject config = app.getAsJsonObject("config");
+        config.getAsJsonArray("dataSources").add(JsonParser.parseString(dataSource));
+        config.getAsJsonArray("tabs").get(0).getAsJsonObject().add("actions", JsonParser.parseString("[{type: 'dataSource', dataSourceId: 6}]"));
+        return openForm(app, input,
+                "{id: 'btn_send', type: 'SubmitButton', title: 'Send', controlType: 'BUTTON_TEXT', frame: {x: 10, y: 100, width: 300, height: 40}}");
+    }
+
+    /**
      * The first tab holds a PDF form of these controls, each mapped to the PDF field of its id; a
      * tap on the form's button opens it.
      */
@@ -252,12 +265,8 @@ public class MediaInputsTest {
 
     @Test
     public void twoRecordingsSentFromTwoSubmitsKeepTheirOwnFilesOnTheServer() throws Exception {
-        JsonObject app = ServerRule.exampleApp();
-        JsonObject config = app.getAsJsonObject("config");
-        config.getAsJsonArray("dataSources").add(JsonParser.parseString("{id: 6, name: 'Survey', fields: [{id: 'memo'}]}"));
-        config.getAsJsonArray("tabs").get(0).getAsJsonObject().add("actions", JsonParser.parseString("[{type: 'dataSource', dataSourceId: 6}]"));
-        FormView form = openForm(app, "{id: 'in_audio', type: 'AudioInput', fieldId: {id: 'memo'}" + FRAME,
-                "{id: 'btn_send', type: 'SubmitButton', title: 'Send', controlType: 'BUTTON_TEXT', frame: {x: 10, y: 100, width: 300, height: 40}}");
+        FormView form = openFormSendingTo("{id: 6, name: 'Survey', fields: [{id: 'memo'}]}",
+                "{id: 'in_audio', type: 'AudioInput', fieldId: {id: 'memo'}" + FRAME);
         for (int sent = 1; sent <= 2; sent++) {
             File recording = folder.newFile("rec" + sent + ".m4a");
             Files.write(recording.toPath(), new byte[sent]);
@@ -279,12 +288,8 @@ public class MediaInputsTest {
 
     @Test
     public void aRecordedVideoIsCopiedToTheDeviceAndUploadsWithItsThumbnail() throws Exception {
-        JsonObject app = ServerRule.exampleApp();
-        JsonObject config = app.getAsJsonObject("config");
-        config.getAsJsonArray("dataSources").add(JsonParser.parseString("{id: 6, name: 'Clips', fields: [{id: 'clip'}, {id: 'still'}]}"));
-        config.getAsJsonArray("tabs").get(0).getAsJsonObject().add("actions", JsonParser.parseString("[{type: 'dataSource', dataSourceId: 6}]"));
-        FormView form = openForm(app, "{id: 'in_video', type: 'VideoInput', fieldId: {id: 'clip'}, thumbnailFieldId: 'still'" + FRAME,
-                "{id: 'btn_send', type: 'SubmitButton', title: 'Send', controlType: 'BUTTON_TEXT', frame: {x: 10, y: 100, width: 300, height: 40}}");
+        FormView form = openFormSendingTo("{id: 6, name: 'Clips', fields: [{id: 'clip'}, {id: 'still'}]}",
+                "{id: 'in_video', type: 'VideoInput', fieldId: {id: 'clip'}, thumbnailFieldId: 'still'" + FRAME);
         Uri recorded = Uri.parse("content://media/external/video/media/3");
         shadowOf(window.getContentResolver()).registerInputStream(recorded, new ByteArrayInputStream(new byte[]{1, 2, 3}));
         ShadowMediaMetadataRetriever.addFrame(window, recorded, 1, Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888));
